@@ -1,0 +1,9 @@
+package app.base;
+
+/**
+ * Standard base of a view.
+ */
+public abstract class ViewBase
+		extends ComponentBase {
+
+}

@@ -1,0 +1,10 @@
+package app.cache.network;
+
+import app.cache.archive.ArchiveLoader;
+import app.cache.util.queue.CacheNode;
+
+public final class PendingRequest extends CacheNode {
+  public ArchiveLoader archive;
+  public int crc;
+  public byte type;
+}

@@ -1,0 +1,18 @@
+package app.region;
+
+import app.cache.collections.nodes.Linkable;
+
+public final class RegionEntry extends Linkable {
+	public int flags = 0;
+	public int originX;
+	public int originY;
+	public int width;
+	public int height;
+
+	public RegionEntry(int originX, int height, int width, int originY) {
+		this.originX = originX;
+		this.height = height;
+		this.width = width;
+		this.originY = originY;
+	}
+}

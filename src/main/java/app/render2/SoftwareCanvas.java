@@ -1,0 +1,178 @@
+package app.render2;
+
+import app.Client;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GraphicsConfiguration;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.RenderingHints;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferInt;
+import java.awt.image.DirectColorModel;
+import java.awt.image.Raster;
+import java.awt.image.VolatileImage;
+import java.awt.image.WritableRaster;
+import java.util.Hashtable;
+
+/**
+ * Default pixelbuffer drawing canvas
+ */
+public final class SoftwareCanvas extends BufferedCanvas {
+
+	/**
+	 * Main component used to render to
+	 */
+	private Component canvas;
+
+	/**
+	 * Buffer image
+	 */
+	private Image image;
+
+	/**
+	 * Volatile image for 2d graphics hardware acceleration
+	 */
+	private VolatileImage volatileImage;
+
+	/**
+	 * Used for creating volatileImage
+	 */
+	private Dimension size;
+	private Graphics2D graphics2D;
+
+	public SoftwareCanvas(int w, int h, Component canvas, boolean depth) {
+		// create new buffer
+		width = w;
+		height = h;
+		// One spare slot past width*height; with depth false the depth buffer stays null and is
+		// passed on as null.
+		pixels = new int[width * height + 1];
+		if (depth)
+			depthBuffer = new float[width * height + 1];
+
+		// create image from raster
+		DataBufferInt dataBufferInt = new DataBufferInt(pixels, pixels.length);
+		// Packed 0xRRGGBB pixels with no alpha, so the first image ignores the top byte.
+		DirectColorModel directColorModel = new DirectColorModel(32,
+				0x00ff0000,
+				0x0000ff00,
+				0x000000ff);
+		WritableRaster writableRaster = Raster.createWritableRaster(
+				directColorModel.createCompatibleSampleModel(width, height),
+				dataBufferInt,
+				(Point) null);
+		image = new BufferedImage(directColorModel,
+				writableRaster,
+				false,
+				new Hashtable());
+
+		// set target for drawing
+		setCanvas(canvas);
+
+		// upload the initial buffer
+		flush();
+		// When the pixel buffer mode is on, this replaces the image built above with one whose
+		// alpha byte counts; both wrap the same pixel array.
+		if (Client.instance.usesPixelBuffer()) {
+			// create pixelbuffered image
+			int[] imageData = getPixels();
+			DataBufferInt dataBufferInt1 = new DataBufferInt(imageData, imageData.length);
+			ColorSpace colorspace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+			// red, green, blue and alpha masks
+			int[] magic = { 0x00ff0000, 0x0000ff00, 0x000000ff, 0xff000000 };
+
+			DirectColorModel deadColour = new DirectColorModel(colorspace,
+					32,
+					magic[0],
+					magic[1],
+					magic[2],
+					magic[3],
+					true,
+					DataBuffer.TYPE_INT);
+			WritableRaster writableRaster1 = Raster.createWritableRaster(
+					deadColour.createCompatibleSampleModel(width, height),
+					dataBufferInt1,
+					(Point) null);
+			// Alpha is premultiplied here, so colour channels are read as already scaled by alpha.
+			image = new BufferedImage(deadColour, writableRaster1, true, new Hashtable());
+		}
+	}
+
+	public final void setCanvas(Component target) {
+		canvas = target;
+	}
+
+	@Override
+	public final void paint(int converMe, int toBoolean) {
+		// getGraphics may return null before the component is displayable; the frame is then
+		// skipped.
+		Graphics graphics = canvas.getGraphics();
+		// In pixel buffer mode nothing is drawn here.
+		if (graphics != null && !Client.instance.usesPixelBuffer()) {
+			Image i = image;
+			if (Client.useVolatileImage()) {
+				GraphicsConfiguration config = Client.instance.getGraphicsConfiguration();
+				Dimension doesThis = Client.instance.getCanvasSize();
+				// recreate when the size changed or the volatile image became incompatible
+				if (size == null || !size.equals(doesThis)
+						|| (volatileImage != null && volatileImage.validate(config) == VolatileImage.IMAGE_INCOMPATIBLE)) {
+					// The volatile image and its Graphics2D are rebuilt together, disposing the
+					// old graphics first so it is not leaked.
+					volatileImage = config.createCompatibleVolatileImage(doesThis.width,
+							doesThis.height);
+					if (graphics2D != null) {
+						graphics2D.dispose();
+					}
+					graphics2D = (Graphics2D) volatileImage.getGraphics();
+					size = doesThis;
+					// Clears the target once after a resize so old content outside the new image
+					// does not show.
+					graphics.setColor(Color.BLACK);
+					graphics.fillRect(0, 0, Client.instance.backBuffer.getWidth(),
+							Client.instance.backBuffer.getHeight());
+				}
+				graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+						Client.useNearestScaling() ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
+								: RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+				// Scales the whole buffer to the canvas size, for example 765x503 stretched to
+				// 1020x670.
+				graphics2D.drawImage(i, 0, 0, doesThis.width, doesThis.height, null); // draw
+				// to
+				// VolatileImage
+				i = volatileImage;
+			}
+			// backBuffer is passed as the observer and also sizes the clear above.
+			graphics.drawImage(i, 0, 0, Client.instance.backBuffer);
+		}
+	}
+
+	@Override
+	public final int[] getPixels() {
+		return pixels;
+	}
+
+	@Override
+	public final int getWidth() {
+		return width;
+	}
+
+	@Override
+	public final int getHeight() {
+		return height;
+	}
+
+	@Override
+	public final void refresh() {
+		NoteBuffer.upload(height, width, pixels, depthBuffer);
+	}
+
+	public final Image getImage() {
+		return image;
+	}
+}

@@ -1,0 +1,171 @@
+package app.scene;
+
+import app.cache.ArchiveLoader;
+import app.cache.collections.nodes.CacheNode;
+import app.cache.collections.tables.LruCache;
+import data.index.ConfigType;
+import app.io.Packet;
+
+public final class IdentityKit extends CacheNode {
+	public static LruCache cache = new LruCache(64);
+	public int bodyPart = -1;
+	public boolean hidden = false;
+	private int[] modelIds;
+	private final int[] chatheadModelIds = new int[]{-1, -1, -1, -1, -1};
+	private short[] recolorFrom;
+	private short[] recolorTo;
+	private short[] retextureFrom;
+	private short[] retextureTo;
+
+	public static IdentityKit load(int id) {
+		IdentityKit kit = (IdentityKit) cache.get((long) id);
+		if (kit == null) {
+			byte[] data = ArchiveLoader.archives.loadFile(ConfigType.IDENTKIT, id);
+			kit = new IdentityKit();
+			if (data != null) {
+				Packet b = new Packet(data);
+
+				while (true) {
+					int opCode = b.readUnsignedByte();
+					if (opCode == 0) {
+						break;
+					}
+
+					if (opCode == 1) {
+						kit.bodyPart = b.readUnsignedByte();
+					} else if (opCode == 2) {
+						int count = b.readUnsignedByte();
+						kit.modelIds = new int[count];
+
+						for (int i = 0; i < count; ++i) {
+							kit.modelIds[i] = b.readUnsignedShort();
+						}
+					} else if (opCode == 3) {
+						kit.hidden = true;
+					} else if (opCode == 40) {
+						int count = b.readUnsignedByte();
+						kit.recolorFrom = new short[count];
+						kit.recolorTo = new short[count];
+
+						for (int i = 0; i < count; ++i) {
+							kit.recolorFrom[i] = (short) b.readUnsignedShort();
+							kit.recolorTo[i] = (short) b.readUnsignedShort();
+						}
+					} else if (opCode == 41) {
+						int count = b.readUnsignedByte();
+						kit.retextureFrom = new short[count];
+						kit.retextureTo = new short[count];
+
+						for (int i = 0; i < count; ++i) {
+							kit.retextureFrom[i] = (short) b.readUnsignedShort();
+							kit.retextureTo[i] = (short) b.readUnsignedShort();
+						}
+					} else if (opCode >= 60 && opCode < 70) {
+						kit.chatheadModelIds[opCode - 60] = b.readUnsignedShort();
+					}
+				}
+			}
+
+			cache.put(kit, id);
+		}
+
+		return kit;
+	}
+
+	public final boolean isBodyReady() {
+		if (this.modelIds == null) {
+			return true;
+		}
+
+		boolean ready = true;
+		int[] ids = this.modelIds;
+		int length = ids.length;
+
+		for (int i = 0; i < length; ++i) {
+			int modelId = ids[i];
+			if (!ArchiveLoader.modelLoader.isReady(modelId, 0)) {
+				ready = false;
+			}
+		}
+
+		return ready;
+	}
+
+	public final Model buildBodyModel() {
+		if (modelIds == null) {
+			return null;
+		}
+
+		Model[] models = new Model[modelIds.length];
+		for (int i = 0; i < modelIds.length; ++i) {
+			models[i] = Model.load(modelIds[i], 0);
+		}
+
+		Model merged;
+		if (models.length == 1) {
+			merged = models[0];
+		} else {
+			merged = new Model(models, models.length);
+		}
+
+		if (recolorFrom != null) {
+			for (int i = 0; i < recolorFrom.length; ++i) {
+				short from = recolorFrom[i];
+				short to = recolorTo[i];
+				merged.recolor(from, to);
+			}
+		}
+
+		if (retextureFrom != null) {
+			for (int i = 0; i < retextureFrom.length; ++i) {
+				short from = retextureFrom[i];
+				short to = retextureTo[i];
+				merged.retexture(from, to);
+			}
+		}
+
+		return merged;
+	}
+
+	public final boolean isChatheadReady() {
+		boolean ready = true;
+
+		for (int i = 0; i < 5; ++i) {
+			if (this.chatheadModelIds[i] != -1 && !ArchiveLoader.modelLoader.isReady(this.chatheadModelIds[i], 0)) {
+				ready = false;
+			}
+		}
+
+		return ready;
+	}
+
+	public final Model buildChatheadModel() {
+		Model[] models = new Model[5];
+		int count = 0;
+
+		for (int i = 0; i < 5; ++i) {
+			if (this.chatheadModelIds[i] != -1) {
+				models[count++] = Model.load(this.chatheadModelIds[i], 0);
+			}
+		}
+
+		Model head = new Model(models, count);
+		if (recolorFrom != null) {
+			for (int i = 0; i < recolorFrom.length; ++i) {
+				short from = recolorFrom[i];
+				short to = recolorTo[i];
+				head.recolor(from, to);
+			}
+		}
+
+		if (retextureFrom != null) {
+			for (int i = 0; i < retextureFrom.length; ++i) {
+				short from = retextureFrom[i];
+				short to = retextureTo[i];
+				head.retexture(from, to);
+			}
+		}
+
+		return head;
+	}
+}

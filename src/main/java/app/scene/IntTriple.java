@@ -1,0 +1,7 @@
+package app.scene;
+
+final class IntTriple {
+	public int x;
+	public int y;
+	public int z;
+}

@@ -1,0 +1,87 @@
+package app.ui;
+
+import app.Client;
+import com.google.a.b.ag;
+
+/**
+ * The row of 22 tabs drawn along the top edge, with sprites starting at index 361.
+ */
+public final class TabBar {
+	public static final ag[] tabs = new ag[22];
+	public static boolean tabsOpen = false;
+
+	public static void initTabs() {
+		for (int index = 0; index < tabs.length; index++) {
+			tabs[index] = new ag(index, Client.sprites[(361 + index)]);
+		}
+	}
+
+	public static void layoutTabs() {
+		int tabs = 0;
+		for (ag tab : TabBar.tabs) {
+			if (isTabVisible(tab)) {
+				tabs++;
+			}
+		}
+
+		// The layout width is counted first so the row can be centred; each visible tab takes 62
+		// pixels.
+		boolean altLayout = Client.instance.layoutId == 23300;
+		boolean compact = Client.instance.isCompact();
+		int x;
+		if (!Client.instance.isResizable()) {
+			x = (int) ((double) Client.canvasWidth / 3.1) - tabs * 30 + 4;
+		} else {
+			x = Client.canvasWidth / 2 - tabs * 30;
+		}
+
+		if (altLayout) {
+			x -= tabs * 10;
+		} else {
+			// The 130 pixel minimum applies only to compact mode outside the alt layout; the 5
+			// pixel floor applies to all layouts.
+			if (compact && x < 130) {
+				x = 130;
+			}
+		}
+
+		if (x < 5) {
+			x = 5;
+		}
+
+		ag hovered = null;
+		for (ag tab : TabBar.tabs) {
+			if (isTabVisible(tab)) {
+				if (tab.M().a()) {
+					tab.O();
+				}
+
+				tab.a(x, 12);
+				if (Client.isMouseOver(x, 12, Client.sprites[359])) {
+					hovered = tab;
+				}
+
+				x += 62;
+				int limit = !Client.instance.isResizable() ? 300 : Client.canvasWidth - 203;
+				// Tabs past the limit are not drawn; non-alt layouts allow 160 more pixels before
+				// stopping.
+				if (x > (altLayout ? limit : limit + 160)) {
+					break;
+				}
+			}
+		}
+
+		// Only the last hovered tab, in drawing order, receives L().
+		tabsOpen = hovered != null;
+		if (tabsOpen) {
+			hovered.L();
+		}
+	}
+
+	private static boolean isTabVisible(ag tab) {
+		if (tab.M().a() && tab.N() <= 0) {
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,252 @@
+package client.window.input;
+
+import client.Client;
+import app.cache.ClickHandler;
+import app.playerpanel.Scheduler;
+import app.hd.ui.StretchSettings;
+import app.network.ConnectionManager;
+
+import com.google.a.b.S;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+
+import javax.swing.SwingUtilities;
+
+import net.runelite.api.Point;
+
+/**
+ * Mouse listener that keeps the latest positions and button state in static fields, converting
+ * them to game coordinates in resize mode.
+ */
+public final class MouseHandler implements FocusListener, MouseListener, MouseMotionListener {
+
+	public static MouseHandler instance = new MouseHandler();
+
+	private int depth;
+
+	public static volatile int pressed = 0;
+
+	public static volatile int held = 0;
+	public static volatile long lastExitTime = -1L;
+	
+	public static int mouseX = -1;
+	public static int mouseY = -1;
+	public static volatile int idleTicks = 0;
+	public static volatile long pressTime = 0;
+	public static volatile int pressX = 0;
+	public static volatile int pressY = 0;
+	public int button;
+
+	public int pressedButton;
+	
+	@Override
+	public final void focusGained(final FocusEvent e) {
+
+	}
+
+	@Override
+	public final void focusLost(final FocusEvent e) {
+		if (instance != null) {
+			held = 0;
+		}
+	}
+	
+	@Override
+	public final void mouseClicked(final MouseEvent e) {
+		if (!e.isConsumed()) {
+			if (e.isPopupTrigger()) {
+				e.consume();
+			}
+		}
+	}
+
+	@Override
+	public final void mousePressed(final MouseEvent e) {
+
+		if (instance != null) {
+
+			// Called before the early returns, so it runs even when the press is otherwise
+			// ignored.
+			Scheduler.tick();
+			if (Client.altDown && Client.instance.isBusy()) {
+				return;
+			}
+			
+			if (Client.instance.inputBlocked) {
+				return;
+			}
+			if (!e.isConsumed()) {
+				depth++;
+				try {
+
+					int x = e.getX();
+					int y = e.getY();
+					if (Client.isResizeMode()) {
+						Point p = StretchSettings.toGamePoint(x, y);
+						x = p.getX();
+						y = p.getY();
+					}
+					pressed = 0;
+					pressX = x;
+					pressY = y;
+					pressTime = ConnectionManager.currentTimeMillisMonotonic();
+
+					// Middle button starts a camera drag
+					if (SwingUtilities.isMiddleMouseButton(e)) {
+
+						NoteBuffer.dragging = true;
+						NoteBuffer.dragX = x;
+						NoteBuffer.dragY = y;
+
+						return;
+					}
+					
+					if(SwingUtilities.isRightMouseButton(e)) {
+						pressedButton = 2;
+						button = 2;
+					} else if(SwingUtilities.isLeftMouseButton(e)) {
+						pressedButton = 1;
+						button = 1;
+						ClickHandler.handleClick(pressX, pressY);
+					}
+					// Called for every button except middle; only the left button also goes to
+					// ClickHandler.
+					S.a(pressX, pressY);
+					
+					
+					if (e.isPopupTrigger()) {
+						e.consume();
+					}
+				} finally {
+					depth--;
+				}
+
+			}
+		}
+	}
+
+	@Override
+	public final void mouseReleased(final MouseEvent e) {
+
+		if (instance != null) {
+			// Cleared before the consumed check, so a consumed release still resets press state.
+			pressed = 0;
+			held = 0;
+
+			if (!e.isConsumed()) {
+				depth++;
+				try {
+
+					NoteBuffer.dragging = false;
+					button = 0;
+					if (e.isPopupTrigger()) {
+						e.consume();
+					}
+				} finally {
+					depth--;
+				}
+
+			}
+		}
+	}
+
+	@Override
+	public final void mouseEntered(final MouseEvent e) {
+		if (!e.isConsumed()) {
+			depth++;
+			try {
+				mouseMoved(e);
+			} finally {
+				depth--;
+			}
+
+		}
+	}
+
+	@Override
+	public final void mouseExited(final MouseEvent e) {
+
+		if (instance != null) {
+			if (!e.isConsumed()) {
+				depth++;
+				try {
+					pressed = 0;
+					// -1 marks the pointer as outside the component.
+					mouseX = -1;
+					mouseY = -1;
+					lastExitTime = e.getWhen();
+				} finally {
+					depth--;
+				}
+			}
+		}
+	}
+	@Override
+	public final void mouseDragged(final MouseEvent e) {
+
+		if (!e.isConsumed()) {
+			depth++;
+			try {
+
+				int x = e.getX();
+				int y = e.getY();
+				if (Client.isResizeMode()) {
+					Point z = StretchSettings.toGamePoint(x, y);
+					x = z.getX();
+					y = z.getY();
+				}
+				if (NoteBuffer.dragging) {
+					final int dx = NoteBuffer.dragX - x;
+					final int dy = NoteBuffer.dragY - y;
+					Client client = Client.instance;
+					// Horizontal movement is scaled by 3 and vertical by 2, with the sign of dy
+					// inverted; moving 10 pixels right and 5 down changes dragX by -30 and dragY
+					// by +10.
+					client.cameraDragX += dx * 3;
+					client.cameraDragY += -dy << 1;
+					// The anchor moves with each event so that every delta is relative to the
+					// previous position.
+					NoteBuffer.dragX = x;
+					NoteBuffer.dragY = y;
+				}
+
+				mouseX = x;
+				mouseY = y;
+
+			} finally {
+				depth--;
+			}
+
+		}
+	}
+
+	@Override
+	public final void mouseMoved(final MouseEvent e) {
+
+		if (!e.isConsumed()) {
+			depth++;
+			try {
+
+				int x = e.getX();
+				int y = e.getY();
+				if (Client.isResizeMode()) {
+					Point p = StretchSettings.toGamePoint(x, y);
+					x = p.getX();
+					y = p.getY();
+				}
+
+				mouseX = x;
+				mouseY = y;
+
+			} finally {
+				depth--;
+			}
+
+		}
+	}
+
+}

@@ -351,7 +351,7 @@ public class Actor extends Renderable {
             }
 
             // Ends as the last entry whose frontAlpha is not above the new one; the new effect
-            // goes after it, or at the tail if there is none.
+            // goes after it, or at the head if there is none.
             if (effect.definition.frontAlpha <= definition.frontAlpha) {
                 existing = effect;
             }

@@ -6,7 +6,7 @@ import app.scene.IdentityKit;
 import app.actor.scene.Model;
 import app.scene.ModelBuilder;
 import app.archive.ArchiveLoader;
-import app.archive.collection.cache.LruCache;
+import app.cache.lru.LruCache;
 import data.index.ConfigType;
 import app.cache.NumberFormatter;
 import app.network.anim.SequenceDefinition;

@@ -1,7 +1,7 @@
 package app.actor;
 
 import app.actor.scene.Model;
-import app.archive.collection.node.CacheNode;
+import app.collections.node.CacheNode;
 
 /**
  * Base for anything drawn in the scene; subclasses supply the model.

@@ -1,10 +1,10 @@
 package app.adapter;
 
-import com.google.a.b.ag;
+import app.collections.node.Linkable;
 
 /**
- * Adds nothing to ag; it exists only as a subtype.
+ * Adds nothing to Linkable; it exists only as a subtype.
  */
-public class DataAdapter extends ag {
+public class DataAdapter extends Linkable {
 
 }

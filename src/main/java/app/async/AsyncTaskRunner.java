@@ -66,8 +66,7 @@ public final class AsyncTaskRunner implements Runnable {
 	}
 
 	public final TaskNode openSocket(String host, int port) {
-		// The node carries port 50000.
-		return enqueue(1, 50000, host);
+		return enqueue(1, port, host);
 	}
 
 	public final TaskNode submitTask(Runnable runnable, int priority) {

@@ -1,7 +1,7 @@
 package app.audio;
 
-import app.cache.util.list.Linkable;
-import app.cache.util.list.LinkedList;
+import app.collections.node.Linkable;
+import app.collections.node.LinkList;
 import app.npc.ModelHeader;
 import app.options.Options;
 
@@ -10,7 +10,7 @@ import app.options.Options;
  * listener's distance from its area.
  */
 public final class AmbientEmitters extends Linkable {
-	private static LinkedList emitters = new LinkedList();
+	private static LinkList emitters = new LinkList();
 	private int channel;
 	private int minX;
 	private int minY;

@@ -1,12 +1,12 @@
 package app.audio;
 
-import a.j.a.b.Linkable;
-import a.j.a.b.LinkableList;
+import app.collections.node.Linkable;
+import app.collections.node.LinkList;
 
 /* 事件混音器 — 管理混音子节点与定时事件 */
 public final class EventMixer extends SoundNode {
-    private LinkableList sources;   // 混音子节点列表
-    private LinkableList events;    // 定时事件列表
+    private LinkList sources;   // 混音子节点列表
+    private LinkList events;    // 定时事件列表
     /**
      * The time consumed since the last rebase. Event times are relative to this point until
      * rebaseEvents subtracts it.
@@ -15,8 +15,8 @@ public final class EventMixer extends SoundNode {
     private int nextEventTime;      // 下一个事件的触发时间
 
     public EventMixer() {
-        sources = new LinkableList();
-        events = new LinkableList();
+        sources = new LinkList();
+        events = new LinkList();
         elapsed = 0;
         nextEventTime = -1;
     }

@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.common.util.list.Linkable;
+import app.collections.node.Linkable;
 import app.io.Packet;
 
 /**

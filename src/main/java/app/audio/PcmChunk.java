@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.cache.collection.node.Linkable;
+import app.collections.node.Linkable;
 
 /**
  * PcmChunk - Container for decoded PCM audio data.

@@ -1,6 +1,6 @@
 package app.audio;
 
-import a.j.a.c.SparseArray;
+import app.cache.lru.SparseArray;
 import app.cache.archive.ArchiveLoader;
 
 /* 样本缓存 — 管理加载过且缓存的音效样本 */

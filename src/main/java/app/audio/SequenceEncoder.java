@@ -1,8 +1,8 @@
 package app.audio;
 
 import app.cache.archive.Archive;
-import app.cache.util.list.Linkable;
-import app.cache.util.table.SparseArray;
+import app.collections.node.Linkable;
+import app.cache.lru.SparseArray;
 import app.io.Packet;
 
 /**

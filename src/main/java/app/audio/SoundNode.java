@@ -1,6 +1,6 @@
 package app.audio;
 
-import a.j.a.b.Linkable;
+import app.collections.node.Linkable;
 
 /* 音频节点基类 */
 public abstract class SoundNode extends Linkable {

@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.cache.archive.ArchiveLoader;
-import app.cache.util.collection.SparseArray;
+import app.cache.lru.SparseArray;
 
 /**
  * MIDI-driven synthesizer node: channel state is kept in 16-entry arrays indexed by MIDI channel,

@@ -1,6 +1,6 @@
 package app.audio;
 
-import a.j.a.b.Linkable;
+import app.collections.node.Linkable;
 
 /* 定时事件基类 */
 public abstract class TimedEvent extends Linkable {

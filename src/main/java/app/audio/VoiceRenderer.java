@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.cache.util.list.LinkedList;
+import app.collections.node.LinkList;
 
 /**
  * Mixes every active voice of a synthesizer; each voice's oscillator is a child node reached
@@ -8,7 +8,7 @@ import app.cache.util.list.LinkedList;
  */
 public final class VoiceRenderer extends SoundNode {
 	private Synthesizer2 synthesizer;
-	LinkedList voices = new LinkedList();
+	LinkList voices = new LinkList();
 	EventMixer mixBuffer = new EventMixer();
 
 	VoiceRenderer(Synthesizer2 synthesizer) {

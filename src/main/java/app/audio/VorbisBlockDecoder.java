@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.cache.archive.ArchiveLoader;
-import app.cache.collection.node.Linkable;
+import app.collections.node.Linkable;
 import app.io.Packet;
 
 /**

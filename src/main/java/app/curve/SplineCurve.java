@@ -82,13 +82,11 @@ public final class SplineCurve
         {
             samples[time - firstFrame] = sampleValue(this, time);
         }
-        // Keyframes are dropped once sampled, so valueAt serves only from the sample table;
-        // anything needing keyframes afterwards sees a count of zero.
-        keyframes = null;
-        // With keyframes now null, sampleValue returns 0 for both out-of-range values, so valueAt
-        // yields 0 before the first frame and after the last.
+        // The out-of-range values are extrapolated while the keyframes are still there; then they
+        // are dropped, so valueAt serves only from the sample table.
         beforeValue = sampleValue(this, firstFrame - 1);
         afterValue = sampleValue(this, lastFrame + 1);
+        keyframes = null;
         return keyCount;
     }
 
@@ -103,9 +101,9 @@ public final class SplineCurve
         {
             samples[time - firstFrame] = sampleValue(this, time);
         }
-        keyframes = null;
         beforeValue = sampleValue(this, firstFrame - 1);
         afterValue = sampleValue(this, lastFrame + 1);
+        keyframes = null;
     }
 
     /**

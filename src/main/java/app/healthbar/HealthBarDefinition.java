@@ -1,8 +1,8 @@
 package app.healthbar;
 
 import app.data.ArchiveLoader;
-import app.data.struct.node.CacheNode;
-import app.data.struct.cache.LruCache;
+import app.collections.node.CacheNode;
+import app.cache.lru.LruCache;
 import app.io.Packet;
 import app.render.ImageFactory;
 import data.index.ConfigType;

@@ -1,6 +1,6 @@
 package app.healthbar;
 
-import app.data.struct.node.Linkable;
+import app.collections.node.Linkable;
 
 /**
  * One queued health bar state, ordered by time in its list.

@@ -1,8 +1,8 @@
 package app.healthbar;
 
 import app.Client;
-import app.data.struct.list.NodeList;
-import app.data.struct.node.Linkable;
+import app.collections.ring.NodeRing;
+import app.collections.node.Linkable;
 import app.render.ImageFactory;
 import app.render2.SoftCanvas;
 
@@ -15,7 +15,7 @@ public final class HealthBarList extends Linkable
 
     public HealthBarList(HealthBarDefinition definition)
     {
-        list = new NodeList();
+        list = new NodeRing();
         this.definition = definition;
     }
 
@@ -27,7 +27,7 @@ public final class HealthBarList extends Linkable
 
         // Walks the whole list to count it and to find the last entry whose time is at or before
         // the new one.
-        HealthBarEntry next = (HealthBarEntry)list.getFirst();
+        HealthBarEntry next = (HealthBarEntry)list.firstNode();
         do
         {
             if(next == null)
@@ -54,26 +54,26 @@ public final class HealthBarList extends Linkable
                 entry = next;
             }
 
-            next = (HealthBarEntry)list.getNext();
+            next = (HealthBarEntry)list.nextNode();
         }
         while(true);
         // No earlier entry means the new one is the oldest; it is appended only while fewer than
-        // four are held, otherwise dropped.
+        // four are held (addLast puts it at the head), otherwise dropped.
         if(entry == null)
         {
             if(size < 4)
             {
-                list.add(new HealthBarEntry(time, offsetX, width, health));
+                list.addLast(new HealthBarEntry(time, offsetX, width, health));
             }
         } else
         {
             // Inserting after the last earlier entry keeps the list in time order; when four were
             // already held, the oldest is removed.
-            NodeList.insertAfter(new HealthBarEntry(time, offsetX, width, health), entry);
+            NodeRing.insertAfter(new HealthBarEntry(time, offsetX, width, health), entry);
 
             if(size >= 4)
             {
-                list.getFirst().unlink();
+                list.firstNode().unlink();
             }
         }
     }
@@ -81,7 +81,7 @@ public final class HealthBarList extends Linkable
     // Drops entries replaced by a later one that has started, and the current one once it has expired.
     public final HealthBarEntry getEntry(int time)
     {
-        HealthBarEntry entry = (HealthBarEntry)list.getFirst();
+        HealthBarEntry entry = (HealthBarEntry)list.firstNode();
 
         if(entry == null || entry.time > time)
         {
@@ -90,7 +90,7 @@ public final class HealthBarList extends Linkable
 
         // Every entry followed by a later one whose time has already come is superseded and
         // unlinked, so the last started entry remains.
-        for(HealthBarEntry next = (HealthBarEntry)list.getNext(); next != null && next.time <= time; next = (HealthBarEntry)list.getNext())
+        for(HealthBarEntry next = (HealthBarEntry)list.nextNode(); next != null && next.time <= time; next = (HealthBarEntry)list.nextNode())
         {
             entry.unlink();
             entry = next;
@@ -222,6 +222,6 @@ public final class HealthBarList extends Linkable
         return result;
     }
 
-    private NodeList list;
+    private NodeRing list;
     public HealthBarDefinition definition;
 }

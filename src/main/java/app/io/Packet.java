@@ -1,17 +1,19 @@
 package app.io;
 
 import app.adapter.DataAdapter;
-import app.cache.collections.StringNode;
-import app.cache.collections.nodes.IntNode;
-import app.cache.collections.nodes.Linkable;
-import app.cache.collections.tables.NodeTable;
-import app.crypto.IsaacCipher;
+import app.cache.lru.NodeTable;
+import app.collections.node.IntNode;
+import app.collections.node.Linkable;
+import app.collections.node.StringNode;
+import app.random.IsaacCipher;
 
 import java.math.BigInteger;
 
 public final class Packet extends DataAdapter {
-	private static final int[] BIT_MASKS = new int[]{};
-	public static final char[] CP1252_CHARS = new char[]{};
+	private static final int[] BIT_MASKS = new int[]{0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535, 131071, 262143, 524287, 1048575, 2097151, 4194303, 8388607, 16777215, 33554431, 67108863, 134217727, 268435455, 536870911, 1073741823, 2147483647, -1};
+	public static final char[] CP1252_CHARS = new char[]{
+			'\u20AC', '\0', '\u201A', '\u0192', '\u201E', '\u2026', '\u2020', '\u2021', '\u02C6', '\u2030', '\u0160', '\u2039', '\u0152', '\0', '\u017D', '\0',
+			'\0', '\u2018', '\u2019', '\u201C', '\u201D', '\u2022', '\u2013', '\u2014', '\u02DC', '\u2122', '\u0161', '\u203A', '\u0153', '\0', '\u017E', '\u0178'};
 	private static int largePoolCount = 0;
 	private static byte[][] smallPool = new byte[1000][];
 	private static int smallPoolCount = 0;
@@ -21,7 +23,8 @@ public final class Packet extends DataAdapter {
 	public int position;
 	public int bitPosition;
 	private static byte[][] largePool = new byte[50][];
-	private static BigInteger MODULUS = new BigInteger("");
+	private static BigInteger MODULUS = new BigInteger(
+			"137044156557036761325493508953658913653968594263540842368603820442961249383433699668275194096405031694624174092133347551038347414291004210486346710205315506257146384396152189651032183159840037187677906461973590893884141448887295300798432277023754700932951446189496512019917565154079277593448346299724954477949");
 	private static BigInteger EXPONENT = new BigInteger("65537");
 	private IsaacCipher cipher;
 
@@ -225,7 +228,7 @@ public final class Packet extends DataAdapter {
 	}
 
 	public final void writeByteAdd(int value) {
-		this.data[this.position++] = (byte) (value + this.cipher.nextKey());
+		this.data[this.position++] = (byte) (value + this.cipher.nextValue());
 	}
 
 	public final void writeByte(int value) {

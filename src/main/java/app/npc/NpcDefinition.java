@@ -8,9 +8,9 @@ import app.scene.Model;
 import app.scene.ModelBuilder;
 import app.scene2.RenderState;
 import data.ArchiveLoader;
-import data.cache.node.CacheNode;
-import data.cache.store.LruCache;
-import data.cache.store.NodeTable;
+import app.collections.node.CacheNode;
+import app.cache.lru.LruCache;
+import app.cache.lru.NodeTable;
 import data.index.ConfigType;
 
 /**

@@ -1,6 +1,6 @@
 package app.region;
 
-import app.cache.collections.nodes.Linkable;
+import app.collections.node.Linkable;
 
 public final class RegionEntry extends Linkable {
 	public int flags = 0;

@@ -1,8 +1,8 @@
 package app.render;
 
 import app.Client;
-import app.data.struct.node.CacheNode;
-import app.data.struct.cache.LruCache;
+import app.collections.node.CacheNode;
+import app.cache.lru.LruCache;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package app.render2;
 
 import app.Client;
-import app.engine.collection.node.CacheNode;
+import app.collections.node.CacheNode;
 import java.awt.Shape;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Area;

@@ -1,8 +1,8 @@
 package app.scene;
 
 import app.cache.ArchiveLoader;
-import app.cache.collections.nodes.CacheNode;
-import app.cache.collections.tables.LruCache;
+import app.collections.node.CacheNode;
+import app.cache.lru.LruCache;
 import data.index.ConfigType;
 import app.io.Packet;
 

@@ -1,7 +1,7 @@
 package app.texture;
 
 import app.Config;
-import app.cache.util.linked.LinkQueue;
+import app.collections.node.LinkList;
 import app.cache.archive.Archive;
 import app.io.Packet;
 
@@ -26,7 +26,7 @@ public class TextureCache implements PixelSource {
 
 	private final TileTexture[] tiles;
 
-	private LinkQueue queue = new LinkQueue();
+	private LinkList queue = new LinkList();
 	private int maxCounter;
 	private int counter;
 	private double brightness;
@@ -237,7 +237,7 @@ public class TextureCache implements PixelSource {
 		}
 
 		// The queue and budget are reset together, so no evicted texture is left queued.
-		queue = new LinkQueue();
+		queue = new LinkList();
 		counter = maxCounter;
 	}
 

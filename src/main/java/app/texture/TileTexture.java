@@ -1,7 +1,7 @@
 package app.texture;
 
 import app.Client;
-import app.cache.util.linked.Linkable;
+import app.collections.node.Linkable;
 import app.cache.archive.Archive;
 import app.io.Packet;
 import app.render.ImageFactory;

@@ -1,11 +1,11 @@
 package app.cache.lru;
 
 import app.Client;
-import app.collections.LruQueue;
 import app.collections.node.CacheNode;
+import app.collections.node.NodeList;
 
 /**
- * Fixed-capacity cache: nodes live in a NodeTable for lookup by key and in an LruQueue for
+ * Fixed-capacity cache: nodes live in a NodeTable for lookup by key and in a NodeList for
  * eviction order.
  */
 public final class LruCache {
@@ -16,7 +16,7 @@ public final class LruCache {
    private int capacity;
    private int available;
    private NodeTable table;
-   private LruQueue lruList = new LruQueue();
+   private NodeList lruList = new NodeList();
 
    public LruCache(int capacity) {
       this.capacity = capacity;
@@ -51,7 +51,7 @@ public final class LruCache {
       return this.capacity;
    }
 
-   public final LruQueue getLruList() {
+   public final NodeList getLruList() {
       return this.lruList;
    }
 
@@ -71,11 +71,11 @@ public final class LruCache {
       if(this.available == 0) {
          // evict the oldest entry; if that was the header, evict the next one as well
          CacheNode evicted;
-         (evicted = this.lruList.peekFirst()).unlink();
+         (evicted = this.lruList.first()).unlink();
          evicted.removeFromList();
          if(evicted == this.header) {
             CacheNode nextEvicted;
-            (nextEvicted = this.lruList.peekFirst()).unlink();
+            (nextEvicted = this.lruList.first()).unlink();
             nextEvicted.removeFromList();
          }
       } else {

@@ -5,7 +5,7 @@ import app.cache.Archives;
 import app.cache.archive.ArchiveLoader;
 import app.cache.archive.WorkQueue;
 import app.cache.util.queue.RequestQueue;
-import app.cache.util.table.NodeTable;
+import app.cache.lru.NodeTable;
 import app.io.Packet;
 import app.network.ConnectionManager;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package app.cache.network;
 
 import app.cache.archive.ArchiveLoader;
-import app.cache.util.queue.CacheNode;
+import app.collections.node.CacheNode;
 
 public final class PendingRequest extends CacheNode {
   public ArchiveLoader archive;

@@ -1,9 +1,13 @@
 package app.collections.node;
 
 /**
- * Adds no fields or methods to Linkable.
+ * Holds one int value, such as an integer param read by Packet.readNodeTable.
  */
 public final class IntNode extends Linkable {
 
-   public IntNode(int val) {}
+   public int value;
+
+   public IntNode(int val) {
+      this.value = val;
+   }
 }

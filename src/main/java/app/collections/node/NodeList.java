@@ -5,7 +5,7 @@ package app.collections.node;
  */
 public final class NodeList {
 
-   private CacheNode sentinel = new CacheNode();
+   public CacheNode sentinel = new CacheNode();
 
    public NodeList() {
       this.sentinel.next2 = this.sentinel;
@@ -43,5 +43,12 @@ public final class NodeList {
       }
 
       return node;
+   }
+
+   public final void clear() {
+      CacheNode node;
+      while((node = this.sentinel.next2) != this.sentinel) {
+         node.removeFromList();
+      }
    }
 }

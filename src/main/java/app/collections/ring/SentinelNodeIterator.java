@@ -1,20 +1,20 @@
 package app.collections.ring;
 
-import app.collections.CacheNodeDeque;
 import app.collections.node.CacheNode;
+import app.collections.node.NodeList;
 import java.util.Iterator;
 
 /**
- * Walks a CacheNodeDeque's next2 chain from the node after its sentinel until it wraps back to the
+ * Walks a NodeList's next2 chain from the node after its sentinel until it wraps back to the
  * sentinel.
  */
 public final class SentinelNodeIterator implements Iterator {
 
-   private CacheNodeDeque source;
+   private NodeList source;
    private CacheNode next;
    private CacheNode last = null;
 
-   public SentinelNodeIterator(CacheNodeDeque source) {
+   public SentinelNodeIterator(NodeList source) {
       this.source = source;
       this.next = this.source.sentinel.next2;
       this.last = null;

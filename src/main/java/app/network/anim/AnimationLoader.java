@@ -1,8 +1,8 @@
 package app.network.anim;
 
 import app.cache.CacheStores;
-import app.cache.collection.node.CacheNode;
-import app.cache.collection.node.NodeList;
+import app.collections.node.CacheNode;
+import app.collections.node.LinkList;
 
 /**
  * A loaded frame group: frames is an array of AnimationFrames, one per file
@@ -19,7 +19,7 @@ public final class AnimationLoader extends CacheNode {
 
         // --- Setup ---
 
-        NodeList skeletons = new NodeList();
+        LinkList skeletons = new LinkList();
         // Sized from the group count but indexed by file id, so ids must stay below that count.
         frames = new AnimationFrames[CacheStores.indexStore.getGroupCount(frameGroupId)];
         int[] frameGroupFileIds = CacheStores.indexStore.getGroupIds(frameGroupId);

@@ -1,8 +1,8 @@
 package app.network.anim;
 
 import app.cache.CacheStores;
-import app.cache.collection.lru.LruCache;
-import app.cache.collection.node.CacheNode;
+import app.cache.lru.LruCache;
+import app.collections.node.CacheNode;
 import data.index.ConfigType;
 import app.io.Packet;
 import app.curve.AnimationState;

@@ -1,6 +1,6 @@
 package app.network.anim;
 
-import app.cache.collection.node.Linkable;
+import app.collections.node.Linkable;
 import app.io.Packet;
 import app.curve.CurveTrack;
 

@@ -169,20 +169,7 @@ public class ConnectionManager {
 	 * @param milliseconds time to sleep (values of 0 or less are a no-op)
 	 */
 	public static void sleepQuietly(long milliseconds) {
-		if (milliseconds > 0L) {
-			// Multiples of 10 only sleep for a single millisecond.
-			if (0L == milliseconds % 10L) {
-				try {
-					Thread.sleep(1L);
-					return;
-				} catch (InterruptedException interruptedexception) {
-					// Interrupts are printed and swallowed; the thread's interrupt flag is not
-					// restored.
-					interruptedexception.printStackTrace();
-					return;
-				}
-			}
-		} else {
+		if (milliseconds <= 0L) {
 			return;
 		}
 		try {

@@ -11,7 +11,7 @@ import net.io.SocketConnection;
 import app.io.Packet;
 import app.render.ImageFactory;
 import app.state.Clock;
-import app.state.DataPaths;
+import app.storage.DataPaths;
 import app.window.ClientWindow;
 import app.window.net.Request;
 import settings.SettingsIO;

@@ -3,7 +3,7 @@ package app.npc;
 import app.Client;
 import app.io.Packet;
 import app.network.anim.SequenceDefinition;
-import app.network.varp.VarpCache;
+import app.game.varp.VarpCache;
 import app.scene.Model;
 import app.scene.ModelBuilder;
 import app.scene2.RenderState;
@@ -475,7 +475,7 @@ public final class NpcDefinition extends CacheNode {
 		if (varbitId != -1) {
 			index = VarpCache.getVarbitIndex(varbitId);
 		} else if (varpIndex != -1) {
-			index = VarpCache.varps[varpIndex];
+			index = VarpCache.values[varpIndex];
 		}
 
 		int transformed;

@@ -5,7 +5,7 @@ import app.cache.Browser;
 import app.net.news.Notification;
 import app.net.news.NotificationLoader;
 import app.ui2.MainFrame;
-import app.ui.widgets.scroll.RowLayout;
+import app.ui.widgets.layout.RowLayout;
 
 import java.awt.Color;
 import java.awt.Component;

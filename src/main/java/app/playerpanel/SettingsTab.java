@@ -7,7 +7,7 @@ import app.render.Widget;
 import app.ui2.IconAtlas;
 import app.ui2.MainFrame;
 import app.ui2.WindowSizer;
-import app.ui.playerpanel.Settings.SettingsIO;
+import settings.SettingsIO;
 import app.hd.ui.AttackOptionsPanel;
 import app.hd.ui.ChatFilterPanel;
 import app.hd.ui.CloseWarningPanel;

@@ -1,7 +1,7 @@
 package app.render;
 
 import app.Config;
-import app.hd.util.ColorUtil;
+import net.runelite.client.util.ColorUtil;
 import app.io.Packet;
 import app.render2.SoftCanvas;
 import app.scene2.ArchiveSource;

@@ -2,7 +2,7 @@ package app.render;
 
 import app.Client;
 import app.Config;
-import app.input.keys.KeyBindings;
+import app.hotkeys.KeyBindings;
 import app.hd.ui.AttackOptionsPanel;
 import settings.SettingsIO;
 

@@ -1,6 +1,6 @@
 package client.window;
 
-import client.Client;
+import app.Client;
 
 import java.awt.Canvas;
 import java.awt.Color;

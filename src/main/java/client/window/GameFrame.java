@@ -1,6 +1,6 @@
 package client.window;
 
-import client.Config;
+import app.Config;
 
 import java.awt.AWTEvent;
 import java.awt.Color;

@@ -1,10 +1,10 @@
 package app.hd.ui;
 
-import client.Config;
+import app.Config;
 import app.render.Widget;
 import app.ui2.IconAtlas;
 import app.playerpanel.SettingsTab;
-import client.ui.widgets.plaf.ComboBoxUi;
+import app.ui.widgets.ui.ComboBoxUi;
 import settings.SettingsIO;
 
 import java.awt.Color;

@@ -6,7 +6,7 @@ import app.storage.DataPaths;
 import app.playerpanel.SettingsTab;
 import app.ui.widgets.PanelColors;
 import app.ui.color.ColorPicker;
-import app.ui.color.ColorUtil;
+import net.runelite.client.util.ColorUtil;
 import app.cache.NumberFormatter;
 import settings.SettingsIO;
 

@@ -1,6 +1,6 @@
 package app.hd.ui;
 
-import client.Config;
+import app.Config;
 import app.ui2.IconAtlas;
 import app.playerpanel.SettingsTab;
 import settings.SettingsIO;

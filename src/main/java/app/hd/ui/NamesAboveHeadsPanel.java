@@ -1,7 +1,7 @@
 package app.hd.ui;
 
-import client.Client;
-import client.io.DataPaths;
+import app.Client;
+import app.storage.DataPaths;
 import app.ui2.IconAtlas;
 import app.playerpanel.SettingsTab;
 

@@ -1,9 +1,9 @@
 package app.hd.ui;
 
-import client.Client;
-import client.Config;
-import client.ui.color.ColorPicker;
-import client.ui.color.ColorUtil;
+import app.Client;
+import app.Config;
+import app.ui.color.ColorPicker;
+import net.runelite.client.util.ColorUtil;
 import app.playerpanel.SettingsTab;
 import app.ui.widgets.Dialogs;
 import app.ui.widgets.PanelBuilder;

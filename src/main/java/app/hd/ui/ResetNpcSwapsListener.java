@@ -1,6 +1,6 @@
 package app.hd.ui;
 
-import client.Client;
+import app.Client;
 import app.ui.widgets.Dialogs;
 import settings.SettingsIO;
 

@@ -3,7 +3,7 @@ package app.hd.ui;
 import app.Client;
 import app.Config;
 import app.ui.color.ColorPicker;
-import app.ui.color.ColorUtil;
+import net.runelite.client.util.ColorUtil;
 import app.playerpanel.SettingsTab;
 import app.ui.widgets.Dialogs;
 import app.ui.widgets.PanelBuilder;

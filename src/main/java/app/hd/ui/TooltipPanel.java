@@ -1,6 +1,6 @@
 package app.hd.ui;
 
-import client.Config;
+import app.Config;
 import app.playerpanel.SettingsTab;
 import app.ui.widgets.PanelBuilder;
 import settings.SettingsIO;

@@ -1,7 +1,7 @@
 package app.hd.ui;
 
 import app.ui.color.ColorPicker;
-import app.ui.color.ColorUtil;
+import net.runelite.client.util.ColorUtil;
 import app.playerpanel.SettingsTab;
 import app.ui.widgets.PanelBuilder;
 import settings.SettingsIO;

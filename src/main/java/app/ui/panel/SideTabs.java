@@ -1,7 +1,7 @@
 package app.ui.panel;
 
 import app.Client;
-import app.game.network.VarpCache;
+import app.game.varp.VarpCache;
 import app.npc.ItemDefinitions;
 import app.render.ImageFactory;
 import app.render.Widget;
@@ -58,7 +58,7 @@ public final class SideTabs {
 				}
 
 				// The varp at 1000 + tab index is 0 for a shown tab and 1 for a hidden one.
-				VarpCache.varps[i + 1000] = 0;
+				VarpCache.values[i + 1000] = 0;
 				icon.hidden = false;
 				// Tab 0 offers no Collapse option.
 				icon.menuOptions = new String[] { "Select", i == 0 ? null : "Collapse", null, null, null };
@@ -83,7 +83,7 @@ public final class SideTabs {
 
 				tabX += 40;
 			} else {
-				VarpCache.varps[i + 1000] = 1;
+				VarpCache.values[i + 1000] = 1;
 				icon.icon = Client.sprites[206];
 				icon.hidden = true;
 
@@ -96,7 +96,7 @@ public final class SideTabs {
 		}
 
 		// Tab 10 is handled separately through its own varp and button widget.
-		if (VarpCache.varps[1010] != 1) {
+		if (VarpCache.values[1010] != 1) {
 			final Widget b = Widget.widgets[50110];
 			b.icon = Client.sprites[10 == selectedTab ? 123 : 124];
 
@@ -106,7 +106,7 @@ public final class SideTabs {
 		// Only the first empty tab is revealed, as a Create Tab slot drawn after the last shown
 		// tab.
 		if (newtab != false) {
-			VarpCache.varps[emptyId + 1000] = 0;
+			VarpCache.values[emptyId + 1000] = 0;
 			Widget.widgets[50070 + (emptyId << 2)].menuOptions = new String[] { "Create Tab", null, null, null, null };
 			Widget.widgets[50070 + (emptyId << 2)].hidden = false;
 			Client.sprites[210].draw(tabX, y + 40);

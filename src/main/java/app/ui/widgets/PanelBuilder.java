@@ -13,9 +13,9 @@ import app.hd.ui.WildernessLines;
 import app.playerpanel.SettingsTab;
 import app.ui2.IconAtlas;
 import app.ui.widgets.ui.ComboBoxUi;
-import app.ui.widgets.ui.RowLayout;
+import app.ui.widgets.layout.RowLayout;
 import app.ui.widgets.ui.SpinnerUi;
-import app.ui2.ColorPicker;
+import app.ui.color.ColorPicker;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,10 +1,10 @@
 package client.window.input;
 
-import client.Client;
-import client.Config;
+import app.Client;
+import app.Config;
 import app.io.Packet;
-import client.rank.hotkey.KeyBindings;
-import client.window.listener.InputListener;
+import app.hotkeys.KeyBindings;
+import app.ui.keys.InputListener;
 import com.google.a.d.a_2;
 
 import java.awt.Component;

@@ -1,6 +1,6 @@
 package client.window.input;
 
-import client.Client;
+import app.Client;
 import app.cache.ClickHandler;
 import app.playerpanel.Scheduler;
 import app.hd.ui.StretchSettings;

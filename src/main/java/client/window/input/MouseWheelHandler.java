@@ -1,7 +1,7 @@
 package client.window.input;
 
 import app.Client;
-import app.network.cache.VarpCache;
+import app.game.varp.VarpCache;
 import app.render.Widget;
 
 import java.awt.event.MouseWheelEvent;

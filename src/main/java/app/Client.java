@@ -1,14 +1,523 @@
 package app;
 
 import app.cache.lru.NodeTable;
+import app.cache.SkillNames;
+import app.actor.scene.ModelRenderer;
+import app.cache.network.Js5Client;
+import app.network.GameConnection;
+import app.scene2.Scene;
+import app.playerpanel.SettingsTab;
+import app.scene.markers.tiles.MarkedTile;
+import app.storage.DataPaths;
+import app.window.StatusReporter;
+import client.window.GameCanvas;
+import client.window.GameFrame;
+import client.window.input.InputHandler;
+import settings.SettingsIO;
+
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JFrame;
+
+import net.arikia.dev.drpc.DiscordRichPresence;
+import net.runelite.api.BufferProvider;
+import net.runelite.api.GameState;
+import net.runelite.api.coords.LocalPoint;
+import net.runelite.client.plugins.gpu.GpuPlugin;
+import net.runelite.client.plugins.hd.HdPlugin;
 
 /**
- * The game component that MainFrame hosts.
+ * The game component that MainFrame hosts, and the client state the launcher's panels read and
+ * change.
  */
 public class Client extends Container {
 
+   public static Client instance;
+
+   /** The update-server client every archive loader registers with. */
+   public static Js5Client js5Client = new Js5Client();
+   /** The loading stage and the error that stopped loading. */
+   public static final StatusReporter reporter = new StatusReporter();
+
+   /** The lower-case name of the operating system. */
+   public static String osName = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+   public static boolean rpcEnabled;
+   public static boolean launcherMode;
+   public static DiscordRichPresence richPresence;
+
+   public static boolean loggedIn;
+   public static boolean needsRedraw;
+   /** The side tab shown in the game. */
+   public static int tabIndex;
+
+   public static boolean gamechatFilter;
+   public static boolean opaqueChat;
+   public static boolean opaqueTabLayout;
+   public static boolean showResizeMessages = true;
+   public static boolean wasdCamera;
+   public static double brightnessState = 0.8;
+
+   /** Menu options swapped per NPC name. */
+   public static Map<String, Integer> npcOptions = new HashMap<>();
+   public static Collection<MarkedTile> markedTiles = new ArrayList<>();
+   public static Collection<Integer> markedNpcs = new ArrayList<>();
+   public static Collection<String> markedNpcNames = new ArrayList<>();
+
+   public static final SkillState skillState = new SkillState();
+
+   /** Keyboard state and hotkeys. */
+   public static InputHandler keys;
+   public static boolean altDown;
+   public static boolean ctrlDown;
+   public static boolean shiftDown;
+   /** Global hotkeys are handled while the game has input. */
+   public static boolean inputActive;
+   /** False while the chat line takes typed keys. */
+   public static boolean chatFocused;
+   public static boolean chatChanged;
+   /** The open interface, -1 for none. */
+   public static int openInterfaceId = -1;
+   public static int menuState;
+   public static int[] menuValues = new int[5];
+   public static boolean menuRedraw;
+   /** The interface shown in each side tab, -1 for an empty tab. */
+   public static int[] tabIds = new int[15];
+   public static boolean hasTabScroll;
+   /** The open dialog, -1 for none. */
+   public static int dialogWidgetId = -1;
+   /** The game area in the window. */
+   public static int windowWidth = 765;
+   public static int windowHeight = 503;
+   /** The chat box scroll. */
+   public static boolean scrollbarVisible;
+   public static int scrollOffset;
+   public static int scrollMax;
+   public static boolean scrollDirty;
+   public static int cameraZoom = 600;
+
+   /** Where the 3-D view sits on the canvas. */
+   public static int viewportX = 4;
+   public static int viewportY = 4;
+   public static int viewportWidth = 512;
+   public static int viewportHeight = 334;
+
+   static {
+      java.util.Arrays.fill(tabIds, -1);
+   }
+
+   public boolean rememberMe;
+   public String myUsername = "";
+   public int loginState;
+   public boolean skillOrbs;
+   public boolean expCounter;
+   public boolean invStatusBars;
+   public int splitPrivateChat;
+   public Collection<Integer> group1Items = new ArrayList<>();
+   public Collection<Integer> group2Items = new ArrayList<>();
+   public Collection<Integer> group3Items = new ArrayList<>();
+   public Collection<Integer> group4Items = new ArrayList<>();
+   public Collection<Integer> group5Items = new ArrayList<>();
+   public Collection<Integer> group6Items = new ArrayList<>();
+
+   /** The game server session; null until logged in. */
+   public GameConnection connection;
+   /** Caps frames at targetFps instead of the pacer's own rate. */
+   public static boolean limitedFrameRate;
+   /** The frame cap, used while the frame rate is limited. */
+   public int targetFps = 50;
+   /** How long the pacer sleeps per capped frame; 0 or less for no sleep. */
+   public long sleepBudgetNanos;
+   public int modalCount;
+   /** The open dialogue, -1 for none. */
+   public int dialogueId = -1;
+   public boolean dialogueBusy;
+   public int pendingAction;
+   public boolean pendingLock;
+   public String chatInput = "";
+   public boolean inputBlocked;
+   public int cameraDragX;
+   public int cameraDragY;
+   /** 0 when dialog children do not scroll with the wheel. */
+   private int scrollMode;
+   private int scrollPosition;
+
+   /** The loaded map area and the plane the player is on. */
+   private final Scene scene = new Scene(4, 104, 104);
+   public int plane;
+   /** The world tile of scene tile (0, 0). */
+   private int baseX;
+   private int baseY;
+   /** Bit 2: terrain-lit model copies keep a link to their source model. */
+   private int renderFlags;
+   /** The GPU model renderer, null while drawing in software. */
+   public ModelRenderer modelRenderer;
+   /** The camera of the last frame drawn, in local units; pitch and yaw are 0 to 2047. */
+   private int cameraX;
+   private int cameraY;
+   private int cameraZ;
+   private int cameraPitch;
+   private int cameraYaw;
+   private int mapAngle;
+   /** The canvas centre of the minimap. */
+   private int minimapX = 643;
+   private int minimapY = 83;
+   private LocalPoint localPlayerLocation;
+
+   /** 0 fixed, 1 resizable. */
+   public int layoutId;
+   private static boolean stretched;
+   private boolean performanceMode;
+   private boolean integerScaling;
+   private boolean keepAspectRatio = true;
+   private int resizableScale = 50;
+   private static boolean hdMinimap;
+   private GameState gameState = GameState.LOADING;
+   private int skyColor;
+
+   /** The chat box: the newest message first. */
+   public final LinkedList<String> chatMessages = new LinkedList<>();
+   public final Set<String> hiddenNpcs = new HashSet<>();
+   public final Set<String> highlightedItems = new HashSet<>();
+   public final Set<String> hiddenItems = new HashSet<>();
+
+   public Client() {
+      setSize(765, 503);
+   }
+
+   /**
+    * Starts the component: it becomes the instance the panels talk to, and the saved settings are
+    * loaded into it and shown in the launcher's panels.
+    */
+   public void start(boolean frameless) {
+      instance = this;
+      SettingsIO.loadSettings();
+      SettingsTab.Feature.refreshAll();
+   }
+
+   /**
+    * Opens the component in its own window instead of the launcher.
+    */
+   public static void startFrameless() {
+      EventQueue.invokeLater(() -> {
+         Client client = new Client();
+         GameCanvas canvas = new GameCanvas(client);
+         GameFrame frame = new GameFrame(canvas, 765, 503, false);
+         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+         frame.add(canvas);
+         canvas.setBounds(0, 0, 765, 503);
+         client.start(true);
+      });
+   }
+
    public static NodeTable createTable(int size) {
       return new NodeTable(size);
+   }
+
+   /**
+    * Adds a message to the chat box.
+    */
+   public void sendMessage(String text, int type, String name) {
+      chatMessages.addFirst(name == null || name.isEmpty() ? text : name + ": " + text);
+   }
+
+   public void clearHighlightedItems() {
+      highlightedItems.clear();
+   }
+
+   public void clearHiddenItems() {
+      hiddenItems.clear();
+   }
+
+   /**
+    * Reads the names listed in hidden_npcs.txt, one per line.
+    */
+   public void reloadHiddenNpcs() {
+      hiddenNpcs.clear();
+      try {
+         for (String line : Files.readAllLines(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
+            if (!line.trim().isEmpty()) {
+               hiddenNpcs.add(line.trim().toLowerCase(Locale.ROOT));
+            }
+         }
+      } catch (IOException e) {
+         sendMessage("Unable to read hidden_npcs.txt", 0, "");
+      }
+   }
+
+   public Scene getScene() {
+      return scene;
+   }
+
+   public int getBaseX() {
+      return baseX;
+   }
+
+   public int getBaseY() {
+      return baseY;
+   }
+
+   public int getRenderFlags() {
+      return renderFlags;
+   }
+
+   public boolean useHardwareRenderer() {
+      return modelRenderer != null && isAlphaEnabled();
+   }
+
+   public int getCameraX() {
+      return cameraX;
+   }
+
+   public int getCameraY() {
+      return cameraY;
+   }
+
+   public int getCameraZ() {
+      return cameraZ;
+   }
+
+   public int getCameraPitch() {
+      return cameraPitch;
+   }
+
+   public int getCameraYaw() {
+      return cameraYaw;
+   }
+
+   public int getMapAngle() {
+      return mapAngle;
+   }
+
+   public int getMinimapX() {
+      return minimapX;
+   }
+
+   public int getMinimapY() {
+      return minimapY;
+   }
+
+   public LocalPoint getLocalPlayerLocation() {
+      return localPlayerLocation;
+   }
+
+   public static boolean isLimitedFrameRate() {
+      return limitedFrameRate;
+   }
+
+   public static boolean canChat() {
+      return loggedIn && openInterfaceId == -1;
+   }
+
+   public boolean isBusy() {
+      return pendingAction != 0;
+   }
+
+   public void closeInterface() {
+      openInterfaceId = -1;
+      needsRedraw = true;
+   }
+
+   public static void setCameraZoom(int zoom) {
+      cameraZoom = zoom;
+   }
+
+   public int getScrollMode() {
+      return scrollMode;
+   }
+
+   public int getScrollPosition() {
+      return scrollPosition;
+   }
+
+   public void setScrollPosition(int position) {
+      scrollPosition = position;
+   }
+
+   public boolean isFixedLayout() {
+      return layoutId == 0;
+   }
+
+   public boolean isResizable() {
+      return layoutId == 1;
+   }
+
+   public static boolean isCompactLayout() {
+      return false;
+   }
+
+   public void refreshLayout() {
+      invalidate();
+      repaint();
+   }
+
+   public Dimension getCanvasSize() {
+      return getSize();
+   }
+
+   public static boolean isStretched() {
+      return stretched;
+   }
+
+   public void setStretched(boolean on) {
+      stretched = on;
+   }
+
+   public boolean isPerformanceMode() {
+      return performanceMode;
+   }
+
+   public void setPerformanceMode(boolean on) {
+      performanceMode = on;
+   }
+
+   public boolean isIntegerScaling() {
+      return integerScaling;
+   }
+
+   public void setIntegerScaling(boolean on) {
+      integerScaling = on;
+   }
+
+   public boolean isKeepAspectRatio() {
+      return keepAspectRatio;
+   }
+
+   public void setKeepAspectRatio(boolean on) {
+      keepAspectRatio = on;
+   }
+
+   public int getResizableScale() {
+      return resizableScale;
+   }
+
+   public void setResizableScale(int percent) {
+      resizableScale = percent;
+   }
+
+   /** The size the game is drawn at before it is stretched onto the component. */
+   public Dimension getStretchedDimension() {
+      if (!stretched || isFixedLayout()) {
+         return new Dimension(765, 503);
+      }
+      return new Dimension(Math.max(1, getWidth() * (100 - resizableScale) / 100), Math.max(1, getHeight() * (100 - resizableScale) / 100));
+   }
+
+   /** The size of the component on screen. */
+   public Dimension getClientDimension() {
+      return getSize();
+   }
+
+   /**
+    * Lays the component out again for the current stretch settings.
+    */
+   public void applyStretched(boolean repaint) {
+      refreshLayout();
+   }
+
+   /** The screen buffer the 2D drawing writes into. */
+   public static BufferProvider screenImage;
+
+   public static BufferProvider getScreenImage() {
+      return screenImage;
+   }
+
+   /**
+    * Whether the screen buffer keeps an alpha byte per pixel: a GPU renderer draws the interface
+    * over its own scene.
+    */
+   public boolean isAlphaEnabled() {
+      return GpuPlugin.isGpuEnabled || HdPlugin.isGpuEnabled;
+   }
+
+   public static boolean isRenderEnabled(boolean hd) {
+      return hd ? HdPlugin.isGpuEnabled : GpuPlugin.isGpuEnabled;
+   }
+
+   /**
+    * Switches the GPU (hd false) or HD (hd true) renderer on or off; only one runs at a time.
+    */
+   public void setRenderEnabled(boolean on, boolean hd) {
+      if (hd) {
+         HdPlugin.isGpuEnabled = on;
+         GpuPlugin.isGpuEnabled &= !on;
+      } else {
+         GpuPlugin.isGpuEnabled = on;
+         HdPlugin.isGpuEnabled &= !on;
+      }
+   }
+
+   public static boolean isHdMinimap() {
+      return hdMinimap;
+   }
+
+   public void setHdMinimap(boolean on) {
+      hdMinimap = on;
+   }
+
+   public void setGameState(GameState state) {
+      gameState = state;
+   }
+
+   /** Packed 0xRRGGBB. */
+   public void setSkyColor(int rgb) {
+      skyColor = rgb;
+   }
+
+   /**
+    * Applies a changed varp: the client settings stored in varps take effect here.
+    */
+   public void updateVarp(int id) {
+   }
+
+   /**
+    * Runs the hotkey bound to this slot: slot i opens side tab i.
+    */
+   public static void fireHotkey(int slot) {
+      tabIndex = slot;
+      needsRedraw = true;
+   }
+
+   /**
+    * The experience a skill needs for the given level.
+    */
+   public static int xpForLevel(int level) {
+      int points = 0;
+      for (int lvl = 1; lvl < level; lvl++) {
+         points += (int) (lvl + 300.0 * Math.pow(2.0, lvl / 7.0));
+      }
+      return points / 4;
+   }
+
+   public static int currentXp(int skill) {
+      return skillState.experience[skill];
+   }
+
+   /**
+    * Text sent by the server as it is shown.
+    */
+   public static String decodeText(String text) {
+      return text;
+   }
+
+   /**
+    * The local player's skills: xp holds the levels, experience the points.
+    */
+   public static final class SkillState {
+      public final int[] xp = new int[SkillNames.names.length];
+      public final int[] experience = new int[SkillNames.names.length];
    }
 }

@@ -66,7 +66,9 @@ public final class SettingsIO {
 	 * stack trace is printed, but the later files still load.
 	 */
 	public static void loadSettings() {
-		
+		// The panels synced while loading save on their own; saving waits until every file is
+		// read, so no file is rewritten from half-loaded values.
+		saveDisabled = true;
 		// The path is built by plain string concatenation, so getBaseDir() must end with a
 		// separator for the file to land inside that directory.
 		Path path = Paths.get(DataPaths.getBaseDir() + "settings.json");
@@ -89,13 +91,13 @@ public final class SettingsIO {
 				// The panel is synced only when the key is present. Without this step the
 				// close-warning selection would not show the loaded mode.
 				if(settingsObject.has("closeMode")) {
-					Config.closeMode = settingsObject.get("closeMode").getAsInt();
+					Config.exitWarningMode = settingsObject.get("closeMode").getAsInt();
 					CloseWarningPanel.syncSelection();
 				}
 				if(settingsObject.has("skillOrbs"))
 					Client.instance.skillOrbs = settingsObject.get("skillOrbs").getAsBoolean();
 				if(settingsObject.has("expDrops"))
-					Client.instance.expDrops = settingsObject.get("expDrops").getAsBoolean();
+					Client.instance.expCounter = settingsObject.get("expDrops").getAsBoolean();
 				if(settingsObject.has("brightnessState"))
 					Client.brightnessState = settingsObject.get("brightnessState").getAsDouble();
 				if(settingsObject.has("splitPrivateChat"))
@@ -126,109 +128,116 @@ public final class SettingsIO {
 				// number of bindings falls back to defaults instead of shifting keys into the
 				// wrong slots. apply() runs in both cases.
 				if (settingsObject.has("keyBindings")) {
-					KeyBindings.reset();
+					KeyBindings.initDefaults();
 					Integer[] saved = gson.fromJson(settingsObject.get("keyBindings"), new TypeToken<Integer[]>() {}.getType());
-					if (KeyBindings.keys.length == saved.length)
-						for (int i = 0; i < KeyBindings.keys.length; i++)
-							KeyBindings.keys[i] = saved[i];
-					KeyBindings.apply();
+					if (KeyBindings.boundKeys.length == saved.length)
+						for (int i = 0; i < KeyBindings.boundKeys.length; i++)
+							KeyBindings.boundKeys[i] = saved[i];
+					KeyBindings.refreshLabels();
 				}
-				// KeyBindings.apply() is called again because escClose changes how the bindings
+				// KeyBindings.refreshLabels() is called again because escClose changes how the bindings
 				// are applied. It must run after escClose is set, even when keyBindings was
 				// already applied above.
 				if(settingsObject.has("escClose")) {
-					Config.escClose = settingsObject.get("escClose").getAsBoolean();
-					KeyBindings.apply();
+					Config.hotkeysEnabled = settingsObject.get("escClose").getAsBoolean();
+					KeyBindings.refreshLabels();
 				}
 				// The stored priority is used directly as an index into the dropdown's options. A
 				// value outside the option range throws, which ends the rest of settings.json
 				// loading.
 				if(settingsObject.has("playerAttackOptionPriority")) {
-					Config.playerAttackOptionPriority = settingsObject.get("playerAttackOptionPriority").getAsInt();
+					Config.playerAttackOption = settingsObject.get("playerAttackOptionPriority").getAsInt();
 					AttackOptionsPanel.updatePlayersIndex();
 					// The widget at this id holds the player attack-option dropdown. It is
 					// selected here so the UI matches the loaded value.
-					Widget w = Widget.widgets[42554];
-					w.attackOption.select(w.attackOption.getOptions()[Config.playerAttackOptionPriority]);
+					// The in-game dropdown is synced once the interfaces are loaded.
+					if (Widget.widgets != null) {
+						Widget w = Widget.widgets[42554];
+						w.options.select(w.options.getOptions()[Config.playerAttackOption]);
+					}
 				}
 				if(settingsObject.has("npcAttackOptionPriority")) {
-					Config.npcAttackOptionPriority = settingsObject.get("npcAttackOptionPriority").getAsInt();
+					Config.npcAttackOption = settingsObject.get("npcAttackOptionPriority").getAsInt();
 					AttackOptionsPanel.updateMonstersIndex();
 					// The matching dropdown for NPC attack options. The same index rule applies as
 					// for players.
-					Widget w = Widget.widgets[42556];
-					w.attackOption.select(w.attackOption.getOptions()[Config.npcAttackOptionPriority]);
+					if (Widget.widgets != null) {
+						Widget w = Widget.widgets[42556];
+						w.options.select(w.options.getOptions()[Config.npcAttackOption]);
+					}
 				}
 				if(settingsObject.has("enableShiftDrop"))
-					Config.enableShiftDrop = settingsObject.get("enableShiftDrop").getAsBoolean();
+					Config.shiftDrop = settingsObject.get("enableShiftDrop").getAsBoolean();
 				if(settingsObject.has("menuEntrySwapper"))
-					Config.menuEntrySwapper = settingsObject.get("menuEntrySwapper").getAsBoolean();
+					Config.menuEntrySwap = settingsObject.get("menuEntrySwapper").getAsBoolean();
 				if(settingsObject.has("swapItemBuryOption"))
-					Config.swapItemBuryOption = settingsObject.get("swapItemBuryOption").getAsBoolean();
+					Config.rightClickBury = settingsObject.get("swapItemBuryOption").getAsBoolean();
 				if(settingsObject.has("swapItemCleanOption"))
-					Config.swapItemCleanOption = settingsObject.get("swapItemCleanOption").getAsBoolean();
+					Config.rightClickClean = settingsObject.get("swapItemCleanOption").getAsBoolean();
 				if(settingsObject.has("npcShiftWalkOption"))
-					Config.npcShiftWalkOption = settingsObject.get("npcShiftWalkOption").getAsBoolean();
+					Config.shiftClickWalk = settingsObject.get("npcShiftWalkOption").getAsBoolean();
 				if(settingsObject.has("npcSwapLeftOption"))
-					Config.npcSwapLeftOption = settingsObject.get("npcSwapLeftOption").getAsBoolean();
+					Config.shiftSwapNpcs = settingsObject.get("npcSwapLeftOption").getAsBoolean();
 				if(settingsObject.has("enableAgilityMarkers"))
 					AgilityPlugin.enableAgilityMarkers = settingsObject.get("enableAgilityMarkers").getAsBoolean();
 				if(settingsObject.has("enableWASDCam"))
-					Config.enableWasdCam = settingsObject.get("enableWASDCam").getAsBoolean();
+					Config.wasdCamera = settingsObject.get("enableWASDCam").getAsBoolean();
 				if(settingsObject.has("namesAboveHeads"))
 					Config.namesAboveHeads = settingsObject.get("namesAboveHeads").getAsBoolean();
 				if(settingsObject.has("hiscoreLookup"))
-					Config.hiscoreLookup = settingsObject.get("hiscoreLookup").getAsBoolean();
+					Config.highscoreLookup = settingsObject.get("hiscoreLookup").getAsBoolean();
 				if(settingsObject.has("enableGroundItemNames"))
-					Config.enableGroundItemNames = settingsObject.get("enableGroundItemNames").getAsBoolean();
+					Config.groundItems = settingsObject.get("enableGroundItemNames").getAsBoolean();
 				// Colours are stored as strings. They are parsed here and written back with
 				// ColorUtil.formatColor in saveSettings.
 				if(settingsObject.has("groundItemColor")) {
-					Config.groundItemColor = ColorUtil.parseColor(settingsObject.get("groundItemColor").getAsString());
+					Config.priorityColor = ColorUtil.parseColor(settingsObject.get("groundItemColor").getAsString());
 					GroundItemsPanel.updateColor();
 				}
 				if(settingsObject.has("groundItemValue")) {
-					Config.groundItemValue = settingsObject.get("groundItemValue").getAsInt();
+					Config.itemValue = settingsObject.get("groundItemValue").getAsInt();
 					GroundItemsPanel.updateValue();
 				}
 				if(settingsObject.has("itemTooltips"))
-					Config.itemTooltips = settingsObject.get("itemTooltips").getAsBoolean();
+					Config.mouseTooltips = settingsObject.get("itemTooltips").getAsBoolean();
 				// Each tooltip key resyncs the checkboxes on its own, so the panel stays correct
 				// whichever subset of keys is present.
 				if(settingsObject.has("itemTooltipOnly")) {
-					Config.itemTooltipOnly = settingsObject.get("itemTooltipOnly").getAsBoolean();
+					Config.tooltipOnlyInteractions = settingsObject.get("itemTooltipOnly").getAsBoolean();
 					TooltipPanel.syncCheckBoxes();
 				}
 				if(settingsObject.has("itemTooltipMouseWheel")) {
-					Config.itemTooltipMouseWheel = settingsObject.get("itemTooltipMouseWheel").getAsBoolean();
+					Config.tooltipHideOnWheel = settingsObject.get("itemTooltipMouseWheel").getAsBoolean();
 					TooltipPanel.syncCheckBoxes();
 				}
 				if(settingsObject.has("itemTooltipsMode")) {
-					Config.itemTooltipsMode = settingsObject.get("itemTooltipsMode").getAsInt();
+					Config.itemStatsMode = settingsObject.get("itemTooltipsMode").getAsInt();
 					TooltipPanel.syncCheckBoxes();
 				}
 				if(settingsObject.has("itemTooltipStatsDiff")) {
-					Config.itemTooltipStatsDiff = settingsObject.get("itemTooltipStatsDiff").getAsBoolean();
+					Config.itemStatDifferences = settingsObject.get("itemTooltipStatsDiff").getAsBoolean();
 					TooltipPanel.syncCheckBoxes();
 				}
 				if(settingsObject.has("itemTooltipStatsDetails")) {
-					Config.itemTooltipStatsDetails = settingsObject.get("itemTooltipStatsDetails").getAsBoolean();
+					Config.itemDifferenceDetails = settingsObject.get("itemTooltipStatsDetails").getAsBoolean();
 					TooltipPanel.syncCheckBoxes();
 				}
 				if(settingsObject.has("animateChatIcons"))
 					Config.animateChatIcons = settingsObject.get("animateChatIcons").getAsBoolean();
 				if(settingsObject.has("animateInvTextures"))
 					Config.animateInvTextures = settingsObject.get("animateInvTextures").getAsBoolean();
+				if(settingsObject.has("displayFps"))
+					Config.displayFps = settingsObject.get("displayFps").getAsBoolean();
 				// Stretched and scaling values go through Client setters rather than fields, so
 				// any side effects of those setters run during load.
 				if(settingsObject.has("stretchedMode"))
-					Client.instance.setStretchedMode(settingsObject.get("stretchedMode").getAsBoolean());
+					Client.instance.setStretched(settingsObject.get("stretchedMode").getAsBoolean());
 				if(settingsObject.has("stretchedFast"))
-					Client.instance.setStretchedFast(settingsObject.get("stretchedFast").getAsBoolean());
+					Client.instance.setPerformanceMode(settingsObject.get("stretchedFast").getAsBoolean());
 				if(settingsObject.has("stretchedKeepAspectRatio"))
-					Client.instance.setStretchedKeepAspectRatio(settingsObject.get("stretchedKeepAspectRatio").getAsBoolean());
+					Client.instance.setKeepAspectRatio(settingsObject.get("stretchedKeepAspectRatio").getAsBoolean());
 				if(settingsObject.has("scalingFactor"))
-					Client.instance.setScalingFactor(settingsObject.get("scalingFactor").getAsInt());
+					Client.instance.setResizableScale(settingsObject.get("scalingFactor").getAsInt());
 				if(settingsObject.has("skyboxEnabled"))
 					SkyColor.setEnabled(settingsObject.get("skyboxEnabled").getAsBoolean());
 				if(settingsObject.has("skyboxDefault"))
@@ -236,27 +245,27 @@ public final class SettingsIO {
 				if(settingsObject.has("skyboxColor"))
 					SkyColor.setCustomColorHex(settingsObject.get("skyboxColor").getAsString());
 				if(settingsObject.has("combatOverlayBox"))
-					Config.combatOverlayBox = settingsObject.get("combatOverlayBox").getAsBoolean();
+					Config.combatOverlay = settingsObject.get("combatOverlayBox").getAsBoolean();
 				if(settingsObject.has("bountyHunterInterface"))
-					Config.bountyHunterInterface = settingsObject.get("bountyHunterInterface").getAsBoolean();
+					Config.bountyHunter = settingsObject.get("bountyHunterInterface").getAsBoolean();
 				if(settingsObject.has("enableOrbs"))
-					Config.enableOrbs = settingsObject.get("enableOrbs").getAsBoolean();
+					Config.minimapOrbs = settingsObject.get("enableOrbs").getAsBoolean();
 				if(settingsObject.has("hitmarks554"))
-					Config.hitmarks554 = settingsObject.get("hitmarks554").getAsBoolean();
+					Config.newHitmarkers = settingsObject.get("hitmarks554").getAsBoolean();
 				if(settingsObject.has("enableRoofs"))
-					Config.enableRoofs = settingsObject.get("enableRoofs").getAsBoolean();
+					Config.rooftops = settingsObject.get("enableRoofs").getAsBoolean();
 				if(settingsObject.has("changeChatArea"))
-					Client.changeChatArea = settingsObject.get("changeChatArea").getAsBoolean();
+					Client.opaqueChat = settingsObject.get("changeChatArea").getAsBoolean();
 				if(settingsObject.has("transparentTabArea"))
-					Client.transparentTabArea = settingsObject.get("transparentTabArea").getAsBoolean();
+					Client.opaqueTabLayout = settingsObject.get("transparentTabArea").getAsBoolean();
 				if(settingsObject.has("statusBars"))
-					Client.instance.statusBars = settingsObject.get("statusBars").getAsBoolean();
+					Client.instance.invStatusBars = settingsObject.get("statusBars").getAsBoolean();
 				if(settingsObject.has("nightmareCurse"))
 					Config.nightmareCurse = settingsObject.get("nightmareCurse").getAsBoolean();
 				if(settingsObject.has("inventoryTags"))
-					Config.inventoryTags = settingsObject.get("inventoryTags").getAsBoolean();
+					Config.invTags = settingsObject.get("inventoryTags").getAsBoolean();
 				if(settingsObject.has("wildyLines"))
-					Config.wildyLines = settingsObject.get("wildyLines").getAsBoolean();
+					Config.wildernessLines = settingsObject.get("wildyLines").getAsBoolean();
 				if(settingsObject.has("onlyWildyLines"))
 					WildernessLinesConfig.setOnlyShowInWilderness(settingsObject.get("onlyWildyLines").getAsBoolean());
 				if(settingsObject.has("showSpearLines"))
@@ -301,8 +310,8 @@ public final class SettingsIO {
 
 				// This only ever enables the WASD camera. A false setting does not turn off a
 				// camera that is already on.
-				if(Config.enableWasdCam)
-					Client.wasdCamEnabled = true;
+				if(Config.wasdCamera)
+					Client.wasdCamera = true;
 
 				// Brightness outside [0.5, 1.0) is replaced with 0.8 before the colour table is
 				// built, so a missing or corrupt value cannot produce an extreme palette.
@@ -425,7 +434,7 @@ public final class SettingsIO {
 			// Switches GPU rendering on only after all GPU config values are set, so the renderer
 			// starts with the loaded settings.
 			if (enabled)
-				Client.instance.applyRendering(true, false);
+				Client.instance.setRenderEnabled(true, false);
 		}
 
 		/*
@@ -619,7 +628,7 @@ public final class SettingsIO {
 			}
 			// Applied after all HD values are set, mirroring the GPU block above.
 			if (enabled)
-				Client.instance.applyRendering(true, true);
+				Client.instance.setRenderEnabled(true, true);
 		}
 		
 		/*
@@ -638,11 +647,11 @@ public final class SettingsIO {
 				if (settingsObject.has("filterStarts")) {
 					// Replaces the whole filter arrays when present. They are written back by
 					// saveGamechatFilters under the same keys.
-					Config.filterStarts = gson.fromJson(settingsObject.get("filterStarts").getAsJsonArray(), new String[0].getClass());
+					Config.messageFilters = gson.fromJson(settingsObject.get("filterStarts").getAsJsonArray(), new String[0].getClass());
 				}
 				
 				if (settingsObject.has("filterEnds")) {
-					Config.filterEnds = gson.fromJson(settingsObject.get("filterEnds").getAsJsonArray(), new String[0].getClass());
+					Config.endingFilters = gson.fromJson(settingsObject.get("filterEnds").getAsJsonArray(), new String[0].getClass());
 				}
 				
 							
@@ -651,8 +660,7 @@ public final class SettingsIO {
 				e.printStackTrace();
 			}
 		}
-		
-		
+		saveDisabled = false;
 	}
 
 	/**
@@ -685,9 +693,9 @@ public final class SettingsIO {
 			if(Client.instance.rememberMe)
 				jo.addProperty("myUsername", Client.instance.myUsername);
 			jo.addProperty("closeWarning", Config.closeWarning);
-			jo.addProperty("closeMode", Config.closeMode);
+			jo.addProperty("closeMode", Config.exitWarningMode);
 			jo.addProperty("skillOrbs", Client.instance.skillOrbs);
-			jo.addProperty("expDrops", Client.instance.expDrops);
+			jo.addProperty("expDrops", Client.instance.expCounter);
 			jo.addProperty("brightnessState", Client.brightnessState);
 			jo.addProperty("splitPrivateChat", Client.instance.splitPrivateChat);
 			jo.addProperty("loginMusic", Config.loginMusic);
@@ -697,53 +705,53 @@ public final class SettingsIO {
 			jo.addProperty("soundVolume", VarpCache.values[169]);
 			jo.addProperty("areaVolume", VarpCache.values[780]);
 			// Written as a plain array of the current keys. On load it is used only if its length
-			// still matches KeyBindings.keys.
-			jo.add("keyBindings", gson.toJsonTree(KeyBindings.keys));
-			jo.addProperty("escClose", Config.escClose);
-			jo.addProperty("playerAttackOptionPriority", Config.playerAttackOptionPriority);
-			jo.addProperty("npcAttackOptionPriority", Config.npcAttackOptionPriority);
-			jo.addProperty("enableShiftDrop", Config.enableShiftDrop);
-			jo.addProperty("menuEntrySwapper", Config.menuEntrySwapper);
-			jo.addProperty("swapItemBuryOption", Config.swapItemBuryOption);
-			jo.addProperty("swapItemCleanOption", Config.swapItemCleanOption);
-			jo.addProperty("npcShiftWalkOption", Config.npcShiftWalkOption);
-			jo.addProperty("npcSwapLeftOption", Config.npcSwapLeftOption);
+			// still matches KeyBindings.boundKeys.
+			jo.add("keyBindings", gson.toJsonTree(KeyBindings.boundKeys));
+			jo.addProperty("escClose", Config.hotkeysEnabled);
+			jo.addProperty("playerAttackOptionPriority", Config.playerAttackOption);
+			jo.addProperty("npcAttackOptionPriority", Config.npcAttackOption);
+			jo.addProperty("enableShiftDrop", Config.shiftDrop);
+			jo.addProperty("menuEntrySwapper", Config.menuEntrySwap);
+			jo.addProperty("swapItemBuryOption", Config.rightClickBury);
+			jo.addProperty("swapItemCleanOption", Config.rightClickClean);
+			jo.addProperty("npcShiftWalkOption", Config.shiftClickWalk);
+			jo.addProperty("npcSwapLeftOption", Config.shiftSwapNpcs);
 			jo.addProperty("enableAgilityMarkers", AgilityPlugin.enableAgilityMarkers);
-			jo.addProperty("enableWASDCam", Config.enableWasdCam);
+			jo.addProperty("enableWASDCam", Config.wasdCamera);
 			jo.addProperty("namesAboveHeads", Config.namesAboveHeads);
-			jo.addProperty("hiscoreLookup", Config.hiscoreLookup);
-			jo.addProperty("enableGroundItemNames", Config.enableGroundItemNames);
-			jo.addProperty("groundItemColor", ColorUtil.formatColor(Config.groundItemColor));
-			jo.addProperty("groundItemValue", Config.groundItemValue);
-			jo.addProperty("itemTooltips", Config.itemTooltips);
-			jo.addProperty("itemTooltipOnly", Config.itemTooltipOnly);
-			jo.addProperty("itemTooltipMouseWheel", Config.itemTooltipMouseWheel);
-			jo.addProperty("itemTooltipsMode", Config.itemTooltipsMode);
-			jo.addProperty("itemTooltipStatsDiff", Config.itemTooltipStatsDiff);
-			jo.addProperty("itemTooltipStatsDetails", Config.itemTooltipStatsDetails);
+			jo.addProperty("hiscoreLookup", Config.highscoreLookup);
+			jo.addProperty("enableGroundItemNames", Config.groundItems);
+			jo.addProperty("groundItemColor", ColorUtil.formatColor(Config.priorityColor));
+			jo.addProperty("groundItemValue", Config.itemValue);
+			jo.addProperty("itemTooltips", Config.mouseTooltips);
+			jo.addProperty("itemTooltipOnly", Config.tooltipOnlyInteractions);
+			jo.addProperty("itemTooltipMouseWheel", Config.tooltipHideOnWheel);
+			jo.addProperty("itemTooltipsMode", Config.itemStatsMode);
+			jo.addProperty("itemTooltipStatsDiff", Config.itemStatDifferences);
+			jo.addProperty("itemTooltipStatsDetails", Config.itemDifferenceDetails);
 			jo.addProperty("animateChatIcons", Config.animateChatIcons);
 			jo.addProperty("animateInvTextures", Config.animateInvTextures);
 			// Read through getters so the saved value matches what the setters used in
 			// loadSettings accept.
-			jo.addProperty("stretchedMode", Client.instance.isStretchedMode());
-			jo.addProperty("stretchedFast", Client.instance.isStretchedFast());
-			jo.addProperty("stretchedKeepAspectRatio", Client.instance.isStretchedKeepAspectRatio());
-			jo.addProperty("scalingFactor", Client.instance.getScalingFactor());
+			jo.addProperty("stretchedMode", Client.instance.isStretched());
+			jo.addProperty("stretchedFast", Client.instance.isPerformanceMode());
+			jo.addProperty("stretchedKeepAspectRatio", Client.instance.isKeepAspectRatio());
+			jo.addProperty("scalingFactor", Client.instance.getResizableScale());
 			jo.addProperty("skyboxEnabled", SkyColor.enabled);
 			jo.addProperty("skyboxDefault", SkyColor.getPresetName());
 			jo.addProperty("skyboxColor", SkyColor.colorHex);
-			jo.addProperty("combatOverlayBox", Config.combatOverlayBox);
-			jo.addProperty("bountyHunterInterface", Config.bountyHunterInterface);
-			jo.addProperty("enableOrbs", Config.enableOrbs);
+			jo.addProperty("combatOverlayBox", Config.combatOverlay);
+			jo.addProperty("bountyHunterInterface", Config.bountyHunter);
+			jo.addProperty("enableOrbs", Config.minimapOrbs);
 			jo.addProperty("displayFps", Config.displayFps);
-			jo.addProperty("hitmarks554", Config.hitmarks554);
-			jo.addProperty("enableRoofs", Config.enableRoofs);
-			jo.addProperty("changeChatArea", Client.changeChatArea);
-			jo.addProperty("transparentTabArea", Client.transparentTabArea);
-			jo.addProperty("statusBars", Client.instance.statusBars);
+			jo.addProperty("hitmarks554", Config.newHitmarkers);
+			jo.addProperty("enableRoofs", Config.rooftops);
+			jo.addProperty("changeChatArea", Client.opaqueChat);
+			jo.addProperty("transparentTabArea", Client.opaqueTabLayout);
+			jo.addProperty("statusBars", Client.instance.invStatusBars);
 			jo.addProperty("nightmareCurse", Config.nightmareCurse);
-			jo.addProperty("inventoryTags", Config.inventoryTags);
-			jo.addProperty("wildyLines", Config.wildyLines);
+			jo.addProperty("inventoryTags", Config.invTags);
+			jo.addProperty("wildyLines", Config.wildernessLines);
 			jo.addProperty("onlyWildyLines", WildernessLinesConfig.onlyShowInWilderness());
 			jo.addProperty("multiLinesColor", ColorUtil.formatColor(WildernessLinesConfig.multiLinesColor()));
 			jo.addProperty("showSpearLines", WildernessLinesConfig.showSpearLines());
@@ -789,8 +797,8 @@ public final class SettingsIO {
 			JsonObject jo = new JsonObject();
 			
 			jo.addProperty("filterKillcounts", Config.filterKillcounts);
-			jo.add("filterStarts", gson.toJsonTree(Config.filterStarts));
-			jo.add("filterEnds", gson.toJsonTree(Config.filterEnds));
+			jo.add("filterStarts", gson.toJsonTree(Config.messageFilters));
+			jo.add("filterEnds", gson.toJsonTree(Config.endingFilters));
 			
 			writer.write(gson.toJson(jo));
         } catch (Exception e) {
@@ -812,11 +820,11 @@ public final class SettingsIO {
 			JsonObject settingsObject = JsonParser.parseReader(reader).getAsJsonObject();
 
 			if (settingsObject.has("enableMarkedTiles"))
-				Config.enableMarkedTiles = settingsObject.get("enableMarkedTiles").getAsBoolean();
+				Config.tileMarkers = settingsObject.get("enableMarkedTiles").getAsBoolean();
 			
 			// The panel colour is refreshed only when a colour key is present.
 			if (settingsObject.has("markedTileColor")) {
-				Config.markedTileColor = ColorUtil.parseColor(settingsObject.get("markedTileColor").getAsString());
+				Config.tileMarkerColor = ColorUtil.parseColor(settingsObject.get("markedTileColor").getAsString());
 				TileMarkers.refreshColor();
 			}
 			
@@ -854,10 +862,10 @@ public final class SettingsIO {
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			JsonObject jo = new JsonObject();
 
-			jo.addProperty("enableMarkedTiles", Config.enableMarkedTiles);
+			jo.addProperty("enableMarkedTiles", Config.tileMarkers);
 			// The colour is written with encodeColor, while loading reads it with parseColor.
 			// These two must stay compatible for the colour to survive a save and reload.
-			jo.addProperty("markedTileColor", ColorUtil.encodeColor(Config.markedTileColor));
+			jo.addProperty("markedTileColor", ColorUtil.encodeColor(Config.tileMarkerColor));
 			jo.add("markedTiles", gson.toJsonTree(Client.markedTiles));
 
 			writer.write(gson.toJson(jo));
@@ -879,19 +887,19 @@ public final class SettingsIO {
 			JsonObject settingsObject = JsonParser.parseReader(reader).getAsJsonObject();
 
 			if (settingsObject.has("enableMarkedNpcs"))
-				Config.enableMarkedNpcs = settingsObject.get("enableMarkedNpcs").getAsBoolean();
+				Config.npcMarkers = settingsObject.get("enableMarkedNpcs").getAsBoolean();
 			
 			if (settingsObject.has("enableMarkedNpcHull"))
-				Config.enableMarkedNpcHull = settingsObject.get("enableMarkedNpcHull").getAsBoolean();
+				Config.npcMarkerHull = settingsObject.get("enableMarkedNpcHull").getAsBoolean();
 			
 			if (settingsObject.has("enableMarkedNpcTile"))
-				Config.enableMarkedNpcTile = settingsObject.get("enableMarkedNpcTile").getAsBoolean();
+				Config.npcMarkerTile = settingsObject.get("enableMarkedNpcTile").getAsBoolean();
 
 			if (settingsObject.has("enableMarkedNpcOutline"))
-				Config.enableMarkedNpcOutline = settingsObject.get("enableMarkedNpcOutline").getAsBoolean();
+				Config.npcMarkerOutline = settingsObject.get("enableMarkedNpcOutline").getAsBoolean();
 
 			if (settingsObject.has("markedNpcColor"))
-				Config.markedNpcColor = ColorUtil.parseColor(settingsObject.get("markedNpcColor").getAsString());
+				Config.npcMarkerColor = ColorUtil.parseColor(settingsObject.get("markedNpcColor").getAsString());
 			
 			if (settingsObject.has("markedNpcs")) {
 				Integer[] loadedMarkedNpcs = gson.fromJson(settingsObject.get("markedNpcs").getAsJsonArray(), Integer[].class);
@@ -932,12 +940,12 @@ public final class SettingsIO {
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			JsonObject jo = new JsonObject();
 
-			jo.addProperty("enableMarkedNpcs", Config.enableMarkedNpcs);
-			jo.addProperty("enableMarkedNpcHull", Config.enableMarkedNpcHull);
-			jo.addProperty("enableMarkedNpcTile", Config.enableMarkedNpcTile);
-			jo.addProperty("enableMarkedNpcOutline", Config.enableMarkedNpcOutline);
+			jo.addProperty("enableMarkedNpcs", Config.npcMarkers);
+			jo.addProperty("enableMarkedNpcHull", Config.npcMarkerHull);
+			jo.addProperty("enableMarkedNpcTile", Config.npcMarkerTile);
+			jo.addProperty("enableMarkedNpcOutline", Config.npcMarkerOutline);
 			// Uses encodeColor, matching how markedTileColor is written.
-			jo.addProperty("markedNpcColor", ColorUtil.encodeColor(Config.markedNpcColor));
+			jo.addProperty("markedNpcColor", ColorUtil.encodeColor(Config.npcMarkerColor));
 			jo.add("markedNpcs", gson.toJsonTree(Client.markedNpcs));
 			jo.add("markedNpcNames", gson.toJsonTree(Client.markedNpcNames));
 

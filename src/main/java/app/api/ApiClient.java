@@ -1,11 +1,11 @@
 package app.api;
 
-import b.C;
-import b.s;
-import b.t;
-import b.u;
-import b.v;
-import b.z;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.Config;
+import app.net.news.Notification;
 import lombok.SneakyThrows;
 import settings.api.ColorTypeAdapter;
 import settings.api.IllegalReflectionExclusion;
@@ -28,25 +29,25 @@ import settings.api.InstantTypeAdapter;
 
 public class ApiClient {
 
-	private static v httpClient;
+	private static OkHttpClient httpClient;
 	private static Gson gson;
 
 	static {
-		u.a("application/json");
+		MediaType.parse("application/json");
 		// userAgent and baseUrl are declared below without initializers, so these assignments
 		// stand. The request hook reads userAgent on every call.
-		userAgent = Config.clientName + "-" + Config.clientVersion;
+		userAgent = Config.title + "-" + Config.version;
 		baseUrl = "https://api.game.example";
 
-		httpClient = new v.a_2()
-			.a(30, TimeUnit.SECONDS)
-			.a(new t() {
+		httpClient = new OkHttpClient.Builder()
+			.connectTimeout(30, TimeUnit.SECONDS)
+			.addInterceptor(new Interceptor() {
 				@Override
-				public C a(t.a_2 chain) throws IOException {
-					z newRequest = chain.a().e().a("User-Agent", userAgent).a();
-					return chain.a(newRequest);
+				public Response intercept(Interceptor.Chain chain) throws IOException {
+					Request newRequest = chain.request().newBuilder().header("User-Agent", userAgent).build();
+					return chain.proceed(newRequest);
 				}
-			}).a();
+			}).build();
 
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		gsonBuilder.registerTypeAdapter(Instant.class, new InstantTypeAdapter());
@@ -70,20 +71,20 @@ public class ApiClient {
 
 	@SneakyThrows
 	public static Notification[] fetchNotifications() {
-		final s serviceUrl = s.d(baseUrl)
-			.m()
-				.b("notifications.js")
-			.b();
-		z req = new z.a_2()
-			.a(serviceUrl)
-			.a();
+		final HttpUrl serviceUrl = HttpUrl.get(baseUrl)
+			.newBuilder()
+				.addPathSegment("notifications.js")
+			.build();
+		Request req = new Request.Builder()
+			.url(serviceUrl)
+			.build();
 		try (
-			C resp = httpClient.a(req).a()
+			Response resp = httpClient.newCall(req).execute()
 		) {
 			// A non-success status yields null rather than an exception, so callers must check for
 			// it.
-			if (resp.c()) {
-				InputStream body = resp.f().b();
+			if (resp.isSuccessful()) {
+				InputStream body = resp.body().byteStream();
 				return gson.fromJson(new InputStreamReader(body, StandardCharsets.UTF_8), Notification[].class);
 			} else {
 				System.out.println("Error looking up feed: " + resp);
@@ -99,18 +100,18 @@ public class ApiClient {
 	public static Map<String, Object> fetchHighscores(String user) {
 		// This shadows the class baseUrl, so the request goes to a different host.
 		final String baseUrl = "https://game.example/highscores/api.php";
-		s serviceUrl = s.d(baseUrl)
-			.m()
-				.a("user", user)
-			.b();
-		z req = new z.a_2()
-			.a(serviceUrl)
-			.a();
+		HttpUrl serviceUrl = HttpUrl.get(baseUrl)
+			.newBuilder()
+				.addQueryParameter("user", user)
+			.build();
+		Request req = new Request.Builder()
+			.url(serviceUrl)
+			.build();
 		try (
-			C resp = httpClient.a(req).a()
+			Response resp = httpClient.newCall(req).execute()
 		) {
-			if (resp.c()) {
-				InputStream body = resp.f().b();
+			if (resp.isSuccessful()) {
+				InputStream body = resp.body().byteStream();
 				// A plain Gson is used here, without the registered adapters.
 				return new Gson().fromJson(new InputStreamReader(body, StandardCharsets.UTF_8), Map.class);
 			} else {

@@ -65,7 +65,13 @@ public final class KeyBindings {
         return false;
     }
 
+    /**
+     * Writes the bindings into the keybinding interface once the interfaces are loaded.
+     */
     public static void refreshLabels() {
+        if (Widget.widgets == null) {
+            return;
+        }
         for (int i = 0; i < keyLabels.length; ++i) {
             int key = boundKeys[i];
             String s = "None";

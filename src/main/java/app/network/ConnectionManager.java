@@ -2,22 +2,23 @@ package app.network;
 
 import app.Client;
 import app.Config;
+import app.async.TaskNode;
 import app.cache.ArchiveKey;
 import app.cache.archive.ArchiveLoader;
-import app.cache.archive.FileSource;
+import app.cache.archive.SectorFile;
 import data.index.RegistryEntry;
 import app.cache.network.ByteStream;
 import net.io.SocketConnection;
 import app.io.Packet;
 import app.render.ImageFactory;
-import app.state.Clock;
 import app.storage.DataPaths;
 import app.window.ClientWindow;
-import app.window.net.Request;
 import settings.SettingsIO;
 
 import java.io.IOException;
 import java.net.Socket;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * JS5 connection handling, monotonic clock helpers and packed key utilities.
@@ -70,8 +71,12 @@ public class ConnectionManager {
 	 * Polls left to skip before the next attempt; 3000 is the backoff after repeated failures.
 	 */
 	private static int waitTicks;
-	private static Request activeRequest;
+	private static TaskNode activeRequest;
 	private static ByteStream activeSocket;
+	/**
+	 * When the handshake was sent, for the 30-second reply timeout of stage 3.
+	 */
+	private static long handshakeSentMillis;
 	/**
 	 * Separate offset and last-reading pair, used only by currentTimeMillisStable.
 	 */
@@ -199,11 +204,11 @@ public class ConnectionManager {
 	 */
 	public static ArchiveLoader createRequest(ArchiveKey js5Request, boolean multiEsprite, boolean prefetchEsprite,
 			boolean crc, boolean b) {
-		FileSource comBuffer = null;
+		SectorFile comBuffer = null;
 		if (DataPaths.dataFile != null) {
-			// Without a data file no FileSource is built and the loader receives null. The id also
+			// Without a data file no SectorFile is built and the loader receives null. The id also
 			// indexes DataPaths.indexFiles, so it must be within that array.
-			comBuffer = new FileSource(js5Request.getArchiveId(), DataPaths.dataFile, DataPaths.indexFiles[js5Request.getArchiveId()], 1000000);
+			comBuffer = new SectorFile(js5Request.getArchiveId(), DataPaths.dataFile, DataPaths.indexFiles[js5Request.getArchiveId()], 1000000);
 		}
 		// The crc argument is ignored and true is passed instead.
 		return new ArchiveLoader(comBuffer, DataPaths.cacheDir, js5Request, multiEsprite, prefetchEsprite, true, b);
@@ -227,13 +232,13 @@ public class ConnectionManager {
 	 */
 	public static void pollConnection() {
 		// Too many CRC errors: report and pause.
-		if (Client.js5Status.crcErrors >= 4) {
+		if (Client.js5Client.checksumErrors >= 4) {
 			Client.reporter.report("js5crc");
 			Client.reporter.pause(1000);
 			return;
 		}
 		// Too many I/O errors: report at low levels, otherwise back off and retry.
-		if (Client.js5Status.ioErrors >= 4) {
+		if (Client.js5Client.ioErrors >= 4) {
 			if (Client.reporter.level <= 5) {
 				Client.reporter.report("js5io");
 				Client.reporter.pause(1000);
@@ -242,7 +247,7 @@ public class ConnectionManager {
 			// Above level 5 the client waits 3000 polls and sets the count to 3, so one more I/O
 			// error trips this branch again.
 			ConnectionManager.waitTicks = 3000;
-			Client.js5Status.ioErrors = 3;
+			Client.js5Client.ioErrors = 3;
 		}
 		// Decrements on every call and skips while the old value was positive, so waitTicks = 3
 		// skips three polls.
@@ -253,7 +258,7 @@ public class ConnectionManager {
 			if (ConnectionManager.stage == 0) {
 				// 50000 is passed to the connector with the host; the request completes
 				// asynchronously and is checked in stage 1.
-				ConnectionManager.activeRequest = ClientWindow.connector.connect(Config.js5Host, 50000);
+				ConnectionManager.activeRequest = ClientWindow.connector.openSocket(Config.js5Host, 50000);
 				ConnectionManager.stage++;
 			}
 			if (ConnectionManager.stage == 1) {
@@ -269,7 +274,7 @@ public class ConnectionManager {
 			}
 			// The handshake is opcode 15 followed by a 4-byte value.
 			if (ConnectionManager.stage == 2) {
-				ConnectionManager.activeSocket = new SocketConnection((Socket) ConnectionManager.activeRequest.socket, 40000, 5000);
+				ConnectionManager.activeSocket = new SocketConnection((Socket) ConnectionManager.activeRequest.result, 40000, 5000);
 				// Five bytes: one opcode byte then a 4-byte int; the write length must match.
 				Packet handshake = new Packet(5);
 				handshake.writeByte(15);
@@ -277,7 +282,7 @@ public class ConnectionManager {
 				ConnectionManager.activeSocket.write(handshake.data, 0, 5);
 				ConnectionManager.stage++;
 				// Stamps the send time so stage 3 can time out 30 seconds later.
-				Clock.lastTimeMillis = ConnectionManager.currentTimeMillisMonotonic();
+				ConnectionManager.handshakeSentMillis = ConnectionManager.currentTimeMillisMonotonic();
 			}
 			if (ConnectionManager.stage == 3) {
 				if (ConnectionManager.activeSocket.available() > 0) {
@@ -288,15 +293,15 @@ public class ConnectionManager {
 						return;
 					}
 					ConnectionManager.stage++;
-				} else if (ConnectionManager.currentTimeMillisMonotonic() - Clock.lastTimeMillis > 30000L) {
+				} else if (ConnectionManager.currentTimeMillisMonotonic() - ConnectionManager.handshakeSentMillis > 30000L) {
 					handleConnectError(-2);
 					return;
 				}
 			}
 			if (ConnectionManager.stage == 4) {
-				// Hands the open socket to js5Status; this class then drops its references and
+				// Hands the open socket to js5Client; this class then drops its references and
 				// resets failCount only on success.
-				Client.js5Status.handleResponse(ConnectionManager.activeSocket, Client.reporter.level > 20);
+				Client.js5Client.connect(ConnectionManager.activeSocket, Client.reporter.level > 20);
 				ConnectionManager.activeRequest = null;
 				ConnectionManager.activeSocket = null;
 				ConnectionManager.stage = 0;
@@ -463,8 +468,8 @@ public class ConnectionManager {
 	 * @return the text with each word's first letter in title case
 	 */
 	public static String toTitleCase(String text, char... delimiters) {
-		// Input the helper rejects comes back unchanged.
-		if (org.a.a.a.a_2.a(text)) {
+		// Null or empty text comes back unchanged.
+		if (StringUtils.isEmpty(text)) {
 			return text;
 		}
 

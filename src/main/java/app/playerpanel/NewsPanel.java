@@ -1,9 +1,9 @@
 package app.playerpanel;
 
+import app.api.ApiClient;
 import app.Config;
 import app.cache.Browser;
 import app.net.news.Notification;
-import app.net.news.NotificationLoader;
 import app.ui2.MainFrame;
 import app.ui.widgets.layout.RowLayout;
 
@@ -13,7 +13,6 @@ import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.io.IOException;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -98,7 +97,7 @@ public final class NewsPanel {
         new Thread(() -> {
             try {
                 boolean compactLayout = Config.compactLayout;
-                final Notification[] news = NotificationLoader.load();
+                final Notification[] news = ApiClient.fetchNotifications();
                 System.out.println("Loaded " + news.length + " notifications");
                 NewsPanel.newsPanel.removeAll();
                 int y = 0;
@@ -184,7 +183,7 @@ public final class NewsPanel {
                     NewsPanel.scrollPane.setVisible(false);
                     NewsPanel.scrollPane.setVisible(true);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }).start();

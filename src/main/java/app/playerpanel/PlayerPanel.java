@@ -89,7 +89,7 @@ public final class PlayerPanel {
                             int varpId = w.clientCodes[0][1];
                             if (VarpCache.values[varpId] != w.values[0]) {
                                 VarpCache.values[varpId] = w.values[0];
-                                Client.instance.onVarpChanged(varpId);
+                                Client.instance.updateVarp(varpId);
                             }
                         }
                     }
@@ -115,7 +115,7 @@ public final class PlayerPanel {
                             int varpId = w.clientCodes[0][1];
                             if (VarpCache.values[varpId] != w.values[0]) {
                                 VarpCache.values[varpId] = w.values[0];
-                                Client.instance.onVarpChanged(varpId);
+                                Client.instance.updateVarp(varpId);
                             }
                         }
                     }
@@ -141,7 +141,7 @@ public final class PlayerPanel {
                             int varpId = w.clientCodes[0][1];
                             if (VarpCache.values[varpId] != w.values[0]) {
                                 VarpCache.values[varpId] = w.values[0];
-                                Client.instance.onVarpChanged(varpId);
+                                Client.instance.updateVarp(varpId);
                             }
                         }
                     }
@@ -167,7 +167,7 @@ public final class PlayerPanel {
                             int varpId = w.clientCodes[0][1];
                             if (VarpCache.values[varpId] != w.values[0]) {
                                 VarpCache.values[varpId] = w.values[0];
-                                Client.instance.onVarpChanged(varpId);
+                                Client.instance.updateVarp(varpId);
                             }
                         }
                     }

@@ -335,7 +335,7 @@ public final class SettingsTab {
             @Override
             public final void actionPerformed(final ActionEvent e) {
                 Client.instance.setRenderEnabled(!Client.isRenderEnabled(true), true);
-                SettingsIO.saveSettings();
+                SettingsIO.saveHdSettings();
             }
         }, HdSettingsPanel.getPanel()),
         HD_MINIMAP("HD Minimap", new AbstractAction() {
@@ -415,12 +415,13 @@ public final class SettingsTab {
                 Client.instance.refreshLayout();
                 SettingsIO.saveSettings();
             }
-        }, NamesAboveHeadsPanel.getPanel()),
+        }, NamesAboveHeadsPanel.createPanel()),
         NIGHTMARE_CURSE("Nightmare cursed prayers", new AbstractAction() {
             @Override
             public final void actionPerformed(final ActionEvent e) {
                 Config.nightmareCurse = !Config.nightmareCurse;
                 Widget.refresh();
+                SettingsIO.saveSettings();
             }
         }),
         NPC_MARKER("Npc markers", new AbstractAction() {
@@ -587,7 +588,7 @@ public final class SettingsTab {
                 HdSettingsPanel.refreshFromConfig();
                 MenuEntrySwapPanel.syncCheckBoxes();
                 TooltipPanel.syncCheckBoxes();
-                NpcMarkerPanel.refresh();
+                NpcMarkerPanel.syncCheckBoxes();
                 StretchSettings.refresh();
                 SkyColor.refresh();
                 WildernessLines.refresh();
@@ -733,7 +734,7 @@ public final class SettingsTab {
                     break;
                 }
                 case OPAQUE_TAB: {
-                    selected = Client.opaqueTab;
+                    selected = Client.opaqueTabLayout;
                     break;
                 }
                 case MINIMAP_ORBS: {

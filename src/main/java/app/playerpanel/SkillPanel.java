@@ -288,7 +288,7 @@ public final class SkillPanel {
             // After the 7th and 15th labels a new column starts, giving columns of 7, 8 and 7.
             if (i == 6 || i == 14) {
                 x += 71;
-                y = 103;
+                y = 105;
             }
         }
 

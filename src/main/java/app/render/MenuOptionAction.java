@@ -17,7 +17,7 @@ public enum MenuOptionAction
         @Override
         public final void apply(int value, Widget parent)
         {
-            KeyBindings.bind((parent.id - 53009) / 3, value);
+            KeyBindings.bindKey((parent.id - 53009) / 3, value);
         }
     },
     TELEPORT_SELECTION

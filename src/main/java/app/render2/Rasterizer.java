@@ -232,7 +232,8 @@ public final class Rasterizer {
 	}
 
 	public static float toDepth(int y) {
-		// At y = 0 this returns exactly 1.0, and it falls toward 0 as y grows toward 10075.
+		// At y = 0 this returns 1.0000563, just above 1.0; it falls to 0 at y = 10000 and is
+		// negative past it.
 		float d = 10075.0F - y;
 		return (d * 1.0075567F - 75.56675F) / d;
 	}

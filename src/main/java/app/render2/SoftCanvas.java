@@ -156,16 +156,24 @@ public class SoftCanvas extends CacheNode {
     }
   }
   
+  /**
+   * Blends a vertical gradient from topColor down to bottomColor over the rectangle, with the
+   * gradient weighted by alpha out of 256 and the old pixel by the rest.
+   */
   public static void drawBlurred(int x, int y, int w, int h, int topColor, int bottomColor, int alpha) {
-    // vertical gradient position in 16.16 fixed point
+    if (w <= 0 || h <= 0) {
+      return;
+    }
+    // vertical gradient position in 16.16 fixed point, stepped once per row of the full height
     int gradient = 0;
-    if (7 < clipLeft) {
-      w = 510 - (clipLeft - 7);
+    int step = 65536 / h;
+    if (x < clipLeft) {
+      w -= clipLeft - x;
       x = clipLeft;
     }
     if (y < clipTop) {
-      gradient = 0 + (clipTop - y) * 504;
-      h = 130 - (clipTop - y);
+      gradient = 0 + (clipTop - y) * step;
+      h -= clipTop - y;
       y = clipTop;
     }
     if (x + w > clipRight) {
@@ -180,24 +188,26 @@ public class SoftCanvas extends CacheNode {
       // The 16.16 position is cut to 8-bit weights that sum to 256.
       int topWeight = 65536 - gradient >> 8;
       int bottomWeight = gradient >> 8;
-      int mixed = (0 * topWeight + 0 * bottomWeight & 0xFF00FF00) + (0 * topWeight + 0 * bottomWeight & 0xFF0000) >>> 8;
-      // Scales each channel by 20/256; red and blue are handled together in one multiply and green
-      // on its own, so channels never carry into each other.
-      int source = ((mixed & 0xFF00FF) * 20 >> 8 & 0xFF00FF) + ((mixed & 0xFF00) * 20 >> 8 & 0xFF00);
+      int mixed = ((topColor & 0xFF00FF) * topWeight + (bottomColor & 0xFF00FF) * bottomWeight & 0xFF00FF00)
+          + ((topColor & 0xFF00) * topWeight + (bottomColor & 0xFF00) * bottomWeight & 0xFF0000) >>> 8;
+      // Scales each channel by alpha/256; red and blue are handled together in one multiply and
+      // green on its own, so channels never carry into each other.
+      int source = ((mixed & 0xFF00FF) * alpha >> 8 & 0xFF00FF) + ((mixed & 0xFF00) * alpha >> 8 & 0xFF00);
+      int keep = 256 - alpha;
       for (int col = 0; col < w; col++) {
         int pixel = pixels[offset];
-        // The destination keeps 236/256 of each channel, so source and destination weights add up
-        // to 256.
-        int dest = ((pixel & 0xFF00FF) * 236 >> 8 & 0xFF00FF) + ((pixel & 0xFF00) * 236 >> 8 & 0xFF00);
-        blendPixel(pixels, offset++, source + dest, 20);
+        // The destination keeps (256 - alpha)/256 of each channel, so source and destination
+        // weights add up to 256.
+        int dest = ((pixel & 0xFF00FF) * keep >> 8 & 0xFF00FF) + ((pixel & 0xFF00) * keep >> 8 & 0xFF00);
+        blendPixel(pixels, offset++, source + dest, alpha);
       }
       offset += rowSkip;
-      gradient += 504;
+      gradient += step;
     }
   }
   
   /**
-   * Halves each channel of every clipped pixel; the colour and alpha arguments are not read.
+   * Blends color over every clipped pixel at alpha out of 256; black at 128 halves each channel.
    */
   public static void dimRect(int x, int y, int w, int h, int color, int alpha) {
     if (x < clipLeft) {
@@ -215,14 +225,16 @@ public class SoftCanvas extends CacheNode {
       h = clipBottom - y;
     }
     int rowSkip = width - w;
-    int half = 128;
+    int keep = 256 - alpha;
+    // the colour's share is taken once, the pixel's share per pixel
+    int source = ((color & 0xFF00FF) * alpha >> 8 & 0xFF00FF) + ((color & 0xFF00) * alpha >> 8 & 0xFF00);
     int offset = x + width * y;
     for (int row = 0; row < h; row++) {
       for (int col = -w; col < 0; col++) {
         int pixel = pixels[offset];
-        // Masking red|blue and green apart lets one multiply by 128 then a shift halve two
-        // channels at once without bleeding between them.
-        pixels[offset] = ((pixel & 0xFF00FF) * half >> 8 & 0xFF00FF) + ((pixel & 0xFF00) * half >> 8 & 0xFF00);offset++;
+        // Masking red|blue and green apart lets one multiply then a shift scale two channels at
+        // once without bleeding between them.
+        pixels[offset] = source + ((pixel & 0xFF00FF) * keep >> 8 & 0xFF00FF) + ((pixel & 0xFF00) * keep >> 8 & 0xFF00);offset++;
       }
       offset += rowSkip;
     }
@@ -522,13 +534,13 @@ public class SoftCanvas extends CacheNode {
   }
   
   /**
-   * Draws a 304x34 opaque red outline at (x, y); w, h and color are not read.
+   * Draws a w by h outline in color at (x, y), written as is.
    */
   public static void drawFrame(int x, int y, int w, int h, int color) {
-    drawHLine(x, y, 304, 0xFFFF0000);
-    drawHLine(x, y + 34 - 1, 304, 0xFFFF0000);
-    drawVLine(x, y, 34, 0xFFFF0000);
-    drawVLine(x + 304 - 1, y, 34, 0xFFFF0000);
+    drawHLine(x, y, w, color);
+    drawHLine(x, y + h - 1, w, color);
+    drawVLine(x, y, h, color);
+    drawVLine(x + w - 1, y, h, color);
   }
   
   public static void fillRectOpaque(int x, int y, int w, int h, int color) {
@@ -562,7 +574,8 @@ public class SoftCanvas extends CacheNode {
   }
   
   /**
-   * The colour is always replaced by opaque black, and blendPixel is called with alpha 0.
+   * Writes color over the clipped rectangle through blendPixel with alpha 0, so a pixel's alpha
+   * byte is left as it was.
    */
   public static void clearRect(int x, int y, int width, int height, int color) {
     if (x < clipLeft) {
@@ -585,8 +598,6 @@ public class SoftCanvas extends CacheNode {
     
     int rowStride = SoftCanvas.width - width;
     int pixelIndex = x + y * SoftCanvas.width;
-    // This is 0xFF000000.
-    color = -16777216;
     
     for (int row = 0; row < height; row++) {
       for (int col = 0; col < width; col++) {
@@ -848,9 +859,9 @@ public class SoftCanvas extends CacheNode {
   }
   
   public static Shape createArc(int x, int y, int size, int sweep) {  
-    // The size argument is not read: the arc is always 55x55, starts at 90 degrees (12 o'clock),
-    // and sweeps clockwise by the given angle. Closure type 2 is Arc2D.PIE.
-    Arc2D.Double arc = new Arc2D.Double(x, y, 55.0D, 55.0D, 90.0D, -sweep, 2);
+    // The arc is size by size, starts at 90 degrees (12 o'clock), and sweeps clockwise by the
+    // given angle. Closure type 2 is Arc2D.PIE.
+    Arc2D.Double arc = new Arc2D.Double(x, y, size, size, 90.0D, -sweep, 2);
     return arc;
   }
   

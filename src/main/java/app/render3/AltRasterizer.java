@@ -23,7 +23,7 @@ public final class AltRasterizer extends RasterBase {
      * by advancing the edges, and rows at or past state.height are never drawn.
      */
     @Override
-    public final void drawTriangle(int y0, int y1, int y2,
+    public final void drawFlatTriangle(int y0, int y1, int y2,
             int x0, int x1, int x2,
             float z0, float z1, float z2,
             int lum0, int lum1, int lum2) {
@@ -560,11 +560,11 @@ public final class AltRasterizer extends RasterBase {
     }
 
     /**
-     * This uses the same traversal as drawTriangle, but only depth is interpolated. color is
+     * This uses the same traversal as drawFlatTriangle, but only depth is interpolated. color is
      * written as given, with no palette lookup.
      */
     @Override
-    public final void drawFlatTriangle(int y0, int y1, int y2,
+    public final void drawFlatSpan(int y0, int y1, int y2,
             int x0, int x1, int x2,
             float z0, float z1, float z2,
             int color) {
@@ -606,7 +606,7 @@ public final class AltRasterizer extends RasterBase {
             int[] videoBase = state.buffer;
             int videoHeight = state.height;
 
-            // This is the same topmost-vertex dispatch as drawTriangle: y0 on ties, then y1
+            // This is the same topmost-vertex dispatch as drawFlatTriangle: y0 on ties, then y1
             // strictly above y0, then y2 strictly above both.
             if (y0 <= y1 && y0 <= y2) {
                 // The top vertex is highest
@@ -1009,7 +1009,7 @@ public final class AltRasterizer extends RasterBase {
     }
 
     /**
-     * This draws a perspective-textured, shaded triangle. Edge walking matches drawTriangle. In
+     * This draws a perspective-textured, shaded triangle. Edge walking matches drawFlatTriangle. In
      * addition, three row values u, v and w are carried down the rows, and drawMappedSpan divides
      * u and v by w for texel coordinates. Here lum scales texel channels through light rather than
      * indexing the palette.
@@ -1025,19 +1025,19 @@ public final class AltRasterizer extends RasterBase {
             int mapno) {
         int[] texture;
         // If the texture does not exist, treat it like a shaded polygon
-        if ((texture = state.texture.lookup(mapno)) == null) {
+        if ((texture = state.texture.getPixels(mapno)) == null) {
             // Without texture data, the map's single color is shaded per vertex and drawn by
-            // drawTriangle, which reads those values as palette indices. This path returns before
-            // smooth and transparent are set.
+            // drawFlatTriangle, which reads those values as palette indices. This path returns
+            // before smooth and transparent are set.
             int color = state.texture.getColor(mapno);
-            drawTriangle(y0, y1, y2, x0, x1, x2, z0, z1, z2, Rasterizer.shade(color, lum0),
+            drawFlatTriangle(y0, y1, y2, x0, x1, x2, z0, z1, z2, Rasterizer.shade(color, lum0),
                     Rasterizer.shade(color, lum1), Rasterizer.shade(color, lum2));
             return;
         }
         // Spans read smooth and transparent from fields, so both must be set before the first span
         // of this triangle. smooth selects 64x64 addressing; otherwise 128x128 is used.
-        smooth = state.texture.isSmooth(mapno);
-        transparent = state.texture.isTransparent(mapno);
+        smooth = state.texture.isSmallTile(mapno);
+        transparent = state.texture.hasAlpha(mapno);
 
         int dx01 = x1 - x0;
         int dy01 = y1 - y0;
@@ -1049,7 +1049,8 @@ public final class AltRasterizer extends RasterBase {
         // Compute slopes for sides
         int slopeTopScaled = 0;
         // slopeTopScaled walks edge 0-1, slope0TS edge 1-2 and slope02CS edge 0-2, all in 18.14
-        // fixed point. They take the places of slope01CS, slope12CS and slope02CS in drawTriangle.
+        // fixed point. They take the places of slope01CS, slope12CS and slope02CS in
+        // drawFlatTriangle.
         if (y1 != y0) {
             slopeTopScaled = (x1 - x0 << 14) / (y1 - y0);
         }
@@ -1067,9 +1068,9 @@ public final class AltRasterizer extends RasterBase {
         int twoArea;
         // Only zero area is rejected, so both windings draw.
         if ((twoArea = dx01 * dy02 - dx02 * dy01) != 0) {
-            // Luminance steps carry 9 fractional bits here, one more than in drawTriangle. Spans
-            // take light = shade >> 8, so light is twice the plane value. Example: a flat lum of
-            // 64 gives shade 64 << 9 = 32768 and light 128.
+            // Luminance steps carry 9 fractional bits here, one more than in drawFlatTriangle.
+            // Spans take light = shade >> 8, so light is twice the plane value. Example: a flat
+            // lum of 64 gives shade 64 << 9 = 32768 and light 128.
             int lumGradXStep = (dlum01 * dy02 - dlum02 * dy01 << 9) / twoArea;
             int lumGradYStep = (dlum02 * dx01 - dlum01 * dx02 << 9) / twoArea;
             float dz01 = z1 - z0;
@@ -1078,7 +1079,7 @@ public final class AltRasterizer extends RasterBase {
             float zGradYStep = (dz02 * dx01 - dz01 * dx02) / twoArea;
 
             // Texture-space gradients; the X steps cover eight pixels
-            int scale = state.clipEnabled ? state.scale : 512;
+            int scale = state.dirty ? state.scale : 512;
             // Read indices 0, 1, 2 as x, y, z and let a = (meanAndDiff0..2), b = (u0SubW0..2) and
             // c = (u0, u1, u2). The du terms are then the components of b × c, the dv terms those
             // of a × c and the dw terms those of b × a. In each, h2 is the x component, h0 the y
@@ -1094,7 +1095,7 @@ public final class AltRasterizer extends RasterBase {
             // Shift binds looser than subtraction, so the whole cross term is shifted by 14, not
             // just its second product.
             int duog0 = u0SubW0 * u1 - u1SubW1 * u0 << 14;
-            // Only the step terms are divided by scale. With clipEnabled off, scale is 512, so a
+            // Only the step terms are divided by scale. With dirty off, scale is 512, so a
             // cross term of 1 gives (1 << 17) / 512 = 256 per eight columns, or 32 per column. The
             // value is widened to long before the shifts and the divide, then narrowed to int by
             // truncation.
@@ -1110,7 +1111,7 @@ public final class AltRasterizer extends RasterBase {
             int[] videoBase = state.buffer;
             int videoHeight = state.height;
 
-            // This is the same topmost-vertex dispatch as drawTriangle.
+            // This is the same topmost-vertex dispatch as drawFlatTriangle.
             if (y0 <= y1 && y0 <= y2) {
                 // The top vertex is highest
                 if (y0 < videoHeight) {
@@ -1147,8 +1148,8 @@ public final class AltRasterizer extends RasterBase {
                         int u = duog0 + duoh0 * dY;
                         int v = dvog0 + dvoh0 * dY;
                         int w = dwog0 + dwoh0 * dY;
-                        // This is the same side test as in drawTriangle. On a flat top, edge 0-2
-                        // is compared with edge 1-2.
+                        // This is the same side test as in drawFlatTriangle. On a flat top, edge
+                        // 0-2 is compared with edge 1-2.
                         if (y1 != y0 && slope02CS < slopeTopScaled || y1 == y0 && slope02CS > slope0TS) {
                             int b = y2 - y1;
                             int t = y1 - y0;
@@ -1686,15 +1687,15 @@ public final class AltRasterizer extends RasterBase {
             int mapno) {
         int[] texture;
         // If the texture does not exist, treat it like a shaded polygon
-        if ((texture = state.texture.lookup(mapno)) == null) {
+        if ((texture = state.texture.getPixels(mapno)) == null) {
             int color = state.texture.getColor(mapno);
-            drawTriangle(y0, y1, y2, x0, x1, x2, z0, z1, z2, Rasterizer.shade(color, lum0),
+            drawFlatTriangle(y0, y1, y2, x0, x1, x2, z0, z1, z2, Rasterizer.shade(color, lum0),
                     Rasterizer.shade(color, lum1), Rasterizer.shade(color, lum2));
             return;
         }
         // Both fields must be set before any span reads them.
-        smooth = state.texture.isSmooth(mapno);
-        transparent = state.texture.isTransparent(mapno);
+        smooth = state.texture.isSmallTile(mapno);
+        transparent = state.texture.hasAlpha(mapno);
 
         int dx01 = x1 - x0;
         int dy01 = y1 - y0;
@@ -1729,7 +1730,7 @@ public final class AltRasterizer extends RasterBase {
             float zGradYStep = (dz02 * dx01 - dz01 * dx02) / twoArea;
 
             // Texture-space gradients; the X steps cover one pixel
-            int scale = state.clipEnabled ? state.scale : 512;
+            int scale = state.dirty ? state.scale : 512;
             int meanAndDiff0 = u0 - v0;
             int meanAndDiff1 = u1 - v1;
             int meanAndDiff2 = u2 - v2;
@@ -2356,9 +2357,10 @@ public final class AltRasterizer extends RasterBase {
             int xAcc0, int xAccBottom,
             int lum, int lumGradXStep,
             float z, float zGradXStep) {
-        // Columns are clamped to [0, state.width) only when state.dirty is set. Otherwise the span
-        // must already lie inside its row.
-        if (state.dirty) {
+        // Columns are clamped to [0, state.width) only when state.clipEnabled is set, which the
+        // caller does for faces reaching past the left or right edge. Otherwise the span must
+        // already lie inside its row.
+        if (state.clipEnabled) {
             if (xAccBottom > state.width) {
                 xAccBottom = state.width;
             }
@@ -2372,9 +2374,9 @@ public final class AltRasterizer extends RasterBase {
             int pos = y + xAcc0;
             int shade = lum + xAcc0 * lumGradXStep;
             float depth = z + zGradXStep * xAcc0;
-            // With clipEnabled, shade is sampled once at the first pixel of each group of four and
-            // held for all four.
-            if (state.clipEnabled) {
+            // With state.dirty set, shade is sampled once at the first pixel of each group of four
+            // and held for all four.
+            if (state.dirty) {
                 // One palette lookup per four pixels
                 int blocks = xAccBottom - xAcc0 >> 2;
                 // Four x steps per group keep shade on the plane at every group start.
@@ -2467,9 +2469,10 @@ public final class AltRasterizer extends RasterBase {
                 int alpha = state.mode;
                 int inverse = 256 - state.mode;
                 do {
-                    blendShadedPixel(video, SoftCanvas.depth, pos, 0, alpha, inverse, depth);
+                    blendShadedPixel(video, SoftCanvas.depth, pos, shade, alpha, inverse, depth);
                     depth += zGradXStep;
                     pos++;
+                    shade += lumGradXStep;
                 } while (--remaining > 0);
             }
         }
@@ -2479,8 +2482,8 @@ public final class AltRasterizer extends RasterBase {
     private void drawConstantSpan(int video[], int y, int color,
             int xAcc0, int xAccBottom,
             float z, float zGradXStep) {
-        // Columns are clamped to [0, state.width) only when state.dirty is set.
-        if (state.dirty) {
+        // Columns are clamped to [0, state.width) only when state.clipEnabled is set.
+        if (state.clipEnabled) {
             if (xAccBottom > state.width) {
                 xAccBottom = state.width;
             }
@@ -2580,7 +2583,7 @@ public final class AltRasterizer extends RasterBase {
             int duoh2, int dvoh2, int dwoh2) {
         // This is the same optional clamp as in drawFlatSpan. It must run before the offset from
         // centerX and the first divide.
-        if (state.dirty) {
+        if (state.clipEnabled) {
             if (xAccBottom > state.width) {
                 xAccBottom = state.width;
             }
@@ -2998,7 +3001,7 @@ public final class AltRasterizer extends RasterBase {
             int u, int v, int w,
             int duoh2, int dvoh2, int dwoh2) {
         // The optional clamp runs before dx and spanLength are taken.
-        if (state.dirty) {
+        if (state.clipEnabled) {
             if (xAccBottom > state.width) {
                 xAccBottom = state.width;
             }

@@ -4,6 +4,10 @@ import app.render2.Rasterizer;
 import app.texture.PixelSource;
 
 public final class RasterState {
+	/**
+	 * When set, Gouraud spans are shaded once per four pixels and the texture steps are divided by
+	 * scale instead of 512. Nothing sets it by default.
+	 */
 	public boolean dirty;
 	public int scale = 512;
 	public int[] buffer = new int[1024];
@@ -16,7 +20,15 @@ public final class RasterState {
 	private int halfWidthRight;
 	private int halfHeightBottom;
 	public PixelSource texture;
+	/**
+	 * 0 draws opaque; any other value is the weight, out of 256, kept of the existing pixel, and
+	 * flat spans with 254 copy each pixel's right neighbour instead of drawing.
+	 */
 	public int mode;
+	/**
+	 * While set, spans are clamped to columns [0, width). The model clears it for faces whose
+	 * vertices all lie between the left and right edges.
+	 */
 	public boolean clipEnabled = true;
 
 	public final void recalcCenter() {

@@ -9,16 +9,16 @@ public final class Viewport {
 	public static int eventCount = 0;
 	public static int cameraX = 0;
 	public static int cameraY = 0;
-	static boolean active = false;
-	static int centerX;
-	static int centerY;
-	static int centerZ;
-	static int halfX;
-	static int halfY;
-	static int halfZ;
-	static int absHalfX;
-	static int absHalfY;
-	static int absHalfZ;
+	public static boolean active = false;
+	public static int centerX;
+	public static int centerY;
+	public static int centerZ;
+	public static int halfX;
+	public static int halfY;
+	public static int halfZ;
+	public static int absHalfX;
+	public static int absHalfY;
+	public static int absHalfZ;
 
 	public static final void setCamera(int x, int y) {
 		cameraX = x;
@@ -34,23 +34,25 @@ public final class Viewport {
 	}
 
 	// Projects the screen point at depths 50 and 3500 and stores the midpoint and half extents of that segment
-	static final void computeBounds() {
+	public static final void computeBounds() {
 		int sinYaw = Trig.sinYaw;
 		int cosYaw = Trig.cosYaw;
 		int sinPitch = Trig.sinPitch;
 		int cosPitch = Trig.cosPitch;
-		int nearX = (cameraX - Rasterizer.renderState.centerX) * 50 / Rasterizer.renderState.zoom;
-		int nearY = (cameraY - Rasterizer.renderState.centerY) * 50 / Rasterizer.renderState.zoom;
-		int farX = (cameraX - Rasterizer.renderState.centerX) * 3500 / Rasterizer.renderState.zoom;
-		int farY = (cameraY - Rasterizer.renderState.centerY) * 3500 / Rasterizer.renderState.zoom;
-		int nearRotY = cosYaw * nearY + 50 * sinYaw >> 16;
-		int nearDepth = cosYaw * 50 - nearY * sinYaw >> 16;
-		int farRotY = 3500 * sinYaw + farY * cosYaw >> 16;
-		int farDepth = cosYaw * 3500 - farY * sinYaw >> 16;
-		int nearRotX = Rasterizer.rotateX(nearX, nearDepth, cosPitch, sinPitch);
-		int nearRotZ = Rasterizer.rotateY(nearX, nearDepth, cosPitch, sinPitch);
-		int farRotX = Rasterizer.rotateX(farX, farDepth, cosPitch, sinPitch);
-		int farRotZ = Rasterizer.rotateY(farX, farDepth, cosPitch, sinPitch);
+		int nearX = (cameraX - Rasterizer.renderState.centerX) * 50 / Rasterizer.renderState.scale;
+		int nearY = (cameraY - Rasterizer.renderState.centerY) * 50 / Rasterizer.renderState.scale;
+		int farX = (cameraX - Rasterizer.renderState.centerX) * 3500 / Rasterizer.renderState.scale;
+		int farY = (cameraY - Rasterizer.renderState.centerY) * 3500 / Rasterizer.renderState.scale;
+		// The pitch is undone first and the yaw second, the reverse of the order Model.render
+		// turns a point by them.
+		int nearRotY = cosPitch * nearY + 50 * sinPitch >> 16;
+		int nearDepth = cosPitch * 50 - nearY * sinPitch >> 16;
+		int farRotY = 3500 * sinPitch + farY * cosPitch >> 16;
+		int farDepth = cosPitch * 3500 - farY * sinPitch >> 16;
+		int nearRotX = Rasterizer.rotateX(nearX, nearDepth, cosYaw, sinYaw);
+		int nearRotZ = Rasterizer.rotateY(nearX, nearDepth, cosYaw, sinYaw);
+		int farRotX = Rasterizer.rotateX(farX, farDepth, cosYaw, sinYaw);
+		int farRotZ = Rasterizer.rotateY(farX, farDepth, cosYaw, sinYaw);
 		centerX = (nearRotX + farRotX) / 2;
 		centerY = (nearRotY + farRotY) / 2;
 		centerZ = (farRotZ + nearRotZ) / 2;
@@ -62,7 +64,7 @@ public final class Viewport {
 		absHalfZ = Math.abs(halfZ);
 	}
 
-	static final void pushEvent(long event) {
+	public static final void pushEvent(long event) {
 		events[eventCount++] = event;
 	}
 }

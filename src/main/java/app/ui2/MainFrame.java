@@ -266,10 +266,10 @@ public final class MainFrame extends JFrame {
         UIManager.put("Button.background", new ColorUIResource(Color.LIGHT_GRAY));
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        // Only the width changes with sidebarOpen: 1037 when open, or 773 (765 + 8) when closed.
+        // Only the width changes with sidebarOpen: 1037 when open, or 775 (765 + 10) when closed.
         setBounds(100, 100, 1037, 539);
         if(!sidebarOpen)
-            setSize(765+8, 539);
+            setSize(765+10, 539);
         else
             setSize(1037, 539);
 
@@ -358,10 +358,10 @@ public final class MainFrame extends JFrame {
 
                     // The screenshot folder is split per account only while logged in. Missing
                     // directories are created before the PNG is written.
-                    String screenshotFilePath = DataPaths.getBasePath() + "Screenshots" + File.separator;
+                    String screenshotFilePath = DataPaths.getBaseDir() + "Screenshots" + File.separator;
 
                     if(Client.loggedIn) {
-                        screenshotFilePath += Client.instance.accountName + File.separator;
+                        screenshotFilePath += Client.instance.myUsername + File.separator;
                     }
 
                     File file = new File(screenshotFilePath);
@@ -376,7 +376,7 @@ public final class MainFrame extends JFrame {
                     ImageIO.write(bufferedImage, "png", file);
 
                     if(Client.loggedIn)
-                        Client.instance.addMessage("Saved screenshot to: " + screenshotFilePath, 0, "");
+                        Client.instance.sendMessage("Saved screenshot to: " + screenshotFilePath, 0, "");
 
                 } catch (IOException | AWTException e) {
                     e.printStackTrace();
@@ -532,7 +532,7 @@ public final class MainFrame extends JFrame {
         floatPanel.add(minButton);
 
         windowSizer.attach(this);
-        windowSizer.resize(new Dimension(sidebarOpen ? 1029 + 8 : 765 + 8, 539));
+        windowSizer.resize(new Dimension(sidebarOpen ? 1029 + 8 : 765 + 10, 539));
 
         sidebarButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -563,15 +563,15 @@ public final class MainFrame extends JFrame {
                 } else {
                     if(!sidebarOpen) {
                         // In a normal window, toggling the sidebar shrinks or grows the frame by
-                        // 263 pixels. The result is then clamped between 773 (the 765 game width
-                        // plus 8) and the screen width.
+                        // 263 pixels. The result is then clamped between 775 (the 765 game width
+                        // plus 10) and the screen width.
                         maxScreenWidth = getWidth() - 263;
                     } else {
                         maxScreenWidth = getWidth() + 263;
                     }
 
-                    if(maxScreenWidth < 765+8) {
-                        maxScreenWidth = 765+8;
+                    if(maxScreenWidth < 765+10) {
+                        maxScreenWidth = 765+10;
 
                     } else if(maxScreenWidth > maxSize.getWidth()) {
                         maxScreenWidth = (int) maxSize.getWidth();
@@ -764,8 +764,7 @@ public final class MainFrame extends JFrame {
             public void actionPerformed(ActionEvent event) {
                 ticks++;
                 // The client is created on the third tick of a 1 ms repeating timer, which lets
-                // the frame finish showing first. The timer is never stopped, so the started flag
-                // is what prevents a second client.
+                // the frame finish showing first; the timer stops once it has.
                 if(ticks >= 3 && !started) {
                     clientView = new Client();
                     clientView.setBounds(0, 0, 765, 503);
@@ -785,6 +784,7 @@ public final class MainFrame extends JFrame {
                     gamePanel.setVisible(true);
 
                     started = true;
+                    ((Timer) event.getSource()).stop();
                 }
             }
         };
@@ -950,10 +950,10 @@ public final class MainFrame extends JFrame {
     private static class CloseListener implements ActionListener {
         public void actionPerformed(ActionEvent ae) {
             // Confirmation is asked for always in mode 0, and only while logged in for mode 1. Any
-            // other mode, or confirmExit being off, exits at once.
-            if(Config.confirmExit
-                    && (Config.exitConfirmMode == 0
-                    || (Config.exitConfirmMode == 1 && Client.loggedIn))) {
+            // other mode, or closeWarning being off, exits at once.
+            if(Config.closeWarning
+                    && (Config.exitWarningMode == 0
+                    || (Config.exitWarningMode == 1 && Client.loggedIn))) {
                 Dialogs.showConfirm("Exit client warning", "Are you sure you want to close the client?", exitListener);
                 return;
             }

@@ -8,9 +8,9 @@ public final class RegistryEntry {
   /**
    * The public list of registered entries.
    */
-  public static ArrayList<RegistryEntry> registry;
+  public static ArrayList<RegistryEntry> registry = new ArrayList<>();
   /**
-   * The registered id.
+   * The registered id: the id of the loader's archive.
    */
   public final int id;
 
@@ -19,8 +19,6 @@ public final class RegistryEntry {
    * @param entry The archive loader.
    */
   public RegistryEntry(ArchiveLoader entry) {
-    // The id is whatever the loader yields next, so constructing entries consumes loader input in
-    // order.
     this.id = entry.readId();
   }
 

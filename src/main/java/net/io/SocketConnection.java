@@ -53,8 +53,7 @@ public final class SocketConnection extends ByteStream {
 	public final void write(byte[] bytes, int offset, int length)
 			throws IOException {
 		OutputRingBuffer buffer = outputBuffer;
-		// the payload is always copied from the start of the array
-		int start = 0;
+		int start = offset;
 		if (length >= 0 && start >= 0 && length + start <= bytes.length) {
 			synchronized (buffer) {
 				// Once the writer thread has failed, every later write fails with its error rather

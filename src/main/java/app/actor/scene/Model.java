@@ -12,6 +12,7 @@ import app.curve.Node;
 import app.curve.SplineCurve;
 import app.render2.Rasterizer;
 import app.render3.RasterState;
+import app.scene.Viewport;
 
 import java.awt.Shape;
 import java.util.Arrays;
@@ -118,7 +119,7 @@ public class Model extends Renderable {
     public Model(Model[] models, int count) {
         this.defaultPriority = -1;
 
-        for(int m = 0; m < 2; ++m) {
+        for(int m = 0; m < count; ++m) {
             Model part;
             if((part = models[m]) != null) {
                 this.vertexCount += part.vertexCount;
@@ -137,7 +138,7 @@ public class Model extends Renderable {
         faceCount = 0;
         textureCount = 0;
 
-        for(int m = 0; m < 2; ++m) {
+        for(int m = 0; m < count; ++m) {
             this.append(models[m]);
         }
 
@@ -303,7 +304,7 @@ public class Model extends Renderable {
                     result.vertexGroups = this.vertexGroups;
                     result.faceGroups = this.faceGroups;
                     result.translucent = this.translucent;
-                    result.vertexY = new int[result.vertexCount];
+                    result.vertexY = Arrays.copyOf(this.vertexY, result.vertexCount);
                 } else {
                     result = this;
                 }
@@ -571,7 +572,7 @@ public class Model extends Renderable {
     public final void animate(SkeletonData skeleton, AnimationState state, int frame, boolean[] groups, boolean flag, boolean applyUv) {
         CurveTrack track;
         if((track = skeleton.getExtraData()) != null) {
-            track.renderMasked(state, frame, groups, flag);
+            track.renderFiltered(state, frame, groups, flag);
             if(applyUv) {
                 this.applyUvAnimation(track, state.getTime());
             }
@@ -654,7 +655,7 @@ public class Model extends Renderable {
                 int[] bones;
                 if((bones = this.faceTextureCoords[v]) != null && bones.length != 0) {
                     int[] weights = this.faceTextureWeights[v];
-                    tempMatrixA.setIdentity();
+                    tempMatrixA.setZero();
 
                     // blend the weighted transforms of every bone affecting this vertex
                     for(int k = 0; k < bones.length; ++k) {
@@ -1067,13 +1068,13 @@ public class Model extends Renderable {
                             // The face misses the mouse only when all three vertices lie beyond
                             // the same side of the mouse rectangle. After the first hit, the check
                             // is switched off, so one event is pushed per call.
-                            if((edge = margin + Viewport.mouseY) < ya && edge < yb && edge < yc) {
+                            if((edge = margin + Viewport.cameraY) < ya && edge < yb && edge < yc) {
                                 inside = false;
-                            } else if((edge = Viewport.mouseY - margin) > ya && edge > yb && edge > yc) {
+                            } else if((edge = Viewport.cameraY - margin) > ya && edge > yb && edge > yc) {
                                 inside = false;
-                            } else if((edge = margin + Viewport.mouseX) < sa && edge < sb && edge < sc) {
+                            } else if((edge = margin + Viewport.cameraX) < sa && edge < sb && edge < sc) {
                                 inside = false;
-                            } else if((edge = Viewport.mouseX - margin) > sa && edge > sb && edge > sc) {
+                            } else if((edge = Viewport.cameraX - margin) > sa && edge > sb && edge > sc) {
                                 inside = false;
                             } else {
                                 inside = true;
@@ -1336,15 +1337,15 @@ public class Model extends Renderable {
             Rasterizer.drawTexturedTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, color1, color1, color1, viewX[ta], viewX[tb], viewX[tc], viewY[ta], viewY[tb], viewY[tc], viewZ[ta], viewZ[tb], viewZ[tc], this.faceTexture[face]);
         } else {
             boolean blend = this.hasLightFace(face);
-            // Flat faces look up their colour through the palette. Shaded faces pass the three
-            // vertex colours as they are.
+            // Flat faces look up their colour through the palette; with the light blend the
+            // renderer mixes the HSL colour first and looks it up itself. Shaded faces pass the
+            // three vertex colours as they are.
             if(this.faceColorC[face] == -1 && blend) {
-                int color = faceColorPalette[this.faceColor[face]];
-                Rasterizer.renderer.drawFlatTriangleBlend(y1, y2, y3, x1, x2, x3, s1, s2, s3, color, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
+                Rasterizer.renderer.drawPaletteTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, this.faceColor[face], this.lightX, this.lightY, this.lightZ, this.lightIntensity);
             } else if(this.faceColorC[face] == -1) {
                 Rasterizer.drawFlatTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, faceColorPalette[this.faceColor[face]]);
             } else if(blend) {
-                Rasterizer.renderer.drawShadedTriangleBlend(y1, y2, y3, x1, x2, x3, s1, s2, s3, color1, color2, color3, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
+                Rasterizer.renderer.drawBlendedTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, color1, color2, color3, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
             } else {
                 Rasterizer.drawShadedTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, color1, color2, color3);
             }
@@ -1383,8 +1384,8 @@ public class Model extends Renderable {
                 // distance to the plane, it is the 16.16 fraction of the edge at which depth
                 // reaches 50. The point is then projected with depth 50 as the divisor.
                 int t = interpTable[zc - za] * (50 - za);
-                clipScreenX[0] = centerX + (xa + ((viewX[c] - xa) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
-                clipScreenY[0] = centerY + (ya + ((viewY[c] - ya) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
+                clipScreenX[0] = centerX + (xa + ((viewX[c] - xa) * t >> 16)) * Rasterizer.renderState.scale / 50;
+                clipScreenY[0] = centerY + (ya + ((viewY[c] - ya) * t >> 16)) * Rasterizer.renderState.scale / 50;
                 clipScale[0] = nearClipScale;
                 // The vertex colour is interpolated along the edge by the same fraction, so
                 // shading stays continuous at the cut.
@@ -1393,8 +1394,8 @@ public class Model extends Renderable {
 
             if(zb >= 50) {
                 int t = interpTable[zb - za] * (50 - za);
-                clipScreenX[count] = centerX + (xa + ((viewX[b] - xa) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
-                clipScreenY[count] = centerY + (ya + ((viewY[b] - ya) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
+                clipScreenX[count] = centerX + (xa + ((viewX[b] - xa) * t >> 16)) * Rasterizer.renderState.scale / 50;
+                clipScreenY[count] = centerY + (ya + ((viewY[b] - ya) * t >> 16)) * Rasterizer.renderState.scale / 50;
                 clipScale[count] = nearClipScale;
                 clipColor[count++] = color + ((this.faceColorB[face] - color) * t >> 16);
             }
@@ -1411,16 +1412,16 @@ public class Model extends Renderable {
             int color = this.faceColorB[face];
             if(za >= 50) {
                 int t = interpTable[za - zb] * (50 - zb);
-                clipScreenX[count] = centerX + (xb + ((viewX[a] - xb) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
-                clipScreenY[count] = centerY + (yb + ((viewY[a] - yb) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
+                clipScreenX[count] = centerX + (xb + ((viewX[a] - xb) * t >> 16)) * Rasterizer.renderState.scale / 50;
+                clipScreenY[count] = centerY + (yb + ((viewY[a] - yb) * t >> 16)) * Rasterizer.renderState.scale / 50;
                 clipScale[count] = nearClipScale;
                 clipColor[count++] = color + ((this.faceColor[face] - color) * t >> 16);
             }
 
             if(zc >= 50) {
                 int t = interpTable[zc - zb] * (50 - zb);
-                clipScreenX[count] = centerX + (xb + ((viewX[c] - xb) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
-                clipScreenY[count] = centerY + (yb + ((viewY[c] - yb) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
+                clipScreenX[count] = centerX + (xb + ((viewX[c] - xb) * t >> 16)) * Rasterizer.renderState.scale / 50;
+                clipScreenY[count] = centerY + (yb + ((viewY[c] - yb) * t >> 16)) * Rasterizer.renderState.scale / 50;
                 clipScale[count] = nearClipScale;
                 clipColor[count++] = color + ((this.faceColorC[face] - color) * t >> 16);
             }
@@ -1437,16 +1438,16 @@ public class Model extends Renderable {
             int color = this.faceColorC[face];
             if(zb >= 50) {
                 int t = interpTable[zb - zc] * (50 - zc);
-                clipScreenX[count] = centerX + (xc + ((viewX[b] - xc) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
-                clipScreenY[count] = centerY + (yc + ((viewY[b] - yc) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
+                clipScreenX[count] = centerX + (xc + ((viewX[b] - xc) * t >> 16)) * Rasterizer.renderState.scale / 50;
+                clipScreenY[count] = centerY + (yc + ((viewY[b] - yc) * t >> 16)) * Rasterizer.renderState.scale / 50;
                 clipScale[count] = nearClipScale;
                 clipColor[count++] = color + ((this.faceColorB[face] - color) * t >> 16);
             }
 
             if(za >= 50) {
                 int t = interpTable[za - zc] * (50 - zc);
-                clipScreenX[count] = centerX + (xc + ((viewX[a] - xc) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
-                clipScreenY[count] = centerY + (yc + ((viewY[a] - yc) * t >> 16)) * Rasterizer.renderState.halfWidth / 50;
+                clipScreenX[count] = centerX + (xc + ((viewX[a] - xc) * t >> 16)) * Rasterizer.renderState.scale / 50;
+                clipScreenY[count] = centerY + (yc + ((viewY[a] - yc) * t >> 16)) * Rasterizer.renderState.scale / 50;
                 clipScale[count] = nearClipScale;
                 clipColor[count++] = color + ((this.faceColor[face] - color) * t >> 16);
             }
@@ -1508,9 +1509,9 @@ public class Model extends Renderable {
             } else {
                 boolean blend = this.hasLightFace(face);
                 if(this.faceColorC[face] == -1 && blend) {
-                    int color = faceColorPalette[this.faceColor[face]];
-                    Rasterizer.renderer.drawFlatTriangleBlend(y1, y2, y3, x1, x2, x3, s1, s2, s3, color, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
-                    Rasterizer.renderer.drawFlatTriangleBlend(y1, y3, clipScreenY[3], x1, x3, clipScreenX[3], s1, s3, clipScale[3], color, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
+                    int color = this.faceColor[face];
+                    Rasterizer.renderer.drawPaletteTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, color, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
+                    Rasterizer.renderer.drawPaletteTriangle(y1, y3, clipScreenY[3], x1, x3, clipScreenX[3], s1, s3, clipScale[3], color, this.lightX, this.lightY, this.lightZ, this.lightIntensity);
                     return;
                 }
 
@@ -1522,8 +1523,8 @@ public class Model extends Renderable {
                 }
 
                 if(blend) {
-                    Rasterizer.renderer.drawShadedTriangleBlend(y1, y2, y3, x1, x2, x3, s1, s2, s3, clipColor[0], clipColor[1], clipColor[2], this.lightX, this.lightZ, this.lightY, this.lightIntensity);
-                    Rasterizer.renderer.drawShadedTriangleBlend(y1, y3, clipScreenY[3], x1, x3, clipScreenX[3], 0.0F, 0.0F, 0.0F, clipColor[0], clipColor[2], clipColor[3], this.lightX, this.lightZ, this.lightY, this.lightIntensity);
+                    Rasterizer.renderer.drawBlendedTriangle(y1, y2, y3, x1, x2, x3, s1, s2, s3, clipColor[0], clipColor[1], clipColor[2], this.lightX, this.lightY, this.lightZ, this.lightIntensity);
+                    Rasterizer.renderer.drawBlendedTriangle(y1, y3, clipScreenY[3], x1, x3, clipScreenX[3], s1, s3, clipScale[3], clipColor[0], clipColor[2], clipColor[3], this.lightX, this.lightY, this.lightZ, this.lightIntensity);
                     return;
                 }
 
@@ -1550,16 +1551,16 @@ public class Model extends Renderable {
         int rightEdge;
         // frustum culling against the screen edges
         if(farDepth > 50 && (hardware || centerDepth < 4500)
-                && (leftEdge = ((rotatedX = offsetZ * yawSin + yawCos * offsetX >> 16) - this.boundingRadius) * Rasterizer.renderState.halfWidth) / farDepth < RasterState.getHalfWidthRight()
-                && (rightEdge = (rotatedX + this.boundingRadius) * Rasterizer.renderState.halfWidth) / farDepth > Rasterizer.renderState.halfWidthLeft) {
+                && (leftEdge = ((rotatedX = offsetZ * yawSin + yawCos * offsetX >> 16) - this.boundingRadius) * Rasterizer.renderState.scale) / farDepth < RasterState.getHalfWidthRight()
+                && (rightEdge = (rotatedX + this.boundingRadius) * Rasterizer.renderState.scale) / farDepth > Rasterizer.renderState.offsetX) {
             int screenYOffset = pitchCos * offsetY - rotatedZ * pitchSin >> 16;
             int radiusY = pitchSin * this.boundingRadius >> 16;
             int topEdge;
             int bottomEdge;
             // The vertical test uses maxY for the bottom and the greatest height above the origin
             // for the top, each widened by the radius tilted by pitch.
-            if((topEdge = (screenYOffset + ((pitchCos * this.maxY >> 16) + radiusY)) * Rasterizer.renderState.halfWidth) / farDepth > Rasterizer.renderState.halfHeightTop
-                    && (bottomEdge = (screenYOffset - ((pitchCos * this.cachedModelId >> 16) + radiusY)) * Rasterizer.renderState.halfWidth) / farDepth < RasterState.getHalfHeightBottom()) {
+            if((topEdge = (screenYOffset + ((pitchCos * this.maxY >> 16) + radiusY)) * Rasterizer.renderState.scale) / farDepth > Rasterizer.renderState.offsetY
+                    && (bottomEdge = (screenYOffset - ((pitchCos * this.cachedModelId >> 16) + radiusY)) * Rasterizer.renderState.scale) / farDepth < RasterState.getHalfHeightBottom()) {
                 int nearExtent = radiusDepth + (pitchSin * this.cachedModelId >> 16);
                 boolean clipped = false;
                 boolean clipFlag = false;
@@ -1570,8 +1571,8 @@ public class Model extends Renderable {
                 }
 
                 boolean keepViewCoords = clipFlag || this.textureCount > 0;
-                int mouseX = Viewport.mouseX;
-                int mouseY = Viewport.mouseY;
+                int mouseX = Viewport.cameraX;
+                int mouseY = Viewport.cameraY;
                 boolean viewportActive = Viewport.active;
                 boolean useFlag = false;
                 if(flags != 0L) {
@@ -1587,7 +1588,7 @@ public class Model extends Renderable {
                         // ray against the oriented bounding box
                         int hitCheck;
                         if(Viewport.active) {
-                            Viewport.computeRay();
+                            Viewport.computeBounds();
                             BoundingBox box = (BoundingBox)this.boundsCache.get(orientation);
                             int bx = offsetX + box.centerX;
                             int by = offsetY + box.centerY;
@@ -1595,15 +1596,15 @@ public class Model extends Renderable {
                             int hd = box.extentX;
                             int he = box.extentY;
                             int hf = box.extentZ;
-                            int dxv = Viewport.originX - bx;
-                            int dyv = Viewport.originY - by;
-                            int dzv = Viewport.originZ - bz;
-                            // This is a separating-axis test of the mouse ray, given as origin and
-                            // direction, against the box. The first three checks test the box
+                            int dxv = Viewport.centerX - bx;
+                            int dyv = Viewport.centerY - by;
+                            int dzv = Viewport.centerZ - bz;
+                            // This is a separating-axis test of the mouse ray, given as its
+                            // midpoint and half-extent, against the box. The first three checks test the box
                             // axes, and the last three test the cross products of the ray with
                             // each axis. The box for this orientation was cached by
                             // computeBoundingBox above.
-                            if(Math.abs(dxv) <= hd + Viewport.absDirectionX && Math.abs(dyv) <= he + Viewport.absDirectionY && Math.abs(dzv) <= hf + Viewport.absDirectionZ && Math.abs(dzv * Viewport.directionY - dyv * Viewport.directionZ) <= he * Viewport.absDirectionZ + hf * Viewport.absDirectionY && Math.abs(dxv * Viewport.directionZ - dzv * Viewport.directionX) <= hf * Viewport.absDirectionX + hd * Viewport.absDirectionZ && Math.abs(dyv * Viewport.directionX - dxv * Viewport.directionY) <= he * Viewport.absDirectionX + hd * Viewport.absDirectionY) {
+                            if(Math.abs(dxv) <= hd + Viewport.absHalfX && Math.abs(dyv) <= he + Viewport.absHalfY && Math.abs(dzv) <= hf + Viewport.absHalfZ && Math.abs(dzv * Viewport.halfY - dyv * Viewport.halfZ) <= he * Viewport.absHalfZ + hf * Viewport.absHalfY && Math.abs(dxv * Viewport.halfZ - dzv * Viewport.halfX) <= hf * Viewport.absHalfX + hd * Viewport.absHalfZ && Math.abs(dyv * Viewport.halfX - dxv * Viewport.halfY) <= he * Viewport.absHalfX + hd * Viewport.absHalfY) {
                                 hitCheck = 1;
                             } else {
                                 hitCheck = 0;
@@ -1694,8 +1695,8 @@ public class Model extends Renderable {
                     if(depth >= 50) {
                         // Depth is only divided once it is at least 50, so the division never hits
                         // zero.
-                        screenX[v] = centerX + rx * Rasterizer.renderState.halfWidth / depth;
-                        screenY[v] = centerY + sy * Rasterizer.renderState.halfWidth / depth;
+                        screenX[v] = centerX + rx * Rasterizer.renderState.scale / depth;
+                        screenY[v] = centerY + sy * Rasterizer.renderState.scale / depth;
                         perspectiveScale[v] = Rasterizer.toDepth(depth);
                     } else {
                         screenX[v] = -5000;

@@ -1,17 +1,17 @@
 package app.cache.archive;
 
 import app.Client;
-import app.cache.ArchiveConfig;
+import app.cache.ArchiveKey;
 import app.cache.network.DirectBuffer;
 import app.cache.network.PendingRequest;
 import app.io.Packet;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
-public final class ArchiveLoader extends ArchiveBase {
+public final class ArchiveLoader extends CacheArchive {
   private static CRC32 crc = new CRC32();
-  private GroupSource dataSource;
-  private GroupSource indexSource;
+  private SectorFile dataSource;
+  private SectorFile indexSource;
   private int archiveId;
   private volatile int state = 0;
   private boolean autoRequest = false;
@@ -22,7 +22,7 @@ public final class ArchiveLoader extends ArchiveBase {
 
   public boolean highPriority = false;
 
-  public ArchiveLoader(GroupSource dataSource, GroupSource indexSource, ArchiveConfig archiveConfig, boolean memDataLoader, boolean memFileLoader, boolean autoRequest, boolean highPriority) {
+  public ArchiveLoader(SectorFile dataSource, SectorFile indexSource, ArchiveKey archiveConfig, boolean memDataLoader, boolean memFileLoader, boolean autoRequest, boolean highPriority) {
     super(memDataLoader, memFileLoader);
     this.dataSource = dataSource;
     this.indexSource = indexSource;
@@ -30,6 +30,13 @@ public final class ArchiveLoader extends ArchiveBase {
     this.autoRequest = autoRequest;
     this.highPriority = highPriority;
     Client.js5Client.submit(this, this.archiveId);
+  }
+
+  /**
+   * The id of the archive this loader serves.
+   */
+  public final int readId() {
+    return this.archiveId;
   }
 
   public final boolean isLoaded() {
@@ -43,7 +50,7 @@ public final class ArchiveLoader extends ArchiveBase {
     if (this.state == 1 || (this.highPriority && this.state == 2))
       return 100; // completed
 
-    if (this.fileData != null)
+    if (this.groupData != null)
       return 99; // index is loaded, groups are loading
 
     int percent = Client.js5Client.getGroupProgress(255, this.archiveId); // index is loading
@@ -52,20 +59,20 @@ public final class ArchiveLoader extends ArchiveBase {
   }
 
   @Override
-  final void cancelRequest(int groupId) {
+  final void unloadGroup(int groupId) {
     PendingRequest request = (PendingRequest) Client.js5Client.pendingWriteQueue.get((this.archiveId << 16) + groupId);
     if (request != null) Client.js5Client.writeQueue.requeue(request);
   }
 
   @Override
-  final void requestGroup(int groupId) {
+  final void loadGroup(int groupId) {
     if ((this.dataSource != null) && (this.groupLoaded != null) && this.groupLoaded[groupId]) {
-      final GroupSource source = this.dataSource;
+      final SectorFile source = this.dataSource;
       byte[] data = null;
 
-      synchronized (WorkQueue.queue) {
-        for (WorkItem c = (WorkItem) WorkQueue.queue.first(); c != null; c = (WorkItem) WorkQueue.queue.next()) {
-          if (c.groupId == groupId && source == c.source && c.kind == 0) {
+      synchronized (RequestWorker.pendingQueue) {
+        for (FileRequest c = (FileRequest) RequestWorker.pendingQueue.startForward(); c != null; c = (FileRequest) RequestWorker.pendingQueue.nextForward()) {
+          if (c.key == groupId && source == c.store && c.kind == 0) {
             data = c.data;
             break;
           }
@@ -74,20 +81,20 @@ public final class ArchiveLoader extends ArchiveBase {
 
       if (data == null) this.onGroupData(source, groupId, source.readGroup(groupId), true);
       else this.onGroupData(source, groupId, data, true);
-    } else Client.js5Client.enqueue(this, this.archiveId, groupId, this.groupCrcs[groupId], (byte) 2, true);
+    } else Client.js5Client.enqueue(this, this.archiveId, groupId, this.crcs[groupId], (byte) 2, true);
   }
 
   public final void reset() {
     this.state = 2;
 
     this.groupIds = new int[0];
-    this.groupCrcs = new int[0];
-    this.groupVersions = new int[0];
-    this.groupSizes = new int[0];
+    this.crcs = new int[0];
+    this.versions = new int[0];
+    this.fileCounts = new int[0];
     this.fileIds = new int[0][];
 
-    this.fileData = new Object[0];
-    this.fileCache = new Object[0][];
+    this.groupData = new Object[0];
+    this.fileData = new Object[0][];
   }
 
   public final void requestIndex(int crc, int version) {
@@ -96,13 +103,13 @@ public final class ArchiveLoader extends ArchiveBase {
 
     if (this.indexSource != null) {
       final int archiveId = this.archiveId;
-      final GroupSource source = this.indexSource;
+      final SectorFile source = this.indexSource;
       byte[] data = null;
 
       // a pending write may still hold the data
-      synchronized (WorkQueue.queue) {
-        for (WorkItem c = (WorkItem) WorkQueue.queue.first(); c != null; c = (WorkItem) WorkQueue.queue.next()) {
-          if (c.groupId == archiveId && c.source == source && c.kind == 0) {
+      synchronized (RequestWorker.pendingQueue) {
+        for (FileRequest c = (FileRequest) RequestWorker.pendingQueue.startForward(); c != null; c = (FileRequest) RequestWorker.pendingQueue.nextForward()) {
+          if (c.key == archiveId && c.store == source && c.kind == 0) {
             data = c.data;
             break;
           }
@@ -125,13 +132,15 @@ public final class ArchiveLoader extends ArchiveBase {
         queueWriteRequest(this.archiveId, data, this.indexSource);
       }
 
-      this.loadIndex(data);
+      this.readIndex(data);
       this.initGroups();
     } else {
-      data[data.length - 2] = (byte) (this.groupVersions[groupId] >> 8);
-      data[data.length - 1] = (byte) this.groupVersions[groupId];
+      data[data.length - 2] = (byte) (this.versions[groupId] >> 8);
+      data[data.length - 1] = (byte) this.versions[groupId];
 
-      if (this.dataSource != null && flag) {
+      // Every group is written to disk, prefetched ones too; only urgent ones are also kept in
+      // memory.
+      if (this.dataSource != null) {
         queueWriteRequest(groupId, data, this.dataSource);
         this.groupLoaded[groupId] = true;
       }
@@ -144,41 +153,41 @@ public final class ArchiveLoader extends ArchiveBase {
           buffer.setBytes(data);
           block = buffer;
         } else block = data;
-        this.fileData[groupId] = block;
+        this.groupData[groupId] = block;
       }
     }
   }
 
-  private static void queueWriteRequest(int groupId, byte[] data, GroupSource source) {
-    final WorkItem c = new WorkItem();
+  private static void queueWriteRequest(int groupId, byte[] data, SectorFile source) {
+    final FileRequest c = new FileRequest();
 
     c.kind = 0; // 0 = write, 1 = read
-    c.groupId = groupId;
+    c.key = groupId;
     c.data = data;
-    c.source = source;
+    c.store = source;
 
-    synchronized (WorkQueue.queue) {
-      WorkQueue.queue.add(c);
+    synchronized (RequestWorker.pendingQueue) {
+      RequestWorker.pendingQueue.addLast(c);
     }
 
-    WorkQueue.signal();
+    RequestWorker.start();
   }
 
-  public final void onGroupData(GroupSource source, int groupId, byte[] data, boolean flag) {
+  public final void onGroupData(SectorFile source, int groupId, byte[] data, boolean flag) {
     if (source == this.indexSource) {
       if (this.state == 1) {
         throw new RuntimeException("load(): Already loading master index.");
       } else if (data == null) {
         Client.js5Client.enqueue(this, 255, this.archiveId, this.expectedCrc, (byte) 0, true);
       } else {
-        int crc = crc32(data);
+        int crc = crc32(data, data.length);
         if (crc != this.expectedCrc) {
           Client.js5Client.enqueue(this, 255, this.archiveId, this.expectedCrc, (byte) 0, true);
         } else {
           final Packet packet = new Packet(decompress(data));
           int version = packet.readUnsignedByte();
 
-          if (version != 5 && version != 6) {
+          if (version < 5 || version > 7) {
             throw new RuntimeException("load(): Invalid index version: " + version + ", index: " + this.archiveId + ", groupId: " + groupId);
           } else {
             int indexVersion = 0;
@@ -190,7 +199,7 @@ public final class ArchiveLoader extends ArchiveBase {
             if (indexVersion != this.expectedVersion) {
               Client.js5Client.enqueue(this, 255, this.archiveId, this.expectedCrc, (byte) 0, true);
             } else {
-              this.loadIndex(data);
+              this.readIndex(data);
               this.initGroups();
             }
           }
@@ -204,12 +213,14 @@ public final class ArchiveLoader extends ArchiveBase {
       if (data == null || data.length <= 2) {
         this.groupLoaded[groupId] = false;
         if (this.autoRequest || flag) {
-          Client.js5Client.enqueue(this, this.archiveId, groupId, this.groupCrcs[groupId], (byte) 2, flag);
+          Client.js5Client.enqueue(this, this.archiveId, groupId, this.crcs[groupId], (byte) 2, flag);
         }
       } else {
-        int crc = crc32(data);
+        // The CRC covers the container without the 2-byte version trailer, which keeps only the
+        // low 16 bits of the version.
+        int crc = crc32(data, data.length - 2);
         int groupVersion = ((data[data.length - 2] & 0xff) << 8) + (data[data.length - 1] & 0xff);
-        if (crc == this.groupCrcs[groupId] && groupVersion == this.groupVersions[groupId]) {
+        if (crc == this.crcs[groupId] && groupVersion == (this.versions[groupId] & 0xffff)) {
           this.groupLoaded[groupId] = true;
 
           if (flag) {
@@ -220,27 +231,27 @@ public final class ArchiveLoader extends ArchiveBase {
               buffer.setBytes(data);
               block = buffer;
             } else block = data;
-            this.fileData[groupId] = block;
+            this.groupData[groupId] = block;
           }
         } else {
           this.groupLoaded[groupId] = false;
 
           if (this.autoRequest || flag) {
-            Client.js5Client.enqueue(this, this.archiveId, groupId, this.groupCrcs[groupId], (byte) 2, flag);
+            Client.js5Client.enqueue(this, this.archiveId, groupId, this.crcs[groupId], (byte) 2, flag);
           }
         }
       }
     }
   }
 
-  private static int crc32(byte[] data) {
+  private static int crc32(byte[] data, int length) {
     crc.reset();
-    crc.update(data, 0, data.length);
+    crc.update(data, 0, length);
     return (int) crc.getValue();
   }
 
   private void initGroups() {
-    this.groupLoaded = new boolean[this.fileData.length];
+    this.groupLoaded = new boolean[this.groupData.length];
     Arrays.fill(this.groupLoaded, false);
 
     if (this.dataSource == null) this.state = 1;
@@ -248,22 +259,22 @@ public final class ArchiveLoader extends ArchiveBase {
       this.pendingGroup = -1;
 
       for (int i = 0; i < this.groupLoaded.length; i++) {
-        if (this.groupSizes[i] > 0) {
-          GroupSource source = this.dataSource;
+        if (this.fileCounts[i] > 0) {
+          SectorFile source = this.dataSource;
           ArchiveLoader loader = this;
           int groupId = i;
 
-          final WorkItem c = new WorkItem();
+          final FileRequest c = new FileRequest();
           c.kind = 1; // 0 = write, 1 = read
-          c.groupId = groupId;
-          c.source = source;
+          c.key = groupId;
+          c.store = source;
           c.loader = loader;
 
-          synchronized (WorkQueue.queue) {
-            WorkQueue.queue.add(c);
+          synchronized (RequestWorker.pendingQueue) {
+            RequestWorker.pendingQueue.addLast(c);
           }
 
-          WorkQueue.signal();
+          RequestWorker.start();
           this.pendingGroup = i;
         }
       }
@@ -275,8 +286,8 @@ public final class ArchiveLoader extends ArchiveBase {
   }
 
   @Override
-  final int getGroupPercent(int groupId) {
-    if (this.fileData[groupId] == null && !this.groupLoaded[groupId]) {
+  final int getProgress(int groupId) {
+    if (this.groupData[groupId] == null && !this.groupLoaded[groupId]) {
       return Client.js5Client.getGroupProgress(this.archiveId, groupId);
     } else {
       return 100;
@@ -286,10 +297,10 @@ public final class ArchiveLoader extends ArchiveBase {
   public final int getProgress() {
     int total = 0;
     int pct = 0;
-    for (int i = 0; i < this.fileData.length; ++i) {
-      if (this.groupSizes[i] > 0) {
+    for (int i = 0; i < this.groupData.length; ++i) {
+      if (this.fileCounts[i] > 0) {
         total += 100;
-        pct += getGroupPercent(i);
+        pct += getProgress(i);
       }
     }
     if (total == 0) return 100;

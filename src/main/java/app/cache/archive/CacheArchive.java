@@ -789,6 +789,9 @@ public abstract class CacheArchive {
 		String g = groupName.toLowerCase();
 		String f = fileName.toLowerCase();
 		int groupId = nameHashIndex.indexOf(NumberFormatter.hash(g));
+		if (groupId < 0) {
+			return null;
+		}
 		int fileId = fileNameIndexes[groupId].indexOf(NumberFormatter.hash(f));
 		return getFile(groupId, fileId);
 	}
@@ -806,6 +809,9 @@ public abstract class CacheArchive {
 		String g = groupName.toLowerCase();
 		String f = fileName.toLowerCase();
 		int groupId = nameHashIndex.indexOf(NumberFormatter.hash(g));
+		if (groupId < 0) {
+			return false;
+		}
 		int fileId = fileNameIndexes[groupId].indexOf(NumberFormatter.hash(f));
 		return isFileReadyAt(groupId, fileId);
 	}
@@ -820,6 +826,9 @@ public abstract class CacheArchive {
 	public final boolean isGroupReadyByName(final String groupName) {
 		String g = groupName.toLowerCase();
 		int groupId = nameHashIndex.indexOf(NumberFormatter.hash(g));
+		if (groupId < 0) {
+			return false;
+		}
 		return isGroupReady(groupId);
 	}
 
@@ -848,6 +857,9 @@ public abstract class CacheArchive {
 	public final int getProgressByName(final String groupName) {
 		String g = groupName.toLowerCase();
 		int groupId = nameHashIndex.indexOf(NumberFormatter.hash(g));
+		if (groupId < 0) {
+			return 0;
+		}
 		return getProgress(groupId);
 	}
 

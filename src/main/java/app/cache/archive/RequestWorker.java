@@ -34,7 +34,9 @@ public final class RequestWorker implements Runnable {
 				}
 
 				if (request != null) {
-					process(request);
+					if (process(request)) {
+						break;
+					}
 				} else {
 					long sleepTime = 100L;
 					if (100L > 0L) {
@@ -75,8 +77,10 @@ public final class RequestWorker implements Runnable {
 	 *
 	 * @param request
 	 *            The request.
+	 * @return {@code true} if the worker has stopped and its thread must end, so that a worker
+	 *         started after it is the only one serving the queue.
 	 */
-	private static void process(FileRequest request) {
+	private static boolean process(FileRequest request) {
 		if (request.kind == 0) {
 			// Writes hand nothing back to loaders, so the request is just unlinked. Reads go to
 			// the completed queue with data that may be null.
@@ -98,13 +102,14 @@ public final class RequestWorker implements Runnable {
 				if (RequestWorker.pendingQueue.isEmpty()) {
 					RequestWorker.idleTicks = 0;
 					RequestWorker.lock.notifyAll();
-					return;
+					return true;
 				}
 			}
 
 			// Any processed request restores the full idle budget.
 			RequestWorker.idleTicks = 600;
 		}
+		return false;
 	}
 
 	/**

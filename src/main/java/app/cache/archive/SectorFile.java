@@ -260,37 +260,34 @@ public final class SectorFile {
 						int nextGroupId;
 						int chunkId;
 						int nextArchiveId;
-						if (groupId > 65535) {
-							try {
+						try {
+							if (groupId > 65535) {
 								this.dataFile.read(SectorFile.buffer, 0, 10);
-							} catch (EOFException eofex) {
-								break;
-							}
-							nextGroupId = SectorFile.readInt(0);
-							chunkId = SectorFile.readUnsignedShort(4);
-							nextSector = SectorFile.readMedium(6);
-							nextArchiveId = SectorFile.readUnsignedByte(9);
-						} else {
-							try {
+								nextGroupId = SectorFile.readInt(0);
+								chunkId = SectorFile.readUnsignedShort(4);
+								nextSector = SectorFile.readMedium(6);
+								nextArchiveId = SectorFile.readUnsignedByte(9);
+							} else {
 								this.dataFile.read(SectorFile.buffer, 0, 8);
-							} catch (EOFException eofex) {
-								break;
+								nextGroupId = SectorFile.readUnsignedShort(0);
+								chunkId = SectorFile.readUnsignedShort(2);
+								nextSector = SectorFile.readMedium(4);
+								nextArchiveId = SectorFile.readUnsignedByte(7);
 							}
 
-							nextGroupId = SectorFile.readUnsignedShort(0);
-							chunkId = SectorFile.readUnsignedShort(2);
-							nextSector = SectorFile.readMedium(4);
-							nextArchiveId = SectorFile.readUnsignedByte(7);
-						}
+							/* See if it is the correct sector. */
+							if (nextGroupId != groupId || chunkId != chunk || nextArchiveId != this.archiveId) {
+								return false;
+							}
 
-						/* See if it is the correct sector. */
-						if (nextGroupId != groupId || chunkId != chunk || nextArchiveId != this.archiveId) {
-							return false;
-						}
-
-						/* See if we read a valid next sector. */
-						if (nextSector < 0 || nextSector > this.dataFile.length() / 520L) {
-							return false;
+							/* See if we read a valid next sector. */
+							if (nextSector < 0 || nextSector > this.dataFile.length() / 520L) {
+								return false;
+							}
+						} catch (EOFException eofex) {
+							// The old chain reaches the end of the file, so this sector and the
+							// rest are appended: nextSector stays 0.
+							nextSector = 0;
 						}
 					}
 
@@ -407,7 +404,7 @@ public final class SectorFile {
 	 * @return The value.
 	 */
 	private static int readInt(int index) {
-		return (SectorFile.readUnsignedByte(index) << 24) | (SectorFile.readUnsignedByte(1) << 16) + (SectorFile.readUnsignedByte(2) << 8) + SectorFile.readUnsignedByte(3);
+		return (SectorFile.readUnsignedByte(index) << 24) | (SectorFile.readUnsignedByte(index + 1) << 16) + (SectorFile.readUnsignedByte(index + 2) << 8) + SectorFile.readUnsignedByte(index + 3);
 	}
 
 	/**

@@ -101,6 +101,23 @@ public final class NodeTable implements Iterable, IterableHashTable {
       return null;
    }
 
+   /**
+    * Unlinks and returns the first node of the lowest non-empty bucket, or null when the table is
+    * empty, so calling it until null empties the table.
+    */
+   public final Linkable takeFirst() {
+      for(int i = 0; i < this.bucketCount; ++i) {
+         Linkable bucket = this.buckets[i];
+         Linkable node = bucket.next;
+         if(node != bucket) {
+            node.unlink();
+            return node;
+         }
+      }
+
+      return null;
+   }
+
    @Override
    public final Iterator iterator() {
       return new BucketIterator(this);

@@ -1,9 +1,7 @@
 package app.cache.network;
 
-import app.Client;
 import app.cache.Archives;
 import app.cache.archive.ArchiveLoader;
-import app.cache.archive.WorkQueue;
 import app.cache.util.queue.RequestQueue;
 import app.cache.lru.NodeTable;
 import app.io.Packet;
@@ -205,7 +203,8 @@ public final class Js5Client {
               this.bytesRead = 1;
               this.headerBuffer.position = 0;
             } else {
-              this.currentRequest = null;
+              // every block after the first must start with the 0xFF marker
+              throw new IOException("Invalid block marker: " + this.headerBuffer.data[0]);
             }
           }
         } else {
@@ -292,13 +291,11 @@ public final class Js5Client {
       } catch (Exception ignored) {
       }
 
+      // This client is kept: the next connect() sends the requests still in flight again, and
+      // ioErrors keeps counting failures in a row.
       ++this.ioErrors;
       this.stream = null;
-      System.out.println("JS5 IO EXCEPTION - RESTARTING: " + e.getMessage());
-      Client.js5Client.close();
-
-      WorkQueue.reset();
-      Client.js5Client = new Js5Client();
+      System.out.println("JS5 IO EXCEPTION - RECONNECTING: " + e.getMessage());
       return false;
     }
   }
@@ -375,16 +372,16 @@ public final class Js5Client {
 
   public final void submit(ArchiveLoader loader, int archiveId) {
     if (loader.highPriority) {
-      if (archiveId <= Client.js5Client.highestIndex)
+      if (archiveId <= this.highestIndex)
         throw new RuntimeException("Failed to update archive index: index is out of bounds.");
-      if (archiveId < Client.js5Client.lowestIndex) {
-        Client.js5Client.lowestIndex = archiveId;
+      if (archiveId < this.lowestIndex) {
+        this.lowestIndex = archiveId;
       }
     } else {
-      if (archiveId >= Client.js5Client.lowestIndex)
+      if (archiveId >= this.lowestIndex)
         throw new RuntimeException("Failed to update archive index: index is out of bounds.");
-      if (archiveId > Client.js5Client.highestIndex) {
-        Client.js5Client.highestIndex = archiveId;
+      if (archiveId > this.highestIndex) {
+        this.highestIndex = archiveId;
       }
     }
 
@@ -468,6 +465,7 @@ public final class Js5Client {
       if ((request = (PendingRequest) this.pendingWriteQueue.get(key)) != null) {
         if (priority) {
           request.unlink();
+          request.removeFromList();
           this.priorityWriteQueue.put(request, key);
           this.pendingWrites--;
           this.pendingPriorityWrites++;

@@ -153,8 +153,8 @@ public final class ClippedFont extends BaseFont {
 
 		for (int i = 0; i < strings.length; i++) {
 			// A word wraps once it would pass 215 pixels right of x; each line sits 11 pixels
-			// below the previous one.
-			if (sx + stringWidth(strings[i]) > 215 + x) {
+			// below the previous one. A word that starts a line stays on it even when too wide.
+			if (sx > x && sx + stringWidth(strings[i]) > 215 + x) {
 				sx = x;
 				sy += 11;
 			}

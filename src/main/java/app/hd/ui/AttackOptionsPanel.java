@@ -113,8 +113,10 @@ public final class AttackOptionsPanel {
 				Config.playerAttackOption = playersCombo.getSelectedIndex();
 				// Mirrors the choice onto the in-game widget so both controls stay in sync; the
 				// widget's option order is assumed to match AttackOption.
-				Widget btn = Widget.cache[42554];
-				btn.options.select(btn.options.values()[Config.playerAttackOption]);
+				if (Widget.widgets != null) {
+					Widget btn = Widget.widgets[42554];
+					btn.options.select(btn.options.getOptions()[Config.playerAttackOption]);
+				}
 				SettingsIO.saveSettings();
 			}
 		});
@@ -134,8 +136,10 @@ public final class AttackOptionsPanel {
 		monstersCombo.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				Config.npcAttackOption = monstersCombo.getSelectedIndex();
-				Widget btn = Widget.cache[42556];
-				btn.options.select(btn.options.values()[Config.npcAttackOption]);
+				if (Widget.widgets != null) {
+					Widget btn = Widget.widgets[42556];
+					btn.options.select(btn.options.getOptions()[Config.npcAttackOption]);
+				}
 				SettingsIO.saveSettings();
 			}
 		});

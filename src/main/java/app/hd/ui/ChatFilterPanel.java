@@ -65,7 +65,7 @@ public final class ChatFilterPanel {
 			public void actionPerformed(ActionEvent e)
 			{
 				Config.filterKillcounts = killcountCheckBox.isSelected();
-				SettingsIO.saveSettings();
+				SettingsIO.saveGamechatFilters();
 			}
 		});
 

@@ -82,7 +82,7 @@ public final class GroundItemsPanel {
 		panel.add(disableLabel);
 
 		JLabel groundItemsIconLabel;
-		(groundItemsIconLabel = new JLabel(app.ui2.IconAtlas.groundItemsIcon, SwingConstants.CENTER)).setBackground(Color.DARK_GRAY);
+		(groundItemsIconLabel = new JLabel(app.ui2.IconAtlas.toggleIcon, SwingConstants.CENTER)).setBackground(Color.DARK_GRAY);
 		groundItemsIconLabel.setBounds(8, marginTop + 3, 12, 18);
 		groundItemsIconLabel.addMouseListener(new MouseAdapter()
 		{
@@ -131,12 +131,12 @@ public final class GroundItemsPanel {
 						Desktop.getDesktop().edit(valueFile);
 					}
 					catch (IOException ex) {
-						if (Client.showChatErrors)
-							Client.chatMessages.sendMessage("Failed opening the file! [" + ex.getLocalizedMessage() + "]", 0, "");
+						if (Client.loggedIn)
+							Client.instance.sendMessage("Failed opening the file! [" + ex.getLocalizedMessage() + "]", 0, "");
 					}
 				}
-				else if (Client.showChatErrors)
-					Client.chatMessages.sendMessage("We were unable to open your save file!", 0, "");
+				else if (Client.loggedIn)
+					Client.instance.sendMessage("We were unable to open your save file!", 0, "");
 			}
 
 			@Override
@@ -157,7 +157,7 @@ public final class GroundItemsPanel {
 		{
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				Client.chatMessages.clearHighlightedItems();
+				Client.instance.clearHighlightedItems();
 			}
 
 			@Override
@@ -192,12 +192,12 @@ public final class GroundItemsPanel {
 						Desktop.getDesktop().edit(valueFile);
 					}
 					catch (IOException ex) {
-						if (Client.showChatErrors)
-							Client.chatMessages.sendMessage("Failed opening the file! [" + ex.getLocalizedMessage() + "]", 0, "");
+						if (Client.loggedIn)
+							Client.instance.sendMessage("Failed opening the file! [" + ex.getLocalizedMessage() + "]", 0, "");
 					}
 				}
-				else if (Client.showChatErrors)
-					Client.chatMessages.sendMessage("We were unable to open your save file!", 0, "");
+				else if (Client.loggedIn)
+					Client.instance.sendMessage("We were unable to open your save file!", 0, "");
 			}
 
 			@Override
@@ -218,7 +218,7 @@ public final class GroundItemsPanel {
 		{
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				Client.chatMessages.clearHiddenItems();
+				Client.instance.clearHiddenItems();
 			}
 
 			@Override
@@ -257,13 +257,13 @@ public final class GroundItemsPanel {
 		panel.add(colorButton);
 
 		// Live preview: each change updates Config at once but does not save it.
-		colorPicker.addColorChangeListener(newColor -> {
+		colorPicker.setOnChange(newColor -> {
 			Config.priorityColor = newColor;
 			colorButton.setBackground(newColor);
 			colorButton.setText("#" + ColorUtil.toHex(newColor).toUpperCase());
 		});
 		// Settings are saved only when the choice is confirmed.
-		colorPicker.addConfirmListener(color -> {
+		colorPicker.setOnConfirm(color -> {
 			colorPicker.setColor(color);
 			SettingsIO.saveSettings();
 		});

@@ -1,5 +1,6 @@
 package app.hd.ui;
 
+import settings.SettingsIO;
 import app.playerpanel.SettingsTab;
 import app.ui.widgets.PanelBuilder;
 import app.ui.widgets.layout.RowLayout;
@@ -958,9 +959,8 @@ public final class HdSettingsPanel {
          container,
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
-               // Unlike most rows, this handler updates the config without calling
-               // SettingsIO.saveHdSettings, so the value is not written out at this point.
                HdPluginConfig.setVanillaColorBanding(vanillaColorBandingBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );
@@ -973,8 +973,8 @@ public final class HdSettingsPanel {
          container,
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
-               // No save here either, so the change stays in memory only.
                HdPluginConfig.setLowMemoryMode(lowMemoryModeBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );
@@ -989,9 +989,8 @@ public final class HdSettingsPanel {
          container,
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
-               // The Experimental check boxes below update the config without saving. Shading mode
-               // is the one row in this section that saves.
                HdPluginConfig.setFillGapsInTerrain(fillGapsBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );
@@ -1005,6 +1004,7 @@ public final class HdSettingsPanel {
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
                HdPluginConfig.setFasterModelHashing(fasterModelHashingBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );
@@ -1018,6 +1018,7 @@ public final class HdSettingsPanel {
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
                HdPluginConfig.setPreserveVanillaNormals(preserveVanillaNormalsBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );
@@ -1044,6 +1045,7 @@ public final class HdSettingsPanel {
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
                HdPluginConfig.setFlatShading(flatShadingBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );
@@ -1057,6 +1059,7 @@ public final class HdSettingsPanel {
          new AbstractAction() {
             public final void actionPerformed(ActionEvent e) {
                HdPluginConfig.setDecoupleSkyAndWaterColor(decoupleSkyBox.isSelected());
+               SettingsIO.saveHdSettings();
             }
          }
       );

@@ -1,5 +1,6 @@
 package app.hd.ui;
 
+import settings.SettingsIO;
 import app.ui.widgets.Dialogs;
 
 import java.awt.event.ActionEvent;

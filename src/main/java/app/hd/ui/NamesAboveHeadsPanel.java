@@ -76,7 +76,7 @@ public final class NamesAboveHeadsPanel {
 		panel.add(lblHintIconsEnabled);
 
 
-		JLabel lblHiddenNpcs = new JLabel(IconAtlas.editIcon, SwingConstants.CENTER);
+		JLabel lblHiddenNpcs = new JLabel(IconAtlas.openIcon, SwingConstants.CENTER);
 		lblHiddenNpcs.setBounds(185, 42, 12, 18);
 		// Opens the hidden NPC list in the system editor. A missing file or a failed open is
 		// reported in chat only while in game, and otherwise ignored.
@@ -90,23 +90,23 @@ public final class NamesAboveHeadsPanel {
 					try {
 						Desktop.getDesktop().edit(file);
 					} catch (IOException e) {
-						if (Client.inGame) {
-							Client.instance.addChatMessage("Failed opening the file! [" + e.getLocalizedMessage() + "]", 0, "");
+						if (Client.loggedIn) {
+							Client.instance.sendMessage("Failed opening the file! [" + e.getLocalizedMessage() + "]", 0, "");
 						}
 					}
-				} else if (Client.inGame) {
-					Client.instance.addChatMessage("We were unable to open your save file!", 0, "");
+				} else if (Client.loggedIn) {
+					Client.instance.sendMessage("We were unable to open your save file!", 0, "");
 				}
 			}
 
 			@Override
 			public void mouseEntered(MouseEvent me) {
-				lblHiddenNpcs.setIcon(IconAtlas.editHoverIcon);
+				lblHiddenNpcs.setIcon(IconAtlas.openHoverIcon);
 			}
 
 			@Override
 			public void mouseExited(MouseEvent me) {
-				lblHiddenNpcs.setIcon(IconAtlas.editIcon);
+				lblHiddenNpcs.setIcon(IconAtlas.openIcon);
 			}
 		});
 		panel.add(lblHiddenNpcs);

@@ -105,12 +105,12 @@ public final class NpcMarkerPanel {
 
 		// Live updates change Config while dragging; the colour is written to disk only when the
 		// picker reports done.
-		colorPicker.setChangeListener(color -> {
+		colorPicker.setOnChange(color -> {
 			Config.npcMarkerColor = color;
 			colorButton.setBackground(color);
 			colorButton.setText("#" + ColorUtil.toHex(color).toUpperCase());
 		});
-		colorPicker.setDoneListener(color -> {
+		colorPicker.setOnConfirm(color -> {
 			colorPicker.setColor(color);
 			SettingsIO.saveMarkedNpcs();
 		});

@@ -62,7 +62,7 @@ public final class RenderToggles {
         lblHeader.setFont(new Font("Arial", Font.BOLD, 12));
         lblHeader.setBounds(35, 7, 180, 22);
         panel.add(lblHeader);
-        JLabel imgClose = new JLabel(IconAtlas.CLOSE, SwingConstants.CENTER);
+        JLabel imgClose = new JLabel(IconAtlas.toggleIcon, SwingConstants.CENTER);
         imgClose.setBackground(Color.DARK_GRAY);
         imgClose.setBounds(8, 10, 12, 18);
         imgClose.addMouseListener(new MouseAdapter() {

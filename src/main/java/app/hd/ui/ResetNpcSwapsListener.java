@@ -25,7 +25,7 @@ final class ResetNpcSwapsListener implements ActionListener {
 						// The root frame is disposed first to close the dialog, then swaps are
 						// cleared and saved.
 						JOptionPane.getRootFrame().dispose();
-						Client.npcSwaps.clear();
+						Client.npcOptions.clear();
 						SettingsIO.saveNpcOptions();
 					}
 				});

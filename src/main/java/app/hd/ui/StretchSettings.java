@@ -55,7 +55,7 @@ public final class StretchSettings {
         PanelBuilder.addCheckBoxWithTooltip(42, "Increased performance mode", "Uses a fast algorithm when stretching, lowering quality but increasing performance.", performanceBox, panel, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 Client.instance.setPerformanceMode(performanceBox.isSelected());
-                Client.instance.applyChanges(true);
+                Client.instance.applyStretched(true);
                 SettingsIO.saveSettings();
             }
         });
@@ -63,7 +63,7 @@ public final class StretchSettings {
         PanelBuilder.addCheckBoxWithTooltip(72, "Integer scaling", "Forces use of a whole number scale factor when stretching.", integerScalingBox, panel, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 Client.instance.setIntegerScaling(integerScalingBox.isSelected());
-                Client.instance.applyChanges(true);
+                Client.instance.applyStretched(true);
                 SettingsIO.saveSettings();
             }
         });
@@ -71,7 +71,7 @@ public final class StretchSettings {
         PanelBuilder.addCheckBoxWithTooltip(102, "Keep aspect ratio", "Keeps the aspect ratio when stretching.", keepAspectBox, panel, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 Client.instance.setKeepAspectRatio(keepAspectBox.isSelected());
-                Client.instance.applyChanges(true);
+                Client.instance.applyStretched(true);
                 SettingsIO.saveSettings();
             }
         });
@@ -81,7 +81,7 @@ public final class StretchSettings {
         resizableScaleSpinner = PanelBuilder.addSpinnerWithTooltip(132, 80, "Resizable scaling", "In resizable mode, the game is reduced in size this much before it's stretched.", 50, 0, 100, Units.PERCENT, panel, (e) -> {
             try {
                 Client.instance.setResizableScale((int) resizableScaleSpinner.getValue());
-                Client.instance.applyChanges(true);
+                Client.instance.applyStretched(true);
                 SettingsIO.saveSettings();
             } catch (Exception ex) {
             }

@@ -66,13 +66,12 @@ public final class TooltipPanel {
 		PanelBuilder.setupHeaderPanel(panel, SettingsTab.Feature.MOUSE_TOOLTIPS);
 
 		int iy = 42;
-		// The check box actions here only update Config and do not save; saving depends on some
-		// other call.
 		PanelBuilder.addCheckBoxWithTooltip(iy, "Only show interactions",
 				"Hide the tooltip if there are no actions", onlyInteractionsCheckBox, panel, new AbstractAction() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						Config.tooltipOnlyInteractions = onlyInteractionsCheckBox.isSelected();
+						SettingsIO.saveSettings();
 					}
 				});
 
@@ -84,11 +83,11 @@ public final class TooltipPanel {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						Config.tooltipHideOnWheel = hideWheelCheckBox.isSelected();
+						SettingsIO.saveSettings();
 					}
 				});
 
 		iy += 30;
-		// The combo's handler saves immediately, unlike the check boxes in this panel.
 		PanelBuilder.addComboBox(iy, 85, "Show item stats/effects", itemStatsCombo, panel,
 				e -> {
 					Config.itemStatsMode = itemStatsCombo.getSelectedIndex();
@@ -103,6 +102,7 @@ public final class TooltipPanel {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						Config.itemStatDifferences = statDiffCheckBox.isSelected();
+						SettingsIO.saveSettings();
 					}
 				});
 
@@ -115,6 +115,7 @@ public final class TooltipPanel {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						Config.itemDifferenceDetails = diffDetailsCheckBox.isSelected();
+						SettingsIO.saveSettings();
 					}
 				});
 

@@ -31,20 +31,16 @@ public final class WildernessLines {
     private static JCheckBox twentyLineBox = new JCheckBox();
     private static JCheckBox thirtyLineBox = new JCheckBox();
 
-    /**
-     * All four pickers use the title "Multi lines"; the labels next to them come from
-     * addColorButton.
-     */
     private static ColorPicker multiLinesPicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.multiLinesColor(),"Multi lines", false);
     private static JButton multiLinesButton = new JButton("#" + ColorUtil.toHex(WildernessLinesConfig.multiLinesColor(), false).toUpperCase());
 
-    private static ColorPicker spearLinesPicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.spearLinesColor(),"Multi lines", false);
+    private static ColorPicker spearLinesPicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.spearLinesColor(),"Spear lines", false);
     private static JButton spearLinesButton = new JButton("#" + ColorUtil.toHex(WildernessLinesConfig.spearLinesColor(), false).toUpperCase());
 
-    private static ColorPicker twentyLinePicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.twentyLineColor(),"Multi lines", false);
+    private static ColorPicker twentyLinePicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.twentyLineColor(),"20 line", false);
     private static JButton twentyLineButton = new JButton("#" + ColorUtil.toHex(WildernessLinesConfig.twentyLineColor(), false).toUpperCase());
 
-    private static ColorPicker thirtyLinePicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.thirtyLineColor(),"Multi lines", false);
+    private static ColorPicker thirtyLinePicker = new ColorPicker(SwingUtilities.windowForComponent(panel),  WildernessLinesConfig.thirtyLineColor(),"30 line", false);
     private static JButton thirtyLineButton = new JButton("#" + ColorUtil.toHex(WildernessLinesConfig.thirtyLineColor(), false).toUpperCase());
 
     /**

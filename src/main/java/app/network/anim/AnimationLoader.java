@@ -1,6 +1,6 @@
 package app.network.anim;
 
-import app.cache.CacheStores;
+import app.cache.Archives;
 import app.collections.node.CacheNode;
 import app.collections.node.LinkList;
 
@@ -21,11 +21,11 @@ public final class AnimationLoader extends CacheNode {
 
         LinkList skeletons = new LinkList();
         // Sized from the group count but indexed by file id, so ids must stay below that count.
-        frames = new AnimationFrames[CacheStores.indexStore.getGroupCount(frameGroupId)];
-        int[] frameGroupFileIds = CacheStores.indexStore.getGroupIds(frameGroupId);
+        frames = new AnimationFrames[Archives.ANIMATIONS.getFileCount(frameGroupId)];
+        int[] frameGroupFileIds = Archives.ANIMATIONS.getFileIds(frameGroupId);
         int i = 0;
         while (i < frameGroupFileIds.length) {
-            byte[] frameGroup = CacheStores.indexStore.readGroup(frameGroupId, frameGroupFileIds[i]);
+            byte[] frameGroup = Archives.ANIMATIONS.getFile(frameGroupId, frameGroupFileIds[i]);
             SkeletonData anim = null;
             // The first two bytes of each file are the big-endian skeleton id.
             int rawFrameId = (frameGroup[0] & 0xff) << 8 | frameGroup[1] & 0xff;
@@ -33,7 +33,7 @@ public final class AnimationLoader extends CacheNode {
             // --- Execute ---
 
             // Reuse a skeleton already loaded for this group.
-            SkeletonData animation = (SkeletonData) skeletons.first();
+            SkeletonData animation = (SkeletonData) skeletons.startForward();
             while (true) {
                 if (animation == null) {
                     break;
@@ -42,7 +42,7 @@ public final class AnimationLoader extends CacheNode {
                     anim = animation;
                     break;
                 }
-                animation = (SkeletonData) skeletons.next();
+                animation = (SkeletonData) skeletons.nextForward();
             }
             if (anim == null) {
 
@@ -51,12 +51,12 @@ public final class AnimationLoader extends CacheNode {
                 byte[] animData;
                 // isBase swaps the group and file arguments when reading the skeleton.
                 if (isBase) {
-                    animData = CacheStores.dataStore.readFile(0, rawFrameId);
+                    animData = Archives.SKELETONS.getFile(0, rawFrameId);
                 } else {
-                    animData = CacheStores.dataStore.readFile(rawFrameId, 0);
+                    animData = Archives.SKELETONS.getFile(rawFrameId, 0);
                 }
                 anim = new SkeletonData(rawFrameId, animData);
-                skeletons.add(anim);
+                skeletons.addLast(anim);
             }
             frames[frameGroupFileIds[i]] = new AnimationFrames(frameGroup, anim);
             i++;
@@ -87,18 +87,18 @@ public final class AnimationLoader extends CacheNode {
      */
     private static AnimationLoader validate(int frameGroupId, boolean isBase) {
         boolean valid = true;
-        int[] frameGroupFileIds = CacheStores.indexStore.getGroupIds(frameGroupId);
+        int[] frameGroupFileIds = Archives.ANIMATIONS.getFileIds(frameGroupId);
         int i = 0;
         // Every file is checked, not stopping at the first missing one.
         for (; i < frameGroupFileIds.length; i++) {
-            byte[] frameGroup = CacheStores.indexStore.readGroupOrNull(frameGroupId, frameGroupFileIds[i]);
+            byte[] frameGroup = Archives.ANIMATIONS.getFileAt(frameGroupId, frameGroupFileIds[i]);
             if (frameGroup == null) {
                 valid = false;
             } else {
                 int rawFrameId = (frameGroup[0] & 0xff) << 8 | frameGroup[1] & 0xff;
                 // Checked with the same argument order as the non-base load, which is the only
                 // mode used here.
-                byte[] animData = CacheStores.dataStore.readFile(rawFrameId, 0);
+                byte[] animData = Archives.SKELETONS.getFile(rawFrameId, 0);
                 if (animData == null) {
                     valid = false;
                 }

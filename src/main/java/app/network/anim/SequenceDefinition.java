@@ -1,13 +1,13 @@
 package app.network.anim;
 
-import app.cache.CacheStores;
+import app.cache.Archives;
 import app.cache.lru.LruCache;
 import app.collections.node.CacheNode;
 import data.index.ConfigType;
 import app.io.Packet;
 import app.curve.AnimationState;
 import app.cache.Browser;
-import app.scene.model.Model;
+import app.actor.scene.Model;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,7 +127,7 @@ public final class SequenceDefinition extends CacheNode {
         SequenceDefinition animationSequence = (SequenceDefinition) sequenceCache.get((long) id);
         // A missing config still produces and caches a defaulted definition, with id left at 0.
         if (animationSequence == null) {
-            byte[] data = CacheStores.configStore.read(ConfigType.SEQUENCE, id);
+            byte[] data = Archives.CONFIGS.getFileByRef(ConfigType.SEQUENCE, id);
             animationSequence = new SequenceDefinition();
             if (data != null) {
                 animationSequence.decode(new Packet(data));
@@ -369,7 +369,7 @@ public final class SequenceDefinition extends CacheNode {
             } else {
                 boolean flag = !frameAnimator.isFlagged();
                 Model model2 = model.copyModel(flag);
-                model2.animateFrame(frameAnimator, frame);
+                model2.animateCurves(frameAnimator, frame);
                 return model2;
             }
         }
@@ -417,7 +417,7 @@ public final class SequenceDefinition extends CacheNode {
                 return model;
             } else if (fromType.hasReplayData() && flagSet == null) {
                 // Both sides have replay data and no flag set: apply only this frame
-                model.animateFrame(frameAnimator, toFrameIndex);
+                model.animateCurves(frameAnimator, toFrameIndex);
                 return model;
             } else {
                 animationSkeleton = frameAnimator.skeleton;
@@ -499,7 +499,7 @@ public final class SequenceDefinition extends CacheNode {
             }
             boolean flag = !frameAnimator.isFlagged();
             model = model.copyModelSecondary(flag);
-            model.animateFrame(frameAnimator, frame);
+            model.animateCurves(frameAnimator, frame);
             return model;
         }
 
@@ -537,15 +537,15 @@ public final class SequenceDefinition extends CacheNode {
             if (rotation == 1) {
                 m.rotateYNeg90();
             } else if (rotation == 2) {
-                m.flipXZ();
+                m.flipXZInPlace();
             } else if (rotation == 3) {
-                m.rotateY90();
-            }
-            m.animateFrame(frameAnimator, frame);
-            if (rotation == 1) {
-                m.rotateY90();
-            } else if (rotation == 2) {
                 m.flipXZ();
+            }
+            m.animateCurves(frameAnimator, frame);
+            if (rotation == 1) {
+                m.flipXZ();
+            } else if (rotation == 2) {
+                m.flipXZInPlace();
             } else if (rotation == 3) {
                 m.rotateYNeg90();
             }
@@ -570,15 +570,15 @@ public final class SequenceDefinition extends CacheNode {
         if (direction == 1) {
             m.rotateYNeg90();
         } else if (direction == 2) {
-            m.flipXZ();
+            m.flipXZInPlace();
         } else if (direction == 3) {
-            m.rotateY90();
+            m.flipXZ();
         }
         m.animateFrame(animation, fileId);
         if (direction == 1) {
-            m.rotateY90();
-        } else if (direction == 2) {
             m.flipXZ();
+        } else if (direction == 2) {
+            m.flipXZInPlace();
         } else if (direction == 3) {
             m.rotateYNeg90();
         }

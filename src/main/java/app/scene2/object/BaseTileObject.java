@@ -32,9 +32,9 @@ public abstract class BaseTileObject implements TileObject {
             // offset is 1 / 2 = 0, so the minimum tile is used.
             int sizeX = sized.maxTileX - tileX;
             int sizeY = sized.maxTileY - tileY;
-            return WorldPoint.fromScene(Client.client, tileX + sizeX / 2, tileY + sizeY / 2, getPlane());
+            return WorldPoint.fromScene(Client.instance, tileX + sizeX / 2, tileY + sizeY / 2, getPlane());
         }
-        return WorldPoint.fromLocal(Client.client, getX(), getY(), getPlane());
+        return WorldPoint.fromLocal(Client.instance, getX(), getY(), getPlane());
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class BaseTileObject implements TileObject {
 
     @Override
     public Point getCanvasLocation(int zOffset) {
-        return Perspective.localToCanvas(Client.client, getLocalLocation(), getPlane(), zOffset);
+        return Perspective.localToCanvas(Client.instance, getLocalLocation(), getPlane(), zOffset);
     }
 
     @Override
@@ -62,16 +62,16 @@ public abstract class BaseTileObject implements TileObject {
             sizeX = ((SizedObject)this).getWidth();
             sizeY = ((SizedObject)this).getHeight();
         }
-        return Perspective.getCanvasTileAreaPoly(Client.client, getLocalLocation(), sizeX, sizeY, getPlane(), 0);
+        return Perspective.getCanvasTileAreaPoly(Client.instance, getLocalLocation(), sizeX, sizeY, getPlane(), 0);
     }
 
     @Override
     public Point getCanvasTextLocation(Graphics2D graphics, String text, int zOffset) {
-        return Perspective.getCanvasTextLocation(Client.client, graphics, getLocalLocation(), text, zOffset);
+        return Perspective.getCanvasTextLocation(Client.instance, graphics, getLocalLocation(), text, zOffset);
     }
 
     @Override
     public Point getMinimapLocation() {
-        return Perspective.localToMinimap(Client.client, getLocalLocation());
+        return Perspective.localToMinimap(Client.instance, getLocalLocation());
     }
 }

@@ -60,8 +60,8 @@ public final class CompositeObject extends BaseTileObject {
     public final Shape getClickbox() {
         // The offset moves only the first renderable's clickbox; the second stays at the base
         // position.
-        Shape p1 = Perspective.getClickbox(Client.client, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), 0, new LocalPoint(getX() + offsetX, getY() + offsetY));
-        Shape p2 = Perspective.getClickbox(Client.client, (renderable2 == null ? null : renderable2 instanceof Model ? (Model) renderable2 : renderable2.getModel()), 0, new LocalPoint(getX(), getY()));
+        Shape p1 = Perspective.getClickbox(Client.instance, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), 0, new LocalPoint(getX() + offsetX, getY() + offsetY));
+        Shape p2 = Perspective.getClickbox(Client.instance, (renderable2 == null ? null : renderable2 instanceof Model ? (Model) renderable2 : renderable2.getModel()), 0, new LocalPoint(getX(), getY()));
         if (p1 == null && p2 == null)
             return null;
 

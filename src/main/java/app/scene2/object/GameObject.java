@@ -51,8 +51,8 @@ public final class GameObject extends BaseTileObject {
     public final Shape getClickbox() {
         // A Renderable that is already a Model is used directly; otherwise getModel() builds one.
         // A null renderable is passed through as null.
-        Shape p1 = Perspective.getClickbox(Client.client, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), 0, new LocalPoint(getX(), getY()));
-        Shape p2 = Perspective.getClickbox(Client.client, (renderable2 == null ? null : renderable2 instanceof Model ? (Model) renderable2 : renderable2.getModel()), 0, new LocalPoint(getX(), getY()));
+        Shape p1 = Perspective.getClickbox(Client.instance, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), 0, new LocalPoint(getX(), getY()));
+        Shape p2 = Perspective.getClickbox(Client.instance, (renderable2 == null ? null : renderable2 instanceof Model ? (Model) renderable2 : renderable2.getModel()), 0, new LocalPoint(getX(), getY()));
         if (p1 == null && p2 == null)
             return null;
 

@@ -54,7 +54,7 @@ public final class GroundObject extends BaseTileObject {
     public final Shape getClickbox() {
         // The clickbox uses orientation 0 at the local position; the orientation field is not
         // applied.
-        return Perspective.getClickbox(Client.client, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), 0, new LocalPoint(getX(), getY()));
+        return Perspective.getClickbox(Client.instance, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), 0, new LocalPoint(getX(), getY()));
     }
 
 }

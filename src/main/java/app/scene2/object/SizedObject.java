@@ -75,7 +75,7 @@ public final class SizedObject extends BaseTileObject {
     public final Shape getClickbox() {
         // Unlike the other objects, this uses the orientation field and the Z height for the
         // clickbox.
-        return Perspective.getClickbox(Client.client, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), orientation, getX(), getY(), getZ());
+        return Perspective.getClickbox(Client.instance, (renderable == null ? null : renderable instanceof Model ? (Model) renderable : renderable.getModel()), orientation, getX(), getY(), getZ());
     }
 
 }

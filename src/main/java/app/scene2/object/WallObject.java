@@ -5,7 +5,7 @@ import java.awt.Shape;
 import app.actor.Renderable;
 
 /**
- * Wall with up to three renderables. It always reports plane 0.
+ * Wall with up to three renderables. Its plane is set separately via setPlane.
  */
 public final class WallObject extends BaseTileObject {
 
@@ -17,6 +17,7 @@ public final class WallObject extends BaseTileObject {
     public Renderable renderable2;
     public Renderable renderable3;
     public int objectId;
+    private int plane;
 
     @Override
     public final int getZ() {
@@ -25,7 +26,11 @@ public final class WallObject extends BaseTileObject {
 
     @Override
     public final int getPlane() {
-        return 0;
+        return plane;
+    }
+
+    public final void setPlane(int plane) {
+        this.plane = plane;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.ui.widgets;
 
+import com.google.common.primitives.Ints;
 import app.hd.ui.ChatFilterPanel;
 import app.hd.ui.GpuPanel;
 import app.hd.ui.HdSettingsPanel;
@@ -109,7 +110,7 @@ public final class PanelBuilder
 		title.setBounds(35, 7, 180, 22);
 		panel.add(title);
 
-		final JLabel closeButton = new JLabel(IconAtlas.closeIcon, SwingConstants.CENTER);
+		final JLabel closeButton = new JLabel(IconAtlas.toggleIcon, SwingConstants.CENTER);
 		closeButton.setBackground(Color.DARK_GRAY);
 		closeButton.setBounds(8, 10, 12, 18);
 		closeButton.addMouseListener(new MouseAdapter()
@@ -166,7 +167,7 @@ public final class PanelBuilder
 		title.setBounds(35, 7, 180, 22);
 		wrapperPanel.add(title);
 
-		final JLabel closeButton = new JLabel(IconAtlas.closeIcon, SwingConstants.CENTER);
+		final JLabel closeButton = new JLabel(IconAtlas.toggleIcon, SwingConstants.CENTER);
 		closeButton.setBackground(Color.DARK_GRAY);
 		closeButton.setBounds(8, 10, 12, 18);
 		closeButton.addMouseListener(new MouseAdapter()
@@ -309,8 +310,8 @@ public final class PanelBuilder
 			parent.add(jLabel);
 		}
 
-		checkBox.setIcon(IconAtlas.uncheckedIcon);
-		checkBox.setSelectedIcon(IconAtlas.checkedIcon);
+		checkBox.setIcon(IconAtlas.checkboxIcon);
+		checkBox.setSelectedIcon(IconAtlas.checkboxSelectedIcon);
 		checkBox.setBounds(10, y + 6, 23, 11);
 		checkBox.setOpaque(false);
 		checkBox.setLayout(null);
@@ -377,7 +378,7 @@ public final class PanelBuilder
 
 		// The value is clamped into min..max first, because SpinnerNumberModel rejects a value
 		// outside its bounds.
-		int clampedValue = com.google.a.e.c_2.a(value, min, max);
+		int clampedValue = Ints.constrainToRange(value, min, max);
 		SpinnerNumberModel model = new SpinnerNumberModel(clampedValue, min, max, 1);
 		JSpinner spinner = new JSpinner(model);
 		spinner.setUI(new SpinnerUi());

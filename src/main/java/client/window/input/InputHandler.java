@@ -169,16 +169,26 @@ public final class InputHandler implements FocusListener, KeyListener {
 	}
 
 	/**
-	 * Sets the primary handler; the slot argument is not used.
+	 * Sets the handler in one slot; flush offers each event to slot 0 first, then 1, then 2.
 	 * 
 	 * @param handler
-	 *            The handler to set.
+	 *            The handler to set, or null to empty the slot.
 	 * @param slot
-	 *            Ignored.
+	 *            The slot, 0 to 2.
 	 */
 	public final void setHandler(final InputListener handler, final int slot) {
-		// Only slot 0 is ever filled, so slots 1 and 2 stay null.
-		handlers[0] = handler;
+		handlers[slot] = handler;
+	}
+
+	/**
+	 * Tells whether a key is held down: pressed, not released since, and not taken by a hotkey.
+	 * 
+	 * @param keyCode
+	 *            The key code.
+	 * @return true while the key is held.
+	 */
+	public final boolean isHeld(final int keyCode) {
+		return keyCode >= 0 && keyCode < keyStates.length && keyStates[keyCode];
 	}
 
 	@Override
@@ -188,6 +198,11 @@ public final class InputHandler implements FocusListener, KeyListener {
 
 	@Override
 	public final synchronized void focusLost(final FocusEvent e) {
+		// The releases of keys held while focus moves away (Alt in Alt+Tab) go elsewhere, so the
+		// modifiers are cleared here.
+		Client.altDown = false;
+		Client.ctrlDown = false;
+		Client.shiftDown = false;
 		// Queues a release for every held key so that no key stays down after focus moves away.
 		for (int i = 0; i < keyStates.length; i++) {
 			if (keyStates[i]) {
@@ -253,7 +268,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 				 */
 				if (Client.ctrlDown) {
 					if (keyCode == KeyEvent.VK_H) {
-						Client.instance.commands.execute("home");
+						Client.instance.connection.execute("home");
 						e.consume();
 						return;
 					}
@@ -275,7 +290,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 					}
 					if (keyCode == KeyEvent.VK_T) {
 						Client c = Client.instance;
-						c.commands.execute("ctrlt");
+						c.connection.execute("ctrlt");
 						e.consume();
 						return;
 					}
@@ -342,19 +357,20 @@ public final class InputHandler implements FocusListener, KeyListener {
 						}
 
 						if (widgetId != -1) {
-							Client.instance.commands.select(widgetId);
+							Client.instance.connection.select(widgetId);
 							e.consume();
 							return;
 						}
 					}
 				}
-				// Bound keys are swallowed before they reach the key state and queue.
-				if (KeyBindings.isBound(keyCode)) {
+				// Bound keys fire their hotkey and are swallowed before they reach the key state and
+				// queue.
+				if (KeyBindings.triggerKey(keyCode)) {
 					e.consume();
 					return;
 				}
 				
-				if (keyCode == KeyEvent.VK_ESCAPE && Config.escapeEnabled) {
+				if (keyCode == KeyEvent.VK_ESCAPE && Config.hotkeysEnabled) {
 					if (Client.openInterfaceId != -1) {
 						// These three interfaces stay open on Escape, but the key is still
 						// consumed.

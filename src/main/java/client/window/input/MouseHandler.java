@@ -20,7 +20,7 @@ import net.runelite.api.Point;
 
 /**
  * Mouse listener that keeps the latest positions and button state in static fields, converting
- * them to game coordinates in resize mode.
+ * them to game coordinates while the game is drawn stretched.
  */
 public final class MouseHandler implements FocusListener, MouseListener, MouseMotionListener {
 
@@ -28,13 +28,22 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 
 	private int depth;
 
+	/**
+	 * The button of the latest press (1 left, 2 right) until it is released or the pointer leaves.
+	 */
 	public static volatile int pressed = 0;
 
+	/**
+	 * The button held down (1 left, 2 right) until it is released or the focus is lost.
+	 */
 	public static volatile int held = 0;
 	public static volatile long lastExitTime = -1L;
 	
 	public static int mouseX = -1;
 	public static int mouseY = -1;
+	/**
+	 * Set to 0 by every press and movement; the game cycle counts it up in between.
+	 */
 	public static volatile int idleTicks = 0;
 	public static volatile long pressTime = 0;
 	public static volatile int pressX = 0;
@@ -42,6 +51,13 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 	public int button;
 
 	public int pressedButton;
+
+	/**
+	 * Middle-button camera drag: whether one is going on, and the last position it was at.
+	 */
+	static boolean dragging;
+	static int dragX;
+	static int dragY;
 	
 	@Override
 	public final void focusGained(final FocusEvent e) {
@@ -85,12 +101,13 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 
 					int x = e.getX();
 					int y = e.getY();
-					if (Client.isResizeMode()) {
+					if (Client.isStretched()) {
 						Point p = StretchSettings.toGamePoint(x, y);
 						x = p.getX();
 						y = p.getY();
 					}
 					pressed = 0;
+					idleTicks = 0;
 					pressX = x;
 					pressY = y;
 					pressTime = ConnectionManager.currentTimeMillisMonotonic();
@@ -98,9 +115,9 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 					// Middle button starts a camera drag
 					if (SwingUtilities.isMiddleMouseButton(e)) {
 
-						NoteBuffer.dragging = true;
-						NoteBuffer.dragX = x;
-						NoteBuffer.dragY = y;
+						dragging = true;
+						dragX = x;
+						dragY = y;
 
 						return;
 					}
@@ -108,9 +125,13 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 					if(SwingUtilities.isRightMouseButton(e)) {
 						pressedButton = 2;
 						button = 2;
+						pressed = 2;
+						held = 2;
 					} else if(SwingUtilities.isLeftMouseButton(e)) {
 						pressedButton = 1;
 						button = 1;
+						pressed = 1;
+						held = 1;
 						ClickHandler.handleClick(pressX, pressY);
 					}
 					// Called for every button except middle; only the left button also goes to
@@ -141,7 +162,7 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 				depth++;
 				try {
 
-					NoteBuffer.dragging = false;
+					dragging = false;
 					button = 0;
 					if (e.isPopupTrigger()) {
 						e.consume();
@@ -194,28 +215,29 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 
 				int x = e.getX();
 				int y = e.getY();
-				if (Client.isResizeMode()) {
+				if (Client.isStretched()) {
 					Point z = StretchSettings.toGamePoint(x, y);
 					x = z.getX();
 					y = z.getY();
 				}
-				if (NoteBuffer.dragging) {
-					final int dx = NoteBuffer.dragX - x;
-					final int dy = NoteBuffer.dragY - y;
+				if (dragging) {
+					final int dx = dragX - x;
+					final int dy = dragY - y;
 					Client client = Client.instance;
 					// Horizontal movement is scaled by 3 and vertical by 2, with the sign of dy
-					// inverted; moving 10 pixels right and 5 down changes dragX by -30 and dragY
-					// by +10.
+					// inverted; moving 10 pixels right and 5 down changes cameraDragX by -30 and
+					// cameraDragY by +10.
 					client.cameraDragX += dx * 3;
 					client.cameraDragY += -dy << 1;
 					// The anchor moves with each event so that every delta is relative to the
 					// previous position.
-					NoteBuffer.dragX = x;
-					NoteBuffer.dragY = y;
+					dragX = x;
+					dragY = y;
 				}
 
 				mouseX = x;
 				mouseY = y;
+				idleTicks = 0;
 
 			} finally {
 				depth--;
@@ -233,7 +255,7 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 
 				int x = e.getX();
 				int y = e.getY();
-				if (Client.isResizeMode()) {
+				if (Client.isStretched()) {
 					Point p = StretchSettings.toGamePoint(x, y);
 					x = p.getX();
 					y = p.getY();
@@ -241,6 +263,7 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 
 				mouseX = x;
 				mouseY = y;
+				idleTicks = 0;
 
 			} finally {
 				depth--;

@@ -14,8 +14,8 @@ import java.awt.event.MouseWheelListener;
 public final class MouseWheelHandler implements MouseWheelListener {
 
 	/**
-	 * Cleared when a tab pane or dialog child takes the scroll and set again when the cursor
-	 * misses one. Zoom runs only while it is true.
+	 * Set at the start of each event and cleared when a tab pane or dialog child takes the
+	 * scroll. Zoom runs only while it is true.
 	 */
 	private boolean wheelActive = true;
 
@@ -28,6 +28,7 @@ public final class MouseWheelHandler implements MouseWheelListener {
 		int notches = event.getWheelRotation();
 		if (!event.isConsumed()) {
 			notches = event.getWheelRotation();
+			wheelActive = true;
 			int xOffset = 0;
 			int yOffset = 0;
 			int lastScrollablePaneWidth = 0;
@@ -150,16 +151,16 @@ public final class MouseWheelHandler implements MouseWheelListener {
 			}
 			if (Client.scrollbarVisible) {
 				// Chat area: x 0..512, y between 165 and 25 px above the bottom edge. Wheel down
-				// lowers the offset, which is clamped to 0..scrollMax-110; the upper bound is
-				// checked last.
+				// lowers the offset, which is clamped to 0..scrollMax-110, and to 0 when scrollMax
+				// is below 110.
 				if (MouseHandler.mouseX > 0 && MouseHandler.mouseX < 512 && MouseHandler.mouseY > Client.windowHeight - 165 && MouseHandler.mouseY < Client.windowHeight - 25) {
 					int scrollable_height = Client.scrollOffset;
 					scrollable_height -= notches * 30;
-					if (scrollable_height < 0) {
-						scrollable_height = 0;
-					}
 					if (scrollable_height > Client.scrollMax - 110) {
 						scrollable_height = Client.scrollMax - 110;
+					}
+					if (scrollable_height < 0) {
+						scrollable_height = 0;
 					}
 					if (Client.scrollOffset != scrollable_height) {
 						Client.scrollOffset = scrollable_height;
@@ -179,14 +180,15 @@ public final class MouseWheelHandler implements MouseWheelListener {
 				boolean fixedMode = !Client.instance.isResizable();
 				int maxZoomDistance = fixedMode ? 256 : 206;
 				int cameraZoom = Client.cameraZoom;
-				// Any rotation other than exactly -1, including 0 and multi-notch values, steps
-				// toward the mode's floor. Only -1 steps toward 1556. Bounds are checked before
-				// the 50 step, so the result can pass them by less than 50.
-				if (notches != -1) {
+				// One step of 50 per event, however many notches: a positive rotation steps toward
+				// the mode's floor, a negative one toward 1556, and 0 (part of a notch on a fine
+				// wheel) not at all. Bounds are checked before the step, so the result can pass
+				// them by less than 50.
+				if (notches > 0) {
 					if (cameraZoom > maxZoomDistance) {
 						cameraZoom -= 50;
 					}
-				} else if (cameraZoom < 1556) {
+				} else if (notches < 0 && cameraZoom < 1556) {
 					cameraZoom += 50;
 				}
 				Client.setCameraZoom(cameraZoom);

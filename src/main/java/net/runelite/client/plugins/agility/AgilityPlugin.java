@@ -73,13 +73,13 @@ public class AgilityPlugin {
     }
 
     /**
-     * Clears and rescans every tile on Client.client.plane only, so objects on other planes are
+     * Clears and rescans every tile on Client.instance.plane only, so objects on other planes are
      * never added.
      */
     public static void reloadObjects() {
         objects.clear();
 
-        for (Tile[] rows : Client.client.getScene().getTiles()[Client.client.plane]) {
+        for (Tile[] rows : Client.instance.getScene().getTiles()[Client.instance.plane]) {
             for (Tile tile : rows) {
                 // Tile slots can be empty.
                 if (tile != null) {

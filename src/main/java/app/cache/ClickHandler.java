@@ -1,0 +1,37 @@
+package app.cache;
+
+/**
+ * Keeps the left clicks made in the game, in game coordinates, for the game cycle to act on. A
+ * click is counted when the button goes down, so one that is released again before the next cycle
+ * is not lost.
+ */
+public final class ClickHandler {
+
+	/**
+	 * The position of the latest left click, or -1 before the first one.
+	 */
+	public static volatile int clickX = -1;
+	public static volatile int clickY = -1;
+
+	/**
+	 * The number of left clicks so far; a cycle that sees it change knows a new click came.
+	 */
+	public static volatile int clickCount = 0;
+
+	private ClickHandler() {
+	}
+
+	/**
+	 * Called by the mouse handler on the AWT thread for each left press.
+	 *
+	 * @param x
+	 *            The x position in game coordinates.
+	 * @param y
+	 *            The y position in game coordinates.
+	 */
+	public static void handleClick(final int x, final int y) {
+		clickX = x;
+		clickY = y;
+		clickCount++;
+	}
+}

@@ -2,11 +2,13 @@ package app;
 
 import app.cache.lru.NodeTable;
 import app.cache.SkillNames;
+import app.game.varp.VarpCache;
 import app.actor.scene.ModelRenderer;
 import app.cache.network.Js5Client;
 import app.network.GameConnection;
 import app.scene2.Scene;
 import app.playerpanel.SettingsTab;
+import app.render2.Rasterizer;
 import app.scene.markers.tiles.MarkedTile;
 import app.storage.DataPaths;
 import app.window.StatusReporter;
@@ -26,7 +28,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -448,15 +449,13 @@ public class Client extends Container {
    }
 
    /**
-    * Switches the GPU (hd false) or HD (hd true) renderer on or off; only one runs at a time.
+    * Switches the GPU (hd false) or HD (hd true) renderer on or off.
     */
    public void setRenderEnabled(boolean on, boolean hd) {
       if (hd) {
          HdPlugin.isGpuEnabled = on;
-         GpuPlugin.isGpuEnabled &= !on;
       } else {
          GpuPlugin.isGpuEnabled = on;
-         HdPlugin.isGpuEnabled &= !on;
       }
    }
 
@@ -481,6 +480,11 @@ public class Client extends Container {
     * Applies a changed varp: the client settings stored in varps take effect here.
     */
    public void updateVarp(int id) {
+      if (id == 166) {
+         // Brightness levels 1 to 4 are 0.9 down to 0.6.
+         brightnessState = 1.0 - VarpCache.values[166] / 10.0;
+         Rasterizer.buildColorTable(brightnessState);
+      }
    }
 
    /**

@@ -270,7 +270,7 @@ public final class PlayerPanel {
             }
             if (s.contains("<col=")) {
                 s = s.replaceAll("</col>", "</font>");
-                s = s.replace("<col=", "<font color='#").replace(">", "'>");
+                s = s.replaceAll("<col=(\\w+)>", "<font color='#$1'>");
                 s = "<html>" + s + "</html>";
             }
             // From here on, i is the line index from 0 to 49, not the widget id.
@@ -331,7 +331,7 @@ public final class PlayerPanel {
             if ((w = Widget.widgets[i + 29451]) != null) {
                 String s = w.text;
                 if (s.contains("<col=")) {
-                    s = s.replace("<col=", "<font color='#").replace(">", "'>");
+                    s = s.replaceAll("<col=(\\w+)>", "<font color='#$1'>");
                     s = "<html>" + s + "</html>";
                 }
                 // Drop short "@crN@" markers

@@ -31,7 +31,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import settings.SettingsIO;
+import app.playerpanel.PlayerPanel;
 import app.playerpanel.SettingsTab;
+import app.render.Widget;
 
 /** Runs under a display (xvfb-run); each test class has a JVM of its own. */
 class MainFrameTest {
@@ -103,6 +105,14 @@ class MainFrameTest {
       File[] files = home.resolve(".gameclient/Screenshots").toFile().listFiles();
       assertEquals(1, files.length);
       assertEquals(MainFrame.instance.getWidth(), ImageIO.read(files[0]).getWidth());
+   }
+
+   @Test
+   void playerPanelShowsColouredLinesAsHtml() throws Exception {
+      Widget.widgets = new Widget[30000];
+      EventQueue.invokeAndWait(() -> PlayerPanel.setText2(29451, "<col=ff0000>Hi</col> there"));
+      String html = "<html><font color='#ff0000'>Hi</font> there</html>";
+      assertEquals(1, find(MainFrame.instance, JLabel.class, l -> html.equals(l.getText())).size());
    }
 
    @Test

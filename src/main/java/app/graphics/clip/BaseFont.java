@@ -201,8 +201,9 @@ public abstract class BaseFont {
 	}
 
 	/**
-	 * The text with every {@code <...>} tag taken out; a '<' with no closing '>' is kept with the
-	 * rest of the text. null gives an empty string.
+	 * The text with its {@code <...>} tags taken out, except the colour and image tags
+	 * ({@code <col=..>}, {@code </col>}, {@code <img=..>}) that text shown elsewhere turns into its own
+	 * markup; a '<' with no closing '>' is kept with the rest of the text. null gives an empty string.
 	 */
 	public static String stripTags(String text) {
 		if (text == null) {
@@ -214,7 +215,8 @@ public abstract class BaseFont {
 			char c = text.charAt(i);
 			if (c == '<') {
 				int end = text.indexOf('>', i + 1);
-				if (end != -1) {
+				if (end != -1 && !text.startsWith("col=", i + 1) && !text.startsWith("/col>", i + 1)
+						&& !text.startsWith("img=", i + 1)) {
 					i = end + 1;
 					continue;
 				}

@@ -13,6 +13,8 @@ public final class Config {
 
    /** Points the game and web hosts at this machine; set by the "local" argument. */
    public static boolean localMode;
+   /** The web API on this machine, used in local mode. */
+   public static String localWebApi = "http://127.0.0.1:8090";
    /** The update server, reached on port 50000; "local" points it at this machine. */
    public static String js5Host = "game.example";
    /** Runs without connecting to the update server. */

@@ -37,7 +37,7 @@ public class ApiClient {
 		// userAgent and baseUrl are declared below without initializers, so these assignments
 		// stand. The request hook reads userAgent on every call.
 		userAgent = Config.title + "-" + Config.version;
-		baseUrl = "https://api.game.example";
+		baseUrl = Config.localMode ? Config.localWebApi : "https://api.game.example";
 
 		httpClient = new OkHttpClient.Builder()
 			.connectTimeout(30, TimeUnit.SECONDS)
@@ -99,7 +99,7 @@ public class ApiClient {
 	@SneakyThrows
 	public static Map<String, Object> fetchHighscores(String user) {
 		// This shadows the class baseUrl, so the request goes to a different host.
-		final String baseUrl = "https://game.example/highscores/api.php";
+		final String baseUrl = Config.localMode ? Config.localWebApi + "/highscores/api.php" : "https://game.example/highscores/api.php";
 		HttpUrl serviceUrl = HttpUrl.get(baseUrl)
 			.newBuilder()
 				.addQueryParameter("user", user)

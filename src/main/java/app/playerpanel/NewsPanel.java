@@ -17,6 +17,7 @@ import java.awt.event.MouseListener;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 import net.runelite.client.ui.FontManager;
@@ -30,6 +31,9 @@ public final class NewsPanel {
     private static JScrollPane scrollPane;
     private static MouseListener itemMouseListener;
     private static int displayLimit;
+    /** The placeholder row shown until the news arrives. */
+    private static JLabel statusTitle;
+    private static JLabel statusText;
 
     static {
         NewsPanel.newsPanel = new JPanel();
@@ -93,11 +97,31 @@ public final class NewsPanel {
     }
 
     public static void reload() {
-        // Loading runs on a new thread so the network fetch does not block the UI.
+        // Loading runs on a new thread so the network fetch does not block the UI; the rows are
+        // then built on the Swing thread.
         new Thread(() -> {
+            Notification[] fetched = null;
             try {
                 boolean compactLayout = Config.compactLayout;
-                final Notification[] news = ApiClient.fetchNotifications();
+                fetched = ApiClient.fetchNotifications();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            final Notification[] news = fetched;
+            SwingUtilities.invokeLater(() -> show(news));
+        }).start();
+    }
+
+    /**
+     * Shows the fetched news, or that the fetch failed (null) in the placeholder row.
+     */
+    private static void show(final Notification[] news) {
+            try {
+                if (news == null) {
+                    NewsPanel.statusTitle.setText("Could not fetch the news");
+                    NewsPanel.statusText.setText("The news service did not answer");
+                    return;
+                }
                 System.out.println("Loaded " + news.length + " notifications");
                 NewsPanel.newsPanel.removeAll();
                 int y = 0;
@@ -107,10 +131,8 @@ public final class NewsPanel {
                 final int length = (array = news).length;
                 for (int i = 0; i < length; ++i) {
                     final Notification notification = array[i];
-                    ++index;
-                    // Since index starts at 1 here, only displayLimit - 1 items are drawn before
-                    // the load-more row.
-                    if (index < NewsPanel.displayLimit) {
+                    // displayLimit items are drawn before the load-more row.
+                    if (index++ < NewsPanel.displayLimit) {
                         final long duration = System.currentTimeMillis() / 1000L - notification.getTimestamp();
                         String age;
                         // Ages under one day show in hours, otherwise in days; 90000 seconds shows
@@ -175,9 +197,9 @@ public final class NewsPanel {
                         break;
                     }
                 }
-                // Each item takes 105px plus a 5px top margin, and the load-more row cuts 70px
-                // off; 20 items with a limit of 10 give 10 * 105 + 5 - 70 = 985.
-                final int h = ((NewsPanel.displayLimit < news.length) ? NewsPanel.displayLimit : news.length) * 105 + 5 + (loadMore ? -70 : 0);
+                // Each item takes 105px plus a 5px top margin, and the load-more row adds 35px; 20
+                // items with a limit of 10 give 10 * 105 + 5 + 35 = 1090.
+                final int h = ((NewsPanel.displayLimit < news.length) ? NewsPanel.displayLimit : news.length) * 105 + 5 + (loadMore ? 35 : 0);
                 NewsPanel.newsPanel.setPreferredSize(new Dimension(229, h));
                 if (NewsPanel.scrollPane.isVisible()) {
                     NewsPanel.scrollPane.setVisible(false);
@@ -186,7 +208,6 @@ public final class NewsPanel {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }).start();
     }
 
     public static JScrollPane createPanel() {
@@ -203,7 +224,7 @@ public final class NewsPanel {
         panel.setBounds(3, 5, 213, 100);
         panel.setOpaque(true);
         panel.addMouseListener(NewsPanel.itemMouseListener);
-        final JLabel title = new JLabel("Please wait..");
+        final JLabel title = NewsPanel.statusTitle = new JLabel("Please wait..");
         title.setHorizontalAlignment(2);
         title.setForeground(Color.WHITE);
         title.setFont(FontManager.getRunescapeBoldFont());
@@ -213,7 +234,7 @@ public final class NewsPanel {
         ago.setForeground(Color.LIGHT_GRAY);
         ago.setFont(FontManager.getRunescapeSmallFont());
         ago.setBounds(7, 4, 203, 22);
-        final JLabel content = new JLabel("While we're fetching the latest news");
+        final JLabel content = NewsPanel.statusText = new JLabel("While we're fetching the latest news");
         content.setHorizontalAlignment(2);
         content.setVerticalAlignment(1);
         content.setForeground(Color.LIGHT_GRAY);

@@ -36,7 +36,7 @@ import app.playerpanel.SettingsTab;
 import app.render.Widget;
 
 /** Runs under a display (xvfb-run); each test class has a JVM of its own. */
-class MainFrameTest {
+public class MainFrameTest {
 
    @TempDir
    static Path home;
@@ -50,14 +50,14 @@ class MainFrameTest {
       EventQueue.invokeAndWait(() -> { });
    }
 
-   static void await(BooleanSupplier done) throws InterruptedException {
+   public static void await(BooleanSupplier done) throws InterruptedException {
       for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
          Thread.sleep(25);
       }
       assertTrue(done.getAsBoolean());
    }
 
-   static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+   public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
       List<T> found = new ArrayList<>();
       for (Component c : root.getComponents()) {
          if (type.isInstance(c) && test.test(type.cast(c))) {

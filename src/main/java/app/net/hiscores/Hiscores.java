@@ -32,9 +32,10 @@ public final class Hiscores {
    }
 
    private static void show(Map<String, Object> record) {
-      if (record == null || !record.containsKey("skills")) {
+      // The web API answers no record both for an unknown player and when it cannot be reached.
+      if (record == null) {
          player = null;
-         SkillPanel.setSkillTitle("Player not found");
+         SkillPanel.setSkillTitle("No hiscores found for that name");
          return;
       }
       player = record;

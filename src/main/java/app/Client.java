@@ -4,7 +4,14 @@ import app.cache.lru.NodeTable;
 import app.cache.SkillNames;
 import app.game.varp.VarpCache;
 import app.actor.scene.ModelRenderer;
+import app.async.Pacer;
+import app.async.pacing.AdaptivePacer;
+import app.cache.ArchiveKey;
+import app.cache.Archives;
+import app.cache.archive.ArchiveLoader;
+import app.cache.archive.RequestWorker;
 import app.cache.network.Js5Client;
+import app.network.ConnectionManager;
 import app.network.GameConnection;
 import app.scene2.Scene;
 import app.playerpanel.SettingsTab;
@@ -15,6 +22,8 @@ import app.window.StatusReporter;
 import client.window.GameCanvas;
 import client.window.GameFrame;
 import client.window.input.InputHandler;
+import client.window.input.MouseHandler;
+import client.window.input.MouseWheelHandler;
 import settings.SettingsIO;
 
 import java.awt.Container;
@@ -195,18 +204,109 @@ public class Client extends Container {
    public final Set<String> highlightedItems = new HashSet<>();
    public final Set<String> hiddenItems = new HashSet<>();
 
+   /** What the game is drawn on, with the keyboard and mouse handlers attached. */
+   private GameCanvas canvas;
+
    public Client() {
       setSize(765, 503);
    }
 
    /**
-    * Starts the component: it becomes the instance the panels talk to, and the saved settings are
-    * loaded into it and shown in the launcher's panels.
+    * Starts the component: it becomes the instance the panels talk to, the saved settings are
+    * loaded into it and shown in the launcher's panels, and the game loop starts loading the cache.
     */
    public void start(boolean frameless) {
       instance = this;
+      if (canvas == null) {
+         canvas = new GameCanvas(this);
+         canvas.setBounds(0, 0, getWidth(), getHeight());
+         add(canvas);
+      }
+      keys = new InputHandler();
+      keys.attach(canvas);
+      canvas.addMouseListener(MouseHandler.instance);
+      canvas.addMouseMotionListener(MouseHandler.instance);
+      canvas.addFocusListener(MouseHandler.instance);
+      canvas.addMouseWheelListener(new MouseWheelHandler());
       SettingsIO.loadSettings();
       SettingsTab.Feature.refreshAll();
+      reporter.view = (percent, text) -> {
+         GameCanvas.needsClear |= reporter.fullRedraw;
+         canvas.drawProgress(percent, text);
+      };
+      Thread loop = new Thread(this::run, "game");
+      loop.setDaemon(true);
+      loop.start();
+   }
+
+   /**
+    * The game loop: it keeps the update-server connection going and the archives loading from
+    * the disk cache and the server, and shows how far the loading has come, or the error that
+    * holds it up while it retries.
+    */
+   private void run() {
+      DataPaths.openCache();
+      RequestWorker.start();
+      Archives.ANIMATIONS = load(ArchiveKey.ANIMATIONS);
+      Archives.SKELETONS = load(ArchiveKey.SKELETONS);
+      Archives.CONFIGS = load(ArchiveKey.CONFIGS);
+      Archives.INTERFACES = load(ArchiveKey.INTERFACES);
+      Archives.SOUND_EFFECTS = load(ArchiveKey.SOUND_EFFECTS);
+      Archives.MAPS = load(ArchiveKey.MAPS);
+      Archives.MUSIC_TRACKS = load(ArchiveKey.MUSIC_TRACKS);
+      Archives.MODELS = load(ArchiveKey.MODELS);
+      Archives.SPRITES = load(ArchiveKey.SPRITES);
+      Archives.TEXTURES = load(ArchiveKey.TEXTURES);
+      Archives.BINARY = load(ArchiveKey.BINARY);
+      Archives.MUSIC_JINGLES = load(ArchiveKey.MUSIC_JINGLES);
+      Archives.CLIENT_SCRIPTS = load(ArchiveKey.CLIENT_SCRIPTS);
+      Archives.FONTS = load(ArchiveKey.FONTS);
+      Archives.MUSIC_SAMPLES = load(ArchiveKey.MUSIC_SAMPLES);
+      Archives.MUSIC_PATCHES = load(ArchiveKey.MUSIC_PATCHES);
+      Archives.ARCHIVE_17 = load(ArchiveKey.ARCHIVE_17);
+      Archives.WORLDMAP_GEOGRAPHY = load(ArchiveKey.WORLDMAP_GEOGRAPHY);
+      Archives.WORLDMAP = load(ArchiveKey.WORLDMAP);
+      Archives.WORLDMAP_GROUND = load(ArchiveKey.WORLDMAP_GROUND);
+      Archives.DB_TABLE_INDEX = load(ArchiveKey.DB_TABLE_INDEX);
+      Pacer pacer = new AdaptivePacer();
+      String shown = null;
+      while (true) {
+         int frames = pacer.waitFrames(20, 1);
+         for (int i = 0; i < frames; i++) {
+            if (js5Client.process()) {
+               reporter.error = null;
+            } else {
+               ConnectionManager.pollConnection();
+            }
+            RequestWorker.flushCompleted();
+         }
+         int percent = loadPercent();
+         String text = reporter.error != null ? "Error: " + reporter.error + " - retrying"
+               : percent < 100 ? "Loading cache - " + percent + "%" : "Cache loaded";
+         if (!text.equals(shown) && canvas.isShowing()) {
+            reporter.showMessage(percent, text, true);
+            shown = text;
+         }
+      }
+   }
+
+   /** Archive 17 onwards may be missing from the update server; they then load empty. */
+   private static ArchiveLoader load(ArchiveKey key) {
+      return ConnectionManager.createRequest(key, false, false, true, key.getArchiveId() >= 17);
+   }
+
+   /** How far all the archives have loaded, 0 to 100. */
+   public static int loadPercent() {
+      ArchiveLoader[] loaders = {Archives.ANIMATIONS, Archives.SKELETONS, Archives.CONFIGS, Archives.INTERFACES,
+            Archives.SOUND_EFFECTS, Archives.MAPS, Archives.MUSIC_TRACKS, Archives.MODELS, Archives.SPRITES,
+            Archives.TEXTURES, Archives.BINARY, Archives.MUSIC_JINGLES, Archives.CLIENT_SCRIPTS, Archives.FONTS,
+            Archives.MUSIC_SAMPLES, Archives.MUSIC_PATCHES, Archives.ARCHIVE_17, Archives.WORLDMAP_GEOGRAPHY,
+            Archives.WORLDMAP, Archives.WORLDMAP_GROUND, Archives.DB_TABLE_INDEX};
+      int total = 0;
+      for (ArchiveLoader loader : loaders) {
+         total += loader.getLoadPercent();
+      }
+      return total / loaders.length;
    }
 
    /**
@@ -220,6 +320,7 @@ public class Client extends Container {
          frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
          frame.add(canvas);
          canvas.setBounds(0, 0, 765, 503);
+         client.canvas = canvas;
          client.start(true);
       });
    }

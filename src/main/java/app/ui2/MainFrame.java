@@ -148,6 +148,7 @@ public final class MainFrame extends JFrame {
                 switch (s) {
                     case "local":
                         Config.localMode = true;
+                        Config.js5Host = "127.0.0.1";
                         break;
 
                     case "staff":

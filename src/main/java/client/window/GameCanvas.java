@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
 
 	private Component wrapped;
 	private static boolean unfocused;
-	static boolean needsClear;
+	public static boolean needsClear;
 
 	public GameCanvas(Component wrapped) {
 		this.wrapped = wrapped;

@@ -245,6 +245,29 @@ public class Client extends Container {
     * holds it up while it retries.
     */
    private void run() {
+      openArchives();
+      Pacer pacer = new AdaptivePacer();
+      String shown = null;
+      while (true) {
+         int frames = pacer.waitFrames(20, 1);
+         for (int i = 0; i < frames; i++) {
+            tick();
+         }
+         int percent = loadPercent();
+         String text = reporter.error != null ? "Error: " + reporter.error + " - retrying"
+               : percent < 100 ? "Loading cache - " + percent + "%" : "Cache loaded";
+         if (!text.equals(shown) && canvas.isShowing()) {
+            reporter.showMessage(percent, text, true);
+            shown = text;
+         }
+      }
+   }
+
+   /**
+    * Opens the disk cache and makes the loader of every archive; each starts with the master
+    * index from the update server.
+    */
+   public static void openArchives() {
       DataPaths.openCache();
       RequestWorker.start();
       Archives.ANIMATIONS = load(ArchiveKey.ANIMATIONS);
@@ -268,26 +291,19 @@ public class Client extends Container {
       Archives.WORLDMAP = load(ArchiveKey.WORLDMAP);
       Archives.WORLDMAP_GROUND = load(ArchiveKey.WORLDMAP_GROUND);
       Archives.DB_TABLE_INDEX = load(ArchiveKey.DB_TABLE_INDEX);
-      Pacer pacer = new AdaptivePacer();
-      String shown = null;
-      while (true) {
-         int frames = pacer.waitFrames(20, 1);
-         for (int i = 0; i < frames; i++) {
-            if (js5Client.process()) {
-               reporter.error = null;
-            } else {
-               ConnectionManager.pollConnection();
-            }
-            RequestWorker.flushCompleted();
-         }
-         int percent = loadPercent();
-         String text = reporter.error != null ? "Error: " + reporter.error + " - retrying"
-               : percent < 100 ? "Loading cache - " + percent + "%" : "Cache loaded";
-         if (!text.equals(shown) && canvas.isShowing()) {
-            reporter.showMessage(percent, text, true);
-            shown = text;
-         }
+   }
+
+   /**
+    * One frame's cache work: the update-server connection is kept going, and the groups read from
+    * disk are handed to their archives.
+    */
+   public static void tick() {
+      if (js5Client.process()) {
+         reporter.error = null;
+      } else {
+         ConnectionManager.pollConnection();
       }
+      RequestWorker.flushCompleted();
    }
 
    /** Archive 17 onwards may be missing from the update server; they then load empty. */
@@ -304,7 +320,8 @@ public class Client extends Container {
             Archives.WORLDMAP, Archives.WORLDMAP_GROUND, Archives.DB_TABLE_INDEX};
       int total = 0;
       for (ArchiveLoader loader : loaders) {
-         total += loader.getLoadPercent();
+         // Once its reference table is in, an archive counts its groups.
+         total += loader.isLoaded() ? loader.getProgress() : loader.getLoadPercent();
       }
       return total / loaders.length;
    }

@@ -22,7 +22,7 @@ public final class EventMixer extends SoundNode {
     }
 
     public final synchronized void add(SoundNode node) {
-        sources.add(node);
+        sources.addLast(node);
     }
 
     public final synchronized void remove(SoundNode node) {
@@ -36,9 +36,9 @@ public final class EventMixer extends SoundNode {
     private void rebaseEvents() {
         if (elapsed > 0) {
             for (
-                TimedEvent event = (TimedEvent) events.first();
+                TimedEvent event = (TimedEvent) events.startForward();
                 event != null;
-                event = (TimedEvent) events.next()
+                event = (TimedEvent) events.nextForward()
             ) {
                 event.time -= elapsed;
             }
@@ -52,7 +52,7 @@ public final class EventMixer extends SoundNode {
      * nextEventTime always tracks the head of the list.
      */
     private void insertEvent(Linkable position, TimedEvent event) {
-        for (; events.head != position; position = position.next) {
+        for (; events.sentinel != position; position = position.next) {
             if (((TimedEvent) position).time > event.time) {
                 break;
             }
@@ -64,13 +64,13 @@ public final class EventMixer extends SoundNode {
         event.next = position;
         event.prev.next = event;
         event.next.prev = event;
-        nextEventTime = ((TimedEvent) events.head.next).time;
+        nextEventTime = ((TimedEvent) events.sentinel.next).time;
     }
 
     private void unlinkEvent(TimedEvent event) {
         event.unlink();
         Linkable first;
-        if ((first = events.head.next) == events.head) {
+        if ((first = events.sentinel.next) == events.sentinel) {
             nextEventTime = -1;
         } else {
             nextEventTime = ((TimedEvent) first).time;
@@ -79,12 +79,12 @@ public final class EventMixer extends SoundNode {
 
     @Override
     public final SoundNode first() {
-        return (SoundNode) sources.first();
+        return (SoundNode) sources.startForward();
     }
 
     @Override
     public final SoundNode next() {
-        return (SoundNode) sources.next();
+        return (SoundNode) sources.nextForward();
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class EventMixer extends SoundNode {
             length -= chunk;
             elapsed += chunk;
             rebaseEvents();
-            TimedEvent event = (TimedEvent) events.first();
+            TimedEvent event = (TimedEvent) events.startForward();
             TimedEvent eventRef = event;
             synchronized (event) {
                 int state;
@@ -135,7 +135,7 @@ public final class EventMixer extends SoundNode {
     }
 
     private void mixAll(int[] data, int offset, int length) {
-        for (SoundNode node = (SoundNode) sources.first(); node != null; node = (SoundNode) sources.next()) {
+        for (SoundNode node = (SoundNode) sources.startForward(); node != null; node = (SoundNode) sources.nextForward()) {
             node.render(data, offset, length);
         }
     }
@@ -161,7 +161,7 @@ public final class EventMixer extends SoundNode {
             delta -= chunk;
             elapsed += chunk;
             rebaseEvents();
-            TimedEvent event = (TimedEvent) events.first();
+            TimedEvent event = (TimedEvent) events.startForward();
             TimedEvent eventRef = event;
             synchronized (event) {
                 int state;
@@ -180,7 +180,7 @@ public final class EventMixer extends SoundNode {
     }
 
     private void skipAll(int delta) {
-        for (SoundNode node = (SoundNode) sources.first(); node != null; node = (SoundNode) sources.next()) {
+        for (SoundNode node = (SoundNode) sources.startForward(); node != null; node = (SoundNode) sources.nextForward()) {
             node.skip(delta);
         }
     }

@@ -3,7 +3,12 @@ package app;
 import app.cache.lru.NodeTable;
 import app.cache.SkillNames;
 import app.game.varp.VarpCache;
+import app.actor.Player;
 import app.actor.scene.ModelRenderer;
+import app.audio.Audio;
+import app.render.ImageFactory;
+import app.scene2.RenderState;
+import app.scene2.Trig;
 import app.async.Pacer;
 import app.async.pacing.AdaptivePacer;
 import app.cache.ArchiveKey;
@@ -119,6 +124,27 @@ public class Client extends Container {
    public static boolean scrollDirty;
    public static int cameraZoom = 600;
 
+   /** Client cycles since start, one per game tick. */
+   public static int cycle;
+   /** The player this client plays; positional sounds are heard from its position. */
+   public static Player localPlayer;
+   /** Player appearance colours, per body part: the colour replaced and its choices. */
+   public static short[] recolorFrom = new short[5];
+   public static short[][] recolorTo = new short[5][0];
+   public static short[] retextureFrom = new short[5];
+   public static short[][] retextureTo = new short[5][0];
+   /** The point above the actor whose overheads are drawn, relative to the viewport; x below 0 is off screen. */
+   public static final ScreenPoint overheadPoint = new ScreenPoint();
+   /** Loaded sprites by id. */
+   public static ImageFactory[] sprites = new ImageFactory[1000];
+   /** The point the camera follows. */
+   public static final Focus focus = new Focus();
+   public static int baseHeight;
+   /** Camera speeds: walking, running, and with the modifier key held. */
+   public static int walkSpeed = 12;
+   public static int runSpeed = 24;
+   public static int slowSpeed = 4;
+
    /** Where the 3-D view sits on the canvas. */
    public static int viewportX = 4;
    public static int viewportY = 4;
@@ -142,6 +168,11 @@ public class Client extends Container {
    public Collection<Integer> group4Items = new ArrayList<>();
    public Collection<Integer> group5Items = new ArrayList<>();
    public Collection<Integer> group6Items = new ArrayList<>();
+
+   /** Rank icons by rank ordinal. */
+   public ImageFactory[] rankImages = new ImageFactory[64];
+   public int[] playerSlots = new int[8];
+   public int localIndex = -1;
 
    /** The game server session; null until logged in. */
    public GameConnection connection;
@@ -175,12 +206,23 @@ public class Client extends Container {
    private int renderFlags;
    /** The GPU model renderer, null while drawing in software. */
    public ModelRenderer modelRenderer;
-   /** The camera of the last frame drawn, in local units; pitch and yaw are 0 to 2047. */
-   private int cameraX;
-   private int cameraY;
-   private int cameraZ;
-   private int cameraPitch;
-   private int cameraYaw;
+   /** The camera, in local units; pitch (128 to 383) and yaw are 0 to 2047. */
+   public int viewX;
+   public int viewY;
+   public int viewHeight;
+   public int pitch = 128;
+   public int cameraYaw;
+   /** CameraController's state: 0 follows the player, 1 is the free WASD camera. */
+   public int mode;
+   /** The eased focus point the camera looks at. */
+   public int posX;
+   public int posY;
+   public int yaw;
+   public int yawSpeed;
+   public int pitchSpeed;
+   public int pitchTarget = 128;
+   public boolean cinematic;
+   public int[] counters = new int[5];
    private int mapAngle;
    /** The canvas centre of the minimap. */
    private int minimapX = 643;
@@ -304,7 +346,27 @@ public class Client extends Container {
          ConnectionManager.pollConnection();
       }
       RequestWorker.flushCompleted();
+      if (!audioStarted && Archives.SOUND_EFFECTS.isLoaded() && Archives.MUSIC_TRACKS.isLoaded()
+            && Archives.MUSIC_JINGLES.isLoaded() && Archives.MUSIC_SAMPLES.isLoaded()
+            && Archives.MUSIC_PATCHES.isLoaded()) {
+         Audio.initFactory();
+         Audio.init(true, Archives.SOUND_EFFECTS, Archives.MUSIC_TRACKS, Archives.MUSIC_JINGLES,
+               Archives.MUSIC_SAMPLES, Archives.MUSIC_PATCHES);
+         audioStarted = true;
+         if (!loggedIn) {
+            Audio.playMainTrack();
+         }
+      }
+      if (audioStarted) {
+         Audio.updateSounds();
+         Audio.advance();
+         Audio.tryStartPending();
+      }
+      cycle++;
    }
+
+   /** Set once the audio archives' tables are in and Audio.init has run. */
+   private static boolean audioStarted;
 
    /** Archive 17 onwards may be missing from the update server; they then load empty. */
    private static ArchiveLoader load(ArchiveKey key) {
@@ -398,19 +460,19 @@ public class Client extends Container {
    }
 
    public int getCameraX() {
-      return cameraX;
+      return viewX;
    }
 
    public int getCameraY() {
-      return cameraY;
+      return viewY;
    }
 
    public int getCameraZ() {
-      return cameraZ;
+      return viewHeight;
    }
 
    public int getCameraPitch() {
-      return cameraPitch;
+      return pitch;
    }
 
    public int getCameraYaw() {
@@ -435,6 +497,53 @@ public class Client extends Container {
 
    public static boolean isLimitedFrameRate() {
       return limitedFrameRate;
+   }
+
+   /**
+    * Points the camera at its yaw and pitch: the sines and cosines the scene is drawn with.
+    */
+   public static void updateLook() {
+      Trig.sinYaw = Rasterizer.sinTable[instance.cameraYaw & 0x7ff];
+      Trig.cosYaw = Rasterizer.cosTable[instance.cameraYaw & 0x7ff];
+      Trig.sinPitch = Rasterizer.sinTable[instance.pitch & 0x7ff];
+      Trig.cosPitch = Rasterizer.cosTable[instance.pitch & 0x7ff];
+   }
+
+   /**
+    * The camera has moved: it looks from its new place with its current angles.
+    */
+   public static void updateView() {
+      updateLook();
+   }
+
+   public static boolean hasModifier() {
+      return ctrlDown;
+   }
+
+   /**
+    * The ground height at a local point, blended between the four tile corners around it.
+    */
+   public static int getTileHeight(int plane, int x, int y) {
+      int tileX = x >> 7;
+      int tileY = y >> 7;
+      if (tileX < 0 || tileY < 0 || tileX > 103 || tileY > 103) {
+         return 0;
+      }
+      int[][] heights = RenderState.tileHeights[plane];
+      int fineX = x & 127;
+      int fineY = y & 127;
+      int south = heights[tileX][tileY] * (128 - fineX) + heights[tileX + 1][tileY] * fineX >> 7;
+      int north = heights[tileX][tileY + 1] * (128 - fineX) + heights[tileX + 1][tileY + 1] * fineX >> 7;
+      return south * (128 - fineY) + north * fineY >> 7;
+   }
+
+   /** Tweened actor models are off: SequenceDefinition takes no packed frames. */
+   public static boolean isModelMergeEnabled() {
+      return false;
+   }
+
+   public static boolean isPlayerMergeEnabled() {
+      return false;
    }
 
    public static boolean canChat() {
@@ -602,7 +711,21 @@ public class Client extends Container {
          // Brightness levels 1 to 4 are 0.9 down to 0.6.
          brightnessState = 1.0 - VarpCache.values[166] / 10.0;
          Rasterizer.buildColorTable(brightnessState);
+      } else if (id == 168) {
+         Audio.setVolume(volumeAt(VarpCache.values[168], 255));
+      } else if (id == 169) {
+         Audio.setBalance(volumeAt(VarpCache.values[169], 127));
+      } else if (id == 780) {
+         Audio.setReverb(volumeAt(VarpCache.values[780], 127));
       }
+   }
+
+   /**
+    * The volume of a volume varp: level 0 is full, 4 is off, and the levels between are evenly
+    * spaced.
+    */
+   private static int volumeAt(int level, int full) {
+      return full * (4 - Math.max(0, Math.min(4, level))) / 4;
    }
 
    /**
@@ -633,6 +756,16 @@ public class Client extends Container {
     */
    public static String decodeText(String text) {
       return text;
+   }
+
+   public static final class ScreenPoint {
+      public int screenX = -1;
+      public int screenY = -1;
+   }
+
+   public static final class Focus {
+      public int focusX;
+      public int focusY;
    }
 
    /**

@@ -12,9 +12,9 @@ import app.network.anim.ObjectCache;
 import app.network.anim.SequenceDefinition;
 import app.npc.SlotDefinition;
 import app.region.RegionEntry;
-import app.scene.Model;
+import app.actor.scene.Model;
 
-import com.google.a.b.N;
+import com.google.common.collect.ImmutableSet;
 
 import java.awt.Polygon;
 import java.util.Iterator;
@@ -117,14 +117,27 @@ public class Actor extends Renderable {
     public int spareZ;
     public int spareA;
     /**
+     * The frame the main sequence (seqId) and the movement animation (currentAnim) move to next,
+     * packed beside the current frame while a model is built for frame tweening; nothing sets
+     * them, so they stay 0.
+     */
+    public int primaryFrameKey;
+    public int secondaryFrameKey;
+    private int renderKey;
+    private int nextRenderKey;
+    /**
      * Must equal the number of linked hit-splat entries; buildModel returns early when it is zero.
      */
     private int hitSplatCount;
     private int loopCount;
     public int stepIndex;
     public int stepTick;
-    public int spareD;
-    public int spareE;
+    /**
+     * The colour overlay (lightX..lightIntensity: hue, saturation, lightness, strength) is drawn
+     * from lightStartCycle until before lightEndCycle.
+     */
+    public int lightStartCycle;
+    public int lightEndCycle;
     /**
      * Footprint size in tiles; the actor's centre is tile * 128 + tileFactor * 64, so a size-2
      * actor on tile 10 sits at 1408.
@@ -169,18 +182,18 @@ public class Actor extends Renderable {
     public int crawlAnimB;
     public int crawlLeftAnim;
     public int crawlRightAnim;
-    public byte spareByteA;
+    public byte lightX;
     public int secondaryAnim;
     public int tertiaryAnim;
-    public byte spareByteB;
-    public byte spareByteC;
-    public byte spareByteD;
+    public byte lightY;
+    public byte lightZ;
+    public byte lightIntensity;
     public int lastSeqA;
     public int lastSeqB;
 
     static {
         // Built at class load; the result is not kept.
-        N.a(Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(16), Integer.valueOf(17), Integer.valueOf(18),
+        ImmutableSet.of(Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(16), Integer.valueOf(17), Integer.valueOf(18),
                 Integer.valueOf(19), new Integer[]{Integer.valueOf(20), Integer.valueOf(21), Integer.valueOf(22)});
     }
 
@@ -1026,8 +1039,9 @@ public class Actor extends Renderable {
     }
 
     /**
-     * Each entry is a code, a mode, an amount and, only when mode is nonzero, a separate color
-     * byte; with mode 0 the color repeats the amount.
+     * Each entry is a code (byte) and a mode (short); mode 65535 removes the effect, any other
+     * value is followed by an amount and, only when mode is nonzero, a separate color byte; with
+     * mode 0 the color repeats the amount.
      */
     public final void readEffects(Packet buffer) {
         int effectCount = buffer.readUnsignedByte();
@@ -1035,7 +1049,7 @@ public class Actor extends Renderable {
         if (effectCount > 0) {
             for (int i = 0; i < effectCount; i++) {
                 int effectCode = buffer.readUnsignedByte();
-                int mode = buffer.readUnsignedByte();
+                int mode = buffer.readUnsignedShort();
                 if (mode != 65535) {
                     int amount = buffer.readUnsignedByte();
                     int color = mode > 0 ? buffer.readUnsignedByte() : amount;
@@ -1091,6 +1105,29 @@ public class Actor extends Renderable {
 
     public final int getSequence() {
         return seqId;
+    }
+
+    /**
+     * A third frame with its next frame, packed like primaryFrameKey while a tweened model is
+     * built; nothing sets them, so they stay 0.
+     */
+    public final int getRenderKey() {
+        return renderKey;
+    }
+
+    public final void setRenderKey(int renderKey) {
+        this.renderKey = renderKey;
+    }
+
+    public final int getNextRenderKey() {
+        return nextRenderKey;
+    }
+
+    /**
+     * Whether the actor has what it needs to be drawn.
+     */
+    public boolean isLoaded() {
+        return false;
     }
 
     public boolean isInteracting() {

@@ -23,21 +23,20 @@ public final class Npc extends Actor {
     private int pendingId = -1;
 
     /**
-     * Without a ModelLoader this falls back to the definition's head icon sprites, not its model
-     * ids.
+     * Without a ModelLoader these are the definition's own model ids and recolour targets.
      */
     public final int[] getModelIds() {
         if (modelLoader != null) {
             return modelLoader.getModelIds();
         }
-        return definition.getHeadIconSprites();
+        return definition.models;
     }
 
     public final short[] getRecolors() {
         if (modelLoader != null) {
             return modelLoader.getRecolors();
         }
-        return definition.headIconFrames;
+        return definition.recolorTo;
     }
 
     /**
@@ -70,20 +69,21 @@ public final class Npc extends Actor {
 
     @Override
     public final Model getModel() {
-        // The merged path is skipped for the listed model ids, one secondary sequence, and four
-        // NPC ids whose model id is still -1; those go straight to loadModel.
-        if (Client.isModelMergeEnabled() && getModelId() != 6566 && getModelId() != 8270 && getModelId() != 8271 && secondarySequence != 5583 && (definition.npcId != 8610 || getModelId() != -1) && (definition.npcId != 1163 || getModelId() != -1) && (definition.npcId != 6380 || getModelId() != -1) && (definition.npcId != 6319 || getModelId() != -1)) {
-            int savedPrimaryFrame = primaryFrame;
-            int savedSecondaryFrame = secondaryFrame;
+        // The merged path is skipped for the listed sequence ids, one movement sequence, and four
+        // NPC ids while no sequence plays; those go straight to loadModel.
+        if (Client.isModelMergeEnabled() && getSequence() != 6566 && getSequence() != 8270 && getSequence() != 8271 && currentAnim != 5583 && (definition.npcId != 8610 || getSequence() != -1) && (definition.npcId != 1163 || getSequence() != -1) && (definition.npcId != 6380 || getSequence() != -1) && (definition.npcId != 6319 || getSequence() != -1)) {
+            int savedPrimaryFrame = seqFrame;
+            int savedSecondaryFrame = stepIndex;
             int originalRenderKey = getRenderKey();
             // The finally block restores every packed value, so a null or failed load leaves no
             // packed state behind.
             try {
                 // While the model is built, the values carry a second value in the upper half and the high bit set
-                primaryFrameKey = Integer.MIN_VALUE | primaryFrameKey << 16 | savedPrimaryFrame;
-                secondaryFrame = Integer.MIN_VALUE | secondaryFrameKey << 16 | savedSecondaryFrame;
+                seqFrame = Integer.MIN_VALUE | primaryFrameKey << 16 | savedPrimaryFrame;
+                stepIndex = Integer.MIN_VALUE | secondaryFrameKey << 16 | savedSecondaryFrame;
                 setRenderKey(Integer.MIN_VALUE | getNextRenderKey() << 16 | originalRenderKey);
-                for (RegionEntry region : regions) {
+                for (Object entry : hitSplats) {
+                    RegionEntry region = (RegionEntry) entry;
                     if (region.originY != -1) {
                         region.originY = Integer.MIN_VALUE | region.originYKey << 16 | region.originY;
                     }
@@ -91,10 +91,11 @@ public final class Npc extends Actor {
                 return loadModel();
             }
             finally {
-                primaryFrameKey = savedPrimaryFrame;
-                secondaryFrame = savedSecondaryFrame;
+                seqFrame = savedPrimaryFrame;
+                stepIndex = savedSecondaryFrame;
                 setRenderKey(originalRenderKey);
-                for (RegionEntry region : regions) {
+                for (Object entry : hitSplats) {
+                    RegionEntry region = (RegionEntry) entry;
                     // Regions holding -1 were never packed and are left as they are.
                     if (region.originY == -1) continue;
                     region.originY &= 0xffff;
@@ -113,24 +114,24 @@ public final class Npc extends Actor {
             return null;
         }
         SequenceDefinition primarySequence = null;
-        if (super.primarySequence != -1 && super.primarySequenceState == 0) {
-            primarySequence = SequenceDefinition.getSequence(super.primarySequence);
+        if (seqId != -1 && seqLoops == 0) {
+            primarySequence = SequenceDefinition.getSequence(seqId);
         }
         SequenceDefinition secondarySequence = null;
         // The secondary sequence is dropped when it is only the stand sequence and a primary
         // sequence is playing.
-        if (super.secondarySequence != -1 && (super.standSequence != super.secondarySequence || primarySequence == null)) {
-            secondarySequence = SequenceDefinition.getSequence(super.secondarySequence);
+        if (currentAnim != -1 && (defaultAnim != currentAnim || primarySequence == null)) {
+            secondarySequence = SequenceDefinition.getSequence(currentAnim);
         }
-        if ((model = definition.getModelWithAnimation(primarySequence, primaryFrame, secondarySequence, secondaryFrame)) == null) {
+        if ((model = definition.getModelWithAnimation(primarySequence, seqFrame, secondarySequence, stepIndex)) == null) {
             return null;
         }
         model.computeRadius();
-        modelId = model.cachedModelId;
-        // The face count is taken before applyTransform so lighting covers only the base model's
+        cachedModelId = model.cachedModelId;
+        // The face count is taken before buildModel so lighting covers only the base model's
         // faces.
         int faceCount = model.faceCount;
-        model = applyTransform(model);
+        model = buildModel(model);
         if (definition.size == 1) {
             model.translucent = true;
         }
@@ -149,13 +150,13 @@ public final class Npc extends Actor {
     }
 
     @Override
-    public final Polygon getClickbox() {
+    public final Polygon getPolygon() {
         NpcDefinition definition = getActiveDefinition();
         if (definition == null) {
             return null;
         }
         int size = definition.size;
-        return Perspective.getCanvasTileAreaPoly(Client.instance, getLocalLocation(), size);
+        return Perspective.getCanvasTileAreaPoly(Client.instance, getLocalPoint(), size);
     }
 
     /**

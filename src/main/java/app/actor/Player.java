@@ -5,7 +5,7 @@ import app.region.RegionEntry;
 import app.scene.IdentityKit;
 import app.actor.scene.Model;
 import app.scene.ModelBuilder;
-import app.archive.ArchiveLoader;
+import app.cache.Archives;
 import app.cache.lru.LruCache;
 import data.index.ConfigType;
 import app.cache.NumberFormatter;
@@ -14,7 +14,6 @@ import app.npc.ItemDefinitions;
 import app.npc.ModelHeader;
 import app.npc.NpcDefinition;
 import app.io.Packet;
-import com.google.a.b.S;
 
 import net.runelite.api.PlayerComposition;
 import net.runelite.api.kit.KitType;
@@ -48,7 +47,7 @@ extends Actor {
     public int tileZ;
     public Model overlayModel;
     public int[] equipmentIds = new int[12];
-    private S[] kitTextures;
+    private Object[] kitTextures;
     private boolean dirty = false;
     private long hash;
     public int animSeqA;
@@ -62,16 +61,17 @@ extends Actor {
     @Override
     public final Model getModel() {
         // The merged path is skipped while secondary sequence 244 is playing.
-        if (Client.isPlayerMergeEnabled() && this.secondarySequence != 244) {
-            int savedPrimaryFrame = this.primaryFrame;
-            int savedSecondaryFrame = this.secondaryFrame;
+        if (Client.isPlayerMergeEnabled() && this.currentAnim != 244) {
+            int savedPrimaryFrame = this.seqFrame;
+            int savedSecondaryFrame = this.stepIndex;
             int originalRenderKey = this.getRenderKey();
             try {
                 // While the model is built, the values carry a second value in the upper half and the high bit set
-                this.primaryFrameKey = Integer.MIN_VALUE | this.primaryFrameKey << 16 | savedPrimaryFrame;
-                this.secondaryFrame = Integer.MIN_VALUE | this.secondaryFrameKey << 16 | savedSecondaryFrame;
+                this.seqFrame = Integer.MIN_VALUE | this.primaryFrameKey << 16 | savedPrimaryFrame;
+                this.stepIndex = Integer.MIN_VALUE | this.secondaryFrameKey << 16 | savedSecondaryFrame;
                 this.setRenderKey(Integer.MIN_VALUE | this.getNextRenderKey() << 16 | originalRenderKey);
-                for (RegionEntry region : this.regions) {
+                for (Object entry : this.hitSplats) {
+                    RegionEntry region = (RegionEntry) entry;
                     if (region.originY != -1) {
                         region.originY = Integer.MIN_VALUE | region.originYKey << 16 | region.originY;
                     }
@@ -79,10 +79,11 @@ extends Actor {
                 return this.loadModel();
             }
             finally {
-                this.primaryFrameKey = savedPrimaryFrame;
-                this.secondaryFrame = savedSecondaryFrame;
+                this.seqFrame = savedPrimaryFrame;
+                this.stepIndex = savedSecondaryFrame;
                 this.setRenderKey(originalRenderKey);
-                for (RegionEntry region : this.regions) {
+                for (Object entry : this.hitSplats) {
+                    RegionEntry region = (RegionEntry) entry;
                     if (region.originY == -1) continue;
                     region.originY &= 0xffff;
                 }
@@ -101,22 +102,22 @@ extends Actor {
             return null;
         }
         SequenceDefinition primarySequence = null;
-        if (this.primarySequence != -1 && this.primarySequenceState == 0) {
-            primarySequence = SequenceDefinition.getSequence(this.primarySequence);
+        if (this.seqId != -1 && this.seqLoops == 0) {
+            primarySequence = SequenceDefinition.getSequence(this.seqId);
         }
         SequenceDefinition secondarySequence = null;
         // Hidden players play no secondary sequence.
-        if (this.secondarySequence != -1 && !this.hidden && (this.secondarySequence != this.standSequence || primarySequence == null)) {
-            secondarySequence = SequenceDefinition.getSequence(this.secondarySequence);
+        if (this.currentAnim != -1 && !this.hidden && (this.currentAnim != this.defaultAnim || primarySequence == null)) {
+            secondarySequence = SequenceDefinition.getSequence(this.currentAnim);
         }
-        if ((model = this.getAnimatedModel(primarySequence, this.primaryFrame, secondarySequence, this.secondaryFrame)) == null) {
+        if ((model = this.getAnimatedModel(primarySequence, this.seqFrame, secondarySequence, this.stepIndex)) == null) {
             return null;
         }
         model.computeRadius();
-        this.modelId = model.cachedModelId;
+        this.cachedModelId = model.cachedModelId;
         int faceCount = model.faceCount;
         if (!this.hidden) {
-            model = this.applyTransform(model);
+            model = this.buildModel(model);
         }
         if (!this.hidden && this.overlayModel != null) {
             // An expired overlay is dropped here; the window check below then fails too, so it is
@@ -129,32 +130,32 @@ extends Actor {
                 // The overlay is moved into this player's space and rotated in 90 degree steps by
                 // orientation; the same steps are undone after merging because the overlay object
                 // is kept across frames.
-                overlay.translate((this.tileX << 12) - this.sceneX, this.tileY - this.yOffset, (this.tileZ << 12) - this.sceneZ);
+                overlay.translate((this.tileX << 12) - this.posX, this.tileY - this.yOffset, (this.tileZ << 12) - this.posY);
                 if (this.orientation == 512) {
-                    overlay.rotateY90();
-                    overlay.rotateY90();
-                    overlay.rotateY90();
+                    overlay.flipXZ();
+                    overlay.flipXZ();
+                    overlay.flipXZ();
                 } else if (this.orientation == 1024) {
-                    overlay.rotateY90();
-                    overlay.rotateY90();
+                    overlay.flipXZ();
+                    overlay.flipXZ();
                 } else if (this.orientation == 1536) {
-                    overlay.rotateY90();
+                    overlay.flipXZ();
                 }
                 Model[] models = new Model[]{model, overlay};
                 model = new Model(models, 2);
                 // The undo rotations complete four quarter turns in total: three then one, two
                 // then two, one then three.
                 if (this.orientation == 512) {
-                    overlay.rotateY90();
+                    overlay.flipXZ();
                 } else if (this.orientation == 1024) {
-                    overlay.rotateY90();
-                    overlay.rotateY90();
+                    overlay.flipXZ();
+                    overlay.flipXZ();
                 } else if (this.orientation == 1536) {
-                    overlay.rotateY90();
-                    overlay.rotateY90();
-                    overlay.rotateY90();
+                    overlay.flipXZ();
+                    overlay.flipXZ();
+                    overlay.flipXZ();
                 }
-                overlay.translate(this.sceneX - (this.tileX << 12), this.yOffset - this.tileY, this.sceneZ - (this.tileZ << 12));
+                overlay.translate(this.posX - (this.tileX << 12), this.yOffset - this.tileY, this.posY - (this.tileZ << 12));
             }
         }
         model.translucent = true;
@@ -207,7 +208,7 @@ extends Actor {
                     this.definition.models = header.modelIds;
                     this.definition.recolorFrom = header.recolorFrom;
                     this.definition.recolorTo = header.recolorTo;
-                    this.definition.size = header.size;
+                    this.definition.size = header.sizeX;
                     this.definition.standAnimation = buffer.readUnsignedByte();
                     break;
                 }
@@ -216,8 +217,8 @@ extends Actor {
             }
             // Only ids of 512 or more inside the item count are items; the last item with a
             // nonzero equip slot wins.
-            if (!(this.equipmentIds[i] >= 512) || !(this.equipmentIds[i] - 512 < ArchiveLoader.getCount(ConfigType.ITEM))) continue;
-            int slot = ItemDefinitions.getDefinition(this.equipmentIds[i] - 512).equipSlot;
+            if (!(this.equipmentIds[i] >= 512) || !(this.equipmentIds[i] - 512 < Archives.CONFIGS.getFileCount(ConfigType.ITEM.getId()))) continue;
+            int slot = ItemDefinitions.get(this.equipmentIds[i] - 512).equipSlot;
             if (slot == 0) continue;
             this.equipSlot = slot;
         }
@@ -230,37 +231,41 @@ extends Actor {
             this.colors[i] = color;
         }
         // For each sequence, 65535 on the wire means none and is stored as -1.
-        this.standSequence = buffer.readUnsignedShort();
-        if (this.standSequence == 65535) {
-            this.standSequence = -1;
+        // In order: stand (idle, defaultAnim), walk (the straight step Actor plays as standAnim,
+        // with a copy kept in spareAnim), turn on the spot (turnAnim), run (the straight run step,
+        // Actor's idleAnim), then run left, run right and run back (runLeftAnim, runRightAnim,
+        // and runAnim, the run variant of walking back).
+        this.defaultAnim = buffer.readUnsignedShort();
+        if (this.defaultAnim == 65535) {
+            this.defaultAnim = -1;
         }
-        this.walkSequence = buffer.readUnsignedShort();
-        if (this.walkSequence == 65535) {
-            this.walkSequence = -1;
+        this.standAnim = buffer.readUnsignedShort();
+        if (this.standAnim == 65535) {
+            this.standAnim = -1;
         }
-        this.savedWalkSequence = this.walkSequence;
-        this.turnSequence = buffer.readUnsignedShort();
-        if (this.turnSequence == 65535) {
-            this.turnSequence = -1;
+        this.spareAnim = this.standAnim;
+        this.turnAnim = buffer.readUnsignedShort();
+        if (this.turnAnim == 65535) {
+            this.turnAnim = -1;
         }
-        this.runSequence = buffer.readUnsignedShort();
-        if (this.runSequence == 65535) {
-            this.runSequence = -1;
+        this.idleAnim = buffer.readUnsignedShort();
+        if (this.idleAnim == 65535) {
+            this.idleAnim = -1;
         }
-        this.runLeftSequence = buffer.readUnsignedShort();
-        if (this.runLeftSequence == 65535) {
-            this.runLeftSequence = -1;
+        this.runLeftAnim = buffer.readUnsignedShort();
+        if (this.runLeftAnim == 65535) {
+            this.runLeftAnim = -1;
         }
-        this.runRightSequence = buffer.readUnsignedShort();
-        if (this.runRightSequence == 65535) {
-            this.runRightSequence = -1;
+        this.runRightAnim = buffer.readUnsignedShort();
+        if (this.runRightAnim == 65535) {
+            this.runRightAnim = -1;
         }
-        this.runBackSequence = buffer.readUnsignedShort();
-        if (this.runBackSequence == 65535) {
-            this.runBackSequence = -1;
+        this.runAnim = buffer.readUnsignedShort();
+        if (this.runAnim == 65535) {
+            this.runAnim = -1;
         }
         long nameHash = buffer.readLong();
-        this.displayName = NumberFormatter.decode(NumberFormatter.encode(nameHash));
+        this.displayName = NumberFormatter.format(NumberFormatter.encode(nameHash));
         this.headIcon = buffer.readUnsignedByte();
         this.animSeqE = buffer.readUnsignedByte();
         buffer.readUnsignedByte();
@@ -298,13 +303,13 @@ extends Actor {
             this.hash += (long)this.colors[i];
         }
         this.hash <<= 1;
-        this.hash += -1359876681L * (long)(1135706119 * this.gender);
+        this.hash += (long)this.gender;
         this.equipmentIds[5] = leftWeapon;
         this.equipmentIds[9] = rightWeapon;
         // When the appearance changes, the old cached model is evicted; a hash of 0 means no
         // earlier entry.
         if (oldHash != 0L && this.hash != oldHash) {
-            Player.modelCache.remove(oldHash);
+            Player.modelCache.removeKey(oldHash);
         }
     }
 
@@ -322,11 +327,11 @@ extends Actor {
                 equipmentIds[i] = this.equipmentIds[i];
             }
             if (primarySequence.bodyCount >= 0) {
-                hash += (long)(primarySequence.bodyCount - this.equipmentIds[5] << 40);
+                hash += (long)(primarySequence.bodyCount - this.equipmentIds[5]) << 40;
                 equipmentIds[5] = primarySequence.bodyCount;
             }
             if (primarySequence.sourceId >= 0) {
-                hash += (long)(primarySequence.sourceId - this.equipmentIds[3] << 48);
+                hash += (long)(primarySequence.sourceId - this.equipmentIds[3]) << 48;
                 equipmentIds[3] = primarySequence.sourceId;
             }
         }
@@ -340,7 +345,7 @@ extends Actor {
                 if (kit >= 256 && kit < 512 && !IdentityKit.load(kit - 256).isBodyReady()) {
                     loaded = true;
                 }
-                if (!(kit >= 512) || ItemDefinitions.getDefinition(kit - 512).isReadyFor(this.gender)) continue;
+                if (!(kit >= 512) || ItemDefinitions.get(kit - 512).isReadyFor(this.gender)) continue;
                 loaded = true;
             }
             if (loaded) {
@@ -363,9 +368,9 @@ extends Actor {
                 if (kitId >= 256 && kitId < 512 && (kit = IdentityKit.load(kitId - 256).buildBodyModel()) != null) {
                     parts[modelCount++] = kit;
                 }
-                if (!(kitId >= 512) || (itemModel = (itemDef = ItemDefinitions.getDefinition(kitId - 512)).getWornModel(this.gender)) == null) continue;
+                if (!(kitId >= 512) || (itemModel = (itemDef = ItemDefinitions.get(kitId - 512)).getWornModel(this.gender)) == null) continue;
                 if (this.kitTextures != null) {
-                    S kitTexture = this.kitTextures[kitId];
+                    Object kitTexture = this.kitTextures[kitId];
                     if (kitTexture != null) {
                         throw null;
                     }
@@ -388,11 +393,11 @@ extends Actor {
         }
         if (primarySequence != null || secondarySequence != null) {
             if (primarySequence != null && secondarySequence != null) {
-                model = primarySequence.animateBoth(model, primaryFrame, secondarySequence, secondaryFrame);
+                model = primarySequence.blendFrames(model, primaryFrame, secondarySequence, secondaryFrame);
             } else if (primarySequence != null) {
-                model = primarySequence.animate(model, primaryFrame);
+                model = primarySequence.getSingleFrameModel(model, primaryFrame);
             } else {
-                model = secondarySequence.animate(model, secondaryFrame);
+                model = secondarySequence.getSingleFrameModel(model, secondaryFrame);
             }
         } else {
             // With no animation the cached model is copied, so later changes to the result do not
@@ -411,15 +416,15 @@ extends Actor {
             return null;
         }
         if (this.definition != null) {
-            return this.definition.getHeadModel();
+            return this.definition.getModel();
         }
         boolean notReady = false;
         for (int i = 0; i < 12; ++i) {
             int kit = this.equipmentIds[i];
-            if (kit >= 256 && kit < 512 && !IdentityKit.load(kit - 256).isHeadReady()) {
+            if (kit >= 256 && kit < 512 && !IdentityKit.load(kit - 256).isChatheadReady()) {
                 notReady = true;
             }
-            if (kit >= 512 && !ItemDefinitions.getDefinition(kit - 512).isHeadReadyFor(this.gender)) {
+            if (kit >= 512 && !ItemDefinitions.get(kit - 512).isHeadReadyFor(this.gender)) {
                 notReady = true;
             }
         }
@@ -431,11 +436,11 @@ extends Actor {
         for (int i = 0; i < 12; ++i) {
             int kit = this.equipmentIds[i];
             if (kit >= 256 && kit < 512) {
-                ModelBuilder kitModel = IdentityKit.load(kit - 256).buildHeadModel();
+                ModelBuilder kitModel = IdentityKit.load(kit - 256).buildChatheadModel();
                 parts[partCount++] = kitModel;
             }
             ModelBuilder itemModel;
-            if (kit >= 512 && (itemModel = ItemDefinitions.getDefinition(kit - 512).getHeadModel(this.gender)) != null) {
+            if (kit >= 512 && (itemModel = ItemDefinitions.get(kit - 512).getHeadModel(this.gender)) != null) {
                 parts[partCount++] = itemModel;
             }
         }
@@ -495,7 +500,7 @@ extends Actor {
      * are false.
      */
     public static boolean isTypeVisible(int type) {
-        if (type >= 0 && Client.instance.gameState == 10 && Client.instance.playerSlots[type] == Client.instance.localIndex) {
+        if (type >= 0 && Client.loggedIn && Client.instance.playerSlots[type] == Client.instance.localIndex) {
             return true;
         }
         return false;

@@ -1,7 +1,7 @@
 package app.actor;
 
 import app.npc.ItemDefinitions;
-import app.scene.Model;
+import app.actor.scene.Model;
 
 /**
  * The model comes from ItemDefinitions keyed by spotId, with the variant chosen by modelVariant.

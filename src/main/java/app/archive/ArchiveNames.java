@@ -1,7 +1,5 @@
 package app.archive;
 
-import app.audio.LineOutputFactory;
-
-public final class ArchiveNames extends LineOutputFactory {
+public final class ArchiveNames {
 	public static final String[] fileNames = new String[]{"sprites.idx", "sprites.dat", "obj.idx", ""};
 }

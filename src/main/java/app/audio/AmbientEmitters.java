@@ -3,7 +3,6 @@ package app.audio;
 import app.collections.node.Linkable;
 import app.collections.node.LinkList;
 import app.npc.ModelHeader;
-import app.options.Options;
 
 /**
  * A map object that plays a looping sound and random one-shot sounds, with volume depending on the
@@ -65,7 +64,7 @@ public final class AmbientEmitters extends Linkable {
 			if (model != null) {
 				emitter.soundId = model.soundId;
 				emitter.outerRadius = model.radius << 7;
-				emitter.innerRadius = model.getSize() << 7;
+				emitter.innerRadius = Math.max((model.getSize() << 7) - 128, 0);
 				emitter.minInterval = model.minInterval;
 				emitter.maxInterval = model.maxInterval;
 				emitter.ambientSounds = model.ambientSoundIds;
@@ -81,12 +80,12 @@ public final class AmbientEmitters extends Linkable {
 			// emitter.sound is always null here on a new emitter, so this check never removes
 			// anything.
 			if (tempSoundId != emitter.soundId && emitter.sound != null) {
-				Constants.mixer.remove(emitter.sound);
+				Audio.mixerChain.remove(emitter.sound);
 				emitter.sound = null;
 			}
 		}
 		
-		emitters.add(emitter);
+		emitters.addLast(emitter);
 		if (emitter.ambientSounds != null) {
 			// The first one-shot sound plays after a random delay from minInterval up to, but not
 			// including, maxInterval.
@@ -96,7 +95,7 @@ public final class AmbientEmitters extends Linkable {
 	}
 
 	public static void updateVolumes(int channel, int x, int y, int elapsed) {
-		for (AmbientEmitters emitter = (AmbientEmitters)emitters.first(); emitter != null; emitter = (AmbientEmitters)emitters.next()) {
+		for (AmbientEmitters emitter = (AmbientEmitters)emitters.startForward(); emitter != null; emitter = (AmbientEmitters)emitters.nextForward()) {
 			// Emitters with no looping sound and no one-shot sounds are skipped.
 			if (emitter.soundId == -1 && emitter.ambientSounds == null) {
 				continue;
@@ -121,14 +120,14 @@ public final class AmbientEmitters extends Linkable {
 			distance = Math.max(distance - 64, 0);
 			// Out of range, ambient volume muted or a different channel stops both sounds; they
 			// start again when the emitter is back in range.
-			if (distance >= emitter.outerRadius || Options.getInstance().getAmbientVolume() == 0 || channel != emitter.channel) {
+			if (distance >= emitter.outerRadius || Audio.areaVolume() == 0 || channel != emitter.channel) {
 				if (emitter.sound != null) {
-					Constants.mixer.remove(emitter.sound);
+					Audio.mixerChain.remove(emitter.sound);
 					emitter.sound = null;
 				}
 
 				if (emitter.ambientVoice != null) {
-					Constants.mixer.remove(emitter.ambientVoice);
+					Audio.mixerChain.remove(emitter.ambientVoice);
 					emitter.ambientVoice = null;
 				}
 			} else {
@@ -140,17 +139,20 @@ public final class AmbientEmitters extends Linkable {
 					volumeScale = Math.min(Math.max(
 							(float)(emitter.outerRadius - distance) / (emitter.outerRadius - emitter.innerRadius), 0), 1);
 				}
-				int volume = (int)(volumeScale * Options.getInstance().getAmbientVolume());
+				int volume = (int)(volumeScale * Audio.areaVolume());
 
 				if (emitter.sound == null) {
 					if (emitter.soundId >= 0) {
-						SampleBuilder builder = SampleBuilder.load(Constants.SOUND_ARCHIVE, emitter.soundId, 0);
+						SampleBuilder builder = SampleBuilder.load(Audio.dataSource, emitter.soundId, 0);
 						if (builder != null) {
-							Sample sample = builder.toSample().resample(Constants.RESAMPLER);
+							Sample sample = builder.toSample().resample(Audio.mixer);
 							SampleVoice voice = SampleVoice.create(sample, 100, volume);
-							voice.setLoopCount(-1);
-							Constants.mixer.add(voice);
-							emitter.sound = voice;
+							// An effect with no voices gives no SampleVoice and plays nothing.
+							if (voice != null) {
+								voice.setLoopCount(-1);
+								Audio.mixerChain.add(voice);
+								emitter.sound = voice;
+							}
 						}
 					}
 				} else {
@@ -165,13 +167,15 @@ public final class AmbientEmitters extends Linkable {
 						if (emitter.nextAmbientTime <= 0) {
 							int soundToPlay = (int)(Math.random() * emitter.ambientSounds.length);
 							SampleBuilder builder = SampleBuilder.load(
-									Constants.SOUND_ARCHIVE, emitter.ambientSounds[soundToPlay], 0);
+									Audio.dataSource, emitter.ambientSounds[soundToPlay], 0);
 							if (builder != null) {
-								Sample sample = builder.toSample().resample(Constants.RESAMPLER);
+								Sample sample = builder.toSample().resample(Audio.mixer);
 								SampleVoice voice = SampleVoice.create(sample, 100, volume);
-								voice.setLoopCount(0);
-								Constants.mixer.add(voice);
-								emitter.ambientVoice = voice;
+								if (voice != null) {
+									voice.setLoopCount(0);
+									Audio.mixerChain.add(voice);
+									emitter.ambientVoice = voice;
+								}
 								emitter.nextAmbientTime = emitter.minInterval
 										+ (int)(Math.random() * (emitter.maxInterval - emitter.minInterval));
 							}
@@ -180,7 +184,7 @@ public final class AmbientEmitters extends Linkable {
 				} else {
 					emitter.ambientVoice.setVolume(volume);
 					// a voice that is no longer linked has finished playing
-					if (emitter.ambientVoice.link == null) {
+					if (emitter.ambientVoice.prev == null) {
 						emitter.ambientVoice = null;
 					}
 				}
@@ -189,14 +193,14 @@ public final class AmbientEmitters extends Linkable {
 	}
 
 	public static void stopAll() {
-		for (AmbientEmitters emitter = (AmbientEmitters)emitters.first(); emitter != null; emitter = (AmbientEmitters)emitters.next()) {
+		for (AmbientEmitters emitter = (AmbientEmitters)emitters.startForward(); emitter != null; emitter = (AmbientEmitters)emitters.nextForward()) {
 			if (emitter.sound != null) {
-				Constants.mixer.remove(emitter.sound);
+				Audio.mixerChain.remove(emitter.sound);
 				emitter.sound = null;
 			}
 			
 			if (emitter.ambientVoice != null) {
-				Constants.mixer.remove(emitter.ambientVoice);
+				Audio.mixerChain.remove(emitter.ambientVoice);
 				emitter.ambientVoice = null;
 			}
 		}

@@ -7,7 +7,6 @@ import app.actor.Actor;
 import app.cache.Browser;
 import app.cache.archive.ArchiveLoader;
 import app.cache.archive.CacheArchive;
-import app.network.ConnectionManager;
 import app.network.anim.SequenceDefinition;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -113,15 +112,15 @@ public final class Audio
 		factory = new LineOutputFactory();
 	}
 
+	/**
+	 * Switches at once to the login track, the song named "scape main", at volume 255. With login
+	 * music off, or no song of that name, the music stops instead. The songs are found by name, so
+	 * their archive's index must be loaded.
+	 */
 	public static void playMainTrack() {
-		Services.INSTANCE.getAudio();
-		Services.INSTANCE.getAudio();
-		// online is true exactly when shouldConnect() returns true.
-		Config.online = 0 == (!ConnectionManager.shouldConnect() ? 1 : 0);
-		Services.INSTANCE.getAudio();
+		int groupId;
 
-		if (!ConnectionManager.shouldConnect()) {
-			int groupId = trackSource.getGroupIdByName("scape main");
+		if (Config.loginMusic && (groupId = mainTrackGroup()) >= 0) {
 			startTrack(trackSource, groupId, trackSource.getFileIdByName(
 					groupId, ""), 255, false);
 		} else {
@@ -255,10 +254,9 @@ public final class Audio
 								: 1.0F;
 						// Positional sounds scale the level set by setReverb. Other sounds use the
 						// level set by setBalance.
-						vol = (int) (Services.INSTANCE.getAudio().getLastError() 
-								* volumeRatio);
+						vol = (int) (areaVolume() * volumeRatio);
 					} else {
-						vol = Services.INSTANCE.getAudio().getLastStatus();
+						vol = effectVolume();
 					}
 
 					if (vol > 0) {
@@ -266,8 +264,12 @@ public final class Audio
 								mixer);
 						SampleVoice voice = SampleVoice.create(out,
 								100, vol);
-						voice.setLoopCount(volumeLevels[slot] - 1);
-						mixerChain.add(voice);
+
+						// An effect with no voices renders no samples and gives no SampleVoice.
+						if (voice != null) {
+							voice.setLoopCount(volumeLevels[slot] - 1);
+							mixerChain.add(voice);
+						}
 					}
 
 					// Setting -100 makes the next call remove the slot, even when it was skipped
@@ -289,8 +291,8 @@ public final class Audio
 			}
 
 			if (!busy) {
-				if (Services.INSTANCE.getAudio().getRetryCount() != 0 && pendingTrack != -1) {
-					startTrack(trackSource, pendingTrack, 0, Services.INSTANCE.getAudio().getRetryCount(), false);
+				if (musicVolume() != 0 && pendingTrack != -1) {
+					startTrack(trackSource, pendingTrack, 0, musicVolume(), false);
 				}
 
 				playing = false;
@@ -307,16 +309,17 @@ public final class Audio
 	public static final void setVolume(int value) {
 		value = Math.min(Math.max(value, 0), 255);
 
-		if (value != Services.INSTANCE.getAudio().getRetryCount()) {
+		if (value != musicVolume()) {
 			// Compares against the previous stored value, so this branch runs only when leaving
 			// silence.
-			if (Services.INSTANCE.getAudio().getRetryCount() == 0 && pendingTrack != -1) {
+			if (musicVolume() == 0 && pendingTrack != -1) {
 				startTrack(trackSource, pendingTrack, 0, value, false);
 				playing = false;
 			} else if (value == 0) {
 				clearPending();
 				playing = false;
-			} else if (state != 0) {
+			} else if (state != 0 || outputDevice == null) {
+				// Before init there is no song either; the volume is kept for the first one.
 				volume = value;
 			} else {
 				outputDevice.setMasterVolume(value);
@@ -354,8 +357,8 @@ public final class Audio
 				&& index < frameSets.length
 				&& frameSets[index] != null
 				&& !mob.isFrozen()
-				&& ((flags = frameSets[index].flags & 0x1f) <= 0 || Services.INSTANCE.getAudio().getLastError() != 0)
-				&& (flags != 0 || Services.INSTANCE.getAudio().getLastStatus() != 0)) {
+				&& ((flags = frameSets[index].flags & 0x1f) <= 0 || areaVolume() != 0)
+				&& (flags != 0 || effectVolume() != 0)) {
 			addSound(frameSets[index], posX,
 					posY, mob == Client.localPlayer);
 		}
@@ -401,8 +404,8 @@ public final class Audio
 			if ((frameMap = id.frameMap) != null
 					&& frameMap.containsKey(key) && !mob.isFrozen()
 					&& (sound = id.frameMap.get(key)) != null
-					&& ((flags = sound.flags & 0x1f) <= 0 || Services.INSTANCE.getAudio().getLastError() != 0)
-					&& (flags != 0 || Services.INSTANCE.getAudio().getLastStatus() != 0)) {
+					&& ((flags = sound.flags & 0x1f) <= 0 || areaVolume() != 0)
+					&& (flags != 0 || effectVolume() != 0)) {
 				addSound(sound, posX,
 						posY, mob == Client.localPlayer);
 			}
@@ -414,8 +417,8 @@ public final class Audio
 	public static void resumeTrack(int trackIndex) {
 		// Plays trackIndex from the effects archive at the current volume. playing makes
 		// updateSounds restore pendingTrack when it ends.
-		if (Services.INSTANCE.getAudio().getRetryCount() != 0 && trackIndex != -1) {
-			startTrack(effectsSource, trackIndex, 0, Services.INSTANCE.getAudio().getRetryCount(), false);
+		if (musicVolume() != 0 && trackIndex != -1) {
+			startTrack(effectsSource, trackIndex, 0, musicVolume(), false);
 			playing = true;
 		}
 	}
@@ -434,8 +437,8 @@ public final class Audio
 		if (trackIndex == -1 && !playing) {
 			clearPending();
 		} else if (trackIndex != -1 && trackIndex != pendingTrack
-				&& Services.INSTANCE.getAudio().getRetryCount() != 0 && !playing) {
-			int trackVolume = Services.INSTANCE.getAudio().getRetryCount();
+				&& musicVolume() != 0 && !playing) {
+			int trackVolume = musicVolume();
 			state = 1;
 			pendingSource = trackSource;
 			trackId = trackIndex;
@@ -455,7 +458,9 @@ public final class Audio
 	 * idle.
 	 */
 	private static void clearPending() {
-		outputDevice.stop();
+		if (outputDevice != null) {
+			outputDevice.stop();
+		}
 		state = 1;
 		pendingSource = null;
 	}
@@ -473,14 +478,13 @@ public final class Audio
 	}
 
 	/**
-	 * Queues "scape main" at volume 255 with a fade step of 2. When shouldConnect() is true it
-	 * only resets.
+	 * Fades the music out with a step of 2 and then starts "scape main" at volume 255. With login
+	 * music off, or no song of that name, it only fades out.
 	 */
 	public static void queueMainTrack() {
-		Services.INSTANCE.getAudio();
+		int groupId;
 
-		if (!ConnectionManager.shouldConnect()) {
-			int groupId = trackSource.getGroupIdByName("scape main");
+		if (Config.loginMusic && (groupId = mainTrackGroup()) >= 0) {
 			int fileId = trackSource.getFileIdByName(groupId, "");
 			state = 1;
 			pendingSource = trackSource;
@@ -495,11 +499,23 @@ public final class Audio
 	}
 
 	/**
+	 * The group of the login track "scape main" in the songs archive, or -1 when it has none. An
+	 * archive packed without names (or with no songs at all) has no name table to look in.
+	 */
+	private static int mainTrackGroup() {
+		try {
+			return trackSource.getGroupId("scape main");
+		} catch (NullPointerException noNames) {
+			return -1;
+		}
+	}
+
+	/**
 	 * Non-positional effect that starts after delay calls. It is ignored when the setBalance level
 	 * or volume is zero, or when all slots are full.
 	 */
 	public static void addSoundSlot(int soundId, int volume, int delay) {
-		if (Services.INSTANCE.getAudio().getLastStatus() != 0 && volume != 0 && activeCount < 50) {
+		if (effectVolume() != 0 && volume != 0 && activeCount < 50) {
 			soundIds[activeCount] = soundId;
 			volumeLevels[activeCount] = volume;
 			countdowns[activeCount] = delay;
@@ -508,6 +524,26 @@ public final class Audio
 			priorities[activeCount] = 0;
 			activeCount++;
 		}
+	}
+
+	/**
+	 * The volumes the settings keep in Services' ConnectionManager: music 0..255, sound effects
+	 * and area sounds 0..127. Each is -1 until the settings set it, and is then played at full
+	 * volume.
+	 */
+	private static int musicVolume() {
+		int value = Services.INSTANCE.getAudio().getRetryCount();
+		return value < 0 ? 255 : value;
+	}
+
+	static int effectVolume() {
+		int value = Services.INSTANCE.getAudio().getLastStatus();
+		return value < 0 ? 127 : value;
+	}
+
+	static int areaVolume() {
+		int value = Services.INSTANCE.getAudio().getLastError();
+		return value < 0 ? 127 : value;
 	}
 
 	public static void clearSounds() {
@@ -559,11 +595,12 @@ public final class Audio
 
 	/**
 	 * initFactory must run first. createPlayer reads factory, stereo and channelCount, so those
-	 * are set before the players are created.
+	 * are set before the players are created. metaData holds the synth sound effects, songs and
+	 * jingles the packed songs, sampleBank the Vorbis samples and patchBank the instruments.
 	 */
 	public static void init(boolean stereo, ArchiveLoader metaData,
-			ArchiveLoader songs, ArchiveLoader jingles, ArchiveLoader patchBank,
-			ArchiveLoader sampleBank) {
+			ArchiveLoader songs, ArchiveLoader jingles, ArchiveLoader sampleBank,
+			ArchiveLoader patchBank) {
 		int sampleRateIn = 22050;
 		int frequencyIn = 22050;
 		Audio.sampleRate = sampleRateIn;
@@ -576,8 +613,8 @@ public final class Audio
 		dataSource = metaData;
 		trackSource = songs;
 		effectsSource = jingles;
-		fadeSource = patchBank;
-		bufferSource = sampleBank;
+		fadeSource = sampleBank;
+		bufferSource = patchBank;
 		outputDevice = synthesizer;
 		ambientPlayer = createPlayer(1, 2048);
 		mixerChain = new EventMixer();
@@ -643,13 +680,14 @@ public final class Audio
 	}
 
 	/**
-	 * Disables the node and every descendant, and rewinds each envelope to offset 0.
+	 * Disables the node and every descendant, and zeroes the cost counted on each one's sample, so
+	 * the mixer's priority walk starts afresh.
 	 */
 	protected static final void clearNodes(SoundNode base) {
 		base.enabled = false;
 
 		if (base.envelope != null) {
-			base.envelope.startOffset = 0;
+			base.envelope.size = 0;
 		}
 
 		SoundNode iter = base.first();

@@ -38,11 +38,19 @@ public final class LineOutput extends SoundMixer {
                 // that worked.
                 this.bufferFrames = frames;
                 return;
-            } catch (LineUnavailableException ex) {
-                // A power-of-two size that still fails cannot be retried
+            } catch (LineUnavailableException | IllegalArgumentException ex) {
+                // No line for the format or size gives IllegalArgumentException; a power-of-two
+                // size that still fails cannot be retried, and the caller gets the declared
+                // LineUnavailableException either way.
                 if (Integer.bitCount(frames) == 1) {
                     this.line = null;
-                    throw ex;
+                    if (ex instanceof LineUnavailableException) {
+                        throw (LineUnavailableException) ex;
+                    }
+                    LineUnavailableException unavailable =
+                            new LineUnavailableException(ex.getMessage());
+                    unavailable.initCause(ex);
+                    throw unavailable;
                 }
                 // Round up to the next power of two and try again
                 int rounded = frames - 1;

@@ -91,14 +91,14 @@ public final class Patch extends Linkable {
             Envelope envelope = allEnvelopes[t] = new Envelope();
             int levelCount;
             if ((levelCount = packet.readUnsignedByte()) > 0) {
-                envelope.levelPoints = new byte[levelCount << 1];
+                envelope.release = new byte[levelCount << 1];
             }
             int rateCount;
             if ((rateCount = packet.readUnsignedByte()) > 0) {
-                // Two extra bytes for a fixed first point at level 64; the last pair is never
-                // filled from data.
-                envelope.ratePoints = new byte[(rateCount << 1) + 2];
-                envelope.ratePoints[1] = 64;
+                // Two extra bytes for a fixed first point at level 64; the last pair's level is
+                // never filled from data, so the attack envelope ends at 0.
+                envelope.attack = new byte[(rateCount << 1) + 2];
+                envelope.attack[1] = 64;
             }
         }
 
@@ -230,14 +230,14 @@ public final class Patch extends Linkable {
 
         for (int t = 0; t < envelopeCount; ++t) {
             Envelope current = allEnvelopes[t];
-            if (current.levelPoints != null) {
-                for (int p = 1; p < current.levelPoints.length; p += 2) {
-                    current.levelPoints[p] = packet.readByte();
+            if (current.release != null) {
+                for (int p = 1; p < current.release.length; p += 2) {
+                    current.release[p] = packet.readByte();
                 }
             }
-            if (current.ratePoints != null) {
-                for (int p = 3; p < current.ratePoints.length - 2; p += 2) {
-                    current.ratePoints[p] = packet.readByte();
+            if (current.attack != null) {
+                for (int p = 3; p < current.attack.length - 2; p += 2) {
+                    current.attack[p] = packet.readByte();
                 }
             }
         }
@@ -254,23 +254,23 @@ public final class Patch extends Linkable {
 
         for (int t = 0; t < envelopeCount; ++t) {
             Envelope current = allEnvelopes[t];
-            if (current.ratePoints != null) {
+            if (current.attack != null) {
                 int position = 0;
-                for (int p = 2; p < current.ratePoints.length; p += 2) {
+                for (int p = 2; p < current.attack.length; p += 2) {
                     // Point keys are delta-coded with an implied +1, so they strictly increase:
                     // deltas 0,2 give 1,4.
                     position = position + 1 + packet.readUnsignedByte();
-                    current.ratePoints[p] = (byte) position;
+                    current.attack[p] = (byte) position;
                 }
             }
         }
         for (int t = 0; t < envelopeCount; ++t) {
             Envelope current = allEnvelopes[t];
-            if (current.levelPoints != null) {
+            if (current.release != null) {
                 int position = 0;
-                for (int p = 2; p < current.levelPoints.length; p += 2) {
+                for (int p = 2; p < current.release.length; p += 2) {
                     position = position + 1 + packet.readUnsignedByte();
-                    current.levelPoints[p] = (byte) position;
+                    current.release[p] = (byte) position;
                 }
             }
         }
@@ -363,35 +363,35 @@ public final class Patch extends Linkable {
         }
 
         for (int t = 0; t < envelopeCount; ++t) {
-            allEnvelopes[t].pointCount = packet.readUnsignedByte();
+            allEnvelopes[t].decay = packet.readUnsignedByte();
         }
         for (int t = 0; t < envelopeCount; ++t) {
             Envelope current = allEnvelopes[t];
-            if (current.levelPoints != null) {
-                current.attack = packet.readUnsignedByte();
+            if (current.release != null) {
+                current.releaseRate = packet.readUnsignedByte();
             }
-            if (current.ratePoints != null) {
-                current.decay = packet.readUnsignedByte();
+            if (current.attack != null) {
+                current.attackRate = packet.readUnsignedByte();
             }
-            // The later fields appear only when an earlier one makes them present: sustain only
-            // with points, release only with delay, hold only with release.
-            if (current.pointCount > 0) {
-                current.sustain = packet.readUnsignedByte();
+            // The later fields appear only when an earlier one makes them present: the decay rate
+            // only with a decay, the vibrato depth only with a rate, its delay only with a depth.
+            if (current.decay > 0) {
+                current.decayRate = packet.readUnsignedByte();
             }
         }
         for (int t = 0; t < envelopeCount; ++t) {
-            allEnvelopes[t].delay = packet.readUnsignedByte();
-        }
-        for (int t = 0; t < envelopeCount; ++t) {
-            Envelope current = allEnvelopes[t];
-            if (current.delay > 0) {
-                current.release = packet.readUnsignedByte();
-            }
+            allEnvelopes[t].vibratoRate = packet.readUnsignedByte();
         }
         for (int t = 0; t < envelopeCount; ++t) {
             Envelope current = allEnvelopes[t];
-            if (current.release > 0) {
-                current.hold = packet.readUnsignedByte();
+            if (current.vibratoRate > 0) {
+                current.vibratoDepth = packet.readUnsignedByte();
+            }
+        }
+        for (int t = 0; t < envelopeCount; ++t) {
+            Envelope current = allEnvelopes[t];
+            if (current.vibratoDepth > 0) {
+                current.vibratoDelay = packet.readUnsignedByte();
             }
         }
     }

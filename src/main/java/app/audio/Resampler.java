@@ -56,10 +56,14 @@ public final class Resampler
                     end = 14;
                 }
 
-                double scale = (double)multiplier / divisor;
+                // The taps are spaced in output samples. Downsampling cuts off at the output's
+                // Nyquist rate with gain multiplier/divisor; upsampling cuts off at the input's,
+                // which stretches the sinc by multiplier/divisor, with unity gain.
+                double scale = Math.min(1.0, (double)multiplier / divisor);
+                double cutoff = Math.min(1.0, (double)divisor / multiplier);
 
                 for (; start < end; start++) {
-                    double x = (start - center) * 3.141592653589793;
+                    double x = (start - center) * 3.141592653589793 * cutoff;
                     double value = scale;
                     // Near zero, sinc is taken as 1 to avoid dividing by zero.
                     if (x < -0.0001 || x > 0.0001) {

@@ -25,7 +25,7 @@ public final class Sample extends VorbisHeader {
 
     public final Sample resample(Resampler resampler) {
         this.data = resampler.resample(this.data);
-        this.rate = resampler.outputLength(this.rate);
+        this.rate = resampler.scaleLength(this.rate);
         // An empty loop stays empty after scaling. A real loop that would collapse to zero length
         // is widened by one sample.
         if (this.loopStart == this.loopEnd) {

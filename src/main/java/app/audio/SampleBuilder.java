@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.io.Packet;
-import app.cache.archive.ArchiveSource;
+import app.cache.archive.CacheArchive;
 
 /* 样本构建器 — 用于加载和混音合成音效声道 */
 public final class SampleBuilder {
@@ -69,9 +69,9 @@ public final class SampleBuilder {
         return pcm;
     }
 
-    public static SampleBuilder load(ArchiveSource src, int archive, int entry) {
+    public static SampleBuilder load(CacheArchive src, int archive, int entry) {
         byte[] data;
-        if (null == (data = src.readGroup(archive, entry))) {
+        if (null == (data = src.getFile(archive, entry))) {
             return null;
         } else {
             return new SampleBuilder(new Packet(data));

@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.cache.archive.Archive;
+import app.cache.archive.CacheArchive;
 import app.collections.node.Linkable;
 import app.cache.lru.SparseArray;
 import app.io.Packet;
@@ -42,8 +42,9 @@ public final class SequenceEncoder extends Linkable {
             for (;;) {
                 int new_status = packet.readUnsignedByte();
                 // One more byte for each status byte that running status cannot reuse; the writer
-                // below uses the same rule.
-                if (new_status != status) {
+                // below uses the same rule. Meta events (low nibble 7) never run on: their 0xFF is
+                // always written, also for an end of track straight after a tempo event.
+                if (new_status != status || (new_status & 0xf) == 7) {
                     required_size++;
                 }
                 
@@ -263,9 +264,11 @@ public final class SequenceEncoder extends Linkable {
         		out.writeSmart(packet.readVarInt()); // write tick value
         		int status_byte = packet.data[status_offset++] & 0xff;
         		
-        		boolean write_status_byte = status_byte != last_status_byte;
+        		boolean write_status_byte = status_byte != last_status_byte
+        				|| (status_byte & 0xf) == 7;
         		// Only the low nibble is stored, matching the counting pass so that both decide
-        		// the same way whether a status byte is written.
+        		// the same way whether a status byte is written; a meta event (end of track or
+        		// tempo) always writes its 0xFF, as running status does not apply to it.
         		last_status_byte = status_byte & 0xf;
         		
         		int event_type = status_byte & 0xf;
@@ -410,7 +413,7 @@ public final class SequenceEncoder extends Linkable {
 	/**
 	 * Returns null when the archive has no such file.
 	 */
-	public static SequenceEncoder load(Archive archive, int group, int file) {
+	public static SequenceEncoder load(CacheArchive archive, int group, int file) {
 		byte[] raw = archive.getFile(group, file);
 		if (raw == null) {
 			return null;

@@ -154,14 +154,14 @@ public class SoundMixer {
                     samples += 256;
                 }
 
-                Audio.clear(buffer, 0, samples);
+                Audio.zeroFill(buffer, 0, samples);
                 credit -= 256;
 
                 // Re-prioritises the node tree about 16 times per second of audio. For example, at
                 // 22050 Hz each walk adds 1378 frames of credit, which is about six blocks.
                 if (source != null && credit <= 0) {
                     credit += Audio.sampleRate >> 4;
-                    Audio.prepare(source);
+                    Audio.clearNodes(source);
                     enqueue(source, source.getVolume());
 
 

@@ -42,7 +42,7 @@ public final class Synthesizer {
      * instance.
      */
     final int[] render(int sampleCount, int rate) {
-        Audio.clear(mixBuffer, 0, sampleCount);
+        Audio.zeroFill(mixBuffer, 0, sampleCount);
         // Rates below 10 give silence.
         if (rate < 10) {
             return mixBuffer;

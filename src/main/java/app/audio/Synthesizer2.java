@@ -104,7 +104,7 @@ public final class Synthesizer2 extends SoundNode {
 					int event;
 					// A readEvent result of 1 marks end of track.
 					if ((event = scanner.readEvent(trackIdx)) == 1) {
-						scanner.rewind();
+						scanner.endTrack();
 						scanner.scheduleTrack(trackIdx);
 						if (scanner.allEnded()) {
 							break scan;
@@ -161,14 +161,14 @@ public final class Synthesizer2 extends SoundNode {
 		// Rate request passed to every sample load.
 		int[] sampleRateArr = { 22050 };
 		for (PcmChunk pcmChunk = (PcmChunk) songData.table
-				.first(); pcmChunk != null; pcmChunk = ((PcmChunk) songData.table
-				.next())) {
-			int instrumentId = (int) pcmChunk.id;
+				.startIteration(); pcmChunk != null; pcmChunk = ((PcmChunk) songData.table
+				.nextEntry())) {
+			int instrumentId = (int) pcmChunk.key;
 			patch = ((Patch) instrumentCache.get(instrumentId));
 			if (patch == null) {
 				Patch loaded;
 				byte[] instrumentFile;
-				if ((instrumentFile = patchLoader.getFile(instrumentId)) == null) {
+				if ((instrumentFile = patchLoader.getSingleFile(instrumentId)) == null) {
 					loaded = null;
 				} else {
 					loaded = new Patch(instrumentFile);
@@ -205,12 +205,12 @@ public final class Synthesizer2 extends SoundNode {
 							SampleCache archiveCache = cache;
 							// A single-group store is addressed by file, otherwise by group with
 							// file 0; a group that is not of kind 1 is an error.
-							if (cache.archive.count() == 1) {
+							if (cache.archive.getGroupCount() == 1) {
 								sample = archiveCache.loadSample(0, sampleIndex,
 										requestedRates);
 							} else {
 								if (archiveCache.archive
-										.kindOf(sampleIndex) != 1) {
+										.getFileCount(sampleIndex) != 1) {
 									throw new RuntimeException();
 								}
 								sample = archiveCache
@@ -220,12 +220,12 @@ public final class Synthesizer2 extends SoundNode {
 						} else {
 							int sampleIndex = rate >> 2;
 							SampleCache indexCache = cache;
-							if (cache.index.count() == 1) {
+							if (cache.index.getGroupCount() == 1) {
 								sample = indexCache.loadPatch(0,
 										sampleIndex, requestedRates);
 							} else {
 								if (indexCache.index
-										.kindOf(sampleIndex) != 1) {
+										.getFileCount(sampleIndex) != 1) {
 									throw new RuntimeException();
 								}
 								sample = indexCache
@@ -259,8 +259,8 @@ public final class Synthesizer2 extends SoundNode {
 
 	public final synchronized void releaseSamples() {
 		for (Patch patch = (Patch) instrumentCache
-				.first(); patch != null; patch = (Patch) instrumentCache
-				.next()) {
+				.startIteration(); patch != null; patch = (Patch) instrumentCache
+				.nextEntry()) {
 			Patch instrument = patch;
 			patch.active = null;
 		}
@@ -268,9 +268,9 @@ public final class Synthesizer2 extends SoundNode {
 
 	public final synchronized void resetInstruments() {
 		for (Patch patch = (Patch) instrumentCache
-				.first(); patch != null; patch = (Patch) instrumentCache
-				.next()) {
-			patch.resetPatch();
+				.startIteration(); patch != null; patch = (Patch) instrumentCache
+				.nextEntry()) {
+			patch.unlink();
 		}
 	}
 
@@ -293,10 +293,11 @@ public final class Synthesizer2 extends SoundNode {
 	protected final synchronized void mix(int[] output, int offset,
 			int sampleCount) {
 		if (sequencer.isPlaying()) {
-			// Microseconds per tick scaled by rateScale and divided by the output rate, so both
+			// How far the song clock moves per output frame: trackTime counts ticks times
+			// microseconds per quarter, and one frame is division * 10^6 / rate of those, so both
 			// sides of the comparisons below are in the same units.
-			int microsPerTick = (sequencer.tempo) * rateScale
-					/ Constants.rate;
+			int microsPerTick = (sequencer.division) * rateScale
+					/ Audio.sampleRate;
 			for (;;) {
 				long samplesToMix = renderedSamples
 						+ (long) microsPerTick * (long) sampleCount;
@@ -348,8 +349,8 @@ public final class Synthesizer2 extends SoundNode {
 	@Override
 	protected final synchronized void skip(int sampleCount) {
 		if (sequencer.isPlaying()) {
-			int microsPerTick = (sequencer.tempo) * rateScale
-					/ Constants.rate;
+			int microsPerTick = (sequencer.division) * rateScale
+					/ Audio.sampleRate;
 			for (;;) {
 				long samplesToMix = renderedSamples
 						+ (long) microsPerTick * (long) sampleCount;
@@ -425,7 +426,7 @@ public final class Synthesizer2 extends SoundNode {
 			int clip = volume << 8;
 			if (gain >= clip) {
 				gain = clip + clip - 1 - gain;
-				voice.oscillator.reverse();
+				voice.oscillator.reverseDirection();
 			}
 		} else {
 			gain = (int) ((long) volume * (long) channelGain[voice.channel] >> 6);
@@ -443,8 +444,8 @@ public final class Synthesizer2 extends SoundNode {
 			activeVoices[channel][pitch] = null;
 			if ((controlFlags[channel] & 0x2) != 0) {
 				for (Voice v = (Voice) voiceManager.voices
-						.first(); v != null; v = ((Voice) voiceManager.voices
-						.next())) {
+						.startForward(); v != null; v = ((Voice) voiceManager.voices
+						.nextForward())) {
 					if (v.channel == voice.channel && (v.releaseTime < 0) && (voice != v)) {
 						voice.releaseTime = 0;
 						break;
@@ -462,12 +463,12 @@ public final class Synthesizer2 extends SoundNode {
 	 */
 	private void releaseChannel(int channel) {
 		for (Voice voice = (Voice) voiceManager.voices
-				.first(); voice != null; voice = ((Voice) voiceManager.voices
-				.next())) {
+				.startForward(); voice != null; voice = ((Voice) voiceManager.voices
+				.nextForward())) {
 			if (channel < 0 || voice.channel == channel) {
 				if (voice.oscillator != null) {
-					voice.oscillator.fadeOut(Constants.rate / 100);
-					if (voice.oscillator.isActive()) {
+					voice.oscillator.rampToSilence(Audio.sampleRate / 100);
+					if (voice.oscillator.isRamping()) {
 						voiceManager.mixBuffer.add(voice.oscillator);
 					}
 					voice.clear();
@@ -528,8 +529,8 @@ public final class Synthesizer2 extends SoundNode {
 	private void updateSustain(int channel) {
 		if ((controlFlags[channel] & 0x2) != 0) {
 			for (Voice v = (Voice) voiceManager.voices
-					.first(); v != null; v = ((Voice) voiceManager.voices
-					.next())) {
+					.startForward(); v != null; v = ((Voice) voiceManager.voices
+					.nextForward())) {
 				if (v.channel == channel
 						&& activeVoices[channel][v.note] == null
 						&& (v.releaseTime < 0)) {
@@ -545,10 +546,10 @@ public final class Synthesizer2 extends SoundNode {
 	private void resetVoiceTimers(int channel) {
 		if ((controlFlags[channel] & 0x4) != 0) {
 			for (Voice voice = (Voice) voiceManager.voices
-					.first(); voice != null; voice = ((Voice) voiceManager.voices
-					.next())) {
+					.startForward(); voice != null; voice = ((Voice) voiceManager.voices
+					.nextForward())) {
 				if (voice.channel == channel) {
-					voice.timer = 0;
+					voice.fraction = 0;
 				}
 			}
 		}
@@ -573,8 +574,8 @@ public final class Synthesizer2 extends SoundNode {
 				if ((controlFlags[channel] & 0x2) != 0) {
 					// Glide a held voice on this channel to the new note
 					for (Voice voice = (Voice) voiceManager.voices
-							.firstValue(); voice != null; voice = (Voice) voiceManager.voices
-							.nextValue()) {
+							.startForward(); voice != null; voice = (Voice) voiceManager.voices
+							.nextForward()) {
 						if (voice.channel == channel && voice.releaseTime < 0) {
 							activeVoices[channel][voice.note] = null;
 							activeVoices[channel][pitch] = voice;
@@ -592,9 +593,11 @@ public final class Synthesizer2 extends SoundNode {
 				}
 				Patch patch;
 				Sample sample;
+				// A key without a sample, or with an empty one (an effect with no voices), is
+				// silent.
 				if ((((patch = (Patch) synth.instrumentCache
 						.get(synth.program[channel])) == null)
-						|| ((sample = patch.voices[pitch]) == null))) {
+						|| ((sample = patch.voices[pitch]) == null) || sample.data.length == 0)) {
 					return;
 				}
 				Voice voice;
@@ -620,12 +623,12 @@ public final class Synthesizer2 extends SoundNode {
 				voice.releaseIndex = 0;
 				// A nonzero channelGain starts silent and at an offset set by applyVoiceVolume.
 				if (synth.channelGain[channel] == 0) {
-					voice.oscillator = Oscillator.createAt(sample,
+					voice.oscillator = SampleVoice.createAt(sample,
 							synth.computePitch(voice),
 							synth.computeVolume(voice),
 							synth.computePan(voice));
 				} else {
-					voice.oscillator = Oscillator.createAt(sample,
+					voice.oscillator = SampleVoice.createAt(sample,
 							synth.computePitch(voice), 0,
 							synth.computePan(voice));
 					synth.applyVoiceVolume(voice,
@@ -644,7 +647,7 @@ public final class Synthesizer2 extends SoundNode {
 					}
 					synth.exclusiveVoices[channel][voice.exclusiveGroup] = voice;
 				}
-				synth.voiceManager.voices.add(voice);
+				synth.voiceManager.voices.addLast(voice);
 				synth.activeVoices[channel][pitch] = voice;
 
 				return;
@@ -735,8 +738,8 @@ public final class Synthesizer2 extends SoundNode {
 					int targetChannel = channel;
 					Synthesizer2 synth = this;
 					for (Voice voice = (Voice) synth.voiceManager.voices
-							.first(); voice != null; voice = ((Voice) synth.voiceManager.voices
-							.next())) {
+							.startForward(); voice != null; voice = ((Voice) synth.voiceManager.voices
+							.nextForward())) {
 						if ((targetChannel < 0 || voice.channel == targetChannel)
 								&& voice.releaseTime < 0) {
 							synth.activeVoices[voice.channel][voice.note] = null;
@@ -832,9 +835,9 @@ public final class Synthesizer2 extends SoundNode {
 		int frequency;
 		// 3.2552e-4 is 1/3072 = 1/(12*256), converting 1/256 semitones to octaves; results below 1
 		// are clamped to 1.
-		if ((frequency = ((int) ((voice.sample.sampleRate << 8)
+		if ((frequency = ((int) ((voice.sample.rate << 8)
 				* Math.pow(2.0, 3.255208333333333E-4 * (double) pitch)
-				/ Constants.rate + 0.5))) <= 0) {
+				/ Audio.sampleRate + 0.5))) <= 0) {
 			return 1;
 		}
 		return frequency;
@@ -906,7 +909,7 @@ public final class Synthesizer2 extends SoundNode {
 				sequencer.beginTrack(trackIdx);
 				int event;
 				if ((event = sequencer.readEvent(trackIdx)) == 1) {
-					sequencer.rewind();
+					sequencer.endTrack();
 					sequencer.scheduleTrack(trackIdx);
 					if (!sequencer.allEnded()) {
 						break;
@@ -958,12 +961,12 @@ public final class Synthesizer2 extends SoundNode {
 	 * Per-block voice update; returns true when the voice has ended and needs no mixing.
 	 */
 	final boolean updateVoice(Voice voice, int[] out, int offset, int count) {
-		voice.fadeSamples = Constants.rate / 100;
-		Oscillator oscillator;
+		voice.remaining = Audio.sampleRate / 100;
+		SampleVoice oscillator;
 		// A released voice whose play position left the sample is removed at once.
 		if (voice.releaseTime >= 0 && ((voice.oscillator == null)
 				|| (((oscillator = voice.oscillator).position < 0)
-						|| (oscillator.position >= (((Sample) (oscillator).sample).data.length
+						|| (oscillator.position >= (((Sample) oscillator.envelope).data.length
 								<< 8)) != false))) {
 			voice.clear();
 			voice.detach();
@@ -983,7 +986,7 @@ public final class Synthesizer2 extends SoundNode {
 			}
 			voice.glideFactor = result;
 		}
-		voice.oscillator.setPitch(computePitch(voice));
+		voice.oscillator.setRate(computePitch(voice));
 		Envelope envelope = voice.envelope;
 		result = 0;
 		voice.vibratoTime++;
@@ -1047,15 +1050,15 @@ public final class Synthesizer2 extends SoundNode {
 			}
 		}
 		if (result != 0) {
-			// Ending voices fade over fadeSamples in this block, and a still-active oscillator
-			// goes to mixBuffer to finish.
-			voice.oscillator.fadeOut(voice.fadeSamples);
+			// Ending voices fade over one update interval in this block, and a still-active
+			// oscillator goes to mixBuffer to finish.
+			voice.oscillator.rampToSilence(voice.remaining);
 			if (out != null) {
 				voice.oscillator.mix(out, offset, count);
 			} else {
 				voice.oscillator.skip(count);
 			}
-			if (voice.oscillator.isActive()) {
+			if (voice.oscillator.isRamping()) {
 				voiceManager.mixBuffer.add(voice.oscillator);
 			}
 			voice.clear();
@@ -1067,7 +1070,7 @@ public final class Synthesizer2 extends SoundNode {
 			}
 			return true;
 		}
-		voice.oscillator.setVolumeAndPan(voice.fadeSamples, computeVolume(voice),
+		voice.oscillator.rampTo(voice.remaining, computeVolume(voice),
 				computePan(voice));
 		return false;
 	}

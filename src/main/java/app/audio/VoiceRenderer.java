@@ -20,10 +20,10 @@ public final class VoiceRenderer extends SoundNode {
      * so an outgoing oscillator can finish its fade past the voice's own run.
      */
     private void mixBlock(Voice voice, int[] samples, int offset, int count, int end) {
-        // Flag 0x4 with a negative start delay makes the sample retrigger each time the 20-bit
-        // phase in voice.fraction passes 0x100000.
-        if ((synthesizer.controlFlags[voice.index] & 0x4) != 0 && voice.startDelay < 0) {
-            int sampleRateRatio = synthesizer.tuningRatio[voice.index] / Constants.SAMPLE_RATE;
+        // Flag 0x4 on a key still held (releaseTime < 0) makes the sample retrigger each time
+        // the 20-bit phase in voice.fraction passes 0x100000.
+        if ((synthesizer.controlFlags[voice.channel] & 0x4) != 0 && voice.releaseTime < 0) {
+            int sampleRateRatio = synthesizer.tuningRatio[voice.channel] / Audio.sampleRate;
             // the sample restarts each time the 20-bit phase wraps
             while (true) {
                 // Samples until the phase reaches 0x100000, rounded up. For example, a ratio of
@@ -43,7 +43,7 @@ public final class VoiceRenderer extends SoundNode {
                 
                 // The crossfade lasts at most a hundredth of a second, and never longer than a
                 // quarter of a phase cycle (0x40000 / ratio).
-                int rampLength = Constants.SAMPLE_RATE / 100;
+                int rampLength = Audio.sampleRate / 100;
                 int candidate = 0x40000 / sampleRateRatio;
                 if (candidate < rampLength) {
                     rampLength = candidate;
@@ -53,12 +53,12 @@ public final class VoiceRenderer extends SoundNode {
                 // With zero channel gain the new oscillator takes the old volume straight away;
                 // otherwise it starts silent and ramps up to the old volume after
                 // applyVoiceVolume.
-                if (synthesizer.channelGain[voice.index] == 0) {
-                    voice.oscillator = SampleVoice.createAt(voice.sample, previous.getRate(), previous.getVolume2(), previous.getPan());
+                if (synthesizer.channelGain[voice.channel] == 0) {
+                    voice.oscillator = SampleVoice.createAt(voice.sample, previous.getRate(), previous.getTargetVolume(), previous.getPan());
                 } else {
                     voice.oscillator = SampleVoice.createAt(voice.sample, previous.getRate(), 0, previous.getPan());
                     synthesizer.applyVoiceVolume(voice, voice.patch.pitches[voice.note] < 0);
-                    voice.oscillator.rampVolume(rampLength, previous.getVolume2());
+                    voice.oscillator.rampVolume(rampLength, previous.getTargetVolume());
                 }
                 
                 if (voice.patch.pitches[voice.note] < 0) {
@@ -83,15 +83,15 @@ public final class VoiceRenderer extends SoundNode {
      * skips the new oscillator only by the phase already past the wrap.
      */
     private void skipSamples(Voice voice, int count) {
-        if ((synthesizer.controlFlags[voice.index] & 0x4) != 0 && voice.startDelay < 0) {
-            int sampleRateRatio = synthesizer.tuningRatio[voice.index] / Constants.SAMPLE_RATE;
+        if ((synthesizer.controlFlags[voice.channel] & 0x4) != 0 && voice.releaseTime < 0) {
+            int sampleRateRatio = synthesizer.tuningRatio[voice.channel] / Audio.sampleRate;
             int runLength = (sampleRateRatio + 0xfffff - voice.fraction) / sampleRateRatio;
             // Masking with 0xfffff wraps the phase the same way the subtraction in mixBlock does,
             // provided count spans less than one cycle.
             voice.fraction = (voice.fraction + sampleRateRatio * count) & 0xfffff;
             if (runLength <= count) {
-                if (synthesizer.channelGain[voice.index] == 0) {
-                    voice.oscillator = SampleVoice.createAt(voice.sample, voice.oscillator.getRate(), voice.oscillator.getVolume2(), voice.oscillator.getPan());
+                if (synthesizer.channelGain[voice.channel] == 0) {
+                    voice.oscillator = SampleVoice.createAt(voice.sample, voice.oscillator.getRate(), voice.oscillator.getTargetVolume(), voice.oscillator.getPan());
                 } else {
                     voice.oscillator = SampleVoice.createAt(voice.sample, voice.oscillator.getRate(), 0, voice.oscillator.getPan());
                     synthesizer.applyVoiceVolume(voice, voice.patch.pitches[voice.note] < 0);
@@ -111,7 +111,7 @@ public final class VoiceRenderer extends SoundNode {
 
     @Override
 	public final SoundNode first() {
-		Voice voice = (Voice)voices.first();
+		Voice voice = (Voice)voices.startForward();
 		if (voice == null) {
 			return null;
 		}
@@ -128,7 +128,7 @@ public final class VoiceRenderer extends SoundNode {
 	public final SoundNode next() {
 		Voice voice;
 		do {
-			voice = (Voice)voices.next();
+			voice = (Voice)voices.nextForward();
 			if (voice == null) {
 				return null;
 			}
@@ -147,11 +147,11 @@ public final class VoiceRenderer extends SoundNode {
         // Fading oscillators left by retriggers are mixed first, before the live voices.
         mixBuffer.mix(samples, offset, count);
         
-        Voice voice = (Voice)voices.first();
+        Voice voice = (Voice)voices.startForward();
         while (voice != null) {
             // releaseIfDone returning true means the voice is finished; it is not mixed.
             if (synthesizer.releaseIfDone(voice)) {
-                voice = (Voice)voices.next();
+                voice = (Voice)voices.nextForward();
             } else {
                 int position = offset;
                 int remaining = count;
@@ -174,7 +174,7 @@ public final class VoiceRenderer extends SoundNode {
                     }
                 }
                 
-                voice = (Voice)voices.next();
+                voice = (Voice)voices.nextForward();
             }
         }
     }
@@ -183,10 +183,10 @@ public final class VoiceRenderer extends SoundNode {
     protected final void skip(int count) {
         mixBuffer.skip(count);
         
-        Voice voice = (Voice)voices.first();
+        Voice voice = (Voice)voices.startForward();
         while (voice != null) {
             if (synthesizer.releaseIfDone(voice)) {
-                voice = (Voice)voices.next();
+                voice = (Voice)voices.nextForward();
             } else {
                 int remaining = count;
                 
@@ -205,7 +205,7 @@ public final class VoiceRenderer extends SoundNode {
                     }
                 }
                 
-                voice = (Voice)voices.next();
+                voice = (Voice)voices.nextForward();
             }
         }
     }

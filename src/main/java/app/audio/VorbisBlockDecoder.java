@@ -17,11 +17,11 @@ public final class VorbisBlockDecoder extends Linkable
     // ===== Per-sound decoding state =====
 
     private byte[][] packets;  // Raw Vorbis packets
-    private int channels;
+    private int rate;
     private int pcmLength;
-    private int sampleRate;
-    private int startOffset;
-    private boolean offsetWasNegative;
+    private int loopStart;
+    private int loopEnd;
+    private boolean looping;
     private float[] previousWindow;
     private int previousBlockSize;
     private int previousOverlap;
@@ -55,19 +55,19 @@ public final class VorbisBlockDecoder extends Linkable
     private static int[] bitReverseLong;
 
     /**
-     * Reads channels, PCM length, sample rate and start offset as ints, then a packet count and
-     * that many size-prefixed packets. A negative start offset is stored inverted; flipping all
-     * bits recovers it, e.g. -5 becomes 4, and the flag records that this happened.
+     * Reads the sample rate, PCM length, loop start and loop end as ints, then a packet count and
+     * that many size-prefixed packets. A back-and-forth loop stores its end inverted; flipping all
+     * bits recovers it, e.g. -5 becomes 4, and the looping flag records that this happened.
      */
     private VorbisBlockDecoder(byte[] data) {
         Packet in = new Packet(data);
-        this.channels = in.readInt();
+        this.rate = in.readInt();
         this.pcmLength = in.readInt();
-        this.sampleRate = in.readInt();
-        this.startOffset = in.readInt();
-        if (this.startOffset < 0) {
-            this.startOffset ^= -1;
-            this.offsetWasNegative = true;
+        this.loopStart = in.readInt();
+        this.loopEnd = in.readInt();
+        if (this.loopEnd < 0) {
+            this.loopEnd ^= -1;
+            this.looping = true;
         }
 
         int length = in.readInt();
@@ -96,7 +96,7 @@ public final class VorbisBlockDecoder extends Linkable
      * Decodes one packet at a time and returns null while the sample
      * budget in budget[0] is used up; decoding resumes on the next call.
      */
-    final SampleRegion decode(int[] budget) {
+    final Sample decode(int[] budget) {
         // A budget of zero or less pauses before any work; the instance keeps its position so a
         // later call continues where it stopped.
         if (budget != null && budget[0] <= 0) {
@@ -123,7 +123,7 @@ public final class VorbisBlockDecoder extends Linkable
             readBit();
             // The mode number is as wide as the bits needed for the highest mode index, e.g. 4
             // modes give 2 bits and 1 mode gives 0 bits.
-            int mode = readBits(Constants.ilog(modeMappings.length - 1));
+            int mode = readBits(Audio.bitLength(modeMappings.length - 1));
             boolean longBlock = modeBlockFlags[mode];
             int blockSize = longBlock ? longBlockSize : shortBlockSize;
 
@@ -170,15 +170,15 @@ public final class VorbisBlockDecoder extends Linkable
             }
 
             Mapping mapping = mappings[modeMappings[mode]];
-            int submap = mapping.submap;
-            int floorIndex = mapping.floorIndexes[submap];
-            // The name is inverted: the flag is true when isUnused() is false, and every later
-            // branch is written against that meaning.
-            boolean silent = !floors[floorIndex].isUnused();
+            int submap = mapping.partitionClass;
+            int floorIndex = mapping.subclasses[submap];
+            // decode() reads this packet's floor; it is false when the floor is unused, and then
+            // the block is silent.
+            boolean silent = !floors[floorIndex].decode();
 
             // Decode residues
-            for (int residueNumber = 0; residueNumber < mapping.submapCount; residueNumber++) {
-                Residue residue = residues[mapping.residueIndexes[residueNumber]];
+            for (int residueNumber = 0; residueNumber < mapping.partitions; residueNumber++) {
+                Residue residue = residues[mapping.masterBooks[residueNumber]];
                 float[] output = workBuffer;
                 // Residue output covers only the first half of the block; the MDCT later fills the
                 // upper half from it.
@@ -205,22 +205,22 @@ public final class VorbisBlockDecoder extends Linkable
                             // later passes. A single scalar packs classDimensions base-classCount
                             // digits, unpacked from the last partition back to the first.
                             if (pass == 0) {
-                                int classValue = codebooks[residue.classbook].decodeScalar();
+                                int classValue = codebooks[residue.classbook].decodeEntry();
 
                                 for (int dim = classDimensions - 1; dim >= 0; dim--) {
                                     // The last codeword can name partitions past the end; those
                                     // digits are still divided out so the earlier ones line up.
                                     if (partition + dim < partitionCount) {
-                                        classes[partition + dim] = classValue % residue.classCount;
+                                        classes[partition + dim] = classValue % residue.classifications;
                                     }
 
-                                    classValue /= residue.classCount;
+                                    classValue /= residue.classifications;
                                 }
                             }
 
                             for (int dim = 0; dim < classDimensions; dim++) {
                                 int partitionClass = classes[partition];
-                                int bookIndex = residue.books[pass + (partitionClass << 3)];
+                                int bookIndex = residue.cascades[pass + (partitionClass << 3)];
                                 // A negative book index means this class has no data for this
                                 // pass, so the partition is left unchanged.
                                 if (bookIndex >= 0) {
@@ -266,8 +266,8 @@ public final class VorbisBlockDecoder extends Linkable
 
             // Apply floor
             if (!silent) {
-                int floorSubmap = mapping.submap;
-                int appliedFloor = mapping.floorIndexes[floorSubmap];
+                int floorSubmap = mapping.partitionClass;
+                int appliedFloor = mapping.subclasses[floorSubmap];
                 floors[appliedFloor].apply(workBuffer, blockSize >> 1);
             }
 
@@ -323,7 +323,7 @@ public final class VorbisBlockDecoder extends Linkable
 
                 // The butterfly stages run log2(blockSize) - 3 times, e.g. 8 stages for 2048. The
                 // last three are done by the bit-reversal and the unrolled passes that follow.
-                int log = Constants.ilog(blockSize - 1);
+                int log = Audio.bitLength(blockSize - 1);
 
                 for (int stage = 0; stage < log - 3; stage++) {
                     int stride = blockSize >> stage + 2;
@@ -503,7 +503,7 @@ public final class VorbisBlockDecoder extends Linkable
         this.previousWindow = null;
         byte[] pcm = this.pcmOut;
         this.pcmOut = null;
-        return new SampleRegion(this.channels, pcm, this.sampleRate, this.startOffset, this.offsetWasNegative);
+        return new Sample(this.rate, pcm, this.loopStart, this.loopEnd, this.looping);
     }
 
     /**
@@ -579,7 +579,7 @@ public final class VorbisBlockDecoder extends Linkable
         if (!initialized) {
             byte[] setupData = loader.getFile(0, 0);
             if (setupData == null) {
-                loader.requestFile(group, file);
+                loader.isFileReadyAt(group, file);
                 return null;
             }
 
@@ -617,9 +617,9 @@ public final class VorbisBlockDecoder extends Linkable
                 }
 
                 int[] reverse = new int[eighth];
-                int bits = Constants.ilog(eighth - 1);
+                int bits = Audio.bitLength(eighth - 1);
                 for (int i = 0; i < eighth; i++) {
-                    reverse[i] = Constants.reverseBits(i, bits);
+                    reverse[i] = Audio.reverseBits(i, bits);
                 }
 
                 if (type != 0) {

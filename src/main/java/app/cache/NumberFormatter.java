@@ -81,4 +81,21 @@ public final class NumberFormatter {
         }
         return hash;
     }
+
+    /**
+     * A name stored as a base-37 number: digits 1-26 are a-z, 27-36 are 0-9 and 0 is a space, the
+     * first character most significant. 0 or a value not made this way gives "invalid_name".
+     */
+    public static String encode(long value) {
+        if (value <= 0L || value >= 6582952005840035281L || value % 37L == 0L) {
+            return "invalid_name";
+        }
+        StringBuilder name = new StringBuilder();
+        while (value != 0L) {
+            int digit = (int) (value % 37L);
+            value /= 37L;
+            name.append(digit == 0 ? ' ' : digit < 27 ? (char) ('a' + digit - 1) : (char) ('0' + digit - 27));
+        }
+        return name.reverse().toString();
+    }
 }

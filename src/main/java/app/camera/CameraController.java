@@ -11,7 +11,7 @@ import java.awt.event.KeyEvent;
 
 /**
  * Per-frame camera state shared through static fields; updateCamera is expected to run once per
- * client tick and mutates Client.player directly.
+ * client tick and mutates Client.instance directly.
  */
 public final class CameraController {
 
@@ -43,38 +43,38 @@ public final class CameraController {
     * arrow-key yaw/pitch, the optional cinematic pull and the view update.
     */
    public static void updateCamera() {
-      if (Client.player.mode == 0) {
+      if (Client.instance.mode == 0) {
          int eventScene = Client.focus.focusX;
          int eventX = Client.focus.focusY;
          // If the camera lags more than 500 units on either axis it snaps to the focus instead of
          // easing, so a teleport does not produce a long slide.
-         if (Client.player.posY - eventScene < -500 || Client.player.posY - eventScene > 500 || Client.player.posX - eventX < -500 || Client.player.posX - eventX > 500) {
-            Client.player.posY = eventScene;
-            Client.player.posX = eventX;
+         if (Client.instance.posY - eventScene < -500 || Client.instance.posY - eventScene > 500 || Client.instance.posX - eventX < -500 || Client.instance.posX - eventX > 500) {
+            Client.instance.posY = eventScene;
+            Client.instance.posX = eventX;
          }
-         if (eventScene != Client.player.posY) {
-            Client ref = Client.player;
+         if (eventScene != Client.instance.posY) {
+            Client ref = Client.instance;
             Client paramPlayer = ref; //카메라 시간
             // Eases one sixteenth of the remaining gap per call; integer division leaves up to 15
             // units of lag once the gap is under 16.
-            paramPlayer.posY += (eventScene - Client.player.posY) / 16;
+            paramPlayer.posY += (eventScene - Client.instance.posY) / 16;
          }
 
-         if (eventX != Client.player.posX) {
-            Client ref = Client.player;
+         if (eventX != Client.instance.posX) {
+            Client ref = Client.instance;
             Client paramPlayer = ref; //카메라 시간
-            paramPlayer.posX += (eventX - Client.player.posX) / 16;
+            paramPlayer.posX += (eventX - Client.instance.posX) / 16;
          }
-         int i1 = Client.player.posY >> 7;
-         int j1 = Client.player.posX >> 7;
-         Client paramPlayer = Client.player;
-         int k1 = Client.getTileHeight(Client.player.plane, Client.player.posX, Client.player.posY);
+         int i1 = Client.instance.posY >> 7;
+         int j1 = Client.instance.posX >> 7;
+         Client paramPlayer = Client.instance;
+         int k1 = Client.getTileHeight(Client.instance.plane, Client.instance.posX, Client.instance.posY);
          int l1 = 0;
          // The 9x9 scan reads indices i1-4..i1+4, so the bounds keep every index within 0..103.
          if (i1 > 3 && j1 > 3 && i1 < 100 && j1 < 100) { //잔재 작업,경계가 쳐줘도 체크하는 로직
             for (int i2 = i1 - 4; i2 <= i1 + 4; i2++) {
                for (int j2 = j1 - 4; j2 <= j1 + 4; j2++) {
-                  int k2 = Client.player.plane;
+                  int k2 = Client.instance.plane;
                   // Flag 2 on plane 1 lifts the sampled height one plane up; the k2 < 3 check
                   // keeps the index within the four planes.
                   if (k2 < 3 && (RenderState.tileSettings[1][i2][j2] & 2) == 2) {
@@ -109,10 +109,10 @@ public final class CameraController {
             int l3 = CameraController.zoom;
             CameraController.zoom = l3 + (j2 - l3) / 80;
          }
-         Client paramPlayer0 = Client.player;
-         cameraHeight = Client.getTileHeight(Client.player.plane, Client.focus.focusY, Client.focus.focusX) - Client.baseHeight;
+         Client paramPlayer0 = Client.instance;
+         cameraHeight = Client.getTileHeight(Client.instance.plane, Client.focus.focusY, Client.focus.focusX) - Client.baseHeight;
 
-      } else if (Client.player.mode == 1) {
+      } else if (Client.instance.mode == 1) {
          // Direction k is a yaw in the 0..2047 circle: W 0, S 1024, D adds a quarter turn (256
          // alone, 512 sideways), A the opposite; -1 means no direction key.
          int k = -1;
@@ -164,15 +164,15 @@ public final class CameraController {
             if (moveYaw >= 0) {
                // Movement is relative to the current camera yaw; masking with 0x7ff wraps the
                // difference into the 2048-entry trig tables.
-               int l1 = moveYaw - Client.player.cameraYaw & 0x7ff;
+               int l1 = moveYaw - Client.instance.cameraYaw & 0x7ff;
                int i2 = Rasterizer.sinTable[l1];
                int j2 = Rasterizer.cosTable[l1];
-               Client ref = Client.player;
+               Client ref = Client.instance;
                Client paramPlayer = ref;
                // The sin and cos tables are fixed point, so dividing by 65536 turns the scaled
                // product back into world units.
                paramPlayer.posY += k1 * i2 / 65536;
-               Client paramPlayer0 = Client.player;
+               Client paramPlayer0 = Client.instance;
                paramPlayer0.posX += j2 * k1 / 65536;
             }
             if (moveStrafe != 0) {
@@ -190,124 +190,124 @@ public final class CameraController {
             moveStrafe = -1;
          }
          if (Client.keys.isHeld(KeyEvent.VK_ESCAPE)) {
-            Client.player.mode = 0;
+            Client.instance.mode = 0;
          }
       }
       int j = MouseHandler.held;
       if (Client.keys.isHeld(KeyEvent.VK_LEFT)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_A))) {
-         Client ref = Client.player;
+         Client ref = Client.instance;
          Client paramk1 = ref;
          // Each call closes half the gap to the target speed of 24 (or -24), and halves the speed
          // when no key is held, giving a short ease in and out.
-         paramk1.yawSpeed += (-24 - Client.player.yawSpeed) / 2;
+         paramk1.yawSpeed += (-24 - Client.instance.yawSpeed) / 2;
       } else if (Client.keys.isHeld(KeyEvent.VK_RIGHT)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_D))) {
-         Client ref = Client.player;
+         Client ref = Client.instance;
          Client paramk1 = ref;
-         paramk1.yawSpeed += (24 - Client.player.yawSpeed) / 2;
+         paramk1.yawSpeed += (24 - Client.instance.yawSpeed) / 2;
       } else {
-         Client ref = Client.player;
+         Client ref = Client.instance;
          Client paramk1 = ref;
          paramk1.yawSpeed /= 2;
       }
       if (Client.keys.isHeld(KeyEvent.VK_UP)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_W))) {
-         Client ref = Client.player;
+         Client ref = Client.instance;
          Client paramk1 = ref;
-         paramk1.pitchSpeed += (12 - Client.player.pitchSpeed) / 2;
+         paramk1.pitchSpeed += (12 - Client.instance.pitchSpeed) / 2;
       } else if (Client.keys.isHeld(KeyEvent.VK_DOWN)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_S))) {
-         Client ref = Client.player;
+         Client ref = Client.instance;
          Client paramk1 = ref;
-         paramk1.pitchSpeed += (-12 - Client.player.pitchSpeed) / 2;
+         paramk1.pitchSpeed += (-12 - Client.instance.pitchSpeed) / 2;
       } else {
-         Client ref = Client.player;
+         Client ref = Client.instance;
          Client paramk1 = ref;
          paramk1.pitchSpeed /= 2;
       }
       lastFocusX = MouseHandler.mouseY;
       lastFocusY = MouseHandler.mouseX;
-      Client paramk1 = Client.player;
+      Client paramk1 = Client.instance;
       // Yaw wraps within 0..2047; pitch is not wrapped but clamped to 128..383 below.
-      paramk1.yaw = paramk1.yawSpeed / 2 + Client.player.yaw & 0x7ff;
-      Client paramk10 = Client.player;
-      paramk10.pitch += Client.player.pitchSpeed / 2;
-      if (Client.player.pitch < 128) {
-         Client.player.pitch = 128;
+      paramk1.yaw = paramk1.yawSpeed / 2 + Client.instance.yaw & 0x7ff;
+      Client paramk10 = Client.instance;
+      paramk10.pitch += Client.instance.pitchSpeed / 2;
+      if (Client.instance.pitch < 128) {
+         Client.instance.pitch = 128;
       }
-      if (Client.player.pitch > 383) { //pitch
-         Client.player.pitch = 383; //pitch
+      if (Client.instance.pitch > 383) { //pitch
+         Client.instance.pitch = 383; //pitch
       }
 
       //카메라 시네마틱[S]
-      if (Client.player.cinematic) {
+      if (Client.instance.cinematic) {
          // Tile coordinates shift by 7 to world units and add 64 to aim at the tile centre, for
          // example tile 10 becomes 1344.
          int tileX = (targetTileX << 7) + 64;
          int tileY = (targetTileY << 7) + 64;
-         Client paramPlayer0 = Client.player;
-         int i2 = Client.getTileHeight(Client.player.plane, tileY, tileX) - heightOffset;
+         Client paramPlayer0 = Client.instance;
+         int i2 = Client.getTileHeight(Client.instance.plane, tileY, tileX) - heightOffset;
          int l2 = tileY;
          int i3 = i2;
 
          int j4 = tileX;
-         if (Client.player.viewX < j4) {
-            Client ref = Client.player;
+         if (Client.instance.viewX < j4) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
             // Moves smoothing/1000 of the gap plus minStep each call, then clamps so it never
             // overshoots the target; with smoothing 0 only minStep applies.
-            paramPlayer.viewX = (j4 - Client.player.viewX) * smoothing / 1000 + Client.player.viewX + minStep;
-            if (Client.player.viewX > j4) {
-               Client.player.viewX = j4;
+            paramPlayer.viewX = (j4 - Client.instance.viewX) * smoothing / 1000 + Client.instance.viewX + minStep;
+            if (Client.instance.viewX > j4) {
+               Client.instance.viewX = j4;
             }
          }
-         if (Client.player.viewX > j4) {
-            Client ref = Client.player;
+         if (Client.instance.viewX > j4) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
-            paramPlayer.viewX -= (Client.player.viewX - j4) * smoothing / 1000 + minStep;
-            if (Client.player.viewX < j4) {
-               Client.player.viewX = j4;
+            paramPlayer.viewX -= (Client.instance.viewX - j4) * smoothing / 1000 + minStep;
+            if (Client.instance.viewX < j4) {
+               Client.instance.viewX = j4;
             }
          }
-         if (Client.player.viewHeight < i3) {
-            Client ref = Client.player;
+         if (Client.instance.viewHeight < i3) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
-            paramPlayer.viewHeight = (i3 - Client.player.viewHeight) * smoothing / 1000 + Client.player.viewHeight + minStep;
-            if (Client.player.viewHeight > i3) {
-               Client.player.viewHeight = i3;
+            paramPlayer.viewHeight = (i3 - Client.instance.viewHeight) * smoothing / 1000 + Client.instance.viewHeight + minStep;
+            if (Client.instance.viewHeight > i3) {
+               Client.instance.viewHeight = i3;
             }
          }
-         if (Client.player.viewHeight > i3) {
-            Client ref = Client.player;
+         if (Client.instance.viewHeight > i3) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
-            paramPlayer.viewHeight -= (Client.player.viewHeight - i3) * smoothing / 1000 + minStep;
-            if (Client.player.viewHeight < i3) {
-               Client.player.viewHeight = i3;
+            paramPlayer.viewHeight -= (Client.instance.viewHeight - i3) * smoothing / 1000 + minStep;
+            if (Client.instance.viewHeight < i3) {
+               Client.instance.viewHeight = i3;
             }
          }
-         if (Client.player.viewY < l2) {
-            Client ref = Client.player;
+         if (Client.instance.viewY < l2) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
-            paramPlayer.viewY = (l2 - Client.player.viewY) * smoothing / 1000 + Client.player.viewY + minStep;
-            if (Client.player.viewY > l2) {
-               Client.player.viewY = l2;
+            paramPlayer.viewY = (l2 - Client.instance.viewY) * smoothing / 1000 + Client.instance.viewY + minStep;
+            if (Client.instance.viewY > l2) {
+               Client.instance.viewY = l2;
             }
          }
-         if (Client.player.viewY > l2) {
-            Client ref = Client.player;
+         if (Client.instance.viewY > l2) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
-            paramPlayer.viewY -= (Client.player.viewY - l2) * smoothing / 1000 + minStep;
-            if (Client.player.viewY < l2) {
-               Client.player.viewY = l2;
+            paramPlayer.viewY -= (Client.instance.viewY - l2) * smoothing / 1000 + minStep;
+            if (Client.instance.viewY < l2) {
+               Client.instance.viewY = l2;
             }
          }
          int j3 = 64;
-         Client paramPlayer1 = Client.player;
-         int k3 = Client.getTileHeight(Client.player.plane, j3, j3);
-         int i4 = j3 - Client.player.viewX;
-         int l4 = k3 - Client.player.viewHeight;
-         int i5 = j3 - Client.player.viewY;
+         Client paramPlayer1 = Client.instance;
+         int k3 = Client.getTileHeight(Client.instance.plane, j3, j3);
+         int i4 = j3 - Client.instance.viewX;
+         int l4 = k3 - Client.instance.viewHeight;
+         int i5 = j3 - Client.instance.viewY;
          int j5 = (int) Math.sqrt(i4 * i4 + i5 * i5);
          // 325.949 is 2048/(2π), turning radians into the 2048-step angle circle before masking.
          int k5 = (int) (Math.atan2(l4, j5) * 325.94900512695312D) & 0x7ff;
@@ -318,87 +318,87 @@ public final class CameraController {
             k5 = 383;
          }
          // the follow rate for pitch and yaw is zero, so both are held
-         if (Client.player.pitchTarget < k5) {
-            Client ref = Client.player;
+         if (Client.instance.pitchTarget < k5) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
             paramPlayer.pitchTarget += 0 / 1000;
-            if (Client.player.pitchTarget > k5) {
-               Client.player.pitchTarget = k5;
+            if (Client.instance.pitchTarget > k5) {
+               Client.instance.pitchTarget = k5;
             }
-         } else if (Client.player.pitchTarget > k5) {
-            Client ref = Client.player;
+         } else if (Client.instance.pitchTarget > k5) {
+            Client ref = Client.instance;
             Client paramPlayer = ref;
             paramPlayer.pitchTarget -= 0 / 1000;
-            if (Client.player.pitchTarget < k5) {
-               Client.player.pitchTarget = k5;
+            if (Client.instance.pitchTarget < k5) {
+               Client.instance.pitchTarget = k5;
             }
          }
          // Shortest signed yaw difference, kept within -1024..1024 so the turn takes the short way
          // round the circle.
-         int i6 = l5 - Client.player.cameraYaw;
+         int i6 = l5 - Client.instance.cameraYaw;
          if (i6 > 1024) {
             i6 -= 2048;
          } else if (i6 < -1024) {
             i6 += 2048;
          }
          if (i6 > 0) {
-            Client paramPlayer2 = Client.player;
+            Client paramPlayer2 = Client.instance;
             Client ref = paramPlayer2;
             paramPlayer2.cameraYaw += 0 / 1000;
             paramPlayer2.cameraYaw &= 0x7ff;
          } else if (i6 < 0) {
-            Client paramPlayer2 = Client.player;
+            Client paramPlayer2 = Client.instance;
             Client ref = paramPlayer2;
             paramPlayer2.cameraYaw -= 0 / 1000;
             paramPlayer2.cameraYaw &= 0x7ff;
          }
-         int j6 = l5 - Client.player.cameraYaw;
+         int j6 = l5 - Client.instance.cameraYaw;
          if (j6 > 1024) j6 -= 2048;
          else if (j6 < -1024) j6 += 2048;
          // If the sign of the difference flipped, the step passed the target, so yaw snaps
          // straight onto it.
          if (j6 < 0 && i6 > 0 || j6 > 0 && i6 < 0) {
-            Client.player.cameraYaw = l5;
+            Client.instance.cameraYaw = l5;
          }
          Client.updateLook();
       }
       //카메라 시네마틱[E]
       for (int k4 = 0; k4 < 5; k4++) {
-         Client.player.counters[k4]++;
+         Client.instance.counters[k4]++;
       }
-      Client paramk14 = Client.player;
-      Client paramk15 = Client.player;
+      Client paramk14 = Client.instance;
+      Client paramk15 = Client.instance;
       Client.updateView();
    }
 
    /**
     * Returns 3 unless a flag 4 tile on the current plane lies under the camera, along the line to
     * the target, or under the focus; then it returns the player's plane. It also returns that
-    * plane when collision is off or positions fall outside the 104x104 grid.
+    * plane when roofs are off (always hidden) or positions fall outside the 104x104 grid.
     */
    public static int getVisiblePlane() {
-      if (!Config.useTileCollision) {
-         return Client.player.plane;
+      if (!Config.rooftops) {
+         return Client.instance.plane;
       }
       int i = 3;
       // The line check runs only when pitch is below 310; steeper views check just the focus tile.
-      if (Client.player.pitchTarget < 310) {
+      if (Client.instance.pitchTarget < 310) {
          int tileX;
          int tileY;
-         if (Client.player.mode == 1) {
-            tileX = Client.player.posY >> 7;
-            tileY = Client.player.posX >> 7;
+         if (Client.instance.mode == 1) {
+            tileX = Client.instance.posY >> 7;
+            tileY = Client.instance.posX >> 7;
          } else {
             tileX = Client.focus.focusX >> 7;
             tileY = Client.focus.focusY >> 7;
          }
-         int posX = Client.player.viewX >> 7;
-         int posY = Client.player.viewY >> 7;
-         if (posX < 0 || posY < 0 || posX >= 104 || posY >= 104) return Client.player.plane;
+         int posX = Client.instance.viewX >> 7;
+         int posY = Client.instance.viewY >> 7;
+         if (posX < 0 || posY < 0 || posX >= 104 || posY >= 104) return Client.instance.plane;
          if (tileX < 0 || tileY < 0 || tileX >= 104 || tileY >= 104)
-            return Client.player.plane;
-         if ((RenderState.tileSettings[Client.player.plane][posX][posY] & 4) != 0)
-            i = Client.player.plane;
+            return Client.instance.plane;
+         if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
+            i = Client.instance.plane;
          int l1;
          if (tileX > posX) l1 = tileX - posX;
          else l1 = posX - tileX;
@@ -413,15 +413,15 @@ public final class CameraController {
             while (tileX != posX) {
                if (posX < tileX) posX++;
                else if (posX > tileX) posX--;
-               if ((RenderState.tileSettings[Client.player.plane][posX][posY] & 4) != 0)
-                  i = Client.player.plane;
+               if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
+                  i = Client.instance.plane;
                i3 += j2;
                if (i3 >= 0x10000) {
                   i3 -= 0x10000;
                   if (posY < tileY) posY++;
                   else if (posY > tileY) posY--;
-                  if ((RenderState.tileSettings[Client.player.plane][posX][posY] & 4) != 0)
-                     i = Client.player.plane;
+                  if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
+                     i = Client.instance.plane;
                }
             }
          } else if (i2 > 0) {
@@ -430,40 +430,40 @@ public final class CameraController {
             while (posY != tileY) {
                if (posY < tileY) posY++;
                else if (posY > tileY) posY--;
-               if ((RenderState.tileSettings[Client.player.plane][posX][posY] & 4) != 0)
-                  i = Client.player.plane;
+               if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
+                  i = Client.instance.plane;
                j3 += k2;
                if (j3 >= 0x10000) {
                   j3 -= 0x10000;
                   if (posX < tileX) posX++;
                   else if (posX > tileX) posX--;
-                  if ((RenderState.tileSettings[Client.player.plane][posX][posY] & 4) != 0)
-                     i = Client.player.plane;
+                  if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
+                     i = Client.instance.plane;
                }
             }
          }
       }
       if (Client.focus.focusX >= 0 && Client.focus.focusY >= 0
               && Client.focus.focusX < 13312 && Client.focus.focusY < 13312) {
-         if ((RenderState.tileSettings[Client.player.plane][Client.focus.focusX >> 7][Client.focus.focusY >> 7] & 4) != 0)
-            i = Client.player.plane;
+         if ((RenderState.tileSettings[Client.instance.plane][Client.focus.focusX >> 7][Client.focus.focusY >> 7] & 4) != 0)
+            i = Client.instance.plane;
          return i;
       } else {
-         return Client.player.plane;
+         return Client.instance.plane;
       }
    }
 
    public static int getCollisionPlane() {
-      if (!Config.useTileCollision) {
-         return Client.player.plane;
+      if (!Config.rooftops) {
+         return Client.instance.plane;
       }
-      Client paramPlayer = Client.player;
-      int i = Client.getTileHeight(Client.player.plane, Client.player.viewY, Client.player.viewX) - Client.player.viewHeight;
+      Client paramPlayer = Client.instance;
+      int i = Client.getTileHeight(Client.instance.plane, Client.instance.viewY, Client.instance.viewX) - Client.instance.viewHeight;
       // Uses the player's plane only when the camera sits less than 800 units above the ground and
       // the tile under it has flag 4; otherwise it returns 3.
       if (i < 800
-              && (RenderState.tileSettings[Client.player.plane][Client.player.viewX >> 7][Client.player.viewY >> 7] & 4) != 0)
-         return Client.player.plane;
+              && (RenderState.tileSettings[Client.instance.plane][Client.instance.viewX >> 7][Client.instance.viewY >> 7] & 4) != 0)
+         return Client.instance.plane;
       return 3;
    }
 

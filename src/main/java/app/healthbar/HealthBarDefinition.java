@@ -1,6 +1,6 @@
 package app.healthbar;
 
-import app.data.ArchiveLoader;
+import app.cache.Archives;
 import app.collections.node.CacheNode;
 import app.cache.lru.LruCache;
 import app.io.Packet;
@@ -22,7 +22,7 @@ public final class HealthBarDefinition extends CacheNode
         	return hbar;
         }
 
-        byte buff[] = ArchiveLoader.configs.getFile(ConfigType.HEALTHBAR, id);
+        byte buff[] = Archives.CONFIGS.getFileByRef(ConfigType.HEALTHBAR, id);
         hbar = new HealthBarDefinition();
         hbar.definitionId = id;
 

@@ -1,13 +1,14 @@
 package app.npc;
 
 import app.Client;
+import app.camera.CameraController;
 import app.io.Packet;
 import app.network.anim.SequenceDefinition;
 import app.game.varp.VarpCache;
-import app.scene.Model;
+import app.actor.scene.Model;
 import app.scene.ModelBuilder;
 import app.scene2.RenderState;
-import data.ArchiveLoader;
+import app.cache.Archives;
 import app.collections.node.CacheNode;
 import app.cache.lru.LruCache;
 import app.cache.lru.NodeTable;
@@ -135,6 +136,17 @@ public final class NpcDefinition extends CacheNode {
 
 	public boolean follower = false;
 
+	/**
+	 * Set by opcode 122: the NPC speeds up as its queued path grows the way players do (see
+	 * Actor.updateMovement); otherwise it speeds up sooner.
+	 */
+	public boolean fastWalk = false;
+
+	/**
+	 * Set by opcode 123: the NPC's sequences play no sounds.
+	 */
+	public boolean frozen = false;
+
 	private int[] headIconSprites = null;
 
 	public short[] headIconFrames = null;
@@ -152,7 +164,7 @@ public final class NpcDefinition extends CacheNode {
 	public static NpcDefinition getDefinition(int id) {
 		NpcDefinition def;
 		if ((def = (NpcDefinition) definitionCache.get(id)) == null) {
-			byte[] data = ArchiveLoader.configArchive.get(ConfigType.NPC, id);
+			byte[] data = Archives.CONFIGS.getFileByRef(ConfigType.NPC, id);
 
 			def = new NpcDefinition();
 			def.npcId = id;
@@ -374,10 +386,11 @@ public final class NpcDefinition extends CacheNode {
                         continue;
                     }
                     if (opcode == 122) {
-                        def.follower = true;
+                        def.fastWalk = true;
                         continue;
                     }
                     if (opcode == 123) {
+                        def.frozen = true;
                         continue;
                     }
                     // Every opcode not matched above, other than 249, is skipped without reading,
@@ -386,7 +399,7 @@ public final class NpcDefinition extends CacheNode {
                         continue;
                     }
                     // Opcode 249 merges params into any table already read for this definition.
-                    def.params = Packet.readParams(stream, def.params);
+                    def.params = Packet.readNodeTable(stream, def.params);
                 }
             }
 
@@ -423,7 +436,7 @@ public final class NpcDefinition extends CacheNode {
 		for (int modelId : modelIds) {
 			// A model id of -1 is not checked; any other id that does not exist in the archive
 			// makes the whole build fail and return null.
-			if (modelId != -1 && !ArchiveLoader.modelArchive.exists(modelId, 0)) {
+			if (modelId != -1 && !Archives.MODELS.isFileReadyAt(modelId, 0)) {
 				invalidModel = true;
 			}
 		}
@@ -525,12 +538,12 @@ public final class NpcDefinition extends CacheNode {
 		while (true) {
 			// Negative ids are built from a model header
 			if (def.npcId < 0) {
-				ModelHeader mhead = ModelHeader.get(-def.npcId);
+				ModelHeader mhead = ModelHeader.load(-def.npcId);
 
-				return mhead.build(
-						10, def.standAnimation, RenderState.tileHeights[Client.engine.plane],
-						Client.engine.camera.offsetX, Client.engine.plane, Client.engine.camera.offsetY
-				);
+				// Type 10 at the camera focus, posed at the first frame of its stand sequence.
+				int[][] heights = RenderState.tileHeights[Client.instance.plane];
+				return mhead.toModel(10, 0, heights, CameraController.offsetX, heights[CameraController.offsetX >> 7][CameraController.offsetY >> 7],
+						CameraController.offsetY, def.standAnimation == -1 ? null : SequenceDefinition.getSequence(def.standAnimation), 0);
 			}
 			if (def.configChildren == null) {
 				break;
@@ -563,14 +576,14 @@ public final class NpcDefinition extends CacheNode {
 		// applies; with neither, a copy is returned so later edits do not change the cached model.
 		if (walkSequence == null || currentSequence == null) {
 			if (walkSequence != null) {
-				result = walkSequence.applyFrame(baseModel, walkFrame);
+				result = walkSequence.getSingleFrameModel(baseModel, walkFrame);
 			} else if (currentSequence != null) {
-				result = currentSequence.applyFrame(baseModel, currentFrame);
+				result = currentSequence.getSingleFrameModel(baseModel, currentFrame);
 			} else {
 				result = baseModel.copyModel(true);
 			}
 		} else {
-			result = walkSequence.applyAnimation(baseModel, walkFrame, currentSequence, currentFrame);
+			result = walkSequence.blendFrames(baseModel, walkFrame, currentSequence, currentFrame);
 		}
 
 		// 128 is the default on both axes, so scaling runs only when either is changed; destX

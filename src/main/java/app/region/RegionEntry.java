@@ -8,6 +8,10 @@ public final class RegionEntry extends Linkable {
 	public int originY;
 	public int width;
 	public int height;
+	/**
+	 * The frame after originY, packed beside it while a tweened model is built; nothing sets it.
+	 */
+	public int originYKey;
 
 	public RegionEntry(int originX, int height, int width, int originY) {
 		this.originX = originX;

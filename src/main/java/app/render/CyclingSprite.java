@@ -31,7 +31,7 @@ public final class CyclingSprite extends ImageFactory
 
         int frameid = 0;
 
-        if(Config.animatedSprites)
+        if(Config.animateChatIcons)
         {
             // Every instance shares the same clock, so all of them show the same frame index at
             // once.

@@ -1,22 +1,25 @@
 package app.render;
 
 import app.Config;
-import net.runelite.client.util.ColorUtil;
+import app.cache.archive.CacheArchive;
 import app.io.Packet;
 import app.render2.SoftCanvas;
-import app.scene2.ArchiveSource;
 
 import java.util.Random;
 
 public final class Font2 extends SoftCanvas
 {
 
-    public Font2(boolean newSize, String name, ArchiveSource archive)
+    /**
+     * Reads the font from the named files of one group of an archive: name + ".dat" and the
+     * index.dat that all fonts of the group share.
+     */
+    public Font2(boolean newSize, String name, CacheArchive archive, String group)
     {
         random = new Random();
         strikethrough = false;
-        Packet data = new Packet(archive.readFile(name + ".dat"));
-        Packet indexData = new Packet(archive.readFile("index.dat"));
+        Packet data = new Packet(archive.getFileByName(group, name + ".dat"));
+        Packet indexData = new Packet(archive.getFileByName(group, "index.dat"));
         // The .dat file begins with this font's position in index.dat; four bytes past it the
         // character count sits, and its earlier records are skipped three bytes each.
         indexData.position = data.readUnsignedShort() + 4;
@@ -125,8 +128,7 @@ public final class Font2 extends SoftCanvas
 
     public final void drawCenteredShadow(int color, String text, int y, int x)
     {
-    	// The colour parameter is overridden here, so this always draws in one fixed colour.
-    	drawShadow(0xefa142, text, y, x - rawWidth(text) / 2);
+    	drawShadow(color, text, y, x - rawWidth(text) / 2);
     }
 
     public final void drawString(boolean shadow, int x, int color, String text, int y)
@@ -168,7 +170,8 @@ public final class Font2 extends SoftCanvas
     }
 
     /**
-     * Measures every character, tags included; a char of 256 or above throws here.
+     * Measures every character, tags included; a char of 256 or above has no glyph and adds
+     * nothing.
      */
     private int rawWidth(String s)
     {
@@ -181,7 +184,10 @@ public final class Font2 extends SoftCanvas
 
         for(int i = 0; i < s.length(); i++)
         {
-            len += charAdvance[s.charAt(i)];
+            if(s.charAt(i) < charAdvance.length)
+            {
+                len += charAdvance[s.charAt(i)];
+            }
         }
 
         return len;
@@ -200,7 +206,12 @@ public final class Font2 extends SoftCanvas
         {
             char c;
 
-            if((c = text.charAt(i)) != ' ')
+            if((c = text.charAt(i)) >= charAdvance.length)
+            {
+                continue;
+            }
+
+            if(c != ' ')
             {
                 drawGlyph(glyphPixels[c], x + glyphOffsetX[c], startY + glyphOffsetY[c], glyphWidth[c], glyphHeight[c], color);
             }
@@ -268,7 +279,7 @@ public final class Font2 extends SoftCanvas
         }
     }
 
-    public final void drawRandomColorString(int startX, int defaultColor, String text, int seed, int filler)
+    public final void drawRandomColorString(int startX, int defaultColor, String text, int seed, int y)
     {
         if(text == null)
         {
@@ -279,8 +290,7 @@ public final class Font2 extends SoftCanvas
         // Seeding with the given value makes the opacity and spacing jitter the same each time for
         // a given seed.
         int shade = 192 + (random.nextInt() & 0x1f);
-        // The text is drawn with its baseline fixed at y 19; there is no y parameter.
-        int startY = 19 - baseline;
+        int startY = y - baseline;
 
         for(int charPos = 0; charPos < text.length(); charPos++)
         {
@@ -326,7 +336,7 @@ public final class Font2 extends SoftCanvas
     {
         if(newcolor.equals("itm"))
         {
-            return ColorUtil.toRgb(Config.itemNameColor);
+            return Config.itemNameColor.getRGB() & 0xffffff;
         }
 
         if(newcolor.equals("369"))
@@ -472,8 +482,8 @@ public final class Font2 extends SoftCanvas
             startOffset += difference * width;
         }
 
-        // The bottom and right limits are exclusive, so a glyph reaching the edge loses its last
-        // row or column.
+        // The bottom and right limits are exclusive: a glyph running past either edge is cut at
+        // it.
         if(startY + glyphHeight >= clipBottom)
         {
             glyphHeight -= (startY + glyphHeight) - clipBottom;
@@ -577,7 +587,7 @@ public final class Font2 extends SoftCanvas
             {
                 if(destPixels[sourceOffset++] != 0)
                 {
-                    drawPixel(sourcePixels, startOffset++, baseColor, 255);
+                    blendPixel(sourcePixels, startOffset++, baseColor, 255);
                 }
                 else
                 {
@@ -586,7 +596,7 @@ public final class Font2 extends SoftCanvas
 
                 if(destPixels[sourceOffset++] != 0)
                 {
-                    drawPixel(sourcePixels, startOffset++, baseColor, 255);
+                    blendPixel(sourcePixels, startOffset++, baseColor, 255);
                 }
                 else
                 {
@@ -595,7 +605,7 @@ public final class Font2 extends SoftCanvas
 
                 if(destPixels[sourceOffset++] != 0)
                 {
-                    drawPixel(sourcePixels, startOffset++, baseColor, 255);
+                    blendPixel(sourcePixels, startOffset++, baseColor, 255);
                 }
                 else
                 {
@@ -604,7 +614,7 @@ public final class Font2 extends SoftCanvas
 
                 if(destPixels[sourceOffset++] != 0)
                 {
-                    drawPixel(sourcePixels, startOffset++, baseColor, 255);
+                    blendPixel(sourcePixels, startOffset++, baseColor, 255);
                 }
                 else
                 {
@@ -616,7 +626,7 @@ public final class Font2 extends SoftCanvas
             {
                 if(destPixels[sourceOffset++] != 0)
                 {
-                    drawPixel(sourcePixels, startOffset++, baseColor, 255);
+                    blendPixel(sourcePixels, startOffset++, baseColor, 255);
                 }
                 else
                 {
@@ -643,7 +653,7 @@ public final class Font2 extends SoftCanvas
                 if(source[sourceOffset++] != 0)
                 {
                     int oldRgb = dest[destOffset];
-                    drawPixel(dest, destOffset++, ((ig * (oldRgb & 0xff00ff) & -16711936) + (ig * (oldRgb & 65280) & 16711680) >> 8) + rb, 255);
+                    blendPixel(dest, destOffset++, ((ig * (oldRgb & 0xff00ff) & -16711936) + (ig * (oldRgb & 65280) & 16711680) >> 8) + rb, 255);
                 } else
                 {
                     destOffset++;

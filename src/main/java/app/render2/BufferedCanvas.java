@@ -36,15 +36,15 @@ public abstract class BufferedCanvas implements BufferProvider {
 	 * Same upload as refresh, but final so subclasses cannot change it.
 	 */
 	public final void flush() {
-		NoteBuffer.upload(height, width, pixels, depthBuffer);
+		SoftCanvas.bindBuffers(height, width, pixels, depthBuffer);
 	}
 
 	/**
 	 * Passes the pixel and depth buffers with their dimensions on.
 	 * 
-	 * @see NoteBuffer
+	 * @see SoftCanvas#bindBuffers
 	 */
 	public void refresh() {
-		NoteBuffer.upload(height, width, pixels, depthBuffer);
+		SoftCanvas.bindBuffers(height, width, pixels, depthBuffer);
 	}
 }

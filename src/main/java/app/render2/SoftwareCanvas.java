@@ -109,12 +109,15 @@ public final class SoftwareCanvas extends BufferedCanvas {
 	}
 
 	@Override
-	public final void paint(int converMe, int toBoolean) {
+	public final void paint(int offsetX, int offsetY) {
 		// getGraphics may return null before the component is displayable; the frame is then
 		// skipped.
 		Graphics graphics = canvas.getGraphics();
+		if (graphics == null) {
+			return;
+		}
 		// In pixel buffer mode nothing is drawn here.
-		if (graphics != null && !Client.instance.usesPixelBuffer()) {
+		if (!Client.instance.usesPixelBuffer()) {
 			Image i = image;
 			if (Client.useVolatileImage()) {
 				GraphicsConfiguration config = Client.instance.getGraphicsConfiguration();
@@ -148,8 +151,9 @@ public final class SoftwareCanvas extends BufferedCanvas {
 				i = volatileImage;
 			}
 			// backBuffer is passed as the observer and also sizes the clear above.
-			graphics.drawImage(i, 0, 0, Client.instance.backBuffer);
+			graphics.drawImage(i, offsetX, offsetY, Client.instance.backBuffer);
 		}
+		graphics.dispose();
 	}
 
 	@Override
@@ -169,7 +173,7 @@ public final class SoftwareCanvas extends BufferedCanvas {
 
 	@Override
 	public final void refresh() {
-		NoteBuffer.upload(height, width, pixels, depthBuffer);
+		SoftCanvas.bindBuffers(height, width, pixels, depthBuffer);
 	}
 
 	public final Image getImage() {

@@ -1,6 +1,6 @@
 package app.scene;
 
-import app.cache.ArchiveLoader;
+import app.cache.Archives;
 import app.collections.node.CacheNode;
 import app.cache.lru.LruCache;
 import data.index.ConfigType;
@@ -11,7 +11,7 @@ public final class IdentityKit extends CacheNode {
 	public int bodyPart = -1;
 	public boolean hidden = false;
 	private int[] modelIds;
-	private final int[] chatheadModelIds = new int[]{-1, -1, -1, -1, -1};
+	private final int[] chatheadModelIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	private short[] recolorFrom;
 	private short[] recolorTo;
 	private short[] retextureFrom;
@@ -20,7 +20,7 @@ public final class IdentityKit extends CacheNode {
 	public static IdentityKit load(int id) {
 		IdentityKit kit = (IdentityKit) cache.get((long) id);
 		if (kit == null) {
-			byte[] data = ArchiveLoader.archives.loadFile(ConfigType.IDENTKIT, id);
+			byte[] data = Archives.CONFIGS.getFileByRef(ConfigType.IDENTKIT, id);
 			kit = new IdentityKit();
 			if (data != null) {
 				Packet b = new Packet(data);
@@ -83,7 +83,7 @@ public final class IdentityKit extends CacheNode {
 
 		for (int i = 0; i < length; ++i) {
 			int modelId = ids[i];
-			if (!ArchiveLoader.modelLoader.isReady(modelId, 0)) {
+			if (!Archives.MODELS.isFileReadyAt(modelId, 0)) {
 				ready = false;
 			}
 		}
@@ -91,21 +91,26 @@ public final class IdentityKit extends CacheNode {
 		return ready;
 	}
 
-	public final Model buildBodyModel() {
+	public final ModelBuilder buildBodyModel() {
 		if (modelIds == null) {
 			return null;
 		}
 
-		Model[] models = new Model[modelIds.length];
+		ModelBuilder[] models = new ModelBuilder[modelIds.length];
 		for (int i = 0; i < modelIds.length; ++i) {
-			models[i] = Model.load(modelIds[i], 0);
+			models[i] = ModelBuilder.load(modelIds[i], 0);
 		}
 
-		Model merged;
+		ModelBuilder merged;
 		if (models.length == 1) {
 			merged = models[0];
 		} else {
-			merged = new Model(models, models.length);
+			merged = new ModelBuilder(models, models.length);
+		}
+
+		// A single model in a layout ModelBuilder does not read gives no part.
+		if (merged == null) {
+			return null;
 		}
 
 		if (recolorFrom != null) {
@@ -130,8 +135,8 @@ public final class IdentityKit extends CacheNode {
 	public final boolean isChatheadReady() {
 		boolean ready = true;
 
-		for (int i = 0; i < 5; ++i) {
-			if (this.chatheadModelIds[i] != -1 && !ArchiveLoader.modelLoader.isReady(this.chatheadModelIds[i], 0)) {
+		for (int i = 0; i < this.chatheadModelIds.length; ++i) {
+			if (this.chatheadModelIds[i] != -1 && !Archives.MODELS.isFileReadyAt(this.chatheadModelIds[i], 0)) {
 				ready = false;
 			}
 		}
@@ -139,17 +144,17 @@ public final class IdentityKit extends CacheNode {
 		return ready;
 	}
 
-	public final Model buildChatheadModel() {
-		Model[] models = new Model[5];
+	public final ModelBuilder buildChatheadModel() {
+		ModelBuilder[] models = new ModelBuilder[this.chatheadModelIds.length];
 		int count = 0;
 
-		for (int i = 0; i < 5; ++i) {
+		for (int i = 0; i < this.chatheadModelIds.length; ++i) {
 			if (this.chatheadModelIds[i] != -1) {
-				models[count++] = Model.load(this.chatheadModelIds[i], 0);
+				models[count++] = ModelBuilder.load(this.chatheadModelIds[i], 0);
 			}
 		}
 
-		Model head = new Model(models, count);
+		ModelBuilder head = new ModelBuilder(models, count);
 		if (recolorFrom != null) {
 			for (int i = 0; i < recolorFrom.length; ++i) {
 				short from = recolorFrom[i];

@@ -31,13 +31,13 @@ public final class AnimatedModel extends Renderable {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         if (animationId != -1) {
-            if (Client.isLoggedIn() && modelId != 26671) {
+            if (Client.loggedIn && modelId != 26671) {
                 // Packs the elapsed cycles above the frame index and flags it with the sign bit
-                this.frameIndex |= 0x80000000 | Client.getLoopCycle() - elapsed << 16 | frameIndex;
+                this.frameIndex |= 0x80000000 | Client.cycle - elapsed << 16 | frameIndex;
             }
             animation = SequenceDefinition.getSequence(animationId);
             frameIndex = 0;
-            elapsed = Client.gameCycle - 1;
+            elapsed = Client.cycle - 1;
             AnimatedModel previous;
             // Only mode-0 sequences carry progress over from a previous AnimatedModel playing the
             // same sequence, so a rebuilt object keeps animating without restarting.
@@ -70,7 +70,7 @@ public final class AnimatedModel extends Renderable {
                 frameIndex = (frameIndex ^ Integer.MIN_VALUE) & 0xFFFF;
             }
             if (animation != null) {
-                int delta = Client.gameCycle - elapsed;
+                int delta = Client.cycle - elapsed;
                 // Caps catch-up at 100 cycles for sequences with a positive delay, so a long pause
                 // does not spin through many loops.
                 if (delta > 100 && animation.delay > 0) {
@@ -107,28 +107,28 @@ public final class AnimatedModel extends Renderable {
                         }
                     }
                 }
-                elapsed = Client.gameCycle - delta;
+                elapsed = Client.cycle - delta;
             }
             ModelHeader h = ModelHeader.load(modelId);
-            if (h.transform != null) {
-                h = h.resolveTransform();
+            if (h.alternateIds != null) {
+                h = h.resolveAlternate();
             }
             // resolveTransform may yield null, and then nothing is drawn.
             if (h == null) {
                 return null;
             }
-            int width = h.width;
-            int depth = h.depth;
+            int width = h.sizeX;
+            int depth = h.sizeY;
             // Orientations 1 and 3 are quarter turns, so the footprint's width and depth swap.
             if (orientation == 1 || orientation == 3) {
-                width = h.depth;
-                depth = h.width;
+                width = h.sizeY;
+                depth = h.sizeX;
             }
             int west = (width >> 1) + offsetX;
             int east = (width + 1 >> 1) + offsetX;
             int south = (depth >> 1) + offsetY;
             int north = (depth + 1 >> 1) + offsetY;
-            int[][] heights = Client.client.getSceneHeights()[level];
+            int[][] heights = RenderState.tileHeights[level];
             // Ground height is the mean of the four corner heights around the footprint centre.
             // For example 10+20+30+40 >> 2 gives 25.
             int height = heights[east][north] + heights[west][north]

@@ -1,8 +1,9 @@
 package app.texture;
 
+import app.Client;
 import app.Config;
 import app.collections.node.LinkList;
-import app.cache.archive.Archive;
+import app.cache.archive.CacheArchive;
 import app.io.Packet;
 
 public class TextureCache implements PixelSource {
@@ -32,18 +33,17 @@ public class TextureCache implements PixelSource {
 	private double brightness;
 	private int tileSize;
 	
-	private final Archive source;
+	private final CacheArchive source;
 
-	public TextureCache(Archive definitions, Archive source, int unused1, double brightness, int scale) {
+	public TextureCache(CacheArchive definitions, CacheArchive source, int unused1, double brightness, int scale) {
 		this.source = source;
 
 		this.maxCounter = 20;
 		counter = maxCounter;
-		// The brightness argument is ignored here and always starts at 0.8.
-		this.brightness = 0.8;
+		this.brightness = brightness;
 		this.tileSize = scale;
 
-		int[] tex_ids = definitions.getGroupFileIds(0);
+		int[] tex_ids = definitions.getFileIds(0);
 		int count = tex_ids.length;
 		int max = 0;
 
@@ -54,7 +54,7 @@ public class TextureCache implements PixelSource {
 		for (int i = 0; i < count; i++) {
 			int index = tex_ids[i];
 
-			Packet packet = new Packet(definitions.getGroupFile(0, index));
+			Packet packet = new Packet(definitions.getFile(0, index));
 			TileTexture texture = new TileTexture(packet);
 			tiles[index] = texture;
 
@@ -137,7 +137,7 @@ public class TextureCache implements PixelSource {
 			}
 			max += texture.frameIds.length;
 			for (int sprite : texture.frameIds){
-				if (source.isLoaded(sprite)) {
+				if (texture.usesGlobalTable ? Client.sprites[sprite] != null : source.isFileReadyAt(sprite, 0)) {
 					loaded++;
 				}
 			}
@@ -178,7 +178,7 @@ public class TextureCache implements PixelSource {
 			if (texture.pixels != null) {
 				// A texture that already has pixels is added to the queue again, which keeps it
 				// recently used.
-				queue.add(texture);
+				queue.addLast(texture);
 				texture.needsRedraw = true;
 				return texture.pixels;
 			}
@@ -186,14 +186,14 @@ public class TextureCache implements PixelSource {
 				// once the budget is used up, evict the oldest built texture
 				if (counter == 0){
 					TileTexture tex;
-					tex = ((TileTexture) queue.poll());
+					tex = ((TileTexture) queue.pollFirst());
 
 					tex.pixels = null;
 				} else {
 					counter--;
 				}
 
-				queue.add(texture);
+				queue.addLast(texture);
 				texture.needsRedraw = true;
 				return texture.pixels;
 			}
@@ -216,8 +216,7 @@ public class TextureCache implements PixelSource {
 	@Override
 	public final boolean hasAlpha(int id) {
 		id = mapId(id);
-		// There is no null check here, so an id without a texture throws.
-		return tiles[id].alpha;
+		return tiles[id] != null && tiles[id].alpha;
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package app.texture;
 
 import app.Client;
 import app.collections.node.Linkable;
-import app.cache.archive.Archive;
+import app.cache.archive.CacheArchive;
 import app.io.Packet;
 import app.render.ImageFactory;
 import app.render.PixelImage;
@@ -97,12 +97,13 @@ public class TileTexture extends Linkable {
         pixels = texture.pixels;
     }
 
-    final boolean buildPixels(double brightness, int textureSize, Archive scratchSpace) {
+    final boolean buildPixels(double brightness, int textureSize, CacheArchive scratchSpace) {
         int s;
         // Every frame is checked before any pixels are allocated. A missing frame then returns
-        // false and leaves the existing pixels untouched.
+        // false and leaves the existing pixels untouched. Frames of the client's own sprite table
+        // are looked for there, not in the archive.
         for (s = 0; s < frameIds.length; s++) {
-            if (scratchSpace.getSprite(frameIds[s]) == null) {
+            if (usesGlobalTable ? Client.sprites[frameIds[s]] == null : !scratchSpace.isFileReadyAt(frameIds[s], 0)) {
                 return false;
             }
         }
@@ -118,7 +119,7 @@ public class TileTexture extends Linkable {
                 image = ImageFactory.create(Client.sprites[sprite]);
             } else {
                 byte[] data;
-                if ((data = scratchSpace.getFile(sprite)) == null) {
+                if ((data = scratchSpace.getFile(sprite, 0)) == null) {
                     return false;
                 }
                 Y decoded = new Y(data);
@@ -257,6 +258,13 @@ public class TileTexture extends Linkable {
     		Client.instance.animator.animate(this, tick);
     		return;
     	}
+    	scroll(tick);
+    }
+
+    /**
+     * Scrolls the pixels by speed * tick rows or columns, as the animation mode says.
+     */
+    final void scroll(int tick) {
         int width;
         if(pixels != null) {
 			// modes 1 and 3 scroll whole rows

@@ -27,7 +27,7 @@ public final class TabBar {
 		// The layout width is counted first so the row can be centred; each visible tab takes 62
 		// pixels.
 		boolean altLayout = Client.instance.layoutId == 23300;
-		boolean compact = Client.instance.isCompact();
+		boolean compact = Client.isCompactLayout();
 		int x;
 		if (!Client.instance.isResizable()) {
 			x = (int) ((double) Client.canvasWidth / 3.1) - tabs * 30 + 4;

@@ -7,9 +7,13 @@ package data.index;
 public enum ConfigType {
 
    IDENTKIT(3),
+   OBJECT(6),
    NPC(9),
    ITEM(10),
    SEQUENCE(12),
+   SPOTANIM(13),
+   VARBIT(14),
+   HITSPLAT(32),
    HEALTHBAR(33);
 
    private final int id;

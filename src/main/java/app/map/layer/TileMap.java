@@ -1,6 +1,6 @@
 package app.map.layer;
 
-import app.cache.archive.Archive;
+import app.cache.archive.CacheArchive;
 import app.io.Packet;
 import app.render.ImageFactory;
 import app.render.PixelImage;
@@ -43,26 +43,37 @@ public final class TileMap {
         this.chunkParams = chunkParams;
     }
 
-    public final void load(Archive archive, String name, boolean members) {
-        // A second call while a load is running returns at once; loading is never reset here, so
-        // after a load ends (or fails) later calls also return without work.
+    public final void load(CacheArchive archive, String name, boolean members) {
+        // A second call while a load is running returns at once; once it has ended, loaded or
+        // failed, the map can be loaded again.
         if (loading) {
             return;
         }
         loaded = false;
         loading = true;
+        try {
+            read(archive, name, members);
+        } finally {
+            loading = false;
+        }
+    }
+
+    private void read(CacheArchive archive, String name, boolean members) {
+        // A map the archive does not name stays unloaded.
+        if (!archive.hasFile(Sequencer.INDEX_A.id, name)) {
+            return;
+        }
         System.nanoTime();
-        int mapId = archive.getFileId(archive.getIndexId(Sequencer.INDEX_A.id), name);
-        Packet mapPacket = new Packet(archive.getFile(Sequencer.INDEX_A.id, name));
-        Packet objPacket = new Packet(archive.getFile(Sequencer.INDEX_B.id, name));
+        int mapId = archive.getFileIdByName(archive.getGroupId(Sequencer.INDEX_A.id), name);
+        Packet mapPacket = new Packet(archive.getFileByName(Sequencer.INDEX_A.id, name));
+        Packet objPacket = new Packet(archive.getFileByName(Sequencer.INDEX_B.id, name));
         System.nanoTime();
         System.nanoTime();
         data = new MapData();
 
-        // On IllegalStateException the method returns with loaded still false and loading still
-        // true.
+        // On IllegalStateException the method returns with loaded still false.
         try {
-            data.load(mapPacket, objPacket, mapId, true);
+            data.load(mapPacket, objPacket, mapId, members);
         } catch (IllegalStateException ex) {
             return;
         }
@@ -105,26 +116,28 @@ public final class TileMap {
         System.nanoTime();
 
         if (archive.hasFile(Sequencer.INDEX_C.id, name)) {
-            overlay = ImageFactory.create(archive.getFile(Sequencer.INDEX_C.id, name));
+            overlay = ImageFactory.create(archive.getFileByName(Sequencer.INDEX_C.id, name));
         }
         System.nanoTime();
         // The archive is released and cleared only after every file this map needs has been read
         // from it.
-        archive.release();
-        archive.clear();
+        archive.clearGroups();
+        archive.clearFileCache();
 
         // Set last, so a true loaded flag means the chunk grid and overlay are in place.
         loaded = true;
     }
 
     /**
-     * Draws the chunks covering map units fromX..toX and fromY..toY; lighting runs only when
-     * shaded is non-null and lightR is positive.
+     * Draws the chunks covering map units fromX..toX and fromY..toY into the screen span dstX to
+     * dstRight, with the map's fromY at the screen row dstBottom. hidden holds the icon ids of
+     * objects left out; the objects drawn whose icon id is in shaded are lit with a disc of radius
+     * lightR at alpha lightG, which runs only when shaded is non-null and lightR is positive.
      */
-    public final void draw(int fromX, int fromY, int toX, int toY, int dstX, int dstY, int dstSize, HashSet visible, HashSet shaded, int lightR, int lightG, boolean animate) {
+    public final void draw(int fromX, int fromY, int toX, int toY, int dstX, int dstRight, int dstBottom, HashSet hidden, HashSet shaded, int lightR, int lightG, boolean animate) {
         ChunkRange cr = chunkRange(fromX, fromY, toX, toY);
 
-        float mapScale = snapScale(dstY - dstX, toX - fromX);
+        float mapScale = snapScale(dstRight - dstX, toX - fromX);
         // Scale is held as 64ths; a scale of 2.0 gives 128.
         int mapScalePct = (int) (mapScale * 64.0F);
         int mapX = originX + fromX;
@@ -143,10 +156,10 @@ public final class TileMap {
                 Chunk chunk = chunks[cx][cz];
                 int chunkX = dstX + ((chunk.baseX << 6) - mapX) * mapScalePct / 64;
                 // screen y grows downwards, so chunks are placed up from the bottom edge
-                int chunkZ = dstSize - ((chunk.baseY << 6) - mapY + 64) * mapScalePct / 64;
-                // A null visible set is replaced with an empty set, so chunks always receive a
+                int chunkZ = dstBottom - ((chunk.baseY << 6) - mapY + 64) * mapScalePct / 64;
+                // A null hidden set is replaced with an empty set, so chunks always receive a
                 // non-null set.
-                HashSet tileSet = visible;
+                HashSet tileSet = hidden;
                 if (tileSet == null) {
                     tileSet = new HashSet();
                 }

@@ -49,8 +49,8 @@ public final class SideTabs {
 			final Widget icon = Widget.widgets[50070 + (i << 2)];
 
 			// Tab 0 is always shown even when empty; other tabs are shown only while they hold an
-			// item.
-			if (itemId > 0 || i == 0) {
+			// item (item id 0 included).
+			if (itemId >= 0 || i == 0) {
 				if (i == selectedTab) {
 					icon.icon = Client.sprites[205];
 				} else {
@@ -165,8 +165,8 @@ public final class SideTabs {
 	}
 
 	/**
-	 * Counts 10-slot rows holding at least one item; it stops at the first row that runs past the
-	 * end of the array.
+	 * Counts 10-slot rows holding at least one item; a last row cut short by the end of the array
+	 * counts when it holds one.
 	 */
 	private static int countFilledRows(Widget w) {
 		int filled = 0;
@@ -174,7 +174,7 @@ public final class SideTabs {
 		for (int j = 0; j < w.getItemIds().length; j += 10) {
 			boolean blank = true;
 
-			for (int z = 0; z < w.getItemIds().length; z++) {
+			for (int z = 0; z < 10; z++) {
 				if (j + z >= w.getItemIds().length) {
 					return filled;
 				}

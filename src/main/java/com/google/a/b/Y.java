@@ -1,0 +1,90 @@
+package com.google.a.b;
+
+import app.io.Packet;
+
+/**
+ * Decodes a sprite file of the sprites archive: one or more frames sharing one palette.
+ *
+ * <p>The file ends with its header, read from the back:
+ * <pre>
+ *   ... frame data ... | palette | maxWidth u16, maxHeight u16, paletteSize - 1 u8,
+ *   n x offsetX u16, n x offsetY u16, n x width u16, n x height u16 | n u16
+ * </pre>
+ * where the palette is paletteSize - 1 colours of three bytes (red, green, blue) for indices 1
+ * onwards; index 0 is transparent. The frame data starts the file, frame after frame: a flags
+ * byte, then width * height palette indices, row by row, or column by column when bit 0 of the
+ * flags is set. With bit 1 set, width * height alpha bytes follow the indices; they are skipped.
+ */
+public final class Y {
+
+	/** The full frame size: the largest width and height any frame is trimmed from. */
+	public int h;
+	public int i;
+	/** Per frame: where its rectangle sits in the full frame, and its size. */
+	public int[] d;
+	public int[] g_2;
+	public int[] a;
+	public int[] e;
+	/** The shared palette, 0 at index 0; a colour stored as 0 is kept as 1, opaque black. */
+	public int[] c;
+	/** Per frame: its palette indices, row by row. */
+	public byte[][] b;
+
+	public Y(byte[] file) {
+		Packet buffer = new Packet(file);
+		buffer.position = file.length - 2;
+		int count = buffer.readUnsignedShort();
+		d = new int[count];
+		g_2 = new int[count];
+		a = new int[count];
+		e = new int[count];
+		b = new byte[count][];
+
+		buffer.position = file.length - 7 - count * 8;
+		h = buffer.readUnsignedShort();
+		i = buffer.readUnsignedShort();
+		int paletteSize = buffer.readUnsignedByte() + 1;
+		for (int frame = 0; frame < count; frame++) {
+			d[frame] = buffer.readUnsignedShort();
+		}
+		for (int frame = 0; frame < count; frame++) {
+			g_2[frame] = buffer.readUnsignedShort();
+		}
+		for (int frame = 0; frame < count; frame++) {
+			a[frame] = buffer.readUnsignedShort();
+		}
+		for (int frame = 0; frame < count; frame++) {
+			e[frame] = buffer.readUnsignedShort();
+		}
+
+		buffer.position = file.length - 7 - count * 8 - (paletteSize - 1) * 3;
+		c = new int[paletteSize];
+		for (int index = 1; index < paletteSize; index++) {
+			int rgb = buffer.readUnsignedByte() << 16 | buffer.readUnsignedByte() << 8 | buffer.readUnsignedByte();
+			c[index] = rgb == 0 ? 1 : rgb;
+		}
+
+		buffer.position = 0;
+		for (int frame = 0; frame < count; frame++) {
+			int width = a[frame];
+			int height = e[frame];
+			int size = width * height;
+			byte[] indices = b[frame] = new byte[size];
+			int flags = buffer.readUnsignedByte();
+			if ((flags & 1) == 0) {
+				for (int pixel = 0; pixel < size; pixel++) {
+					indices[pixel] = buffer.readByte();
+				}
+			} else {
+				for (int x = 0; x < width; x++) {
+					for (int y = 0; y < height; y++) {
+						indices[x + y * width] = buffer.readByte();
+					}
+				}
+			}
+			if ((flags & 2) != 0) {
+				buffer.position += size;
+			}
+		}
+	}
+}

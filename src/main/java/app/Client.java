@@ -9,6 +9,8 @@ import app.audio.Audio;
 import app.render.ImageFactory;
 import app.scene2.RenderState;
 import app.scene2.Trig;
+import app.texture.TextureAnimator;
+import app.ui.ChatboxUi;
 import app.async.Pacer;
 import app.async.pacing.AdaptivePacer;
 import app.cache.ArchiveKey;
@@ -124,6 +126,14 @@ public class Client extends Container {
    public static boolean scrollDirty;
    public static int cameraZoom = 600;
 
+   /** The last Withdraw-X amount; 0 or less for none. */
+   public static int withdrawXAmount;
+   /** The width of the game's drawing surface. */
+   public static int canvasWidth = 765;
+   /** The chat box; its bottom edge is at panelY. */
+   public static ChatboxUi ui = new ChatboxUi();
+   public static int panelY = 503;
+
    /** Client cycles since start, one per game tick. */
    public static int cycle;
    /** The player this client plays; positional sounds are heard from its position. */
@@ -168,6 +178,9 @@ public class Client extends Container {
    public Collection<Integer> group4Items = new ArrayList<>();
    public Collection<Integer> group5Items = new ArrayList<>();
    public Collection<Integer> group6Items = new ArrayList<>();
+
+   /** Scrolls the animated textures. */
+   public TextureAnimator animator = new TextureAnimator();
 
    /** Rank icons by rank ordinal. */
    public ImageFactory[] rankImages = new ImageFactory[64];
@@ -247,7 +260,7 @@ public class Client extends Container {
    public final Set<String> hiddenItems = new HashSet<>();
 
    /** What the game is drawn on, with the keyboard and mouse handlers attached. */
-   private GameCanvas canvas;
+   public GameCanvas backBuffer;
 
    public Client() {
       setSize(765, 503);
@@ -259,22 +272,22 @@ public class Client extends Container {
     */
    public void start(boolean frameless) {
       instance = this;
-      if (canvas == null) {
-         canvas = new GameCanvas(this);
-         canvas.setBounds(0, 0, getWidth(), getHeight());
-         add(canvas);
+      if (backBuffer == null) {
+         backBuffer = new GameCanvas(this);
+         backBuffer.setBounds(0, 0, getWidth(), getHeight());
+         add(backBuffer);
       }
       keys = new InputHandler();
-      keys.attach(canvas);
-      canvas.addMouseListener(MouseHandler.instance);
-      canvas.addMouseMotionListener(MouseHandler.instance);
-      canvas.addFocusListener(MouseHandler.instance);
-      canvas.addMouseWheelListener(new MouseWheelHandler());
+      keys.attach(backBuffer);
+      backBuffer.addMouseListener(MouseHandler.instance);
+      backBuffer.addMouseMotionListener(MouseHandler.instance);
+      backBuffer.addFocusListener(MouseHandler.instance);
+      backBuffer.addMouseWheelListener(new MouseWheelHandler());
       SettingsIO.loadSettings();
       SettingsTab.Feature.refreshAll();
       reporter.view = (percent, text) -> {
          GameCanvas.needsClear |= reporter.fullRedraw;
-         canvas.drawProgress(percent, text);
+         backBuffer.drawProgress(percent, text);
       };
       Thread loop = new Thread(this::run, "game");
       loop.setDaemon(true);
@@ -298,7 +311,7 @@ public class Client extends Container {
          int percent = loadPercent();
          String text = reporter.error != null ? "Error: " + reporter.error + " - retrying"
                : percent < 100 ? "Loading cache - " + percent + "%" : "Cache loaded";
-         if (!text.equals(shown) && canvas.isShowing()) {
+         if (!text.equals(shown) && backBuffer.isShowing()) {
             reporter.showMessage(percent, text, true);
             shown = text;
          }
@@ -399,7 +412,7 @@ public class Client extends Container {
          frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
          frame.add(canvas);
          canvas.setBounds(0, 0, 765, 503);
-         client.canvas = canvas;
+         client.backBuffer = canvas;
          client.start(true);
       });
    }
@@ -669,6 +682,32 @@ public class Client extends Container {
     */
    public boolean isAlphaEnabled() {
       return GpuPlugin.isGpuEnabled || HdPlugin.isGpuEnabled;
+   }
+
+   /** A GPU renderer reads the screen buffer itself instead of it being painted. */
+   public boolean usesPixelBuffer() {
+      return isAlphaEnabled();
+   }
+
+   /** The screen buffer is scaled onto the canvas while stretched. */
+   public static boolean useVolatileImage() {
+      return stretched;
+   }
+
+   /** Performance mode stretches with the nearest pixel instead of blending. */
+   public static boolean useNearestScaling() {
+      return instance != null && instance.performanceMode;
+   }
+
+   /** Whether every archive has loaded. */
+   public boolean isLoaded() {
+      return Archives.DB_TABLE_INDEX != null && loadPercent() == 100;
+   }
+
+   /** Whether the mouse is over a sprite drawn at (x, y). */
+   public static boolean isMouseOver(int x, int y, ImageFactory sprite) {
+      return MouseHandler.mouseX >= x && MouseHandler.mouseY >= y && MouseHandler.mouseX < x + sprite.width
+            && MouseHandler.mouseY < y + sprite.height;
    }
 
    public static boolean isRenderEnabled(boolean hd) {

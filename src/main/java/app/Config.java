@@ -59,6 +59,15 @@ public final class Config {
    public static boolean npcMarkerOutline;
    public static Color npcMarkerColor = Color.CYAN;
 
+   /** The colour of item names in menus ("@itm@"). */
+   public static Color itemNameColor = new Color(0xff9040);
+   /** Which amount the bank's withdraw and store menus list first, 0 to 5. */
+   public static int bankOptionOrder;
+   public static String[] bankStoreOptions;
+   /** Texture ids are mapped as the old or the remapped texture set. */
+   public static boolean legacyMapping;
+   public static boolean remapMapping;
+
    public static Color priorityColor = new Color(255, 102, 178);
    public static int itemValue;
 

@@ -9,6 +9,11 @@ public final class Widget {
 
    public static Widget[] widgets;
 
+   public int id;
+   /** Extra values of the component; [2] of the teleport selector is the chosen spell's widget. */
+   public int[] params;
+   /** The menu actions of an item container. */
+   public String[] actions;
    public int[] childIds;
    public int[] childX;
    public int[] childY;

@@ -5,6 +5,10 @@ import app.render2.SoftCanvas;
 public final class ClippedFont extends BaseFont {
 	public ClippedFont(final byte[] data, final int[] ox, final int[] oy, final int[] wd, final int[] ht, final int[] adv, final byte[][] glyphs) {
 		super(data, ox, oy, wd, ht, glyphs);
+		// A given advance table sets how far the pen moves after each character.
+		if (adv != null) {
+			System.arraycopy(adv, 0, advances, 0, Math.min(adv.length, advances.length));
+		}
 	}
 
 	/**

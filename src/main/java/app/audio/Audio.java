@@ -113,16 +113,16 @@ public final class Audio
 	}
 
 	/**
-	 * Switches at once to the login track, the song named "scape main", at volume 255. With login
-	 * music off, or no song of that name, the music stops instead. The songs are found by name, so
+	 * Switches at once to the login track, the song named "scape main", at the music volume. With
+	 * login music off, the music volume at 0, or no song of that name, the music stops instead. The songs are found by name, so
 	 * their archive's index must be loaded.
 	 */
 	public static void playMainTrack() {
 		int groupId;
 
-		if (Config.loginMusic && (groupId = mainTrackGroup()) >= 0) {
+		if (Config.loginMusic && musicVolume() != 0 && (groupId = mainTrackGroup()) >= 0) {
 			startTrack(trackSource, groupId, trackSource.getFileIdByName(
-					groupId, ""), 255, false);
+					groupId, ""), musicVolume(), false);
 		} else {
 			clearPending();
 		}
@@ -478,19 +478,19 @@ public final class Audio
 	}
 
 	/**
-	 * Fades the music out with a step of 2 and then starts "scape main" at volume 255. With login
-	 * music off, or no song of that name, it only fades out.
+	 * Fades the music out with a step of 2 and then starts "scape main" at the music volume. With
+	 * login music off, the music volume at 0, or no song of that name, it only fades out.
 	 */
 	public static void queueMainTrack() {
 		int groupId;
 
-		if (Config.loginMusic && (groupId = mainTrackGroup()) >= 0) {
+		if (Config.loginMusic && musicVolume() != 0 && (groupId = mainTrackGroup()) >= 0) {
 			int fileId = trackSource.getFileIdByName(groupId, "");
 			state = 1;
 			pendingSource = trackSource;
 			trackId = groupId;
 			startOffset = fileId;
-			volume = 255;
+			volume = musicVolume();
 			looping = false;
 			fadeDelay = 2;
 		} else {

@@ -1,15 +1,21 @@
 package app.npc;
 
+import app.Client;
 import app.actor.scene.Model;
 import app.cache.Archives;
 import app.cache.lru.LruCache;
 import app.collections.node.CacheNode;
 import app.io.Packet;
+import app.render.Font2;
+import app.render.ImageFactory;
+import app.render2.Rasterizer;
+import app.render2.SoftCanvas;
+import app.render3.RasterState;
 import app.scene.ModelBuilder;
 import data.index.ConfigType;
 
 /**
- * An item's definition, kept in a cache of recently used ones.
+ * An item's definition, kept in a cache of recently used ones, and the item's inventory icon.
  */
 public final class ItemDefinitions extends CacheNode {
 
@@ -17,6 +23,11 @@ public final class ItemDefinitions extends CacheNode {
 
    /** Lit ground and inventory models by item id. */
    private static final LruCache models = new LruCache(50);
+
+   /** Width and height of an inventory icon. */
+   private static final int ICON_SIZE = 32;
+   /** Colour of the number written on an icon; its shadow is opaque black. */
+   private static final int LABEL_COLOR = 0xffff00;
 
    public int id;
    public String name = "null";
@@ -49,6 +60,19 @@ public final class ItemDefinitions extends CacheNode {
    private int scaleY = 128;
    private int ambient;
    private int contrast;
+   /**
+    * How the inventory icon views the model: the distance from it (opcode 4), the pitch, yaw and
+    * roll in 2048ths of a turn (5, 6, 95), and the shift right and down in model units (7, 8).
+    */
+   private int iconZoom = 2000;
+   private int iconPitch;
+   private int iconYaw;
+   private int iconRoll;
+   private int iconOffsetX;
+   private int iconOffsetY;
+   /** The rendered inventory icon and the brightness it was rendered at; null until first asked for. */
+   private ImageFactory icon;
+   private double iconBrightness;
 
    /**
     * The cached definition, or one decoded from the config archive (group ITEM); a missing file
@@ -85,8 +109,20 @@ public final class ItemDefinitions extends CacheNode {
             inventoryModel = buffer.readUnsignedShort();
          } else if (opcode == 2) {
             name = buffer.readCStringDecoded();
-         } else if (opcode == 4 || opcode == 5 || opcode == 6 || opcode == 7 || opcode == 8 || opcode == 75 || opcode == 94
-               || opcode == 95 || opcode == 97 || opcode == 98 || opcode == 139 || opcode == 140 || opcode == 148 || opcode == 149) {
+         } else if (opcode == 4) {
+            iconZoom = buffer.readUnsignedShort();
+         } else if (opcode == 5) {
+            iconPitch = buffer.readUnsignedShort();
+         } else if (opcode == 6) {
+            iconYaw = buffer.readUnsignedShort();
+         } else if (opcode == 95) {
+            iconRoll = buffer.readUnsignedShort();
+         } else if (opcode == 7) {
+            iconOffsetX = (short) buffer.readUnsignedShort();
+         } else if (opcode == 8) {
+            iconOffsetY = (short) buffer.readUnsignedShort();
+         } else if (opcode == 75 || opcode == 94 || opcode == 97 || opcode == 98 || opcode == 139 || opcode == 140 || opcode == 148
+               || opcode == 149) {
             buffer.readUnsignedShort();
          } else if (opcode == 12) {
             value = buffer.readInt();
@@ -196,16 +232,9 @@ public final class ItemDefinitions extends CacheNode {
     * every caller; null while its file is not loaded.
     */
    public Model getModel(int amount) {
-      if (countObj != null && amount > 1) {
-         int variant = -1;
-         for (int i = 0; i < 10; i++) {
-            if (countCo[i] != 0 && amount >= countCo[i]) {
-               variant = countObj[i];
-            }
-         }
-         if (variant != -1) {
-            return get(variant).getModel(1);
-         }
+      ItemDefinitions shown = forAmount(amount);
+      if (shown != this) {
+         return shown.getModel(1);
       }
       Model model = (Model) models.get(id);
       if (model != null) {
@@ -222,6 +251,163 @@ public final class ItemDefinitions extends CacheNode {
       }
       models.put(model, id);
       return model;
+   }
+
+   /**
+    * The definition a stack of amount shows as: the stack variant for the largest stack size not
+    * above amount, else this one.
+    */
+   private ItemDefinitions forAmount(int amount) {
+      if (countObj != null && amount > 1) {
+         int variant = -1;
+         for (int i = 0; i < 10; i++) {
+            if (countCo[i] != 0 && amount >= countCo[i]) {
+               variant = countObj[i];
+            }
+         }
+         if (variant != -1) {
+            return get(variant);
+         }
+      }
+      return this;
+   }
+
+   /**
+    * The inventory icon of item id with no number on it; see the four-argument getIcon.
+    */
+   public static ImageFactory getIcon(int id, int count, int label) {
+      return getIcon(id, count, label, 0);
+   }
+
+   /**
+    * The 32x32 inventory icon of a stack of count of item id: the model of the stack variant for
+    * count (as getModel picks it), seen as the shown definition's zoom, angles and offsets say,
+    * with the model's vertical middle at the icon's centre. When label is above 0 it is written
+    * over the icon in yellow with a black shadow, its glyphs' top at row labelY (callers pass the
+    * stack size to show it, or another number such as a price); numbers of 100,000 and up are
+    * shortened to K, and of 10,000,000 and up to M. The number needs the chatbox's hint font and
+    * is left out while that font is not loaded.
+    *
+    * The bare icon is rendered once and kept with its definition, so it is rendered again when
+    * the definition has left the cache or the brightness has changed. Null for a negative id, or
+    * while the model is not loaded.
+    */
+   public static ImageFactory getIcon(int id, int count, int label, int labelY) {
+      if (id < 0) {
+         return null;
+      }
+      ItemDefinitions shown = get(id).forAmount(count);
+      if (shown.icon == null || shown.iconBrightness != Client.brightnessState) {
+         ImageFactory rendered = shown.renderIcon();
+         if (rendered == null) {
+            return null;
+         }
+         shown.icon = rendered;
+         shown.iconBrightness = Client.brightnessState;
+      }
+      Font2 font = Client.ui.hintFont;
+      if (label <= 0 || font == null) {
+         return shown.icon;
+      }
+      ImageFactory labelled = new ImageFactory(ICON_SIZE, ICON_SIZE);
+      System.arraycopy(shown.icon.pixels, 0, labelled.pixels, 0, labelled.pixels.length);
+      String text = label >= 10_000_000 ? label / 1_000_000 + "M" : label >= 100_000 ? label / 1000 + "K" : String.valueOf(label);
+      int baseline = labelY + font.baseline;
+      drawOn(labelled, () -> {
+         // Font2 draws its own shadow in colour 0, which a sprite keeps as transparent, so the
+         // shadow is drawn as a string of opaque black (1) first.
+         font.drawString(false, 1, 1, text, baseline + 1);
+         font.drawString(false, 0, LABEL_COLOR, text, baseline);
+      });
+      return labelled;
+   }
+
+   /**
+    * The inventory model drawn into a new 32x32 sprite through projectToScreen, or null while it
+    * is not loaded. The viewpoint is iconZoom from the model's middle, pushed back when the model
+    * would reach in front of the near plane (projectToScreen divides by depth unchecked).
+    */
+   private ImageFactory renderIcon() {
+      Model model = getModel(1);
+      if (model == null) {
+         return null;
+      }
+      int minY = 0;
+      int maxY = 0;
+      for (int v = 0; v < model.vertexCount; v++) {
+         int y = model.getVertexY()[v];
+         if (v == 0 || y < minY) {
+            minY = y;
+         }
+         if (v == 0 || y > maxY) {
+            maxY = y;
+         }
+      }
+      int middle = (minY + maxY) / 2;
+      long reach = 0;
+      for (int v = 0; v < model.vertexCount; v++) {
+         long x = model.getVertexX()[v];
+         long y = model.getVertexY()[v] - middle;
+         long z = model.getVertexZ()[v];
+         reach = Math.max(reach, x * x + y * y + z * z);
+      }
+      int distance = Math.max(iconZoom, (int) Math.sqrt(reach) + 51);
+      int pitch = iconPitch & 2047;
+      int yaw = iconYaw & 2047;
+      int roll = iconRoll & 2047;
+      int sin = Rasterizer.sinTable[pitch];
+      int cos = Rasterizer.cosTable[pitch];
+      // projectToScreen pitches (y, z) + (posY, posZ) to a depth of y*sin + z*cos and a height of
+      // y*cos - z*sin: the model's middle goes to depth distance and height iconOffsetY.
+      int posY = (distance * sin >> 16) + (iconOffsetY * cos >> 16) - middle;
+      int posZ = (distance * cos >> 16) - (iconOffsetY * sin >> 16);
+      ImageFactory sprite = new ImageFactory(ICON_SIZE, ICON_SIZE);
+      drawOn(sprite, () -> {
+         // The model may hold the cylinder bounds of the scene, which do not hold its faces'
+         // depths once pitched; the sphere bounds projectToScreen works out do. A model marked
+         // for the hardware renderer is only sorted there, so it is drawn in software meanwhile.
+         model.invalidateBounds();
+         boolean hardware = model.shadowEnabled;
+         model.shadowEnabled = false;
+         try {
+            model.projectToScreen(yaw, roll, pitch, iconOffsetX, posY, posZ);
+         } finally {
+            model.shadowEnabled = hardware;
+         }
+      });
+      return sprite;
+   }
+
+   /**
+    * Runs draw with SoftCanvas bound to the sprite's pixels (and a depth buffer of its size) and
+    * the rasterizer's view centred on it, then puts back the buffers, clip and view there were.
+    */
+   private static void drawOn(ImageFactory sprite, Runnable draw) {
+      int[] pixels = SoftCanvas.pixels;
+      int width = SoftCanvas.width;
+      int height = SoftCanvas.height;
+      float[] depth = SoftCanvas.depth;
+      int[] clip = new int[4];
+      SoftCanvas.saveClip(clip);
+      RasterState view = Rasterizer.renderState;
+      int viewWidth = view.width;
+      int viewHeight = view.height;
+      int centerX = view.centerX;
+      int centerY = view.centerY;
+      SoftCanvas.bindBuffers(sprite.height, sprite.width, sprite.pixels, new float[sprite.width * sprite.height]);
+      Rasterizer.updateClip();
+      try {
+         draw.run();
+      } finally {
+         SoftCanvas.bindBuffers(height, width, pixels, depth);
+         SoftCanvas.restoreClip(clip);
+         if (pixels != null) {
+            Rasterizer.updateClip();
+         }
+         view.width = viewWidth;
+         view.height = viewHeight;
+         view.setOrigin(centerX, 0, centerY, 0);
+      }
    }
 
    private static boolean modelsReady(int first, int second, int third) {

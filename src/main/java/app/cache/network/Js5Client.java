@@ -97,14 +97,15 @@ public final class Js5Client {
           ", pendingResponsesCount: " + pendingResponses + ", pendingPriorityResponsesCount: " + pendingPriorityResponses + ", pendingWritesCount: " + pendingWrites +
           ", pendingPriorityWritesCount: " + pendingPriorityWrites);
     }
-    this.loadTime += elapsed;
-    // if there are no pending requests, return true
+    // if there are no pending requests, return true; idle time does not count towards the
+    // 30 s without data
     if (this.pendingResponses == 0 && this.pendingPriorityResponses == 0 && this.pendingWrites == 0 && this.pendingPriorityWrites == 0) {
       if (debug) {
         System.out.println("PROCESS RETURN 1");
       }
       return true;
     }
+    this.loadTime += elapsed;
     if (this.stream == null)
       return false;
     try {

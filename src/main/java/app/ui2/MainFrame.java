@@ -564,11 +564,11 @@ public final class MainFrame extends JFrame {
                 } else {
                     if(!sidebarOpen) {
                         // In a normal window, toggling the sidebar shrinks or grows the frame by
-                        // 263 pixels. The result is then clamped between 775 (the 765 game width
-                        // plus 10) and the screen width.
-                        maxScreenWidth = getWidth() - 263;
+                        // 262 pixels, from 1037 to 775. The result is then clamped between 775 (the
+                        // 765 game width plus 10) and the screen width.
+                        maxScreenWidth = getWidth() - 262;
                     } else {
-                        maxScreenWidth = getWidth() + 263;
+                        maxScreenWidth = getWidth() + 262;
                     }
 
                     if(maxScreenWidth < 765+10) {

@@ -108,6 +108,19 @@ public class MainFrameTest {
    }
 
    @Test
+   void sidebarToggleKeepsTheGamePanelAtTheComponentsWidth() throws Exception {
+      JButton toggle = find(MainFrame.instance, JButton.class, b -> b.getIcon() == IconAtlas.sidebarOpenIcon).get(0);
+      EventQueue.invokeAndWait(toggle::doClick);
+      EventQueue.invokeAndWait(() -> { });
+      assertEquals(775, MainFrame.instance.getWidth());
+      assertEquals(765, Client.instance.getParent().getWidth());
+      EventQueue.invokeAndWait(toggle::doClick);
+      EventQueue.invokeAndWait(() -> { });
+      assertEquals(1037, MainFrame.instance.getWidth());
+      assertEquals(765, Client.instance.getParent().getWidth());
+   }
+
+   @Test
    void playerPanelShowsColouredLinesAsHtml() throws Exception {
       Widget.widgets = new Widget[30000];
       EventQueue.invokeAndWait(() -> PlayerPanel.setText2(29451, "<col=ff0000>Hi</col> there"));

@@ -143,19 +143,13 @@ public final class ItemDefinitions extends CacheNode {
          } else if (opcode >= 30 && opcode < 40) {
             buffer.readCStringDecoded();
          } else if (opcode == 40 || opcode == 41) {
-            int count = buffer.readUnsignedByte();
-            short[] from = new short[count];
-            short[] to = new short[count];
-            for (int i = 0; i < count; i++) {
-               from[i] = (short) buffer.readUnsignedShort();
-               to[i] = (short) buffer.readUnsignedShort();
-            }
+            short[][] table = ModelBuilder.readReplacements(buffer);
             if (opcode == 40) {
-               recolorFrom = from;
-               recolorTo = to;
+                recolorFrom = table[0];
+                recolorTo = table[1];
             } else {
-               retextureFrom = from;
-               retextureTo = to;
+                retextureFrom = table[0];
+                retextureTo = table[1];
             }
          } else if (opcode == 78) {
             maleModel2 = buffer.readUnsignedShort();
@@ -244,7 +238,7 @@ public final class ItemDefinitions extends CacheNode {
       if (builder == null) {
          return null;
       }
-      recolor(builder);
+      builder.replace(recolorFrom, recolorTo, retextureFrom, retextureTo);
       model = builder.build(ambient + 64, contrast * 5 + 850, -30, -50, -30);
       if (scaleX != 128 || scaleHeight != 128 || scaleY != 128) {
          model.scale(scaleX, scaleHeight, scaleY);
@@ -432,21 +426,8 @@ public final class ItemDefinitions extends CacheNode {
          model = new ModelBuilder(parts, parts.length);
       }
       if (model != null) {
-         recolor(model);
+         model.replace(recolorFrom, recolorTo, retextureFrom, retextureTo);
       }
       return model;
-   }
-
-   private void recolor(ModelBuilder model) {
-      if (recolorFrom != null) {
-         for (int i = 0; i < recolorFrom.length; i++) {
-            model.recolor(recolorFrom[i], recolorTo[i]);
-         }
-      }
-      if (retextureFrom != null) {
-         for (int i = 0; i < retextureFrom.length; i++) {
-            model.retexture(retextureFrom[i], retextureTo[i]);
-         }
-      }
    }
 }

@@ -134,19 +134,13 @@ public final class ModelHeader extends CacheNode {
             } else if (opcode >= 30 && opcode < 35) {
                 buffer.readCStringDecoded();
             } else if (opcode == 40 || opcode == 41) {
-                int count = buffer.readUnsignedByte();
-                short[] from = new short[count];
-                short[] to = new short[count];
-                for (int i = 0; i < count; i++) {
-                    from[i] = (short) buffer.readUnsignedShort();
-                    to[i] = (short) buffer.readUnsignedShort();
-                }
+                short[][] table = ModelBuilder.readReplacements(buffer);
                 if (opcode == 40) {
-                    recolorFrom = from;
-                    recolorTo = to;
+                    recolorFrom = table[0];
+                    recolorTo = table[1];
                 } else {
-                    retextureFrom = from;
-                    retextureTo = to;
+                    retextureFrom = table[0];
+                    retextureTo = table[1];
                 }
             } else if (opcode == 62) {
                 mirrored = true;
@@ -295,16 +289,7 @@ public final class ModelHeader extends CacheNode {
             }
         }
         ModelBuilder builder = parts.length == 1 ? parts[0] : new ModelBuilder(parts, parts.length);
-        if (recolorFrom != null) {
-            for (int i = 0; i < recolorFrom.length; i++) {
-                builder.recolor(recolorFrom[i], recolorTo[i]);
-            }
-        }
-        if (retextureFrom != null) {
-            for (int i = 0; i < retextureFrom.length; i++) {
-                builder.retexture(retextureFrom[i], retextureTo[i]);
-            }
-        }
+        builder.replace(recolorFrom, recolorTo, retextureFrom, retextureTo);
         model = builder.build(ambient + 64, contrast * 5 + 850, -30, -50, -30);
         // Quarter turns the way SequenceDefinition.getRotatedFrameModel undoes them.
         for (int turn = 0; turn < (orientation & 3); turn++) {

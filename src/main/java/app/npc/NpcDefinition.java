@@ -464,17 +464,7 @@ public final class NpcDefinition extends CacheNode {
 
 		// Assumes recolorTo and recolorFrom are the same length, as opcode 40 always allocates
 		// them together.
-		if (recolorFrom != null) {
-			for (int i = 0; i < recolorFrom.length; i++) {
-				model.recolor(recolorFrom[i], recolorTo[i]);
-			}
-		}
-
-		if (retextureFrom != null) {
-			for (int i = 0; i < retextureFrom.length; i++) {
-				model.retexture(retextureFrom[i], retextureTo[i]);
-			}
-		}
+		model.replace(recolorFrom, recolorTo, retextureFrom, retextureTo);
 		return model;
 	}
 

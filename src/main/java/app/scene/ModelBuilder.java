@@ -400,6 +400,36 @@ public final class ModelBuilder {
     }
 
     /**
+     * Reads a definition's recolour or retexture table: a count byte, then that many from/to
+     * pairs of shorts; returned as {from, to}.
+     */
+    public static short[][] readReplacements(Packet buffer) {
+        int count = buffer.readUnsignedByte();
+        short[][] table = new short[2][count];
+        for (int i = 0; i < count; i++) {
+            table[0][i] = (short) buffer.readUnsignedShort();
+            table[1][i] = (short) buffer.readUnsignedShort();
+        }
+        return table;
+    }
+
+    /**
+     * Applies a definition's recolour and retexture tables; a null table changes nothing.
+     */
+    public void replace(short[] recolorFrom, short[] recolorTo, short[] retextureFrom, short[] retextureTo) {
+        if (recolorFrom != null) {
+            for (int i = 0; i < recolorFrom.length; i++) {
+                recolor(recolorFrom[i], recolorTo[i]);
+            }
+        }
+        if (retextureFrom != null) {
+            for (int i = 0; i < retextureFrom.length; i++) {
+                retexture(retextureFrom[i], retextureTo[i]);
+            }
+        }
+    }
+
+    /**
      * Gives every untextured face of colour from the colour to.
      */
     public void recolor(short from, short to) {

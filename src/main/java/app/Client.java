@@ -76,7 +76,6 @@ public class Client extends Container {
    public static boolean launcherMode;
    public static DiscordRichPresence richPresence;
 
-   public static boolean loggedIn;
    public static boolean needsRedraw;
    /** The side tab shown in the game. */
    public static int tabIndex;
@@ -250,7 +249,6 @@ public class Client extends Container {
    private boolean keepAspectRatio = true;
    private int resizableScale = 50;
    private static boolean hdMinimap;
-   private GameState gameState = GameState.LOADING;
    private int skyColor;
 
    /** The chat box: the newest message first. */
@@ -366,7 +364,7 @@ public class Client extends Container {
          Audio.init(true, Archives.SOUND_EFFECTS, Archives.MUSIC_TRACKS, Archives.MUSIC_JINGLES,
                Archives.MUSIC_SAMPLES, Archives.MUSIC_PATCHES);
          audioStarted = true;
-         if (!loggedIn) {
+         if (!isLoggedIn()) {
             Audio.playMainTrack();
          }
       }
@@ -534,13 +532,21 @@ public class Client extends Container {
    }
 
    /**
-    * The ground height at a local point, blended between the four tile corners around it.
+    * The ground height at a local point, blended between the four tile corners around it. A tile
+    * flagged as a bridge (setting bit 2 on plane 1) takes its ground from the plane above, as the
+    * camera does. Points off the scene have height 0; its far edge takes the height one unit inside.
     */
    public static int getTileHeight(int plane, int x, int y) {
+      int edge = 104 << 7;
+      if (x < 0 || y < 0 || x > edge || y > edge) {
+         return 0;
+      }
+      x = Math.min(x, edge - 1);
+      y = Math.min(y, edge - 1);
       int tileX = x >> 7;
       int tileY = y >> 7;
-      if (tileX < 0 || tileY < 0 || tileX > 103 || tileY > 103) {
-         return 0;
+      if (plane < 3 && (RenderState.tileSettings[1][tileX][tileY] & 2) == 2) {
+         plane++;
       }
       int[][] heights = RenderState.tileHeights[plane];
       int fineX = x & 127;
@@ -560,7 +566,7 @@ public class Client extends Container {
    }
 
    public static boolean canChat() {
-      return loggedIn && openInterfaceId == -1;
+      return isLoggedIn() && openInterfaceId == -1;
    }
 
    public boolean isBusy() {
@@ -597,7 +603,7 @@ public class Client extends Container {
    }
 
    public static boolean isCompactLayout() {
-      return false;
+      return Config.compactLayout;
    }
 
    public void refreshLayout() {
@@ -733,8 +739,21 @@ public class Client extends Container {
       hdMinimap = on;
    }
 
+   /**
+    * The client's state is one value, reporter.level: 5 or less while the cache loads, 10 at the
+    * login screen, above 20 once logged in; 25 while the scene is loaded again, 30 in the game.
+    */
+   public static boolean isLoggedIn() {
+      return reporter.level > 20;
+   }
+
+   /**
+    * LOADING has the scene loaded again once logged in.
+    */
    public void setGameState(GameState state) {
-      gameState = state;
+      if (state == GameState.LOADING && isLoggedIn()) {
+         reporter.level = 25;
+      }
    }
 
    /** Packed 0xRRGGBB. */

@@ -3,7 +3,6 @@ package net.runelite.api;
 import app.Client;
 import app.actor.scene.Model;
 import app.render2.Rasterizer;
-import app.scene2.RenderState;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -22,7 +21,6 @@ import net.runelite.api.coords.LocalPoint;
  */
 public final class Perspective {
 
-   private static final int SCENE_SIZE = 104;
    private static final int NEAR_DEPTH = 50;
    /** Minimap pixels are local units / 32, four to a tile. */
    private static final int MINIMAP_SHIFT = 5;
@@ -37,7 +35,7 @@ public final class Perspective {
     * when it lies behind the camera.
     */
    public static Point localToCanvas(Client client, LocalPoint point, int plane, int zOffset) {
-      int height = getTileHeight(point.getX(), point.getY(), plane) - zOffset;
+      int height = Client.getTileHeight(plane, point.getX(), point.getY()) - zOffset;
       return project(client, point.getX(), point.getY(), height);
    }
 
@@ -68,7 +66,7 @@ public final class Perspective {
       int[][] corners = {{west, south}, {east, south}, {east, north}, {west, north}};
       Polygon polygon = new Polygon();
       for (int[] corner : corners) {
-         Point p = project(client, corner[0], corner[1], getTileHeight(corner[0], corner[1], plane) - zOffset);
+         Point p = project(client, corner[0], corner[1], Client.getTileHeight(plane, corner[0], corner[1]) - zOffset);
          if (p == null) {
             return null;
          }
@@ -122,7 +120,7 @@ public final class Perspective {
       if (model == null) {
          return null;
       }
-      int height = getTileHeight(point.getX(), point.getY(), client.plane);
+      int height = Client.getTileHeight(client.plane, point.getX(), point.getY());
       return model.getScreenHull(point.getX(), point.getY(), orientation, height);
    }
 
@@ -187,32 +185,5 @@ public final class Perspective {
       int canvasX = Client.viewportX + Client.viewportWidth / 2 + rx * scale / depth;
       int canvasY = Client.viewportY + Client.viewportHeight / 2 + ry * scale / depth;
       return new Point(canvasX, canvasY);
-   }
-
-   /**
-    * The ground height under a local position, interpolated between the four corners of its
-    * tile. A tile flagged as a bridge (setting bit 2 on plane 1) takes its ground from the plane
-    * above, as the camera does. Positions off the scene have height 0; its far edge takes the
-    * height one unit inside.
-    */
-   private static int getTileHeight(int x, int y, int plane) {
-      int edge = SCENE_SIZE << 7;
-      if (x < 0 || y < 0 || x > edge || y > edge) {
-         return 0;
-      }
-      x = Math.min(x, edge - 1);
-      y = Math.min(y, edge - 1);
-      int tileX = x >> 7;
-      int tileY = y >> 7;
-      int level = plane;
-      if (level < 3 && (RenderState.tileSettings[1][tileX][tileY] & 2) == 2) {
-         level++;
-      }
-      int[][] heights = RenderState.tileHeights[level];
-      int fx = x & 127;
-      int fy = y & 127;
-      int south = heights[tileX][tileY] * (128 - fx) + heights[tileX + 1][tileY] * fx >> 7;
-      int north = heights[tileX][tileY + 1] * (128 - fx) + heights[tileX + 1][tileY + 1] * fx >> 7;
-      return south * (128 - fy) + north * fy >> 7;
    }
 }

@@ -500,7 +500,7 @@ extends Actor {
      * are false.
      */
     public static boolean isTypeVisible(int type) {
-        if (type >= 0 && Client.loggedIn && Client.instance.playerSlots[type] == Client.instance.localIndex) {
+        if (type >= 0 && Client.isLoggedIn() && Client.instance.playerSlots[type] == Client.instance.localIndex) {
             return true;
         }
         return false;

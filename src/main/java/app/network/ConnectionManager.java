@@ -234,14 +234,14 @@ public class ConnectionManager {
 		// Too many CRC errors: report and pause.
 		if (Client.js5Client.checksumErrors >= 4) {
 			Client.reporter.report("js5crc");
-			Client.reporter.pause(1000);
+			sleepQuietly(1000);
 			return;
 		}
 		// Too many I/O errors: report at low levels, otherwise back off and retry.
 		if (Client.js5Client.ioErrors >= 4) {
 			if (Client.reporter.level <= 5) {
 				Client.reporter.report("js5io");
-				Client.reporter.pause(1000);
+				sleepQuietly(1000);
 				return;
 			}
 			// Above level 5 the client waits 3000 polls and sets the count to 3, so one more I/O
@@ -332,7 +332,7 @@ public class ConnectionManager {
 		if (ConnectionManager.failCount >= 2 && (status == 7 || status == 9)) {
 			if (Client.reporter.level <= 5) {
 				Client.reporter.report("js5connect_full");
-				Client.reporter.pause(1000);
+				sleepQuietly(1000);
 				return;
 			}
 			ConnectionManager.waitTicks = 3000;
@@ -342,14 +342,14 @@ public class ConnectionManager {
 		if (ConnectionManager.failCount >= 2 && status == 6) {
 			Client.reporter.showMessage(30, "Client out of date please restart", false);
 			Client.reporter.report("js5connect_outofdate");
-			Client.reporter.pause(1000);
+			sleepQuietly(1000);
 			return;
 		}
 		// After 4 failures of any kind, report the JS5 connection error or back off.
 		if (ConnectionManager.failCount >= 4) {
 			if (Client.reporter.level <= 5) {
 				Client.reporter.report("js5connect");
-				Client.reporter.pause(1000);
+				sleepQuietly(1000);
 				return;
 			}
 			ConnectionManager.waitTicks = 3000;

@@ -79,7 +79,7 @@ public final class PlayerPanel {
             public final void mouseClicked(MouseEvent event) {
                 // Clicks are ignored until logged in with a live connection, so nothing is sent or
                 // changed locally before then.
-                if (Client.loggedIn && Client.instance.connection != null) {
+                if (Client.isLoggedIn() && Client.instance.connection != null) {
                     Client.instance.connection.sendWidgetClick(29402);
 
                     // Client code 5 copies the widget's first value into its varp
@@ -105,7 +105,7 @@ public final class PlayerPanel {
         tabTwo.addMouseListener(new MouseAdapter() {
             @Override
             public final void mouseClicked(MouseEvent event) {
-                if (Client.loggedIn && Client.instance.connection != null) {
+                if (Client.isLoggedIn() && Client.instance.connection != null) {
                     // Same as the first tab, for widget 29403.
                     Client.instance.connection.sendWidgetClick(29403);
 
@@ -131,7 +131,7 @@ public final class PlayerPanel {
         tabThree.addMouseListener(new MouseAdapter() {
             @Override
             public final void mouseClicked(MouseEvent event) {
-                if (Client.loggedIn && Client.instance.connection != null) {
+                if (Client.isLoggedIn() && Client.instance.connection != null) {
                     // Same as the first tab, for widget 29404.
                     Client.instance.connection.sendWidgetClick(29404);
 
@@ -157,7 +157,7 @@ public final class PlayerPanel {
         tabFour.addMouseListener(new MouseAdapter() {
             @Override
             public final void mouseClicked(MouseEvent event) {
-                if (Client.loggedIn && Client.instance.connection != null) {
+                if (Client.isLoggedIn() && Client.instance.connection != null) {
                     // Same as the first tab, for widget 29405.
                     Client.instance.connection.sendWidgetClick(29405);
 
@@ -192,7 +192,7 @@ public final class PlayerPanel {
             lines[i].addMouseListener(new MouseAdapter() {
                 @Override
                 public final void mouseClicked(MouseEvent event) {
-                    if (Client.loggedIn && Client.instance.connection != null) {
+                    if (Client.isLoggedIn() && Client.instance.connection != null) {
                         Client.instance.connection.sendWidgetClick(29451 + j);
                     }
                 }

@@ -31,7 +31,7 @@ public final class AnimatedModel extends Renderable {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         if (animationId != -1) {
-            if (Client.loggedIn && modelId != 26671) {
+            if (Client.isLoggedIn() && modelId != 26671) {
                 // Packs the elapsed cycles above the frame index and flags it with the sign bit
                 this.frameIndex |= 0x80000000 | Client.cycle - elapsed << 16 | frameIndex;
             }

@@ -361,7 +361,7 @@ public final class MainFrame extends JFrame {
                     // directories are created before the PNG is written.
                     String screenshotFilePath = DataPaths.getBaseDir() + "Screenshots" + File.separator;
 
-                    if(Client.loggedIn) {
+                    if(Client.isLoggedIn()) {
                         screenshotFilePath += Client.instance.myUsername + File.separator;
                     }
 
@@ -376,7 +376,7 @@ public final class MainFrame extends JFrame {
 
                     ImageIO.write(bufferedImage, "png", file);
 
-                    if(Client.loggedIn)
+                    if(Client.isLoggedIn())
                         Client.instance.sendMessage("Saved screenshot to: " + screenshotFilePath, 0, "");
 
                 } catch (IOException | AWTException e) {
@@ -954,7 +954,7 @@ public final class MainFrame extends JFrame {
             // other mode, or closeWarning being off, exits at once.
             if(Config.closeWarning
                     && (Config.exitWarningMode == 0
-                    || (Config.exitWarningMode == 1 && Client.loggedIn))) {
+                    || (Config.exitWarningMode == 1 && Client.isLoggedIn()))) {
                 Dialogs.showConfirm("Exit client warning", "Are you sure you want to close the client?", exitListener);
                 return;
             }

@@ -4,7 +4,7 @@ import java.util.function.BiConsumer;
 
 /**
  * The game's state as the loading and connection code sees it: how far the game has come, the
- * error that stopped it, and the loading message to show.
+ * error that holds it up, and the loading message to show.
  */
 public final class StatusReporter {
 
@@ -14,8 +14,8 @@ public final class StatusReporter {
    public volatile int level;
 
    /**
-    * The code of the error that stopped the game, such as "js5crc" or "js5connect"; null while
-    * there is none. The game loop stops and shows it once it is set.
+    * The code of the error that holds the game up, such as "js5crc" or "js5connect"; null while
+    * there is none. The game loop shows it while it retries.
     */
    public volatile String error;
 
@@ -33,27 +33,13 @@ public final class StatusReporter {
    public volatile BiConsumer<Integer, String> view;
 
    /**
-    * Records an error that stops the game.
+    * Records an error that holds the game up.
     */
    public final void report(String code) {
       if (this.error == null) {
          System.err.println("Error: " + code);
       }
       this.error = code;
-   }
-
-   /**
-    * Holds the calling thread for the given time, so a failing step is not retried at once.
-    */
-   public final void pause(int milliseconds) {
-      if (milliseconds <= 0) {
-         return;
-      }
-      try {
-         Thread.sleep(milliseconds);
-      } catch (InterruptedException e) {
-         Thread.currentThread().interrupt();
-      }
    }
 
    /**

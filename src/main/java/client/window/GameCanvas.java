@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas {
 	public final void setSize(int w, int h) {
 		// In resize mode the requested size is ignored and the canvas always takes the client's
 		// canvas size.
-		if (Client.instance.isResizable()) {
+		if (Client.isStretched()) {
 			final Dimension d = Client.instance.getCanvasSize();
 			super.setSize(d.width, d.height);
 		} else {
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas {
 
 	@Override
 	public final void setLocation(int x, int y) {
-		if (Client.instance.isResizable()) {
+		if (Client.isStretched()) {
 			// Centres the canvas horizontally in its parent and pins it to the top; the parent
 			// must exist, or getParent() returns null.
 			super.setLocation((getParent().getWidth()

@@ -1,6 +1,8 @@
 package app.collections;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -10,8 +12,10 @@ import app.cache.lru.SparseArray;
 import app.collections.node.CacheNode;
 import app.collections.node.LinkList;
 import app.collections.node.Linkable;
+import app.collections.node.NodeList;
 import app.collections.ring.BucketIterator;
 import app.collections.ring.NodeRing;
+import app.collections.ring.SentinelNodeIterator;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -92,6 +96,23 @@ class CollectionsTest {
       }
       assertEquals(6, visited.size());
       assertSame(n[0], new BucketIterator(table).nextEntry());
+   }
+
+   @Test
+   void iteratorsWalkedPastTheirEndAnswerFalseAndNull() {
+      NodeList list = new NodeList();
+      list.addLast(new CacheNode());
+      SentinelNodeIterator walk = new SentinelNodeIterator(list);
+      assertNotNull(walk.next());
+      assertNull(walk.next());
+      assertFalse(walk.hasNext());
+      NodeTable table = new NodeTable(4);
+      table.put(nodes(1)[0], 0);
+      BucketIterator it = new BucketIterator(table);
+      assertNotNull(it.next());
+      assertNull(it.next());
+      assertNull(it.next());
+      assertFalse(it.hasNext());
    }
 
    @Test

@@ -9,22 +9,22 @@ import java.awt.Font;
  */
 public final class FontManager {
 
-   private static final Font RUNESCAPE_FONT = new Font(Font.DIALOG, Font.PLAIN, 12);
-   private static final Font RUNESCAPE_SMALL_FONT = new Font(Font.DIALOG, Font.PLAIN, 11);
-   private static final Font RUNESCAPE_BOLD_FONT = new Font(Font.DIALOG, Font.BOLD, 12);
+   private static final Font DIALOG_FONT = new Font(Font.DIALOG, Font.PLAIN, 12);
+   private static final Font DIALOG_SMALL_FONT = new Font(Font.DIALOG, Font.PLAIN, 11);
+   private static final Font DIALOG_BOLD_FONT = new Font(Font.DIALOG, Font.BOLD, 12);
 
    private FontManager() {
    }
 
    public static Font getRunescapeFont() {
-      return RUNESCAPE_FONT;
+      return DIALOG_FONT;
    }
 
    public static Font getRunescapeSmallFont() {
-      return RUNESCAPE_SMALL_FONT;
+      return DIALOG_SMALL_FONT;
    }
 
    public static Font getRunescapeBoldFont() {
-      return RUNESCAPE_BOLD_FONT;
+      return DIALOG_BOLD_FONT;
    }
 }

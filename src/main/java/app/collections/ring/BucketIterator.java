@@ -51,6 +51,8 @@ public final class BucketIterator implements Iterator {
                // Returns null rather than throwing once all buckets are used up.
                return null;
             }
+            // Parks next on each head it passes, as hasNext does, so a call past the end stays null.
+            this.next = this.table.buckets[this.bucket];
          } while((node = this.table.buckets[this.bucket++].next) == this.table.buckets[this.bucket - 1]);
 
          this.next = node.next;

@@ -38,7 +38,8 @@ public final class SentinelNodeIterator implements Iterator {
    @Override
    public final boolean hasNext() {
       boolean result;
-      if(this.source.sentinel != this.next) {
+      // next is null once next() has run past the end.
+      if(this.source.sentinel != this.next && this.next != null) {
          result = true;
       } else {
          result = false;

@@ -131,11 +131,11 @@ public final class GroundItemsPanel {
 						Desktop.getDesktop().edit(valueFile);
 					}
 					catch (IOException ex) {
-						if (Client.loggedIn)
+						if (Client.isLoggedIn())
 							Client.instance.sendMessage("Failed opening the file! [" + ex.getLocalizedMessage() + "]", 0, "");
 					}
 				}
-				else if (Client.loggedIn)
+				else if (Client.isLoggedIn())
 					Client.instance.sendMessage("We were unable to open your save file!", 0, "");
 			}
 
@@ -192,11 +192,11 @@ public final class GroundItemsPanel {
 						Desktop.getDesktop().edit(valueFile);
 					}
 					catch (IOException ex) {
-						if (Client.loggedIn)
+						if (Client.isLoggedIn())
 							Client.instance.sendMessage("Failed opening the file! [" + ex.getLocalizedMessage() + "]", 0, "");
 					}
 				}
-				else if (Client.loggedIn)
+				else if (Client.isLoggedIn())
 					Client.instance.sendMessage("We were unable to open your save file!", 0, "");
 			}
 

@@ -90,11 +90,11 @@ public final class NamesAboveHeadsPanel {
 					try {
 						Desktop.getDesktop().edit(file);
 					} catch (IOException e) {
-						if (Client.loggedIn) {
+						if (Client.isLoggedIn()) {
 							Client.instance.sendMessage("Failed opening the file! [" + e.getLocalizedMessage() + "]", 0, "");
 						}
 					}
-				} else if (Client.loggedIn) {
+				} else if (Client.isLoggedIn()) {
 					Client.instance.sendMessage("We were unable to open your save file!", 0, "");
 				}
 			}

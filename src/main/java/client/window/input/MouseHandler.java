@@ -6,7 +6,6 @@ import app.playerpanel.Scheduler;
 import app.hd.ui.StretchSettings;
 import app.network.ConnectionManager;
 
-import com.google.a.b.S;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -134,9 +133,6 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 						held = 1;
 						ClickHandler.handleClick(pressX, pressY);
 					}
-					// Called for every button except middle; only the left button also goes to
-					// ClickHandler.
-					S.a(pressX, pressY);
 					
 					
 					if (e.isPopupTrigger()) {

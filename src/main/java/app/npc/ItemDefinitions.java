@@ -79,13 +79,12 @@ public final class ItemDefinitions extends CacheNode {
     * gives the defaults.
     *
     * Opcodes: 1 inventory model, 2 name, 4 5 6 95 icon zoom and angles, 7 8 icon offsets (signed),
-    * 11 16 65 flags without data, 12 price (int), 13 14 27 equipment slots (bytes), 23 and 25 the
-    * first worn model for men and women with a height offset (signed byte), 24 26 78 79 their
-    * second and third worn models, 90 91 92 93 the head models (men, women, men's second, women's
+    * 11 16 65 flags without data, 12 price (int), 13 equipment slot (byte), 23 and 25 the first
+    * worn model for men and women with a height offset (signed byte), 24 26 78 79 their second
+    * and third worn models, 90 91 92 93 the head models (men, women, men's second, women's
     * second), 30-39 ground and inventory actions, 40 recolour and 41 retexture (count, then
-    * from/to shorts), 42 a signed byte, 75 a signed short, 94 97 98 139 140 148 149 shorts,
-    * 100-109 stack variants (item, then stack size), 110 111 112 model scale x, height, y
-    * (128 = 1), 113 ambient and 114 contrast (signed bytes), 115 a byte, 249 params. Any other
+    * from/to shorts), 100-109 stack variants (item, then stack size), 110 111 112 model scale x,
+    * height, y (128 = 1), 113 ambient and 114 contrast (signed bytes), 249 params. Any other
     * opcode carries no data. Models ids are shorts.
     */
    public static ItemDefinitions get(int id) {
@@ -121,15 +120,10 @@ public final class ItemDefinitions extends CacheNode {
             iconOffsetX = (short) buffer.readUnsignedShort();
          } else if (opcode == 8) {
             iconOffsetY = (short) buffer.readUnsignedShort();
-         } else if (opcode == 75 || opcode == 94 || opcode == 97 || opcode == 98 || opcode == 139 || opcode == 140 || opcode == 148
-               || opcode == 149) {
-            buffer.readUnsignedShort();
          } else if (opcode == 12) {
             value = buffer.readInt();
          } else if (opcode == 13) {
             equipSlot = buffer.readUnsignedByte();
-         } else if (opcode == 14 || opcode == 27 || opcode == 42 || opcode == 115) {
-            buffer.readUnsignedByte();
          } else if (opcode == 23) {
             maleModel0 = buffer.readUnsignedShort();
             maleOffset = buffer.readByte();
@@ -278,9 +272,8 @@ public final class ItemDefinitions extends CacheNode {
     * count (as getModel picks it), seen as the shown definition's zoom, angles and offsets say,
     * with the model's vertical middle at the icon's centre. When label is above 0 it is written
     * over the icon in yellow with a black shadow, its glyphs' top at row labelY (callers pass the
-    * stack size to show it, or another number such as a price); numbers of 100,000 and up are
-    * shortened to K, and of 10,000,000 and up to M. The number needs the chatbox's hint font and
-    * is left out while that font is not loaded.
+    * stack size to show it, or another number such as a price). The number needs the chatbox's
+    * hint font and is left out while that font is not loaded.
     *
     * The bare icon is rendered once and kept with its definition, so it is rendered again when
     * the definition has left the cache or the brightness has changed. Null for a negative id, or
@@ -305,7 +298,7 @@ public final class ItemDefinitions extends CacheNode {
       }
       ImageFactory labelled = new ImageFactory(ICON_SIZE, ICON_SIZE);
       System.arraycopy(shown.icon.pixels, 0, labelled.pixels, 0, labelled.pixels.length);
-      String text = label >= 10_000_000 ? label / 1_000_000 + "M" : label >= 100_000 ? label / 1000 + "K" : String.valueOf(label);
+      String text = String.valueOf(label);
       int baseline = labelY + font.baseline;
       drawOn(labelled, () -> {
          // Font2 draws its own shadow in colour 0, which a sprite keeps as transparent, so the

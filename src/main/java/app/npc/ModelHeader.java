@@ -19,13 +19,13 @@ import java.util.Map;
  *
  * Opcodes: 1 models with types (count, then model and type), 5 models without types (count, then
  * models), 2 name, 14 and 15 footprint size x and y, 17 18 21 22 23 27 62 64 73 74 89 flags without
- * data (21 makes the model follow the ground, 62 mirrors it), 19 28 75 bytes, 24 sequence, 29
- * ambient and 39 contrast (signed bytes), 30-34 actions, 40 recolour and 41 retexture (count, then
- * from/to shorts), 61 and 68 shorts, 65 66 67 model scale x, height, y (128 = 1), 69 a byte, 70 71
- * 72 model offset x, height, y (signed shorts), 77 and 92 transforms (varbit, varp, for 92 a default
- * object, count, then count + 1 objects), 78 looping sound and its range in tiles, 79 one-shot
- * sounds (shortest and longest wait, range, count, then sounds), 81 ground following with the
- * height limit (a byte, times 256), 82 a short, 249 params. Any other opcode carries no data.
+ * data (21 makes the model follow the ground, 62 mirrors it), 29 ambient and 39 contrast (signed
+ * bytes), 30-34 actions, 40 recolour and 41 retexture (count, then from/to shorts), 65 66 67 model
+ * scale x, height, y (128 = 1), 70 71 72 model offset x, height, y (signed shorts), 77 and 92
+ * transforms (varbit, varp, for 92 a default object, count, then count + 1 objects), 78 looping
+ * sound and its range in tiles, 79 one-shot sounds (shortest and longest wait, range, count, then
+ * sounds), 81 ground following with the height limit (a byte, times 256), 249 params. Any other
+ * opcode carries no data.
  */
 public final class ModelHeader extends CacheNode {
 
@@ -121,12 +121,8 @@ public final class ModelHeader extends CacheNode {
                 sizeX = buffer.readUnsignedByte();
             } else if (opcode == 15) {
                 sizeY = buffer.readUnsignedByte();
-            } else if (opcode == 19 || opcode == 28 || opcode == 69 || opcode == 75) {
-                buffer.readUnsignedByte();
             } else if (opcode == 21) {
                 groundLimit = 0;
-            } else if (opcode == 24 || opcode == 61 || opcode == 68 || opcode == 82) {
-                buffer.readUnsignedShort();
             } else if (opcode == 29) {
                 ambient = buffer.readByte();
             } else if (opcode == 39) {

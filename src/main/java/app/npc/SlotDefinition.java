@@ -8,9 +8,9 @@ import data.index.ConfigType;
 
 /**
  * A hit-splat definition (config group HITSPLAT): how long a splat of this kind stays up and how it
- * competes for one of an actor's four splat slots when all are taken. Only those two values are
- * kept; the rest of the definition (font, colour, sprites, text, offsets, fading, transforms) is
- * read past.
+ * competes for one of an actor's four splat slots when all are taken.
+ *
+ * Opcodes: 9 time up (short), 12 slot type (byte). Any other opcode carries no data.
  */
 public final class SlotDefinition extends CacheNode {
 
@@ -46,35 +46,10 @@ public final class SlotDefinition extends CacheNode {
 
     private void decode(Packet buffer) {
         for (int opcode = buffer.readUnsignedByte(); opcode != 0; opcode = buffer.readUnsignedByte()) {
-            if (opcode == 1 || opcode >= 3 && opcode <= 6) {
-                // font, then the sprites
-                buffer.readNullableBigSmart();
-            } else if (opcode == 2) {
-                // text colour
-                buffer.readMedium();
-            } else if (opcode == 7 || opcode == 10 || opcode == 13) {
-                // offsets
-                buffer.readShort();
-            } else if (opcode == 8) {
-                buffer.readCStringDecoded();
-            } else if (opcode == 9) {
+            if (opcode == 9) {
                 timeOffset = buffer.readUnsignedShort();
             } else if (opcode == 12) {
                 slotType = buffer.readUnsignedByte();
-            } else if (opcode == 14) {
-                // fade start
-                buffer.readUnsignedShort();
-            } else if (opcode == 17 || opcode == 18) {
-                // varbit, varp, [default], count, count + 1 children
-                buffer.readUnsignedShort();
-                buffer.readUnsignedShort();
-                if (opcode == 18) {
-                    buffer.readUnsignedShort();
-                }
-                int count = buffer.readUnsignedByte();
-                for (int i = 0; i <= count; i++) {
-                    buffer.readUnsignedShort();
-                }
             }
         }
     }

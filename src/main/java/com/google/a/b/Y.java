@@ -11,9 +11,8 @@ import app.io.Packet;
  *   n x offsetX u16, n x offsetY u16, n x width u16, n x height u16 | n u16
  * </pre>
  * where the palette is paletteSize - 1 colours of three bytes (red, green, blue) for indices 1
- * onwards; index 0 is transparent. The frame data starts the file, frame after frame: a flags
- * byte, then width * height palette indices, row by row, or column by column when bit 0 of the
- * flags is set. With bit 1 set, width * height alpha bytes follow the indices; they are skipped.
+ * onwards; index 0 is transparent. The frame data starts the file, frame after frame: width *
+ * height palette indices, row by row.
  */
 public final class Y {
 
@@ -66,25 +65,8 @@ public final class Y {
 
 		buffer.position = 0;
 		for (int frame = 0; frame < count; frame++) {
-			int width = a[frame];
-			int height = e[frame];
-			int size = width * height;
-			byte[] indices = b[frame] = new byte[size];
-			int flags = buffer.readUnsignedByte();
-			if ((flags & 1) == 0) {
-				for (int pixel = 0; pixel < size; pixel++) {
-					indices[pixel] = buffer.readByte();
-				}
-			} else {
-				for (int x = 0; x < width; x++) {
-					for (int y = 0; y < height; y++) {
-						indices[x + y * width] = buffer.readByte();
-					}
-				}
-			}
-			if ((flags & 2) != 0) {
-				buffer.position += size;
-			}
+			b[frame] = new byte[a[frame] * e[frame]];
+			buffer.readBytes(b[frame], 0, b[frame].length);
 		}
 	}
 }

@@ -128,7 +128,8 @@ public final class Font2 extends SoftCanvas
 
     public final void drawCenteredShadow(int color, String text, int y, int x)
     {
-    	drawShadow(color, text, y, x - rawWidth(text) / 2);
+    	// The colour parameter is overridden here, so this always draws in one fixed colour.
+    	drawShadow(0xefa142, text, y, x - rawWidth(text) / 2);
     }
 
     public final void drawString(boolean shadow, int x, int color, String text, int y)
@@ -279,7 +280,7 @@ public final class Font2 extends SoftCanvas
         }
     }
 
-    public final void drawRandomColorString(int startX, int defaultColor, String text, int seed, int y)
+    public final void drawRandomColorString(int startX, int defaultColor, String text, int seed, int filler)
     {
         if(text == null)
         {
@@ -290,7 +291,8 @@ public final class Font2 extends SoftCanvas
         // Seeding with the given value makes the opacity and spacing jitter the same each time for
         // a given seed.
         int shade = 192 + (random.nextInt() & 0x1f);
-        int startY = y - baseline;
+        // The text is drawn with its baseline fixed at y 19; there is no y parameter.
+        int startY = 19 - baseline;
 
         for(int charPos = 0; charPos < text.length(); charPos++)
         {

@@ -169,15 +169,16 @@ public final class InputHandler implements FocusListener, KeyListener {
 	}
 
 	/**
-	 * Sets the handler in one slot; flush offers each event to slot 0 first, then 1, then 2.
+	 * Sets the primary handler; the slot argument is not used.
 	 * 
 	 * @param handler
-	 *            The handler to set, or null to empty the slot.
+	 *            The handler to set.
 	 * @param slot
-	 *            The slot, 0 to 2.
+	 *            Ignored.
 	 */
 	public final void setHandler(final InputListener handler, final int slot) {
-		handlers[slot] = handler;
+		// Only slot 0 is ever filled, so slots 1 and 2 stay null.
+		handlers[0] = handler;
 	}
 
 	/**

@@ -303,7 +303,7 @@ extends Actor {
             this.hash += (long)this.colors[i];
         }
         this.hash <<= 1;
-        this.hash += (long)this.gender;
+        this.hash += -1359876681L * (long)(1135706119 * this.gender);
         this.equipmentIds[5] = leftWeapon;
         this.equipmentIds[9] = rightWeapon;
         // When the appearance changes, the old cached model is evicted; a hash of 0 means no

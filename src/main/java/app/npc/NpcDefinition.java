@@ -464,7 +464,17 @@ public final class NpcDefinition extends CacheNode {
 
 		// Assumes recolorTo and recolorFrom are the same length, as opcode 40 always allocates
 		// them together.
-		model.replace(recolorFrom, recolorTo, retextureFrom, retextureTo);
+		if (recolorFrom != null) {
+			for (int i = 0; i < recolorFrom.length; i++) {
+				model.recolor(recolorFrom[i], recolorTo[i]);
+			}
+		}
+
+		if (retextureFrom != null) {
+			for (int i = 0; i < retextureFrom.length; i++) {
+				model.retexture(retextureFrom[i], retextureTo[i]);
+			}
+		}
 		return model;
 	}
 

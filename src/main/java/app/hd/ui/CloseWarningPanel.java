@@ -32,6 +32,8 @@ public final class CloseWarningPanel {
 
 	static {
 		warningCombo = new JComboBox<>(loginLabels);
+		// Shows the mode in force before any settings file is read.
+		warningCombo.setSelectedIndex(Config.exitWarningMode);
 	}
 
 	/**

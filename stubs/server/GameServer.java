@@ -1,6 +1,7 @@
 /*
- * Stands in for the game server's update service: the JS5 file server the client downloads its
- * cache from (app.network.ConnectionManager connects, app.cache.network.Js5Client speaks the rest).
+ * Stands in for the game server: its update service, the JS5 file server the client downloads its
+ * cache from (app.network.ConnectionManager connects, app.cache.network.Js5Client speaks the rest),
+ * and its login service with the game session that follows.
  *
  * It packs a cache from a folder of plain files each time it starts, so an edited file is served
  * with a new CRC and version and the client fetches that group again:
@@ -23,8 +24,20 @@
  * Groups are sent without the 2-byte version trailer of the disk cache: the client appends it
  * from the version in the table when it stores the group (ArchiveLoader.storeGroup).
  *
- * Start: java server.GameServer FOLDER [PORT]   (on 127.0.0.1; PORT 50000 by default, the only
- * port the client dials). GameServer.start(folder, port) does the same from a test.
+ * Login: a client connecting to a game port sends u8 16, then the RSA block of Packet.encodeRsa
+ * (u8 length, bytes) around: u8 10, four i32 ISAAC seeds, name and password as Packet.writeCString.
+ * The answer is u8 2 (logged in) or 3 (wrong name or password, unknown or empty name, bad check
+ * byte; then closed). Accounts are the lines "name password" of FOLDER/accounts.txt, read at each
+ * login (names without regard to case; blank lines and lines starting with # skipped). After 2 the
+ * client sends packets [u8 (opcode + its ISAAC value) & 0xff][u8 size][payload], decoded with an
+ * IsaacCipher of the same seeds: 1 click (i32 widget), 2 command (CString), 3 select (i32 widget),
+ * 4 make (i32 item, i32 amount). Logins, packets and logouts go to stdout and to the log list.
+ * Nothing is sent back yet.
+ *
+ * Start: java server.GameServer FOLDER [PORT]   (on 127.0.0.1; JS5 on PORT, 50000 by default, the
+ * port the client dials; logins on 43594, the default world, and 43595, the staff world).
+ * GameServer.start(folder, js5Port, gamePorts...) does the same from a test (0 picks free ports;
+ * gamePort() tells the first game port).
  */
 package server;
 
@@ -37,6 +50,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +60,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -53,6 +68,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -60,12 +76,19 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
+import app.io.Packet;
+import app.random.IsaacCipher;
+
 public final class GameServer implements Closeable {
 
    /** The revision the client sends in its handshake (ConnectionManager.pollConnection). */
    public static final int REVISION = 221;
    /** Each request answered, as "archive/group", in order. */
    public final List<String> served = new CopyOnWriteArrayList<>();
+   /** Each login, packet and logout, as printed: "login NAME accepted", "NAME: click 29402", "logout NAME". */
+   public final List<String> log = new CopyOnWriteArrayList<>();
+   /** The logged-in sessions. */
+   public final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 
    private static final Pattern GROUP = Pattern.compile("(\\d{1,5})(?:-(.*?))?(\\.gz|\\.bz2)?");
    private static final Pattern FILE = Pattern.compile("(\\d{1,5})(?:-(.*))?");
@@ -73,11 +96,18 @@ public final class GameServer implements Closeable {
    /** Containers by request key (archive << 16 | group), 255/255 being the master index. */
    private final Map<Integer, byte[]> containers;
    private final ServerSocket listener;
+   private final Path folder;
+   private final List<ServerSocket> gameListeners;
    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
-   private GameServer(Map<Integer, byte[]> containers, ServerSocket listener) {
+   /** A logged-in player's name and connection. */
+   public record Session(String name, Socket socket) { }
+
+   private GameServer(Map<Integer, byte[]> containers, ServerSocket listener, Path folder, List<ServerSocket> gameListeners) {
       this.containers = containers;
       this.listener = listener;
+      this.folder = folder;
+      this.gameListeners = gameListeners;
    }
 
    public static void main(String[] args) throws IOException {
@@ -85,17 +115,27 @@ public final class GameServer implements Closeable {
          System.err.println("usage: java server.GameServer FOLDER [PORT]");
          System.exit(2);
       }
-      start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 50000);
+      start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 50000, 43594, 43595);
    }
 
-   /** Packs the folder and serves it on 127.0.0.1:port (0 picks a free port); close() stops it. */
-   public static GameServer start(Path folder, int port) throws IOException {
+   /**
+    * Packs the folder and serves it on 127.0.0.1:js5Port, and logins on 127.0.0.1 at each of
+    * gamePorts (0 picks a free port); close() stops it all.
+    */
+   public static GameServer start(Path folder, int js5Port, int... gamePorts) throws IOException {
       Map<Integer, byte[]> containers = pack(folder);
-      ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-      GameServer server = new GameServer(containers, listener);
-      Thread accept = new Thread(server::acceptLoop, "js5-accept");
-      accept.start();
+      ServerSocket listener = new ServerSocket(js5Port, 50, InetAddress.getLoopbackAddress());
+      List<ServerSocket> gameListeners = new ArrayList<>();
+      for (int port : gamePorts) {
+         gameListeners.add(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+      }
+      GameServer server = new GameServer(containers, listener, folder, gameListeners);
+      new Thread(() -> server.acceptLoop(listener, server::serve), "js5-accept").start();
       System.out.println("Update service stand-in on 127.0.0.1:" + server.port() + " serving " + folder);
+      for (ServerSocket g : gameListeners) {
+         new Thread(() -> server.acceptLoop(g, server::login), "login-accept").start();
+         System.out.println("Login service stand-in on 127.0.0.1:" + g.getLocalPort());
+      }
       return server;
    }
 
@@ -103,9 +143,17 @@ public final class GameServer implements Closeable {
       return listener.getLocalPort();
    }
 
+   /** The first game port. */
+   public int gamePort() {
+      return gameListeners.get(0).getLocalPort();
+   }
+
    @Override
    public void close() throws IOException {
       listener.close();
+      for (ServerSocket g : gameListeners) {
+         g.close();
+      }
       for (Socket s : open) {
          s.close();
       }
@@ -304,12 +352,18 @@ public final class GameServer implements Closeable {
 
    // ---- serving ----
 
-   private void acceptLoop() {
+   private void acceptLoop(ServerSocket listener, Consumer<Socket> handler) {
       while (!listener.isClosed()) {
          try {
             Socket s = listener.accept();
             open.add(s);
-            Thread t = new Thread(() -> serve(s), "js5-" + s.getPort());
+            Thread t = new Thread(() -> {
+               try {
+                  handler.accept(s);
+               } finally {
+                  open.remove(s);
+               }
+            }, "client-" + s.getPort());
             t.setDaemon(true);
             t.start();
          } catch (IOException e) {
@@ -357,8 +411,6 @@ public final class GameServer implements Closeable {
          System.out.println(who + ": closed");
       } catch (IOException e) {
          System.out.println(who + ": closed (" + e.getMessage() + ")");
-      } finally {
-         open.remove(s);
       }
    }
 
@@ -410,5 +462,85 @@ public final class GameServer implements Closeable {
       out.flush();
       System.out.println("served " + archive + "/" + group + (urgent ? " urgent" : " prefetch") + ", " + c.length + " bytes");
       served.add(archive + "/" + group);
+   }
+
+   // ---- login and game session ----
+
+   private void login(Socket s) {
+      try (s) {
+         DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+         int op = in.readUnsignedByte();
+         if (op != 16) {
+            System.out.println("client " + s.getPort() + ": opcode " + op + " is not a login, closed");
+            return;
+         }
+         byte[] block = new byte[in.readUnsignedByte()];
+         in.readFully(block);
+         int[] seeds = new int[4];
+         String name = "";
+         String password = null;
+         try {
+            Packet plain = new Packet(new BigInteger(block).modPow(RsaKey.PRIVATE_EXPONENT, RsaKey.MODULUS).toByteArray());
+            if (plain.readUnsignedByte() == 10) {
+               for (int i = 0; i < 4; i++) {
+                  seeds[i] = plain.readInt();
+               }
+               name = plain.readCString();
+               password = plain.readCString();
+            }
+         } catch (RuntimeException e) {
+            // not a block of our key: refused
+         }
+         boolean accepted = !name.isEmpty() && password != null && password.equals(accounts().get(name.toLowerCase(Locale.ROOT)));
+         log("login " + name + (accepted ? " accepted" : " refused"));
+         s.getOutputStream().write(accepted ? 2 : 3);
+         if (accepted) {
+            Session session = new Session(name, s);
+            sessions.add(session);
+            try {
+               play(session, in, new IsaacCipher(seeds));
+            } finally {
+               sessions.remove(session);
+               log("logout " + name);
+            }
+         }
+      } catch (IOException e) {
+         // closed
+      }
+   }
+
+   /** FOLDER/accounts.txt as lower-case name to password, read at each login. */
+   private Map<String, String> accounts() throws IOException {
+      Map<String, String> accounts = new HashMap<>();
+      Path file = folder.resolve("accounts.txt");
+      for (String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
+         String[] f = line.trim().split("\\s+");
+         if (f.length == 2 && !f[0].startsWith("#")) {
+            accounts.put(f[0].toLowerCase(Locale.ROOT), f[1]);
+         }
+      }
+      return accounts;
+   }
+
+   /** Logs the client's packets, [u8 (opcode + ISAAC) & 0xff][u8 size][payload], until it closes. */
+   private void play(Session session, DataInputStream in, IsaacCipher cipher) throws IOException {
+      for (int b; (b = in.read()) != -1; ) {
+         int opcode = (b - cipher.nextValue()) & 0xff;
+         byte[] payload = new byte[in.readUnsignedByte()];
+         in.readFully(payload);
+         Packet p = new Packet(payload);
+         log(session.name() + ": " + switch (opcode) {
+            case 1 -> "click " + p.readInt();
+            case 2 -> "command " + p.readCString();
+            case 3 -> "select " + p.readInt();
+            case 4 -> "make " + p.readInt() + " " + p.readInt();
+            default -> "unknown " + opcode + " " + payload.length;
+         });
+      }
+   }
+
+   private void log(String line) {
+      System.out.println(line);
+      log.add(line);
    }
 }

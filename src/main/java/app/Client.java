@@ -11,6 +11,14 @@ import app.scene2.RenderState;
 import app.scene2.Trig;
 import app.texture.TextureAnimator;
 import app.ui.ChatboxUi;
+import app.ui.LoginScreen;
+import app.graphics.clip.ClippedFont;
+import app.render.Font2;
+import app.render.Widget;
+import app.render2.SoftCanvas;
+import app.render2.SoftwareCanvas;
+import app.texture.TextureCache;
+import com.google.a.b.Y;
 import app.async.Pacer;
 import app.async.pacing.AdaptivePacer;
 import app.cache.ArchiveKey;
@@ -259,6 +267,10 @@ public class Client extends Container {
 
    /** What the game is drawn on, with the keyboard and mouse handlers attached. */
    public GameCanvas backBuffer;
+   /** Shown while not logged in; it takes the typed keys. */
+   public final LoginScreen loginScreen = new LoginScreen();
+   /** The textures the rasterizer draws with; null while the cache has none. */
+   public static TextureCache textures;
 
    public Client() {
       setSize(765, 503);
@@ -283,6 +295,12 @@ public class Client extends Container {
       backBuffer.addMouseWheelListener(new MouseWheelHandler());
       SettingsIO.loadSettings();
       SettingsTab.Feature.refreshAll();
+      keys.setHandler(loginScreen, 0);
+      if (loginState == 1) {
+         loginScreen.username = myUsername;
+         loginScreen.field = 1;
+      }
+      screenImage = new SoftwareCanvas(765, 503, backBuffer, false);
       reporter.view = (percent, text) -> {
          GameCanvas.needsClear |= reporter.fullRedraw;
          backBuffer.drawProgress(percent, text);
@@ -306,6 +324,14 @@ public class Client extends Container {
          for (int i = 0; i < frames; i++) {
             tick();
          }
+         if (isLoaded()) {
+            if (reporter.level < 10) {
+               loadMedia();
+            }
+            keys.flush();
+            drawFrame();
+            continue;
+         }
          int percent = loadPercent();
          String text = reporter.error != null ? "Error: " + reporter.error + " - retrying"
                : percent < 100 ? "Loading cache - " + percent + "%" : "Cache loaded";
@@ -314,6 +340,102 @@ public class Client extends Container {
             shown = text;
          }
       }
+   }
+
+   /**
+    * What the screens are drawn with, once the archives are in: the fonts, the sprites, the
+    * textures and the colour table at the brightness setting; a font or sprite the cache lacks is
+    * a blank one. The login screen follows.
+    */
+   private static void loadMedia() {
+      ui.titleFont = font("title");
+      ui.hintFont = font("hint");
+      ui.labelFont = font("label");
+      Widget.dialogFont = font("dialog");
+      byte[] number = fontFile("number");
+      if (number != null) {
+         Y glyphs = new Y(number);
+         ui.numberFont = new ClippedFont(null, glyphs.d, glyphs.g_2, glyphs.a, glyphs.e, null, glyphs.b);
+      } else {
+         ui.numberFont = new ClippedFont(null, new int[256], new int[256], new int[256], new int[256], null, new byte[256][]);
+      }
+      for (int id = 0; id < sprites.length; id++) {
+         ImageFactory sprite = ImageFactory.load(id, 0);
+         sprites[id] = sprite != null ? sprite : ImageFactory.blank;
+      }
+      // The textures copy texture 59's settings for their sprite-drawn ones.
+      if (Archives.TEXTURES.getFile(0, 59) != null) {
+         textures = new TextureCache(Archives.TEXTURES, Archives.SPRITES, 0, brightnessState, 128);
+         Rasterizer.renderState.texture = textures;
+      }
+      Rasterizer.buildColorTable(brightnessState);
+      reporter.level = 10;
+   }
+
+   /** A font of the fonts archive's group "fonts": NAME.dat with the group's index.dat. */
+   private static Font2 font(String name) {
+      return fontFile(name + ".dat") != null && fontFile("index.dat") != null
+            ? new Font2(true, name, Archives.FONTS, "fonts") : new Font2();
+   }
+
+   /** A file of the fonts archive's group "fonts", null where there is none. */
+   private static byte[] fontFile(String name) {
+      try {
+         return Archives.FONTS.getFileByName("fonts", name);
+      } catch (NullPointerException noNames) {
+         // an archive packed without names has no name table to look in
+         return null;
+      }
+   }
+
+   /**
+    * One frame in the screen buffer: the login screen, or the game once logged in.
+    */
+   private void drawFrame() {
+      screenImage.refresh();
+      SoftCanvas.resetClip();
+      SoftCanvas.clearPixels();
+      if (!isLoggedIn()) {
+         loginScreen.draw();
+      }
+      if (textures != null) {
+         textures.animateAll(1);
+      }
+      screenImage.paint(0, 0);
+   }
+
+   /**
+    * Logs in on the game server, at the update server's host on the staff world's port when one is
+    * set, else the default world's; runs off the game loop. Null once the session runs, else why
+    * it did not.
+    */
+   public String login(String name, String password) {
+      GameConnection session;
+      int response;
+      try {
+         session = new GameConnection(Config.js5Host, Config.staffWorldId != 0 ? Config.staffWorldId : Config.worldPort);
+         response = session.login(name, password);
+      } catch (IOException e) {
+         return "Could not connect to the server.";
+      }
+      if (response != GameConnection.LOGGED_IN) {
+         session.close();
+         return response == GameConnection.INVALID_LOGIN ? "Invalid username or password."
+               : "The server refused the login (" + response + ").";
+      }
+      myUsername = name;
+      SettingsIO.saveSettings();
+      connection = session;
+      reporter.level = 30;
+      Thread reader = new Thread(() -> {
+         session.awaitEnd();
+         connection = null;
+         reporter.level = 10;
+         loginScreen.message = "The connection to the server was lost.";
+      }, "session");
+      reader.setDaemon(true);
+      reader.start();
+      return null;
    }
 
    /**
@@ -364,11 +486,21 @@ public class Client extends Container {
          Audio.init(true, Archives.SOUND_EFFECTS, Archives.MUSIC_TRACKS, Archives.MUSIC_JINGLES,
                Archives.MUSIC_SAMPLES, Archives.MUSIC_PATCHES);
          audioStarted = true;
-         if (!isLoggedIn()) {
+         loginMusic = !isLoggedIn();
+         if (loginMusic) {
             Audio.playMainTrack();
          }
       }
       if (audioStarted) {
+         // The login music stops at login and comes back at logout.
+         if (loginMusic == isLoggedIn()) {
+            loginMusic = !loginMusic;
+            if (loginMusic) {
+               Audio.queueMainTrack();
+            } else {
+               Audio.setTrack(-1);
+            }
+         }
          Audio.updateSounds();
          Audio.advance();
          Audio.tryStartPending();
@@ -378,6 +510,8 @@ public class Client extends Container {
 
    /** Set once the audio archives' tables are in and Audio.init has run. */
    private static boolean audioStarted;
+   /** Whether the login music was last started rather than stopped. */
+   private static boolean loginMusic;
 
    /** Archive 17 onwards may be missing from the update server; they then load empty. */
    private static ArchiveLoader load(ArchiveKey key) {
@@ -676,7 +810,7 @@ public class Client extends Container {
    }
 
    /** The screen buffer the 2D drawing writes into. */
-   public static BufferProvider screenImage;
+   public static SoftwareCanvas screenImage;
 
    public static BufferProvider getScreenImage() {
       return screenImage;

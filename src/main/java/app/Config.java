@@ -19,7 +19,9 @@ public final class Config {
    public static String js5Host = "game.example";
    /** Runs without connecting to the update server. */
    public static boolean offline;
+   /** The game server's port on the js5Host: the staff world's when set, else the default world's. */
    public static int staffWorldId;
+   public static int worldPort = 43594;
    public static boolean debugFlag;
    public static boolean compactLayout;
    public static boolean enabled = true;

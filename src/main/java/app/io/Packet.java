@@ -224,6 +224,7 @@ public final class Packet extends DataAdapter {
 		Packet packet = new Packet(new byte[5000]);
 		packet.data = new byte[5000];
 		packet.cipher = serverCipher;
+		packet.writeByteAdd(type);
 		return packet;
 	}
 

@@ -1,26 +1,128 @@
 package app.network;
 
-import java.util.LinkedList;
+import app.io.Packet;
+import app.random.IsaacCipher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.SecureRandom;
 
 /**
- * The logged-in player's link to the game server: the actions the client sends, queued in order
- * until the session writes them out.
+ * The logged-in player's session with the game server. The login request is opcode 16 and an RSA
+ * block (Packet.encodeRsa) of a check byte 10, four ISAAC seeds, the name and the password; the
+ * server answers one byte. Then each action is a packet: its opcode ciphered with an IsaacCipher
+ * on those seeds, a size byte and the values.
  */
 public final class GameConnection {
 
-   public final LinkedList<String> outgoing = new LinkedList<>();
+   /** The server's answers: logged in, and an unknown name or a wrong password. */
+   public static final int LOGGED_IN = 2;
+   public static final int INVALID_LOGIN = 3;
 
-   public void sendWidgetClick(int widgetId) {
-      outgoing.add("click " + widgetId);
+   private final Socket socket;
+   private IsaacCipher cipher;
+
+   /** Connects to the game server; waits at most 10 seconds. */
+   public GameConnection(String host, int port) throws IOException {
+      socket = new Socket();
+      socket.connect(new InetSocketAddress(host, port), 10000);
+   }
+
+   /**
+    * Sends the login request and returns the server's answer, -1 when it closed the connection.
+    */
+   public int login(String name, String password) throws IOException {
+      int[] seeds = new int[4];
+      SecureRandom random = new SecureRandom();
+      Packet block = new Packet(new byte[300]);
+      block.writeByte(10);
+      for (int i = 0; i < 4; i++) {
+         seeds[i] = random.nextInt();
+         block.writeInt(seeds[i]);
+      }
+      block.writeCString(name);
+      block.writeCString(password);
+      block.encodeRsa();
+      OutputStream out = socket.getOutputStream();
+      out.write(16);
+      out.write(block.data, 0, block.position);
+      out.flush();
+      int response = socket.getInputStream().read();
+      if (response == LOGGED_IN) {
+         cipher = new IsaacCipher(seeds);
+      }
+      return response;
+   }
+
+   /**
+    * Waits until the server ends the session or the connection fails; the server sends nothing
+    * the client reads yet.
+    */
+   public void awaitEnd() {
+      try {
+         InputStream in = socket.getInputStream();
+         while (in.read() >= 0) {
+         }
+      } catch (IOException e) {
+         // the connection failed: the session is over
+      }
+      close();
+   }
+
+   public void close() {
+      try {
+         socket.close();
+      } catch (IOException e) {
+      }
+   }
+
+   public synchronized void sendWidgetClick(int widgetId) {
+      Packet packet = start(1);
+      packet.writeInt(widgetId);
+      send(packet);
    }
 
    /** A typed command such as "home". */
-   public void execute(String command) {
-      outgoing.add("::" + command);
+   public synchronized void execute(String command) {
+      Packet packet = start(2);
+      packet.writeCString(command);
+      send(packet);
    }
 
    /** A dialogue option chosen by key. */
-   public void select(int widgetId) {
-      outgoing.add("select " + widgetId);
+   public synchronized void select(int widgetId) {
+      Packet packet = start(3);
+      packet.writeInt(widgetId);
+      send(packet);
+   }
+
+   /** A dialog's choice of an item and an amount to make. */
+   public synchronized void make(int item, int amount) {
+      Packet packet = start(4);
+      packet.writeInt(item);
+      packet.writeInt(amount);
+      send(packet);
+   }
+
+   /** The ciphered opcode and a size byte that send fills in; one packet at a time. */
+   private Packet start(int opcode) {
+      Packet packet = Packet.create(opcode, cipher);
+      packet.writeByte(0);
+      return packet;
+   }
+
+   /**
+    * Writes the packet; a failed write closes the connection, which ends the session.
+    */
+   private void send(Packet packet) {
+      packet.patchByte(packet.position - 2);
+      try {
+         socket.getOutputStream().write(packet.data, 0, packet.position);
+      } catch (IOException e) {
+         close();
+      }
    }
 }

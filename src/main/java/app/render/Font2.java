@@ -11,6 +11,14 @@ public final class Font2 extends SoftCanvas
 {
 
     /**
+     * A blank font, for one the cache lacks: every character is empty.
+     */
+    public Font2()
+    {
+        random = new Random();
+    }
+
+    /**
      * Reads the font from the named files of one group of an archive: name + ".dat" and the
      * index.dat that all fonts of the group share.
      */

@@ -25,12 +25,12 @@ public final class ChatboxUi {
 	public ClippedFont numberFont;
 
 	/**
-	 * Where dialog choices of an item and an amount go: onto the game connection, as "make ITEM
-	 * AMOUNT"; dropped while there is no connection.
+	 * Where dialog choices of an item and an amount go: onto the game connection as a make packet;
+	 * dropped while there is no connection.
 	 */
 	public Sender sender = (item, amount) -> {
 		if (Client.instance != null && Client.instance.connection != null) {
-			Client.instance.connection.outgoing.add("make " + item + " " + amount);
+			Client.instance.connection.make(item, amount);
 		}
 	};
 

@@ -71,6 +71,18 @@ class AudioTest {
    }
 
    @Test
+   void theLoginSongStopsAtLoginAndStartsAgainAtLogout() throws Exception {
+      int mark = wavFrames();
+      Audio.playMainTrack();
+      play(10);
+      Client.reporter.level = 30; // logged in
+      play(40);
+      Client.reporter.level = 10; // back at the login screen
+      play(100);
+      assertHeard("(?i)\\.*.?A{0,3}.?\\.{5,}.?A{4,6}.?E{4,6}.?\\.+", mark, wavFrames(), "A", 440, "E", 659.26);
+   }
+
+   @Test
    void aSoundEffectIsSynthesisedAtItsPitchForItsLength() throws Exception {
       int mark = wavFrames();
       Audio.addSoundSlot(0, 1, 0);
@@ -104,7 +116,7 @@ class AudioTest {
       Audio.setTrack(-1);             // no track: stopped
       play(65);
       // Upper case: at least 95% of the loudest level; lower case: below it.
-      assertHeard("\\.+.?A{8,}a{20,26}.?B{3,}.?J{8,11}.?A{8,}.?\\.{5,}.?A{5,}.?\\.{3,}", mark, wavFrames(),
+      assertHeard("\\.+.?A{8,}a{20,26}.?b?B{3,}.?J{8,11}.?A{8,}.?\\.{5,}.?A{5,}.?\\.{3,}", mark, wavFrames(),
             "A", 440, "B", 880, "J", 659.26);
    }
 

@@ -85,13 +85,14 @@ class PacketTest {
    }
 
    @Test
-   void opcodeIsOffsetByTheCipher() {
+   void opcodesRoundTripThroughTwoCiphersOnTheSameSeeds() {
       int[] seed = {1, 2, 3, 4};
-      Packet out = Packet.create(5, new IsaacCipher(seed));
-      out.writeByteAdd(5);
-      out.writeByteAdd(5);
-      IsaacCipher same = new IsaacCipher(Arrays.copyOf(seed, 4));
-      assertEquals((byte) (5 + same.nextValue()), out.data[0]);
-      assertEquals((byte) (5 + same.nextValue()), out.data[1]);
+      IsaacCipher client = new IsaacCipher(seed);
+      IsaacCipher server = new IsaacCipher(Arrays.copyOf(seed, 4));
+      for (int i = 0; i < 300; i++) { // past one batch of 256 keys
+         Packet out = Packet.create(i & 0xff, client);
+         assertEquals(1, out.position);
+         assertEquals(i & 0xff, out.data[0] - server.nextValue() & 0xff);
+      }
    }
 }

@@ -156,6 +156,7 @@ public class MainFrameTest {
       JLabel arrow = find(name.getParent(), JLabel.class, l -> l.getIcon() == IconAtlas.arrowIcon && l.getY() == name.getY() - 1).get(0);
       EventQueue.invokeAndWait(() -> arrow.getMouseListeners()[0].mouseClicked(null));
       JComboBox<?> mode = find(MainFrame.instance, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 3).get(0);
+      assertEquals(1, mode.getSelectedIndex()); // a fresh start shows the mode in force, " Logged in"
       EventQueue.invokeAndWait(() -> mode.setSelectedIndex(2));
       assertEquals(2, Config.exitWarningMode);
       assertTrue(settings().contains("\"closeMode\": 2"));

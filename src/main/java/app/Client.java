@@ -427,8 +427,10 @@ public class Client extends Container {
       SettingsIO.saveSettings();
       connection = session;
       reporter.level = 30;
+      inputActive = true;
       Thread reader = new Thread(() -> {
          session.awaitEnd();
+         inputActive = false;
          connection = null;
          reporter.level = 10;
          loginScreen.message = "The connection to the server was lost.";

@@ -1,0 +1,210 @@
+package app;
+
+import app.cache.ArchiveKey;
+import data.index.ConfigType;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * A small world's cache data, written as the plain files the game-server stand-in packs
+ * (FOLDER/archive/group/file) in the layouts the client's decoders read: models as ModelBuilder,
+ * definitions as their config decoders, animation frames (archive 0) and their skeleton (archive
+ * 1) as AnimationLoader, AnimationFrames and SkeletonData.
+ */
+public final class WorldData {
+
+   /** Models: a box 100 wide, 200 high and 100 deep, a pyramid, a wide box, a tall thin box. */
+   public static final int BOX_MODEL = 1, PYRAMID_MODEL = 2, WIDE_BOX_MODEL = 3, TALL_BOX_MODEL = 4;
+   /** Vertices in a box model and in the pyramid. */
+   public static final int BOX_VERTICES = 8, PYRAMID_VERTICES = 5;
+   /** Vertex labels: the lower half of each model and the upper half, which the walk moves. */
+   public static final int LOWER = 0, UPPER = 1;
+   /** Identity kits 0 to KITS - 1, kit k for body part k, each of the box model. */
+   public static final int KITS = 7;
+   /** NPCs: the guard; the shifter, which is SHIFTER_FORM or SHIFTED_FORM by SHIFTER_VARP (0, 1). */
+   public static final int GUARD = 0, SHIFTER = 1, SHIFTER_FORM = 2, SHIFTED_FORM = 3;
+   public static final int SHIFTER_VARP = 300;
+   /** The walk sequence, its frame group in archive 0 (files 0 and 1) and their skeleton in archive 1. */
+   public static final int WALK = 0, WALK_FRAMES = 0, SKELETON = 0;
+   /** Ticks each walk frame lasts; how far frame 0 lifts the upper half and frame 1 lowers it. */
+   public static final int WALK_FRAME_TICKS = 10, WALK_LIFT = 10;
+   public static final int HIT_SPLAT = 0, HIT_SPLAT_TICKS = 70;
+   public static final int HEALTH_BAR = 0, HEALTH_BAR_WIDTH = 30, HEALTH_BAR_TICKS = 100;
+   /** The spot anim: the box model at half size, no sequence. */
+   public static final int SPOT_ANIM = 0, SPOT_ANIM_SCALE = 64;
+
+   /** Face colours, 16-bit HSL (6 bits hue, 3 saturation, 7 lightness). */
+   public static final int RED = hsl(0, 7, 64), GREEN = hsl(21, 7, 64), BLUE = hsl(42, 7, 64), YELLOW = hsl(10, 7, 64);
+
+   private WorldData() {
+   }
+
+   public static int hsl(int hue, int saturation, int lightness) {
+      return hue << 10 | saturation << 7 | lightness;
+   }
+
+   public static void write(Path cacheFolder) throws IOException {
+      write(cacheFolder, ArchiveKey.MODELS, BOX_MODEL, 0, box(100, 200, 100, RED));
+      write(cacheFolder, ArchiveKey.MODELS, PYRAMID_MODEL, 0, pyramid(120, 160, GREEN));
+      write(cacheFolder, ArchiveKey.MODELS, WIDE_BOX_MODEL, 0, box(240, 100, 240, BLUE));
+      write(cacheFolder, ArchiveKey.MODELS, TALL_BOX_MODEL, 0, box(40, 300, 40, YELLOW));
+      for (int kit = 0; kit < KITS; kit++) {
+         config(cacheFolder, ConfigType.IDENTKIT, kit, new Bytes().u8(1, kit, 2, 1).u16(BOX_MODEL).u8(0));
+      }
+      config(cacheFolder, ConfigType.NPC, GUARD, new Bytes().u8(1, 1).u16(PYRAMID_MODEL).u8(2).str("Guard")
+            .u8(12, 1, 13).u16(WALK).u8(15).u16(WALK).u8(30).str("Talk-to").u8(31).str("Attack").u8(0));
+      // 106: varbit (65535: none), varp, u8 n, n + 1 children
+      config(cacheFolder, ConfigType.NPC, SHIFTER, new Bytes().u8(106).u16(65535, SHIFTER_VARP).u8(1)
+            .u16(SHIFTER_FORM, SHIFTED_FORM).u8(2).str("Shifter").u8(0));
+      config(cacheFolder, ConfigType.NPC, SHIFTER_FORM, new Bytes().u8(1, 1).u16(WIDE_BOX_MODEL).u8(2).str("Shifter").u8(0));
+      config(cacheFolder, ConfigType.NPC, SHIFTED_FORM, new Bytes().u8(1, 1).u16(TALL_BOX_MODEL).u8(2).str("Shifted").u8(0));
+      // 1: n, n frame lengths, n files, n groups of archive 0
+      config(cacheFolder, ConfigType.SEQUENCE, WALK, new Bytes().u8(1).u16(2, WALK_FRAME_TICKS, WALK_FRAME_TICKS, 0, 1,
+            WALK_FRAMES, WALK_FRAMES).u8(0));
+      // skeleton: n transforms, their types (1 translate), their label counts, their labels
+      write(cacheFolder, ArchiveKey.SKELETONS, SKELETON, 0, new Bytes().u8(1, 1, 1, UPPER).toByteArray());
+      // frame: skeleton id, n transforms, their flags (2: y given), the values
+      for (int frame = 0; frame < 2; frame++) {
+         byte[] bytes = new Bytes().u16(SKELETON).u8(1, 2).smart(frame == 0 ? -WALK_LIFT : WALK_LIFT).toByteArray();
+         write(cacheFolder, ArchiveKey.ANIMATIONS, WALK_FRAMES, frame, bytes);
+      }
+      config(cacheFolder, ConfigType.HITSPLAT, HIT_SPLAT, new Bytes().u8(9).u16(HIT_SPLAT_TICKS).u8(12, 0, 0));
+      config(cacheFolder, ConfigType.HEALTHBAR, HEALTH_BAR, new Bytes().u8(14, HEALTH_BAR_WIDTH, 5).u16(HEALTH_BAR_TICKS).u8(0));
+      config(cacheFolder, ConfigType.SPOTANIM, SPOT_ANIM, new Bytes().u8(1).u16(BOX_MODEL).u8(4).u16(SPOT_ANIM_SCALE)
+            .u8(5).u16(SPOT_ANIM_SCALE).u8(0));
+   }
+
+   /** A box w wide (x), h high and d deep (z), centred on x and z, from y = -h up to 0. */
+   static byte[] box(int w, int h, int d, int colour) {
+      int[][] vertices = new int[8][];
+      for (int i = 0; i < 8; i++) {
+         vertices[i] = new int[] {(i & 1) == 0 ? -w / 2 : w / 2, (i & 2) == 0 ? 0 : -h, (i & 4) == 0 ? -d / 2 : d / 2};
+      }
+      int[][] quads = {{0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 7, 6}, {0, 1, 3, 2}, {4, 5, 7, 6}};
+      int[][] faces = new int[12][];
+      for (int q = 0; q < 6; q++) {
+         int[] c = quads[q];
+         faces[2 * q] = new int[] {c[0], c[1], c[2]};
+         faces[2 * q + 1] = new int[] {c[0], c[2], c[3]};
+      }
+      return model(vertices, faces, colour);
+   }
+
+   /** A pyramid on a w x w base at y = 0, its top h high. */
+   static byte[] pyramid(int w, int h, int colour) {
+      int r = w / 2;
+      int[][] vertices = {{-r, 0, -r}, {r, 0, -r}, {r, 0, r}, {-r, 0, r}, {0, -h, 0}};
+      int[][] faces = {{0, 1, 2}, {0, 2, 3}, {0, 1, 4}, {1, 2, 4}, {2, 3, 4}, {3, 0, 4}};
+      return model(vertices, faces, colour);
+   }
+
+   /**
+    * A model file of a closed convex mesh with one colour: the faces are turned so that
+    * (b - a) x (c - a) points outwards, as ModelBuilder lights them and Model culls them; vertices
+    * above half the height get the label UPPER, the rest LOWER. No priorities, render types,
+    * alphas, face labels or textures.
+    */
+   static byte[] model(int[][] vertices, int[][] faces, int colour) {
+      Bytes flags = new Bytes(), labels = new Bytes(), kinds = new Bytes(), indices = new Bytes(), colours = new Bytes();
+      Bytes[] deltas = {new Bytes(), new Bytes(), new Bytes()};
+      int top = 0;
+      long[] sum = new long[3];
+      for (int[] v : vertices) {
+         top = Math.min(top, v[1]);
+         for (int k = 0; k < 3; k++) {
+            sum[k] += v[k];
+         }
+      }
+      int[] last = {0, 0, 0};
+      for (int[] v : vertices) {
+         flags.u8(7);
+         for (int k = 0; k < 3; k++) {
+            deltas[k].smart(v[k] - last[k]);
+         }
+         last = v;
+         labels.u8(2 * v[1] < top ? UPPER : LOWER);
+      }
+      int previous = 0;
+      for (int[] f : faces) {
+         int a = f[0], b = f[1], c = f[2];
+         long[] n = normal(vertices[a], vertices[b], vertices[c]);
+         long out = 0;
+         for (int k = 0; k < 3; k++) {
+            out += n[k] * ((vertices[a][k] + vertices[b][k] + vertices[c][k]) * vertices.length - 3 * sum[k]);
+         }
+         if (out < 0) {
+            b = f[2];
+            c = f[1];
+         }
+         kinds.u8(1);
+         indices.smart(a - previous, b - a, c - b);
+         previous = c;
+         colours.u16(colour);
+      }
+      Bytes file = new Bytes();
+      for (Bytes part : new Bytes[] {flags, kinds, labels, indices, colours, deltas[0], deltas[1], deltas[2]}) {
+         file.writeBytes(part.toByteArray());
+      }
+      // footer: vertices, faces; textures, render types, priority, alphas, face labels, vertex labels; lengths
+      file.u16(vertices.length, faces.length).u8(0, 0, 0, 0, 0, 1);
+      file.u16(deltas[0].size(), deltas[1].size(), deltas[2].size(), indices.size());
+      return file.toByteArray();
+   }
+
+   private static long[] normal(int[] a, int[] b, int[] c) {
+      long ux = b[0] - a[0], uy = b[1] - a[1], uz = b[2] - a[2];
+      long wx = c[0] - a[0], wy = c[1] - a[1], wz = c[2] - a[2];
+      return new long[] {uy * wz - wy * uz, uz * wx - wz * ux, ux * wy - wx * uy};
+   }
+
+   private static void config(Path cacheFolder, ConfigType type, int id, Bytes bytes) throws IOException {
+      write(cacheFolder, ArchiveKey.CONFIGS, type.getId(), id, bytes.toByteArray());
+   }
+
+   private static void write(Path cacheFolder, ArchiveKey archive, int group, int file, byte[] bytes) throws IOException {
+      Path path = cacheFolder.resolve(archive.getArchiveId() + "/" + group + "/" + file);
+      Files.createDirectories(path.getParent());
+      Files.write(path, bytes);
+   }
+
+   /** Big-endian bytes as the decoders read them. */
+   static final class Bytes extends ByteArrayOutputStream {
+
+      Bytes u8(int... values) {
+         for (int v : values) {
+            write(v);
+         }
+         return this;
+      }
+
+      Bytes u16(int... values) {
+         for (int v : values) {
+            write(v >> 8);
+            write(v);
+         }
+         return this;
+      }
+
+      /** CP-1252 bytes ended by 0. */
+      Bytes str(String s) {
+         writeBytes(s.getBytes(Charset.forName("windows-1252")));
+         write(0);
+         return this;
+      }
+
+      /** Signed smarts (Packet.readSmallSigned): one byte v + 64 for -64 to 63, else u16 v + 49152. */
+      Bytes smart(int... values) {
+         for (int v : values) {
+            if (v >= -64 && v < 64) {
+               write(v + 64);
+            } else {
+               u16(v + 49152);
+            }
+         }
+         return this;
+      }
+   }
+}

@@ -31,8 +31,14 @@
  * login (names without regard to case; blank lines and lines starting with # skipped). After 2 the
  * client sends packets [u8 (opcode + its ISAAC value) & 0xff][u8 size][payload], decoded with an
  * IsaacCipher of the same seeds: 1 click (i32 widget), 2 command (CString), 3 select (i32 widget),
- * 4 make (i32 item, i32 amount). Logins, packets and logouts go to stdout and to the log list.
- * Nothing is sent back yet.
+ * 4 make (i32 item, i32 amount), 5 walk (u16 tile x, u16 tile y). Logins, packets and logouts go to
+ * stdout and to the log list.
+ *
+ * The session sends the world of FOLDER/world.txt, read at each login (World says how), as packets
+ * [u8 (opcode + ISAAC) & 0xff][u16 size][payload], ciphered with a second IsaacCipher of the same
+ * seeds, one at a time: first the players and npcs, then at each game tick (600 ms, on a timer
+ * thread of the session) the events due and, after a walk request, one step of the local player
+ * toward its tile.
  *
  * Start: java server.GameServer FOLDER [PORT]   (on 127.0.0.1; JS5 on PORT, 50000 by default, the
  * port the client dials; logins on 43594, the default world, and 43595, the staff world).
@@ -42,6 +48,7 @@
 package server;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -50,6 +57,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -68,6 +76,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -498,7 +509,7 @@ public final class GameServer implements Closeable {
             Session session = new Session(name, s);
             sessions.add(session);
             try {
-               play(session, in, new IsaacCipher(seeds));
+               play(session, in, new IsaacCipher(seeds), new IsaacCipher(seeds));
             } finally {
                sessions.remove(session);
                log("logout " + name);
@@ -522,20 +533,64 @@ public final class GameServer implements Closeable {
       return accounts;
    }
 
-   /** Logs the client's packets, [u8 (opcode + ISAAC) & 0xff][u8 size][payload], until it closes. */
-   private void play(Session session, DataInputStream in, IsaacCipher cipher) throws IOException {
-      for (int b; (b = in.read()) != -1; ) {
-         int opcode = (b - cipher.nextValue()) & 0xff;
-         byte[] payload = new byte[in.readUnsignedByte()];
-         in.readFully(payload);
-         Packet p = new Packet(payload);
-         log(session.name() + ": " + switch (opcode) {
-            case 1 -> "click " + p.readInt();
-            case 2 -> "command " + p.readCString();
-            case 3 -> "select " + p.readInt();
-            case 4 -> "make " + p.readInt() + " " + p.readInt();
-            default -> "unknown " + opcode + " " + payload.length;
-         });
+   /**
+    * Sends the world and its game ticks, and logs the client's packets, [u8 (opcode + ISAAC) &
+    * 0xff][u8 size][payload], until it closes.
+    */
+   private void play(Session session, DataInputStream in, IsaacCipher cipher, IsaacCipher sendCipher) throws IOException {
+      World world = World.read(folder.resolve("world.txt"), session.name());
+      session.socket().setTcpNoDelay(true); // a packet leaves when sent, not with the next
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(session.socket().getOutputStream()));
+      for (byte[] packet : world.start) {
+         send(out, sendCipher, packet);
+      }
+      ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+         Thread t = new Thread(r, "ticks-" + session.name());
+         t.setDaemon(true);
+         return t;
+      });
+      int[] tick = {0};
+      timer.scheduleAtFixedRate(() -> {
+         try {
+            for (byte[] packet : world.tick(tick[0]++)) {
+               send(out, sendCipher, packet);
+            }
+         } catch (IOException e) {
+            throw new UncheckedIOException(e); // ends the timer
+         }
+      }, 0, 600, TimeUnit.MILLISECONDS);
+      try {
+         for (int b; (b = in.read()) != -1; ) {
+            int opcode = (b - cipher.nextValue()) & 0xff;
+            byte[] payload = new byte[in.readUnsignedByte()];
+            in.readFully(payload);
+            Packet p = new Packet(payload);
+            log(session.name() + ": " + switch (opcode) {
+               case 1 -> "click " + p.readInt();
+               case 2 -> "command " + p.readCString();
+               case 3 -> "select " + p.readInt();
+               case 4 -> "make " + p.readInt() + " " + p.readInt();
+               case 5 -> {
+                  int x = p.readUnsignedShort();
+                  int y = p.readUnsignedShort();
+                  world.walkTo(x, y);
+                  yield "walk " + x + " " + y;
+               }
+               default -> "unknown " + opcode + " " + payload.length;
+            });
+         }
+      } finally {
+         timer.shutdownNow();
+      }
+   }
+
+   /** [u8 (opcode + ISAAC) & 0xff][u16 size][payload] of a packet World built, one at a time. */
+   private static void send(DataOutputStream out, IsaacCipher cipher, byte[] packet) throws IOException {
+      synchronized (out) {
+         out.writeByte(packet[0] + cipher.nextValue());
+         out.writeShort(packet.length - 1);
+         out.write(packet, 1, packet.length - 1);
+         out.flush();
       }
    }
 

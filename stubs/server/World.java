@@ -1,0 +1,230 @@
+/*
+ * Stands in for the game server's world: instead of running one, it reads FOLDER/world.txt at each
+ * login and encodes what the file describes as the packets a session sends, and it walks the
+ * local player one tile per game tick toward the tile of the last walk request.
+ *
+ * world.txt, plain lines (blank lines and lines starting with # skipped; tiles are scene tiles
+ * 0-103, there is no map; a line that does not parse is skipped with a warning):
+ *
+ *   player INDEX X Y GENDER SLOT0,...,SLOT11 COL0,...,COL4 STAND,WALK,TURN,RUN,RUNLEFT,RUNRIGHT,RUNBACK [NAME]
+ *   npc INDEX ID X Y
+ *   at TICK step player|npc INDEX DIR[,DIR...] [run]
+ *   at TICK anim player|npc INDEX SEQ [DELAY]
+ *   at TICK hit player|npc INDEX SPLAT DAMAGE BAR WIDTH
+ *   at TICK spot player|npc INDEX SPOT HEIGHT DELAY
+ *   at TICK varp ID VALUE
+ *   at TICK skill ID LEVEL XP
+ *   at TICK message TEXT...
+ *
+ * Slots are as on the wire: 0 empty, 256 + identity kit, 512 + item. The first player is the local
+ * one and has the logged-in account's name. Right after the login the session sends 10 for the
+ * local player, 11 for each player and 12 for each npc, in file order; an "at" line is sent at game
+ * tick TICK (600 ms each, 0 at the login).
+ *
+ * Packets as built here are the opcode byte and the payload (GameServer ciphers the opcode and
+ * puts the u16 size between), values big-endian:
+ *   10 local player: u16 index, u8 plane 0.
+ *   11 player: u16 index, u16 x, u16 y, then the appearance block app.actor.Player.decode reads:
+ *      u8 gender, u8 torso kit 0, u8 leg kit 0, u8 0, 12 slots (u8 0 or u16), 5 u8 colours, 7 u16
+ *      sequences, i64 name in base 37 (app.cache.NumberFormatter.encode), u8 head icon 0, 3 x u8 0.
+ *   12 npc: u16 index, u16 definition, u16 x, u16 y.
+ *   13 steps: u8 kind (0 player, 1 npc), u16 index, u8 n, n x (u8 direction 0-7, u8 run).
+ *   14 animation: u8 kind, u16 index, u16 sequence (65535 none), u8 delay.
+ *   15 hit: u8 kind, u16 index, what Actor.updateSlots reads (1, 0, u8 splat, u16 damage, 0) and
+ *      what Actor.readEffects reads (1, u8 bar, u16 0, u8 width).
+ *   16 spot anim: u8 kind, u16 index, what Actor.updateHitSplats reads (1, 0, u16 little-endian
+ *      spot anim, i32 height << 16 | delay).
+ *   17 varp: u16 id, i32 value.   18 skill: u8 id, u8 level, i32 xp.   19 message: text, byte 10.
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class World {
+
+   /** Tile offsets of directions 0-7, as app.actor.Actor.setStep reads them. */
+   private static final int[] DX = {-1, 0, 1, -1, 1, -1, 0, 1};
+   private static final int[] DY = {1, 1, 1, 0, 0, -1, -1, -1};
+
+   /** The packets sent right after the login, in order. */
+   final List<byte[]> start = new ArrayList<>();
+   private final Map<Integer, List<byte[]>> timed = new HashMap<>();
+   /** The local player's index (-1: none), its tile and the tile it walks to (x -1: none). */
+   private int local = -1;
+   private int x;
+   private int y;
+   private int targetX = -1;
+   private int targetY;
+
+   /** Reads the file; a missing file is an empty world. */
+   static World read(Path file, String localName) throws IOException {
+      World world = new World();
+      List<byte[]> npcs = new ArrayList<>();
+      for (String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
+         String[] f = line.trim().split("\\s+");
+         if (f[0].isEmpty() || f[0].startsWith("#")) {
+            continue;
+         }
+         try {
+            switch (f[0]) {
+               case "player" -> world.player(f, line.trim().split("\\s+", 9), localName);
+               case "npc" -> npcs.add(new Out(12).put("2", i(f[1]), i(f[2]), i(f[3]), i(f[4])).toByteArray());
+               case "at" -> world.timed.computeIfAbsent(i(f[1]), t -> new ArrayList<>()).add(timed(f, line.trim().split("\\s+", 4)));
+               default -> throw new IllegalArgumentException();
+            }
+         } catch (RuntimeException e) {
+            System.out.println("world.txt: skipped " + line);
+         }
+      }
+      world.start.addAll(npcs);
+      return world;
+   }
+
+   private void player(String[] f, String[] named, String localName) {
+      int[] slots = ints(f[5], 12);
+      Out p = new Out(11).put("2", i(f[1]), i(f[2]), i(f[3])).put("1", i(f[4]), 0, 0, 0);
+      for (int s : slots) {
+         if (s > 0 && s < 256) {
+            throw new IllegalArgumentException();
+         }
+         p.put(s == 0 ? "1" : "2", s);
+      }
+      long name = base37(local < 0 ? localName : named.length > 8 ? named[8] : "");
+      p.put("1", ints(f[6], 5)).put("2", ints(f[7], 7)).put("4", (int) (name >> 32), (int) name).put("1", 0, 0, 0, 0);
+      if (local < 0) {
+         start.add(new Out(10).put("21", i(f[1]), 0).toByteArray());
+         local = i(f[1]);
+         x = i(f[2]);
+         y = i(f[3]);
+      }
+      start.add(p.toByteArray());
+   }
+
+   /** The packet of an "at" line; message is the line split into 4 (its text the last). */
+   private static byte[] timed(String[] f, String[] message) {
+      return switch (f[2]) {
+         case "step" -> {
+            int[] dirs = ints(f[5], -1);
+            Out p = new Out(13).put("121", kind(f[3]), i(f[4]), dirs.length);
+            for (int d : dirs) {
+               if (d < 0 || d > 7) {
+                  throw new IllegalArgumentException();
+               }
+               p.put("1", d, f.length > 6 && f[6].equals("run") ? 1 : 0);
+            }
+            yield p.toByteArray();
+         }
+         case "anim" -> new Out(14).put("1221", kind(f[3]), i(f[4]), i(f[5]), f.length > 6 ? i(f[6]) : 0).toByteArray();
+         case "hit" -> new Out(15).put("121112111211", kind(f[3]), i(f[4]), 1, 0, i(f[5]), i(f[6]), 0, 1, i(f[7]), 0, i(f[8])).toByteArray();
+         case "spot" -> new Out(16).put("1211l4", kind(f[3]), i(f[4]), 1, 0, i(f[5]), i(f[6]) << 16 | i(f[7])).toByteArray();
+         case "varp" -> new Out(17).put("24", i(f[3]), i(f[4])).toByteArray();
+         case "skill" -> new Out(18).put("114", i(f[3]), i(f[4]), i(f[5])).toByteArray();
+         case "message" -> {
+            Out p = new Out(19);
+            p.writeBytes(message[3].getBytes(Charset.forName("windows-1252")));
+            yield p.put("1", 10).toByteArray();
+         }
+         default -> throw new IllegalArgumentException();
+      };
+   }
+
+   synchronized void walkTo(int tileX, int tileY) {
+      targetX = tileX;
+      targetY = tileY;
+   }
+
+   /**
+    * The packets due at this game tick: the "at" lines of this tick, then one step of the local
+    * player toward its target (diagonal while both axes differ), the local tile following both.
+    */
+   synchronized List<byte[]> tick(int tick) {
+      List<byte[]> due = new ArrayList<>(timed.getOrDefault(tick, List.of()));
+      for (byte[] p : due) {
+         if (p[0] == 13 && p[1] == 0 && ((p[2] & 0xff) << 8 | p[3] & 0xff) == local) {
+            for (int n = 0; n < (p[4] & 0xff); n++) {
+               x += DX[p[5 + 2 * n]];
+               y += DY[p[5 + 2 * n]];
+            }
+         }
+      }
+      for (int d = 0; d < 8 && local >= 0 && targetX >= 0; d++) {
+         if (DX[d] == Integer.signum(targetX - x) && DY[d] == Integer.signum(targetY - y)) {
+            due.add(new Out(13).put("1211", 0, local, 1, d, 0).toByteArray());
+            x += DX[d];
+            y += DY[d];
+            break;
+         }
+      }
+      if (x == targetX && y == targetY) {
+         targetX = -1;
+      }
+      return due;
+   }
+
+   private static int kind(String s) {
+      return switch (s) {
+         case "player" -> 0;
+         case "npc" -> 1;
+         default -> throw new IllegalArgumentException();
+      };
+   }
+
+   private static int i(String s) {
+      return Integer.parseInt(s);
+   }
+
+   /** Comma-separated numbers, exactly n of them unless n is -1. */
+   private static int[] ints(String csv, int n) {
+      int[] values = Arrays.stream(csv.split(",")).mapToInt(World::i).toArray();
+      if (n >= 0 && values.length != n) {
+         throw new IllegalArgumentException();
+      }
+      return values;
+   }
+
+   /** Base 37, first character most significant: a-z 1-26, 0-9 27-36, anything else 0 (space). */
+   private static long base37(String name) {
+      long value = 0;
+      for (char c : name.toLowerCase(Locale.ROOT).toCharArray()) {
+         value = value * 37 + (c >= 'a' && c <= 'z' ? c - 'a' + 1 : c >= '0' && c <= '9' ? c - '0' + 27 : 0);
+      }
+      return value;
+   }
+
+   /** A packet being built: the opcode byte, then values. */
+   private static final class Out extends ByteArrayOutputStream {
+
+      Out(int opcode) {
+         write(opcode);
+      }
+
+      /**
+       * Writes each value with the width of its letter in format, the last letter serving the
+       * rest: 1, 2 or 4 bytes big-endian, l 2 bytes little-endian.
+       */
+      Out put(String format, int... values) {
+         for (int v = 0; v < values.length; v++) {
+            char c = format.charAt(Math.min(v, format.length() - 1));
+            if (c == 'l') {
+               write(values[v]);
+               write(values[v] >> 8);
+               continue;
+            }
+            for (int b = c - '1'; b >= 0; b--) {
+               write(values[v] >> 8 * b);
+            }
+         }
+         return this;
+      }
+   }
+}

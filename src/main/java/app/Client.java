@@ -3,7 +3,17 @@ package app;
 import app.cache.lru.NodeTable;
 import app.cache.SkillNames;
 import app.game.varp.VarpCache;
+import app.actor.Actor;
+import app.actor.MoveType;
+import app.actor.Npc;
 import app.actor.Player;
+import app.camera.CameraController;
+import app.cache.ClickHandler;
+import app.healthbar.HealthBarEntry;
+import app.healthbar.HealthBarList;
+import app.io.Packet;
+import app.npc.NpcDefinition;
+import app.scene.Viewport;
 import app.actor.scene.ModelRenderer;
 import app.audio.Audio;
 import app.render.ImageFactory;
@@ -41,17 +51,23 @@ import client.window.input.MouseHandler;
 import client.window.input.MouseWheelHandler;
 import settings.SettingsIO;
 
+import java.awt.BasicStroke;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -61,7 +77,10 @@ import javax.swing.JFrame;
 import net.arikia.dev.drpc.DiscordRichPresence;
 import net.runelite.api.BufferProvider;
 import net.runelite.api.GameState;
+import net.runelite.api.Perspective;
+import net.runelite.api.Point;
 import net.runelite.api.coords.LocalPoint;
+import net.runelite.client.callback.CallbackHooks;
 import net.runelite.client.plugins.gpu.GpuPlugin;
 import net.runelite.client.plugins.hd.HdPlugin;
 
@@ -271,6 +290,12 @@ public class Client extends Container {
    public final LoginScreen loginScreen = new LoginScreen();
    /** The textures the rasterizer draws with; null while the cache has none. */
    public static TextureCache textures;
+   /** The players and NPCs the game server sent, by index. */
+   public final Player[] players = new Player[2048];
+   public final Npc[] npcs = new Npc[32768];
+   /** The free camera follows the WASD setting as it last changed. */
+   private boolean freeCamera;
+   private int clicks = ClickHandler.clickCount;
 
    public Client() {
       setSize(765, 503);
@@ -300,7 +325,7 @@ public class Client extends Container {
          loginScreen.username = myUsername;
          loginScreen.field = 1;
       }
-      screenImage = new SoftwareCanvas(765, 503, backBuffer, false);
+      screenImage = new SoftwareCanvas(765, 503, backBuffer, true);
       reporter.view = (percent, text) -> {
          GameCanvas.needsClear |= reporter.fullRedraw;
          backBuffer.drawProgress(percent, text);
@@ -323,6 +348,9 @@ public class Client extends Container {
          int frames = pacer.waitFrames(20, 1);
          for (int i = 0; i < frames; i++) {
             tick();
+            if (isLoggedIn()) {
+               updateWorld();
+            }
          }
          if (isLoaded()) {
             if (reporter.level < 10) {
@@ -397,6 +425,8 @@ public class Client extends Container {
       SoftCanvas.clearPixels();
       if (!isLoggedIn()) {
          loginScreen.draw();
+      } else {
+         drawWorld();
       }
       if (textures != null) {
          textures.animateAll(1);
@@ -425,6 +455,13 @@ public class Client extends Container {
       }
       myUsername = name;
       SettingsIO.saveSettings();
+      java.util.Arrays.fill(players, null);
+      java.util.Arrays.fill(npcs, null);
+      localPlayer = null;
+      clicks = ClickHandler.clickCount;
+      if (Files.exists(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
+         reloadHiddenNpcs();
+      }
       connection = session;
       reporter.level = 30;
       inputActive = true;
@@ -438,6 +475,258 @@ public class Client extends Container {
       reader.setDaemon(true);
       reader.start();
       return null;
+   }
+
+   /** The player (kind 0) or NPC (kind 1) at an index; null for none. */
+   private Actor actor(int kind, int index) {
+      return kind == 0 ? players[index] : npcs[index];
+   }
+
+   /**
+    * One game tick of the world: the server's packets, the actors' movement, turning and
+    * animation, and the camera following the local player.
+    */
+   private void updateWorld() {
+      GameConnection session = connection;
+      for (Packet packet; session != null && (packet = session.incoming.poll()) != null; ) {
+         readPacket(packet);
+      }
+      for (Actor actor : actors()) {
+         actor.updateMovement();
+         // The drawn heading turns toward the heading at the actor's turn speed.
+         int turn = actor.orientation - actor.renderOrientation & 0x7ff;
+         if (turn != 0) {
+            int step = Math.min(actor.walkSpeed, turn > 1024 ? 2048 - turn : turn);
+            actor.renderOrientation = actor.renderOrientation + (turn > 1024 ? -step : step) & 0x7ff;
+         }
+         actor.updateAnimation();
+      }
+      if (localPlayer != null) {
+         focus.focusX = localPlayer.posX;
+         focus.focusY = localPlayer.posY;
+         localPlayerLocation = localPlayer.getLocalPoint();
+      }
+      if (freeCamera != wasdCamera) {
+         freeCamera = wasdCamera;
+         mode = wasdCamera ? 1 : 0;
+      }
+      CameraController.updateCamera();
+   }
+
+   /**
+    * One packet of the game server: the local player, players and NPCs with their steps,
+    * animations, hits and spot anims, varps, skills and chat messages.
+    */
+   private void readPacket(Packet packet) {
+      int opcode = packet.readUnsignedByte();
+      if (opcode == 10) {
+         localIndex = packet.readUnsignedShort();
+         plane = packet.readUnsignedByte();
+      } else if (opcode == 11) {
+         int index = packet.readUnsignedShort();
+         Player player = players[index] != null ? players[index] : new Player();
+         player.setPosition(packet.readUnsignedShort(), packet.readUnsignedShort(), true);
+         player.decode(new Packet(java.util.Arrays.copyOfRange(packet.data, packet.position, packet.data.length)));
+         player.name = player.displayName;
+         players[index] = player;
+         if (index == localIndex) {
+            localPlayer = player;
+         }
+      } else if (opcode == 12) {
+         int index = packet.readUnsignedShort();
+         Npc npc = new Npc();
+         NpcDefinition definition = npc.definition = NpcDefinition.getDefinition(packet.readUnsignedShort());
+         npc.tileFactor = definition.size;
+         npc.walkSpeed = definition.rotation;
+         npc.defaultAnim = definition.standAnimation;
+         npc.standAnim = definition.walkAnimation;
+         npc.walkAnim = definition.turnAroundAnimation;
+         npc.turnLeftAnim = definition.rotateLeftAnimation;
+         npc.turnRightAnim = definition.rotateRightAnimation;
+         npc.turnAnim = definition.rotateAnimation;
+         npc.setPosition(packet.readUnsignedShort(), packet.readUnsignedShort(), true);
+         npcs[index] = npc;
+      } else if (opcode >= 13 && opcode <= 16) {
+         Actor actor = actor(packet.readUnsignedByte(), packet.readUnsignedShort());
+         if (actor == null) {
+            return;
+         }
+         if (opcode == 13) {
+            for (int steps = packet.readUnsignedByte(); steps > 0; steps--) {
+               int direction = packet.readUnsignedByte();
+               actor.setStep(packet.readUnsignedByte() == 1 ? MoveType.RUN : MoveType.WALK, direction);
+            }
+         } else if (opcode == 14) {
+            int sequence = packet.readUnsignedShort();
+            actor.seqId = sequence == 65535 ? -1 : sequence;
+            actor.seqFrame = 0;
+            actor.seqTick = 0;
+            actor.seqRepeats = 0;
+            actor.seqLoops = packet.readUnsignedByte();
+         } else if (opcode == 15) {
+            actor.updateSlots(packet);
+            actor.readEffects(packet);
+         } else {
+            actor.updateHitSplats(packet);
+         }
+      } else if (opcode == 17) {
+         int id = packet.readUnsignedShort();
+         VarpCache.values[id] = packet.readInt();
+         updateVarp(id);
+      } else if (opcode == 18) {
+         int skill = packet.readUnsignedByte();
+         skillState.xp[skill] = packet.readUnsignedByte();
+         skillState.experience[skill] = packet.readInt();
+      } else if (opcode == 19) {
+         sendMessage(packet.readCString(), 0, "");
+      }
+   }
+
+   /** The players and the NPCs not hidden by name, each once. */
+   private List<Actor> actors() {
+      List<Actor> list = new ArrayList<>();
+      for (Player player : players) {
+         if (player != null) {
+            list.add(player);
+         }
+      }
+      for (Npc npc : npcs) {
+         if (npc != null && !(npc.getActiveDefinition() != null
+               && hiddenNpcs.contains(npc.getActiveDefinition().name.toLowerCase(Locale.ROOT)))) {
+            list.add(npc);
+         }
+      }
+      return list;
+   }
+
+   /**
+    * The world in the view: the actors the render settings show, drawn through Model.render and
+    * the rasterizer the HD setting picks, farthest first; then their health bars, hit splats,
+    * names and NPC markers. A left click in the view walks to the actor picked under it, else to
+    * the tile under it.
+    */
+   private void drawWorld() {
+      SoftCanvas.setClip(viewportY + viewportHeight, viewportX, viewportX + viewportWidth, viewportY);
+      Rasterizer.updateClip();
+      Rasterizer.useAlternateRenderer(HdPlugin.isGpuEnabled);
+      boolean clicked = clicks != ClickHandler.clickCount;
+      clicks = ClickHandler.clickCount;
+      int mouseX = (clicked ? ClickHandler.clickX : MouseHandler.mouseX) - viewportX;
+      int mouseY = (clicked ? ClickHandler.clickY : MouseHandler.mouseY) - viewportY;
+      boolean inView = mouseX >= 0 && mouseY >= 0 && mouseX < viewportWidth && mouseY < viewportHeight;
+      if (inView) {
+         Viewport.setCamera(mouseX, mouseY);
+      } else {
+         Viewport.reset();
+      }
+      List<Actor> drawn = new ArrayList<>();
+      for (Actor actor : actors()) {
+         if (actor instanceof Player ? Config.renderPlayers : Config.renderNpcs) {
+            drawn.add(actor);
+         }
+      }
+      drawn.sort(Comparator.comparingInt(a -> -Math.abs(a.posX - viewX) - Math.abs(a.posY - viewY)));
+      for (Actor actor : drawn) {
+         int kind = actor instanceof Player ? 0 : 1;
+         int index = java.util.Arrays.asList(kind == 0 ? players : npcs).indexOf(actor);
+         actor.render(actor.renderOrientation, Trig.sinPitch, Trig.cosPitch, Trig.sinYaw, Trig.cosYaw,
+               actor.posX - viewX, getTileHeight(plane, actor.posX, actor.posY) - viewHeight, actor.posY - viewY,
+               (kind + 1L) << 20 | index);
+      }
+      if (clicked && inView && connection != null) {
+         walkTo(drawn);
+      }
+      Viewport.reset();
+      Graphics2D graphics = ((BufferedImage) screenImage.getImage()).createGraphics();
+      CallbackHooks.setGraphics(graphics);
+      for (Actor actor : drawn) {
+         drawOverheads(actor, graphics);
+      }
+      CallbackHooks.setGraphics(null);
+      graphics.dispose();
+      SoftCanvas.resetClip();
+   }
+
+   /**
+    * Walks to the tile of the nearest actor picked under the click, else to the ground tile the
+    * mouse ray meets.
+    */
+   private void walkTo(List<Actor> drawn) {
+      if (Viewport.eventCount > 0) {
+         long tag = Viewport.events[Viewport.eventCount - 1];
+         Actor actor = actor((int) (tag >> 20) - 1, (int) tag & 0xffff);
+         if (actor != null) {
+            connection.walk(actor.pathX[0], actor.pathY[0]);
+            return;
+         }
+      }
+      Viewport.computeBounds();
+      // The ray from depth 50 to 3500 under the mouse, relative to the camera, meets the ground.
+      int groundY = getTileHeight(plane, viewX, viewY) - viewHeight;
+      int nearY = Viewport.centerY - Viewport.halfY;
+      if (Viewport.halfY != 0) {
+         double t = (groundY - nearY) / (2.0 * Viewport.halfY);
+         if (t >= 0 && t <= 1) {
+            int x = viewX + Viewport.centerX - Viewport.halfX + (int) (t * 2 * Viewport.halfX);
+            int y = viewY + Viewport.centerZ - Viewport.halfZ + (int) (t * 2 * Viewport.halfZ);
+            connection.walk(x >> 7, y >> 7);
+         }
+      }
+   }
+
+   /**
+    * Over an actor: its health bars and name above the head, its hit splats on its body, and for
+    * a marked NPC its hull, tile or outline in the marker colour.
+    */
+   private void drawOverheads(Actor actor, Graphics2D graphics) {
+      Point head = Perspective.localToCanvas(this, actor.getLocalPoint(), plane, actor.cachedModelId + 15);
+      if (head == null) {
+         return;
+      }
+      overheadPoint.screenX = head.getX() - viewportX;
+      overheadPoint.screenY = head.getY() - viewportY;
+      int y = 0;
+      for (HealthBarList bar = (HealthBarList) actor.effectList.firstNode(); bar != null;
+            bar = (HealthBarList) actor.effectList.nextNode()) {
+         HealthBarEntry entry = bar.getEntry(cycle);
+         if (entry != null) {
+            y = bar.draw(bar.definition.getBackSprite(), bar.definition.getFrontSprite(), bar.definition.width, 0,
+                  HealthBarList.computeY(entry, bar.definition, cycle, bar.definition.width),
+                  HealthBarList.computeAlpha(entry, bar.definition, cycle), y);
+         }
+      }
+      NpcDefinition definition = actor instanceof Npc ? ((Npc) actor).getActiveDefinition() : null;
+      String name = definition != null ? definition.name : actor.name;
+      if (Config.namesAboveHeads && name != null) {
+         ui.hintFont.drawCenteredString(name, head.getX(), head.getY() - y, 0xffffff, true);
+      }
+      Point body = Perspective.localToCanvas(this, actor.getLocalPoint(), plane, actor.cachedModelId / 2);
+      for (int slot = 0; slot < 4 && body != null; slot++) {
+         if (actor.slotEnds[slot] > cycle) {
+            // One splat in the middle, the others above, left and right of it.
+            int x = body.getX() + (slot == 2 ? -18 : slot == 3 ? 18 : 0);
+            int top = body.getY() - (slot == 1 ? 20 : slot >= 2 ? 10 : 0) - 7;
+            SoftCanvas.fillRect(x - 9, top, 18, 14, 0xaa0000);
+            ui.hintFont.drawCenteredString(String.valueOf(actor.slotLevels[slot]), x, top + 12, 0xffffff, true);
+         }
+      }
+      int index = java.util.Arrays.asList(npcs).indexOf(actor);
+      if (Config.npcMarkers && definition != null && (markedNpcs.contains(index)
+            || markedNpcNames.stream().anyMatch(definition.name::equalsIgnoreCase))) {
+         graphics.setColor(Config.npcMarkerColor);
+         Shape hull = Perspective.getClickbox(this, actor.getModel(), actor.renderOrientation, actor.getLocalPoint());
+         if (Config.npcMarkerHull && hull != null) {
+            graphics.draw(hull);
+         }
+         if (Config.npcMarkerTile && actor.getPolygon() != null) {
+            graphics.draw(actor.getPolygon());
+         }
+         if (Config.npcMarkerOutline && hull != null) {
+            graphics.setStroke(new BasicStroke(2));
+            graphics.draw(hull);
+            graphics.setStroke(new BasicStroke(1));
+         }
+      }
    }
 
    /**
@@ -657,9 +946,20 @@ public class Client extends Container {
    }
 
    /**
-    * The camera has moved: it looks from its new place with its current angles.
+    * The camera has moved: unless a cinematic shot holds it, it stands three cameraZoom units from the
+    * eased focus point (posY east, posX north, at CameraController's height), turned by yaw and
+    * tilted down by pitch, and looks at it.
     */
    public static void updateView() {
+      Client c = instance;
+      if (!c.cinematic) {
+         c.cameraYaw = c.yaw;
+         int distance = cameraZoom * 3;
+         int flat = distance * Rasterizer.cosTable[c.pitch & 0x7ff] >> 16;
+         c.viewX = c.posY + (flat * Rasterizer.sinTable[c.cameraYaw] >> 16);
+         c.viewY = c.posX - (flat * Rasterizer.cosTable[c.cameraYaw] >> 16);
+         c.viewHeight = CameraController.cameraHeight - (distance * Rasterizer.sinTable[c.pitch & 0x7ff] >> 16);
+      }
       updateLook();
    }
 

@@ -3,18 +3,21 @@ package app.network;
 import app.io.Packet;
 import app.random.IsaacCipher;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The logged-in player's session with the game server. The login request is opcode 16 and an RSA
  * block (Packet.encodeRsa) of a check byte 10, four ISAAC seeds, the name and the password; the
  * server answers one byte. Then each action is a packet: its opcode ciphered with an IsaacCipher
- * on those seeds, a size byte and the values.
+ * on those seeds, a size byte and the values. The server's packets come the same way, ciphered
+ * with a second cipher on the same seeds, with a two-byte size.
  */
 public final class GameConnection {
 
@@ -24,6 +27,9 @@ public final class GameConnection {
 
    private final Socket socket;
    private IsaacCipher cipher;
+   private IsaacCipher inCipher;
+   /** The server's packets as they came, the opcode first; the game loop takes them. */
+   public final Queue<Packet> incoming = new ConcurrentLinkedQueue<>();
 
    /** Connects to the game server; waits at most 10 seconds. */
    public GameConnection(String host, int port) throws IOException {
@@ -53,21 +59,27 @@ public final class GameConnection {
       int response = socket.getInputStream().read();
       if (response == LOGGED_IN) {
          cipher = new IsaacCipher(seeds);
+         inCipher = new IsaacCipher(seeds.clone());
       }
       return response;
    }
 
    /**
-    * Waits until the server ends the session or the connection fails; the server sends nothing
-    * the client reads yet.
+    * Reads the server's packets into incoming until the server ends the session or the
+    * connection fails.
     */
    public void awaitEnd() {
       try {
-         InputStream in = socket.getInputStream();
-         while (in.read() >= 0) {
+         DataInputStream in = new DataInputStream(socket.getInputStream());
+         while (true) {
+            int opcode = in.readUnsignedByte() - inCipher.nextValue() & 0xff;
+            Packet packet = new Packet(new byte[1 + in.readUnsignedShort()]);
+            packet.data[0] = (byte) opcode;
+            in.readFully(packet.data, 1, packet.data.length - 1);
+            incoming.add(packet);
          }
       } catch (IOException e) {
-         // the connection failed: the session is over
+         // the connection ended: the session is over
       }
       close();
    }
@@ -104,6 +116,14 @@ public final class GameConnection {
       Packet packet = start(4);
       packet.writeInt(item);
       packet.writeInt(amount);
+      send(packet);
+   }
+
+   /** A walk to a scene tile. */
+   public synchronized void walk(int tileX, int tileY) {
+      Packet packet = start(5);
+      packet.writeShort(tileX);
+      packet.writeShort(tileY);
       send(packet);
    }
 

@@ -417,9 +417,17 @@ public class Client extends Container {
    }
 
    /**
-    * One frame in the screen buffer: the login screen, or the game once logged in.
+    * One frame in the screen buffer: the login screen, or the game once logged in. The buffer is
+    * locked while it is drawn.
     */
    private void drawFrame() {
+      synchronized (screenImage) {
+         drawScreen();
+      }
+      screenImage.paint(0, 0);
+   }
+
+   private void drawScreen() {
       screenImage.refresh();
       SoftCanvas.resetClip();
       SoftCanvas.clearPixels();
@@ -431,7 +439,6 @@ public class Client extends Container {
       if (textures != null) {
          textures.animateAll(1);
       }
-      screenImage.paint(0, 0);
    }
 
    /**
@@ -690,9 +697,11 @@ public class Client extends Container {
             bar = (HealthBarList) actor.effectList.nextNode()) {
          HealthBarEntry entry = bar.getEntry(cycle);
          if (entry != null) {
+            // The bar's width and fade go by the time since its entry came.
+            int time = cycle - entry.time;
             y = bar.draw(bar.definition.getBackSprite(), bar.definition.getFrontSprite(), bar.definition.width, 0,
-                  HealthBarList.computeY(entry, bar.definition, cycle, bar.definition.width),
-                  HealthBarList.computeAlpha(entry, bar.definition, cycle), y);
+                  HealthBarList.computeY(entry, bar.definition, time, bar.definition.width),
+                  HealthBarList.computeAlpha(entry, bar.definition, time), y);
          }
       }
       NpcDefinition definition = actor instanceof Npc ? ((Npc) actor).getActiveDefinition() : null;

@@ -77,6 +77,22 @@ public final class WorldData {
             .u8(5).u16(SPOT_ANIM_SCALE).u8(0));
    }
 
+   /** The fonts the client draws with, one for all names: 256 glyphs of 3 x 5 inked pixels. */
+   public static void writeFonts(Path cacheFolder) throws IOException {
+      Bytes index = new Bytes().u8(0, 0, 0, 0, 1);
+      for (int c = 0; c < 256; c++) {
+         index.u8(0, 0).u16(3, 5).u8(0);
+      }
+      byte[] glyphs = new byte[2 + 256 * 15];
+      java.util.Arrays.fill(glyphs, 2, glyphs.length, (byte) 1);
+      Path group = cacheFolder.resolve(ArchiveKey.FONTS.getArchiveId() + "/0-fonts");
+      Files.createDirectories(group);
+      Files.write(group.resolve("0-index.dat"), index.toByteArray());
+      for (String name : new String[] {"1-title.dat", "2-hint.dat", "3-label.dat"}) {
+         Files.write(group.resolve(name), glyphs);
+      }
+   }
+
    /** A box w wide (x), h high and d deep (z), centred on x and z, from y = -h up to 0. */
    static byte[] box(int w, int h, int d, int colour) {
       int[][] vertices = new int[8][];

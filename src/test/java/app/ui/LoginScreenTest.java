@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.Client;
 import app.Config;
@@ -13,8 +12,6 @@ import app.render.SpriteCache;
 import app.ui2.MainFrame;
 import app.ui2.MainFrameTest;
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -42,19 +39,7 @@ class LoginScreenTest {
 
    @BeforeAll
    static void start() throws Exception {
-      // one font for all names: 256 glyphs of 3 x 5 inked pixels
-      ByteArrayOutputStream index = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(index);
-      out.write(new byte[] {0, 0, 0, 0, 1});
-      for (int c = 0; c < 256; c++) {
-         out.write(new byte[] {0, 0, 0, 3, 0, 5, 0});
-      }
-      byte[] glyphs = new byte[2 + 256 * 15];
-      Arrays.fill(glyphs, 2, glyphs.length, (byte) 1);
-      write("13/0-fonts/0-index.dat", index.toByteArray());
-      for (String name : List.of("1-title.dat", "2-hint.dat", "3-label.dat")) {
-         write("13/0-fonts/" + name, glyphs);
-      }
+      app.WorldData.writeFonts(folder);
       // sprite 1: one 2 x 1 frame, red then blue
       write("8/1/0", new byte[] {1, 2, (byte) 0xff, 0, 0, 0, 0, (byte) 0xff, 0, 2, 0, 1, 2, 0, 0, 0, 0, 0, 2, 0, 1, 0, 1});
       write("accounts.txt", "alice secret\nbob pw\n".getBytes());
@@ -88,8 +73,12 @@ class LoginScreenTest {
    @Test
    @Order(1)
    void theLoginScreenIsDrawnInTheScreenBufferWithTheCachesFontAndSprites() throws Exception {
-      MainFrameTest.await(() -> Client.screenImage.pixels[160 * 765 + 210] == 0x2b2218);
-      assertTrue(Arrays.stream(Client.screenImage.pixels).anyMatch(p -> p == 0xffff00)); // the title
+      MainFrameTest.await(() -> {
+         synchronized (Client.screenImage) { // a whole frame: the box and its yellow title
+            return Client.screenImage.pixels[160 * 765 + 210] == 0x2b2218
+                  && Arrays.stream(Client.screenImage.pixels).anyMatch(p -> p == 0xffff00);
+         }
+      });
       assertArrayEquals(new int[] {0xff0000, 0x0000ff}, SpriteCache.getSprite(1).pixels);
       assertSame(ImageFactory.blank, SpriteCache.getSprite(2));
    }

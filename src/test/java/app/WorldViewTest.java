@@ -1,0 +1,186 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.actor.Npc;
+import app.actor.Player;
+import app.cache.ClickHandler;
+import app.game.varp.VarpCache;
+import app.ui2.MainFrame;
+import app.ui2.MainFrameTest;
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.IntPredicate;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import server.GameServer;
+
+/**
+ * The launcher started as its users start it (local), logged in on the game-server stand-in whose
+ * world file holds the local player, another player and two NPCs with timed events. Runs under a
+ * display (xvfb-run), in a JVM of its own.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WorldViewTest {
+
+   static final String KITS = "256,257,258,259,260,261,262,0,0,0,0,0 0,0,0,0,0 65535,0,65535,65535,65535,65535,65535";
+
+   @TempDir
+   static Path folder;
+   static GameServer server;
+   static Client client;
+
+   @BeforeAll
+   static void start() throws Exception {
+      WorldData.write(folder);
+      WorldData.writeFonts(folder);
+      Files.writeString(folder.resolve("accounts.txt"), "alice secret\n");
+      Files.writeString(folder.resolve("world.txt"), String.join("\n",
+            "player 1 50 50 0 " + KITS,
+            "player 2 48 50 0 " + KITS + " bob",
+            "npc 10 " + WorldData.GUARD + " 50 53",
+            "npc 11 " + WorldData.SHIFTER + " 52 54",
+            "npc 12 99 49 53", // no such definition: not drawn
+            "at 2 message Welcome to the world.",
+            "at 2 anim npc 11 99", // no such sequence: the NPC stands
+            "at 2 skill 3 10 1154",
+            "at 3 hit npc 10 " + WorldData.HIT_SPLAT + " 12 " + WorldData.HEALTH_BAR + " 20",
+            "at 6 varp " + WorldData.SHIFTER_VARP + " 1", ""));
+      server = GameServer.start(folder, 50000, 0);
+      Config.worldPort = server.gamePort();
+      System.setProperty("user.home", folder.resolve("home").toString());
+      MainFrame.main(new String[] {"local", "nodiscord"});
+      MainFrameTest.await(() -> Client.reporter.level == 10);
+      client = Client.instance;
+      assertEquals(null, client.login("alice", "secret"));
+      MainFrameTest.await(() -> client.npcs[11] != null);
+   }
+
+   @AfterAll
+   static void stop() throws Exception {
+      server.close();
+   }
+
+   /** How many pixels of the game view pass the test on their colour. */
+   static int count(IntPredicate rgb) {
+      int[] pixels;
+      synchronized (Client.screenImage) {
+         pixels = Client.screenImage.pixels.clone();
+      }
+      int count = 0;
+      for (int y = Client.viewportY; y < Client.viewportY + Client.viewportHeight; y++) {
+         for (int x = Client.viewportX; x < Client.viewportX + Client.viewportWidth; x++) {
+            count += rgb.test(pixels[y * 765 + x] & 0xffffff) ? 1 : 0;
+         }
+      }
+      return count;
+   }
+
+   /** A colour whose channel at shift is more than twice each of the other two. */
+   static IntPredicate mostly(int shift) {
+      return rgb -> {
+         int c = rgb >> shift & 0xff;
+         return c > 40 && c > 2 * (rgb >> (shift + 8) % 24 & 0xff) && c > 2 * (rgb >> (shift + 16) % 24 & 0xff);
+      };
+   }
+
+   static void press(int key, int millis) throws InterruptedException {
+      Client.keys.keyPressed(new KeyEvent(client.backBuffer, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+      Thread.sleep(millis);
+      Client.keys.keyReleased(new KeyEvent(client.backBuffer, KeyEvent.KEY_RELEASED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+   }
+
+   @Test
+   @Order(1)
+   void theWorldFileIsKeptAsPlayersAndNpcsAndDrawnThroughTheirModels() throws Exception {
+      Player local = client.players[1];
+      assertSame(local, Client.localPlayer);
+      assertEquals("Alice", local.displayName);
+      assertEquals(48, client.players[2].pathX[0]);
+      Npc guard = client.npcs[10];
+      assertEquals("Guard", guard.definition.name);
+      assertEquals(53, guard.pathY[0]);
+      // the players' red boxes, the guard's green pyramid and the shifter's blue box
+      MainFrameTest.await(() -> count(mostly(16)) > 500 && count(mostly(8)) > 100 && count(mostly(0)) > 100);
+      MainFrameTest.await(() -> client.chatMessages.contains("Welcome to the world."));
+      assertEquals(10, Client.skillState.xp[3]);
+      assertEquals(1154, Client.skillState.experience[3]);
+   }
+
+   @Test
+   @Order(2)
+   void aTimedHitShowsASplatAndAHealthBarOverTheNpc() throws Exception {
+      Npc guard = client.npcs[10];
+      MainFrameTest.await(() -> guard.slotEnds[0] > Client.cycle && count(rgb -> rgb == 0xaa0000) > 0);
+      assertEquals(12, guard.slotLevels[0]);
+      // the bar has no sprites: its filled part green, the rest red
+      assertTrue(count(rgb -> rgb == 0x00ff00) > 0);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xaa0000) == 0); // the splat's time is up
+   }
+
+   @Test
+   @Order(3)
+   void aTimedVarpTurnsTheShifterIntoItsOtherForm() throws Exception {
+      MainFrameTest.await(() -> VarpCache.values[WorldData.SHIFTER_VARP] == 1);
+      assertEquals("Shifted", client.npcs[11].getActiveDefinition().name);
+      // the blue box gone, the tall yellow one there
+      MainFrameTest.await(() -> count(mostly(0)) == 0
+            && count(rgb -> (rgb >> 16 & 0xff) > 40 && (rgb >> 8 & 0xff) > 40 && (rgb & 0xff) * 2 < (rgb >> 8 & 0xff)) > 50);
+   }
+
+   @Test
+   @Order(4)
+   void markedNpcsAreOutlinedNamesShownAndHiddenNpcsNotDrawn() throws Exception {
+      Config.npcMarkerColor = new Color(0xff00ff);
+      Config.npcMarkers = true;
+      Client.markedNpcNames.add("guard");
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xff00ff) > 20);
+      Config.namesAboveHeads = true;
+      int white = count(rgb -> rgb == 0xffffff);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) > white);
+      int green = count(mostly(8));
+      Files.writeString(folder.resolve("home/.gameclient/hidden_npcs.txt"), "Guard\n");
+      client.reloadHiddenNpcs();
+      MainFrameTest.await(() -> count(mostly(8)) < green / 4 && count(rgb -> rgb == 0xff00ff) == 0);
+   }
+
+   @Test
+   @Order(5)
+   void arrowKeysTurnTheCameraAroundThePlayer() throws Exception {
+      int yaw = client.yaw;
+      press(KeyEvent.VK_LEFT, 500);
+      assertNotEquals(yaw, client.yaw);
+      // still looking at the player: the camera stands three zoom units from it
+      double distance = Math.hypot(client.viewX - Client.localPlayer.posX, client.viewY - Client.localPlayer.posY);
+      assertEquals(Client.cameraZoom * 3 * Math.cos(client.pitch * Math.PI / 1024), distance, 40);
+   }
+
+   @Test
+   @Order(6)
+   void aClickInTheViewWalksThePlayerThereAndTheCameraFollows() throws Exception {
+      client.yaw = 0;
+      Thread.sleep(100);
+      // below the middle of the view: ground nearer the camera, south of the player
+      ClickHandler.handleClick(Client.viewportX + 256, Client.viewportY + 300);
+      MainFrameTest.await(() -> server.log.stream().anyMatch(line -> line.startsWith("alice: walk 50 ")));
+      int y = Integer.parseInt(server.log.stream().filter(line -> line.startsWith("alice: walk")).findFirst().get().split(" ")[3]);
+      assertTrue(y < 50);
+      Player local = Client.localPlayer;
+      for (int i = 0; i < 400 && local.posY != y * 128 + 64; i++) {
+         Thread.sleep(25);
+      }
+      assertEquals(y * 128 + 64, local.posY);
+      MainFrameTest.await(() -> Math.abs(client.posX - local.posY) < 16);
+   }
+}

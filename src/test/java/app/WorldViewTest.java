@@ -40,6 +40,7 @@ class WorldViewTest {
    static Path folder;
    static GameServer server;
    static Client client;
+   static Path home;
 
    @BeforeAll
    static void start() throws Exception {
@@ -59,7 +60,9 @@ class WorldViewTest {
             "at 6 varp " + WorldData.SHIFTER_VARP + " 1", ""));
       server = GameServer.start(folder, 50000, 0);
       Config.worldPort = server.gamePort();
-      System.setProperty("user.home", folder.resolve("home").toString());
+      // the running client writes to its data folder until the JVM ends: not a folder JUnit deletes
+      home = Files.createTempDirectory("home");
+      System.setProperty("user.home", home.toString());
       MainFrame.main(new String[] {"local", "nodiscord"});
       MainFrameTest.await(() -> Client.reporter.level == 10);
       client = Client.instance;
@@ -150,7 +153,7 @@ class WorldViewTest {
       int white = count(rgb -> rgb == 0xffffff);
       MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) > white);
       int green = count(mostly(8));
-      Files.writeString(folder.resolve("home/.gameclient/hidden_npcs.txt"), "Guard\n");
+      Files.writeString(home.resolve(".gameclient/hidden_npcs.txt"), "Guard\n");
       client.reloadHiddenNpcs();
       MainFrameTest.await(() -> count(mostly(8)) < green / 4 && count(rgb -> rgb == 0xff00ff) == 0);
    }

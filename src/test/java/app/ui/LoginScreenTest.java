@@ -45,7 +45,8 @@ class LoginScreenTest {
       write("accounts.txt", "alice secret\nbob pw\n".getBytes());
       server = GameServer.start(folder, 50000, 0);
       Config.worldPort = server.gamePort();
-      System.setProperty("user.home", folder.resolve("home").toString());
+      // the running client writes to its data folder until the JVM ends: not a folder JUnit deletes
+      System.setProperty("user.home", Files.createTempDirectory("home").toString());
       MainFrame.main(new String[] {"local", "nodiscord"});
       MainFrameTest.await(() -> Client.reporter.level == 10);
    }

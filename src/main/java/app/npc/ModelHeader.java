@@ -19,8 +19,8 @@ import java.util.Map;
  *
  * Opcodes: 1 models with types (count, then model and type), 5 models without types (count, then
  * models), 2 name, 14 and 15 footprint size x and y, 17 18 21 22 23 27 62 64 73 74 89 flags without
- * data (21 makes the model follow the ground, 62 mirrors it), 24 animation (65535 for none), 29 ambient and 39 contrast (signed
- * bytes), 30-34 actions, 40 recolour and 41 retexture (count, then from/to shorts), 65 66 67 model
+ * data (21 makes the model follow the ground, 62 mirrors it), 24 animation (65535 for none), 29
+ * ambient and 39 contrast (signed bytes), 30-34 actions, 40 recolour and 41 retexture (count, then from/to shorts), 65 66 67 model
  * scale x, height, y (128 = 1), 70 71 72 model offset x, height, y (signed shorts), 77 and 92
  * transforms (varbit, varp, for 92 a default object, count, then count + 1 objects), 78 looping
  * sound and its range in tiles, 79 one-shot sounds (shortest and longest wait, range, count, then

@@ -3,6 +3,7 @@ package app;
 import app.cache.ArchiveKey;
 import data.index.ConfigType;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -91,6 +92,31 @@ public final class WorldData {
       for (String name : new String[] {"1-title.dat", "2-hint.dat", "3-label.dat"}) {
          Files.write(group.resolve(name), glyphs);
       }
+   }
+
+   /**
+    * A synth effect of one voice: one sine oscillator at a fixed pitch (the pitch envelope starts
+    * and ends at hz), at half amplitude, flat full volume, no modulation, echo or filter; looped
+    * whole when looped (loop 0 to ms), else not looped.
+    */
+   public static byte[] effect(int hz, int ms, boolean looped) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(bytes);
+      d.writeByte(2);                                    // pitch envelope: sine waveform,
+      d.writeInt(hz);                                    // start and end pitch,
+      d.writeInt(hz);
+      d.write(new byte[] {2, 0, 0, 0, 0, -1, -1, -1, -1}); // two points (time, level)
+      d.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0});   // volume envelope: no waveform, 0, 0,
+      d.write(new byte[] {2, 0, 0, -1, -1, -1, -1, -1, -1}); // two points at full level
+      d.write(new byte[] {0, 0, 0});                     // no vibrato, tremolo or gate
+      d.write(new byte[] {50, 64, 0, 0});                // oscillator: 50%, no offset or delay; end
+      d.write(new byte[] {0, 0});                        // no echo
+      d.writeShort(ms);                                  // duration
+      d.writeShort(0);                                   // start
+      d.write(new byte[10]);                             // no filter; nine empty voices
+      d.writeShort(0);                                   // loop start and end in ms
+      d.writeShort(looped ? ms : 0);
+      return bytes.toByteArray();
    }
 
    /** A box w wide (x), h high and d deep (z), centred on x and z, from y = -h up to 0. */

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.Client;
 import app.Config;
+import app.WorldData;
 import app.game.varp.VarpCache;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,8 +38,8 @@ class AudioTest {
       System.setProperty("user.home", dir.resolve("home").toString());
       app.storage.DataPaths.dataFile = null;
       Config.js5Host = "127.0.0.1";
-      write("4/0/0", effect(523, 600));                  // the sound effect
-      write("4/1/0", effect(440, 8000));                 // instrument 0's sample
+      write("4/0/0", WorldData.effect(523, 600, false)); // the sound effect
+      write("4/1/0", WorldData.effect(440, 8000, false)); // instrument 0's sample
       write("6/0-scape main/0", song(0, 69, 1, 76, 1));  // login song: 440 Hz, then 659 Hz
       write("6/1/0", song(1, 74, 1));                     // 587 Hz on the Vorbis instrument
       write("6/2/0", song(0, 69, 16));                    // A: 440 Hz for 8 s
@@ -218,29 +218,6 @@ class AudioTest {
     */
    static byte[] resource(String name) throws IOException {
       return AudioTest.class.getResourceAsStream("/audio/" + name).readAllBytes();
-   }
-
-   /**
-    * A synth effect of one voice: one sine oscillator at a fixed pitch (the pitch envelope starts
-    * and ends at hz), at half amplitude, flat full volume, no modulation, echo, filter or loop.
-    */
-   static byte[] effect(int hz, int ms) throws IOException {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream d = new DataOutputStream(bytes);
-      d.writeByte(2);                                    // pitch envelope: sine waveform,
-      d.writeInt(hz);                                    // start and end pitch,
-      d.writeInt(hz);
-      d.write(new byte[] {2, 0, 0, 0, 0, -1, -1, -1, -1}); // two points (time, level)
-      d.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0});   // volume envelope: no waveform, 0, 0,
-      d.write(new byte[] {2, 0, 0, -1, -1, -1, -1, -1, -1}); // two points at full level
-      d.write(new byte[] {0, 0, 0});                     // no vibrato, tremolo or gate
-      d.write(new byte[] {50, 64, 0, 0});                // oscillator: 50%, no offset or delay; end
-      d.write(new byte[] {0, 0});                        // no echo
-      d.writeShort(ms);                                  // duration
-      d.writeShort(0);                                   // start
-      d.write(new byte[10]);                             // no filter; nine empty voices
-      d.writeInt(0);                                     // no loop
-      return bytes.toByteArray();
    }
 
    /**

@@ -13,12 +13,15 @@ import java.nio.file.Path;
  * A small world's cache data, written as the plain files the game-server stand-in packs
  * (FOLDER/archive/group/file) in the layouts the client's decoders read: models as ModelBuilder,
  * definitions as their config decoders, animation frames (archive 0) and their skeleton (archive
- * 1) as AnimationLoader, AnimationFrames and SkeletonData.
+ * 1) as AnimationLoader, AnimationFrames and SkeletonData, sound effects (archive 4) as
+ * SampleBuilder.
  */
 public final class WorldData {
 
    /** Models: a box 100 wide, 200 high and 100 deep, a pyramid, a wide box, a tall thin box. */
    public static final int BOX_MODEL = 1, PYRAMID_MODEL = 2, WIDE_BOX_MODEL = 3, TALL_BOX_MODEL = 4;
+   /** Models: a wall a tile long and thin, a flat floor slab a tile square, a low hurdle two tiles wide. */
+   public static final int WALL_MODEL = 5, FLOOR_MODEL = 6, HURDLE_MODEL = 7;
    /** Vertices in a box model and in the pyramid. */
    public static final int BOX_VERTICES = 8, PYRAMID_VERTICES = 5;
    /** Vertex labels: the lower half of each model and the upper half, which the walk moves. */
@@ -36,6 +39,19 @@ public final class WorldData {
    public static final int HEALTH_BAR = 0, HEALTH_BAR_WIDTH = 30, HEALTH_BAR_TICKS = 100;
    /** The spot anim: the box model at half size, no sequence. */
    public static final int SPOT_ANIM = 0, SPOT_ANIM_SCALE = 64;
+   /**
+    * Objects: a wall (WALL_MODEL as type 0), a floor decoration (FLOOR_MODEL as type 22), an
+    * obstacle (the id the agility plugin knows; HURDLE_MODEL as type 10, 2 x 1 tiles) and an
+    * animated object (BOX_MODEL as type 10, playing WALK, with AMBIENT_SOUND looping within
+    * AMBIENT_RANGE tiles).
+    */
+   public static final int WALL = 0, FLOOR = 1, ANIMATED = 2, OBSTACLE = 23145;
+   /** Placement types: a straight wall, an ordinary object, a floor decoration. */
+   public static final int WALL_TYPE = 0, OBJECT_TYPE = 10, FLOOR_TYPE = 22;
+   /** The sound effect, a steady 440 Hz tone of 1 s looped whole, and the range it is heard in. */
+   public static final int AMBIENT_SOUND = 0, AMBIENT_RANGE = 5;
+   /** Items: coins (price 1, WIDE_BOX_MODEL) and a gem (price GEM_PRICE, TALL_BOX_MODEL). */
+   public static final int COINS = 1, GEM = 2, GEM_PRICE = 5000;
 
    /** Face colours, 16-bit HSL (6 bits hue, 3 saturation, 7 lightness). */
    public static final int RED = hsl(0, 7, 64), GREEN = hsl(21, 7, 64), BLUE = hsl(42, 7, 64), YELLOW = hsl(10, 7, 64);
@@ -52,6 +68,9 @@ public final class WorldData {
       write(cacheFolder, ArchiveKey.MODELS, PYRAMID_MODEL, 0, pyramid(120, 160, GREEN));
       write(cacheFolder, ArchiveKey.MODELS, WIDE_BOX_MODEL, 0, box(240, 100, 240, BLUE));
       write(cacheFolder, ArchiveKey.MODELS, TALL_BOX_MODEL, 0, box(40, 300, 40, YELLOW));
+      write(cacheFolder, ArchiveKey.MODELS, WALL_MODEL, 0, box(128, 240, 16, BLUE));
+      write(cacheFolder, ArchiveKey.MODELS, FLOOR_MODEL, 0, box(128, 4, 128, GREEN));
+      write(cacheFolder, ArchiveKey.MODELS, HURDLE_MODEL, 0, box(240, 80, 100, RED));
       for (int kit = 0; kit < KITS; kit++) {
          config(cacheFolder, ConfigType.IDENTKIT, kit, new Bytes().u8(1, kit, 2, 1).u16(BOX_MODEL).u8(0));
       }
@@ -76,6 +95,16 @@ public final class WorldData {
       config(cacheFolder, ConfigType.HEALTHBAR, HEALTH_BAR, new Bytes().u8(14, HEALTH_BAR_WIDTH, 5).u16(HEALTH_BAR_TICKS).u8(0));
       config(cacheFolder, ConfigType.SPOTANIM, SPOT_ANIM, new Bytes().u8(1).u16(BOX_MODEL).u8(4).u16(SPOT_ANIM_SCALE)
             .u8(5).u16(SPOT_ANIM_SCALE).u8(0));
+      // objects: 1 u8 n, n x (u16 model, u8 type); 14 15 size; 24 animation; 78 sound and range
+      config(cacheFolder, ConfigType.OBJECT, WALL, new Bytes().u8(1, 1).u16(WALL_MODEL).u8(WALL_TYPE, 0));
+      config(cacheFolder, ConfigType.OBJECT, FLOOR, new Bytes().u8(1, 1).u16(FLOOR_MODEL).u8(FLOOR_TYPE, 0));
+      config(cacheFolder, ConfigType.OBJECT, OBSTACLE, new Bytes().u8(1, 1).u16(HURDLE_MODEL).u8(OBJECT_TYPE, 14, 2, 15, 1, 0));
+      config(cacheFolder, ConfigType.OBJECT, ANIMATED, new Bytes().u8(1, 1).u16(BOX_MODEL).u8(OBJECT_TYPE, 24).u16(WALK)
+            .u8(78).u16(AMBIENT_SOUND).u8(AMBIENT_RANGE, 0));
+      write(cacheFolder, ArchiveKey.SOUND_EFFECTS, AMBIENT_SOUND, 0, effect(440, 1000, true));
+      // items: 1 inventory model (the ground model too), 2 name, 12 u32 price
+      config(cacheFolder, ConfigType.ITEM, COINS, new Bytes().u8(1).u16(WIDE_BOX_MODEL).u8(2).str("Coins").u8(12).u32(1).u8(0));
+      config(cacheFolder, ConfigType.ITEM, GEM, new Bytes().u8(1).u16(TALL_BOX_MODEL).u8(2).str("Gem").u8(12).u32(GEM_PRICE).u8(0));
    }
 
    /** The fonts the client draws with, one for all names: 256 glyphs of 3 x 5 inked pixels. */
@@ -226,6 +255,13 @@ public final class WorldData {
          for (int v : values) {
             write(v >> 8);
             write(v);
+         }
+         return this;
+      }
+
+      Bytes u32(int... values) {
+         for (int v : values) {
+            u16(v >>> 16, v & 0xffff);
          }
          return this;
       }

@@ -10,6 +10,8 @@ import app.Client;
 import app.Config;
 import app.WorldData;
 import app.actor.scene.Model;
+import app.audio.SampleBuilder;
+import app.cache.Archives;
 import app.cache.network.Js5Client;
 import app.game.varp.VarpCache;
 import app.healthbar.HealthBarDefinition;
@@ -17,6 +19,8 @@ import app.io.Packet;
 import app.network.ConnectionManager;
 import app.network.anim.ObjectCache;
 import app.network.anim.SequenceDefinition;
+import app.npc.ItemDefinitions;
+import app.npc.ModelHeader;
 import app.npc.NpcDefinition;
 import app.npc.SlotDefinition;
 import app.scene.ModelBuilder;
@@ -28,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import server.GameServer;
 
-/** NPC, player and spot-anim models built by the client's own classes from WorldData served by the stand-in. */
+/** NPC, player, spot-anim, object and ground-item models built by the client's own classes from WorldData served by the stand-in. */
 class ActorModelsTest {
 
    @Test
@@ -88,6 +92,27 @@ class ActorModelsTest {
       ObjectCache spotAnim = ObjectCache.get(WorldData.SPOT_ANIM);
       assertEquals(-1, spotAnim.sequenceId);
       assertTrue(Arrays.stream(vertexY(spotAnim.getModel(0))).allMatch(y -> y >= -100 && y <= 0));
+
+      assertNotNull(ModelHeader.load(WorldData.WALL).toModel(WorldData.WALL_TYPE, 0, null, 0, 0, 0, null, 0));
+      assertNull(ModelHeader.load(WorldData.WALL).toModel(WorldData.OBJECT_TYPE, 0, null, 0, 0, 0, null, 0));
+      assertNotNull(ModelHeader.load(WorldData.FLOOR).toModel(WorldData.FLOOR_TYPE, 0, null, 0, 0, 0, null, 0));
+      ModelHeader obstacle = ModelHeader.load(WorldData.OBSTACLE);
+      assertEquals(2, obstacle.sizeX);
+      assertEquals(1, obstacle.sizeY);
+      assertNotNull(obstacle.toModel(WorldData.OBJECT_TYPE, 0, null, 0, 0, 0, null, 0));
+      ModelHeader animated = ModelHeader.load(WorldData.ANIMATED);
+      assertEquals(WorldData.WALK, animated.animationId);
+      assertEquals(WorldData.AMBIENT_SOUND, animated.soundId);
+      assertEquals(WorldData.AMBIENT_RANGE, animated.radius);
+      assertNotNull(animated.toModel(WorldData.OBJECT_TYPE, 0, null, 0, 0, 0, walk, 1));
+      assertEquals(22050, SampleBuilder.load(Archives.SOUND_EFFECTS, WorldData.AMBIENT_SOUND, 0).toSample().data.length);
+
+      assertEquals("Coins", ItemDefinitions.get(WorldData.COINS).name);
+      assertEquals(1, ItemDefinitions.get(WorldData.COINS).value);
+      assertEquals(WorldData.GEM_PRICE, ItemDefinitions.get(WorldData.GEM).value);
+      SpotAnim pile = new SpotAnim();
+      pile.spotId = WorldData.GEM;
+      assertEquals(WorldData.BOX_VERTICES, pile.getModel().vertexCount);
    }
 
    static int[] vertexY(Model model) {

@@ -36,9 +36,9 @@
  *
  * The session sends the world of FOLDER/world.txt, read at each login (World says how), as packets
  * [u8 (opcode + ISAAC) & 0xff][u16 size][payload], ciphered with a second IsaacCipher of the same
- * seeds, one at a time: first the players and npcs, then at each game tick (600 ms, on a timer
- * thread of the session) the events due and, after a walk request, one step of the local player
- * toward its tile.
+ * seeds, one at a time: first the players, npcs, objects and items, then at each game tick (600 ms,
+ * on a timer thread of the session) the events due and, after a walk request, one step of the
+ * local player toward its tile.
  *
  * Start: java server.GameServer FOLDER [PORT]   (on 127.0.0.1; JS5 on PORT, 50000 by default, the
  * port the client dials; logins on 43594, the default world, and 43595, the staff world).

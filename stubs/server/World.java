@@ -8,6 +8,8 @@
  *
  *   player INDEX X Y GENDER SLOT0,...,SLOT11 COL0,...,COL4 STAND,WALK,TURN,RUN,RUNLEFT,RUNRIGHT,RUNBACK [NAME]
  *   npc INDEX ID X Y
+ *   object ID TYPE ROTATION X Y [PLANE]
+ *   item ID AMOUNT X Y
  *   at TICK step player|npc INDEX DIR[,DIR...] [run]
  *   at TICK anim player|npc INDEX SEQ [DELAY]
  *   at TICK hit player|npc INDEX SPLAT DAMAGE BAR WIDTH
@@ -15,11 +17,16 @@
  *   at TICK varp ID VALUE
  *   at TICK skill ID LEVEL XP
  *   at TICK message TEXT...
+ *   at TICK object ID TYPE ROTATION X Y [PLANE]
+ *   at TICK remove object TYPE X Y [PLANE]
+ *   at TICK item ID AMOUNT X Y
+ *   at TICK remove item ID X Y
  *
  * Slots are as on the wire: 0 empty, 256 + identity kit, 512 + item. The first player is the local
  * one and has the logged-in account's name. Right after the login the session sends 10 for the
- * local player, 11 for each player and 12 for each npc, in file order; an "at" line is sent at game
- * tick TICK (600 ms each, 0 at the login).
+ * local player, 11 for each player, 12 for each npc, 20 for each object and 22 for each item, in
+ * file order; an "at" line is sent at game tick TICK (600 ms each, 0 at the login). TYPE is 0-22,
+ * ROTATION 0-3, PLANE 0 when left out.
  *
  * Packets as built here are the opcode byte and the payload (GameServer ciphers the opcode and
  * puts the u16 size between), values big-endian:
@@ -35,6 +42,10 @@
  *   16 spot anim: u8 kind, u16 index, what Actor.updateHitSplats reads (1, 0, u16 little-endian
  *      spot anim, i32 height << 16 | delay).
  *   17 varp: u16 id, i32 value.   18 skill: u8 id, u8 level, i32 xp.   19 message: text, byte 10.
+ *   20 object added or replaced: u16 definition, u8 type, u8 rotation, u16 x, u16 y, u8 plane.
+ *   21 object removed: u8 type, u16 x, u16 y, u8 plane.
+ *   22 ground item: u16 item, i32 amount, u16 x, u16 y.   23 ground item removed: u16 item, u16 x,
+ *      u16 y.
  */
 package server;
 
@@ -70,6 +81,8 @@ final class World {
    static World read(Path file, String localName) throws IOException {
       World world = new World();
       List<byte[]> npcs = new ArrayList<>();
+      List<byte[]> objects = new ArrayList<>();
+      List<byte[]> items = new ArrayList<>();
       for (String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
          String[] f = line.trim().split("\\s+");
          if (f[0].isEmpty() || f[0].startsWith("#")) {
@@ -79,6 +92,8 @@ final class World {
             switch (f[0]) {
                case "player" -> world.player(f, line.trim().split("\\s+", 9), localName);
                case "npc" -> npcs.add(new Out(12).put("2", i(f[1]), i(f[2]), i(f[3]), i(f[4])).toByteArray());
+               case "object" -> objects.add(object(f, 1));
+               case "item" -> items.add(item(f, 1));
                case "at" -> world.timed.computeIfAbsent(i(f[1]), t -> new ArrayList<>()).add(timed(f, line.trim().split("\\s+", 4)));
                default -> throw new IllegalArgumentException();
             }
@@ -87,6 +102,8 @@ final class World {
          }
       }
       world.start.addAll(npcs);
+      world.start.addAll(objects);
+      world.start.addAll(items);
       return world;
    }
 
@@ -134,8 +151,26 @@ final class World {
             p.writeBytes(message[3].getBytes(Charset.forName("windows-1252")));
             yield p.put("1", 10).toByteArray();
          }
+         case "object" -> object(f, 3);
+         case "item" -> item(f, 3);
+         case "remove" -> switch (f[3]) {
+            case "object" -> new Out(21).put("1221", range(f[4], 22), i(f[5]), i(f[6]), f.length > 7 ? i(f[7]) : 0).toByteArray();
+            case "item" -> new Out(23).put("2", i(f[4]), i(f[5]), i(f[6])).toByteArray();
+            default -> throw new IllegalArgumentException();
+         };
          default -> throw new IllegalArgumentException();
       };
+   }
+
+   /** Packet 20 of the fields ID TYPE ROTATION X Y [PLANE] from f[at]. */
+   private static byte[] object(String[] f, int at) {
+      int plane = f.length > at + 5 ? i(f[at + 5]) : 0;
+      return new Out(20).put("211221", i(f[at]), range(f[at + 1], 22), range(f[at + 2], 3), i(f[at + 3]), i(f[at + 4]), plane).toByteArray();
+   }
+
+   /** Packet 22 of the fields ID AMOUNT X Y from f[at]. */
+   private static byte[] item(String[] f, int at) {
+      return new Out(22).put("2422", i(f[at]), i(f[at + 1]), i(f[at + 2]), i(f[at + 3])).toByteArray();
    }
 
    synchronized void walkTo(int tileX, int tileY) {
@@ -181,6 +216,15 @@ final class World {
 
    private static int i(String s) {
       return Integer.parseInt(s);
+   }
+
+   /** A number 0-max. */
+   private static int range(String s, int max) {
+      int value = i(s);
+      if (value < 0 || value > max) {
+         throw new IllegalArgumentException();
+      }
+      return value;
    }
 
    /** Comma-separated numbers, exactly n of them unless n is -1. */

@@ -7,6 +7,19 @@ import app.actor.Actor;
 import app.actor.MoveType;
 import app.actor.Npc;
 import app.actor.Player;
+import app.actor.Renderable;
+import app.actor.SpotAnim;
+import app.audio.AmbientEmitters;
+import app.npc.ItemDefinitions;
+import app.npc.ModelHeader;
+import app.scene2.AnimatedModel;
+import app.scene2.object.CompositeObject;
+import app.scene2.object.GameObject;
+import app.scene2.object.GroundObject;
+import app.scene2.object.SizedObject;
+import app.scene2.object.WallObject;
+import app.scene2.object.tile.Tile;
+import net.runelite.client.plugins.agility.AgilityPlugin;
 import app.camera.CameraController;
 import app.cache.ClickHandler;
 import app.healthbar.HealthBarEntry;
@@ -469,6 +482,13 @@ public class Client extends Container {
       if (Files.exists(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
          reloadHiddenNpcs();
       }
+      readNames("priority_items.txt", highlightedItems);
+      readNames("hidden_items.txt", hiddenItems);
+      for (Tile[][] level : scene.getTiles()) {
+         for (Tile[] row : level) {
+            java.util.Arrays.fill(row, null);
+         }
+      }
       connection = session;
       reporter.level = 30;
       inputActive = true;
@@ -512,6 +532,9 @@ public class Client extends Container {
          focus.focusX = localPlayer.posX;
          focus.focusY = localPlayer.posY;
          localPlayerLocation = localPlayer.getLocalPoint();
+         if (audioStarted) {
+            AmbientEmitters.updateVolumes(plane, localPlayer.posX, localPlayer.posY, 1);
+         }
       }
       if (freeCamera != wasdCamera) {
          freeCamera = wasdCamera;
@@ -586,6 +609,255 @@ public class Client extends Container {
          skillState.experience[skill] = packet.readInt();
       } else if (opcode == 19) {
          sendMessage(packet.readCString(), 0, "");
+      } else if (opcode == 20) {
+         int id = packet.readUnsignedShort();
+         int type = packet.readUnsignedByte();
+         int rotation = packet.readUnsignedByte();
+         int x = packet.readUnsignedShort();
+         int y = packet.readUnsignedShort();
+         placeObject(id, type, rotation, x, y, packet.readUnsignedByte());
+      } else if (opcode == 21) {
+         int type = packet.readUnsignedByte();
+         int x = packet.readUnsignedShort();
+         int y = packet.readUnsignedShort();
+         removeObject(type, x, y, packet.readUnsignedByte());
+      } else if (opcode == 22 || opcode == 23) {
+         int id = packet.readUnsignedShort();
+         int amount = opcode == 22 ? packet.readInt() : 0;
+         int x = packet.readUnsignedShort();
+         int y = packet.readUnsignedShort();
+         Tile tile = tile(plane, x, y);
+         WallObject pile = tile.items != null ? tile.items : new WallObject();
+         pile.x = x * 128 + 64;
+         pile.y = y * 128 + 64;
+         if (opcode == 22) {
+            SpotAnim item = new SpotAnim();
+            item.spotId = id;
+            item.modelVariant = amount;
+            pile.renderable3 = pile.renderable2;
+            pile.renderable2 = pile.renderable;
+            pile.renderable = item;
+         } else {
+            Renderable[] items = {pile.renderable, pile.renderable2, pile.renderable3};
+            for (int i = 0; i < 3; i++) {
+               if (items[i] instanceof SpotAnim && ((SpotAnim) items[i]).spotId == id) {
+                  System.arraycopy(items, i + 1, items, i, 2 - i);
+                  items[2] = null;
+                  break;
+               }
+            }
+            pile.renderable = items[0];
+            pile.renderable2 = items[1];
+            pile.renderable3 = items[2];
+         }
+         tile.items = pile.renderable != null ? pile : null;
+      }
+   }
+
+   /** The scene tile, made when it is first used. */
+   private Tile tile(int level, int x, int y) {
+      Tile[][][] tiles = scene.getTiles();
+      if (tiles[level][x][y] == null) {
+         tiles[level][x][y] = new Tile();
+      }
+      return tiles[level][x][y];
+   }
+
+   /**
+    * Puts an object on its tile as its type calls for: walls (0-3, 9) as the tile's wall, wall
+    * decorations (4-8) as its decoration, floor decorations (22) as its floor object, the rest as
+    * a sized object on every tile of its footprint, which the agility plugin sees come. Its model
+    * is built turned and placed; one with an animation is an AnimatedModel; one with ambient
+    * sounds is an emitter.
+    */
+   private void placeObject(int id, int type, int rotation, int x, int y, int level) {
+      removeObject(type, x, y, level);
+      ModelHeader definition = ModelHeader.load(id);
+      int sizeX = (rotation & 1) == 0 ? definition.sizeX : definition.sizeY;
+      int sizeY = (rotation & 1) == 0 ? definition.sizeY : definition.sizeX;
+      int localX = x * 128 + sizeX * 64;
+      int localY = y * 128 + sizeY * 64;
+      int height = getTileHeight(level, localX, localY);
+      Renderable model = definition.animationId != -1
+            ? new AnimatedModel(id, type, rotation, level, x, y, definition.animationId, true, null)
+            : definition.toModel(type, rotation, RenderState.tileHeights[level], localX, height, localY, null, 0);
+      long hash = (long) id << 17 | y << 7 | x;
+      Tile tile = tile(level, x, y);
+      if (type <= 3 || type == 9) {
+         GameObject wall = new GameObject();
+         wall.objectId = id;
+         wall.hash = hash;
+         wall.x = localX;
+         wall.y = localY;
+         wall.elevation = height;
+         wall.rotation = rotation;
+         wall.renderable = model;
+         wall.plane = level;
+         tile.gameObject = wall;
+      } else if (type <= 8) {
+         CompositeObject decoration = new CompositeObject();
+         decoration.hash = hash;
+         decoration.x = localX;
+         decoration.y = localY;
+         decoration.z = height;
+         decoration.rawOrientation = rotation;
+         decoration.renderable = model;
+         decoration.setPlane(level);
+         tile.composite = decoration;
+      } else if (type == 22) {
+         GroundObject floor = new GroundObject();
+         floor.hash = hash;
+         floor.x = localX;
+         floor.y = localY;
+         floor.elevation = height;
+         floor.orientation = rotation;
+         floor.renderable = model;
+         floor.setPlane(level);
+         tile.groundObject = floor;
+      } else {
+         SizedObject object = new SizedObject();
+         object.hash = hash;
+         object.x = localX;
+         object.y = localY;
+         object.z = height;
+         object.flags = rotation << 6;
+         object.minTileX = x;
+         object.minTileY = y;
+         object.maxTileX = Math.min(x + sizeX - 1, 103);
+         object.maxTileY = Math.min(y + sizeY - 1, 103);
+         object.renderable = model;
+         object.setPlane(level);
+         for (int tx = x; tx <= object.maxTileX; tx++) {
+            for (int ty = y; ty <= object.maxTileY; ty++) {
+               Tile covered = tile(level, tx, ty);
+               int free = java.util.Arrays.asList(covered.sizedObjects).indexOf(null);
+               if (free >= 0) {
+                  covered.sizedObjects[free] = object;
+               }
+            }
+         }
+         AgilityPlugin.onGameObjectSpawned(tile, object);
+      }
+      if (definition.soundId != -1 || definition.ambientSoundIds != null) {
+         AmbientEmitters.add(level, x, y, definition, rotation);
+      }
+   }
+
+   /** Takes the object of the type's kind placed at a tile away; a sized one from its whole footprint. */
+   private void removeObject(int type, int x, int y, int level) {
+      Tile tile = scene.getTiles()[level][x][y];
+      if (tile == null) {
+         return;
+      }
+      if (type <= 3 || type == 9) {
+         tile.gameObject = null;
+      } else if (type <= 8) {
+         tile.composite = null;
+      } else if (type == 22) {
+         tile.groundObject = null;
+      } else {
+         for (SizedObject object : tile.sizedObjects) {
+            if (object != null && object.minTileX == x && object.minTileY == y) {
+               for (int tx = x; tx <= object.maxTileX; tx++) {
+                  for (int ty = y; ty <= object.maxTileY; ty++) {
+                     SizedObject[] slots = scene.getTiles()[level][tx][ty].sizedObjects;
+                     slots[java.util.Arrays.asList(slots).indexOf(object)] = null;
+                  }
+               }
+               AgilityPlugin.onGameObjectDespawned(tile, object);
+               return;
+            }
+         }
+      }
+   }
+
+   /** What a frame draws in the scene: a renderable at a local position, turned, with its pick tag. */
+   private record Drawn(Renderable renderable, int x, int y, int orientation, long tag) {
+   }
+
+   /**
+    * The objects and ground items of the plane in view; objects pick with kind 3, ground items
+    * with kind 4, their tile in the low bits.
+    */
+   private void addObjects(List<Drawn> scene) {
+      Tile[][] tiles = this.scene.getTiles()[plane];
+      java.util.Set<SizedObject> added = new HashSet<>();
+      for (int x = 0; x < 104; x++) {
+         for (int y = 0; y < 104; y++) {
+            Tile tile = tiles[x][y];
+            if (tile == null) {
+               continue;
+            }
+            long tag = 3L << 20 | y << 7 | x;
+            if (tile.gameObject != null && tile.gameObject.renderable != null) {
+               scene.add(new Drawn(tile.gameObject.renderable, tile.gameObject.x, tile.gameObject.y, 0, tag));
+            }
+            if (tile.composite != null && tile.composite.renderable != null) {
+               scene.add(new Drawn(tile.composite.renderable, tile.composite.x + tile.composite.offsetX,
+                     tile.composite.y + tile.composite.offsetY, 0, tag));
+            }
+            if (tile.groundObject != null && tile.groundObject.renderable != null) {
+               scene.add(new Drawn(tile.groundObject.renderable, tile.groundObject.x, tile.groundObject.y, 0, tag));
+            }
+            for (SizedObject object : tile.sizedObjects) {
+               if (object != null && object.renderable != null && added.add(object)) {
+                  scene.add(new Drawn(object.renderable, object.x, object.y, 0,
+                        3L << 20 | object.minTileY << 7 | object.minTileX));
+               }
+            }
+            if (tile.items != null) {
+               scene.add(new Drawn(tile.items.renderable, x * 128 + 64, y * 128 + 64, 0, 4L << 20 | y << 7 | x));
+            }
+         }
+      }
+   }
+
+   /**
+    * Over the scene: the agility obstacles while their markers are on, the marked tiles of the
+    * plane, and the names of the ground items, hidden, highlighted or coloured by value as the
+    * ground items panel says.
+    */
+   private void drawTileOverlays(Graphics2D graphics) {
+      if (AgilityPlugin.enableAgilityMarkers) {
+         AgilityPlugin.renderMarkedObjects();
+      }
+      if (Config.tileMarkers) {
+         graphics.setColor(Config.tileMarkerColor);
+         for (MarkedTile marked : markedTiles) {
+            java.awt.Polygon poly = marked.plane == plane
+                  ? Perspective.getCanvasTilePoly(this, new LocalPoint(marked.x * 128 + 64, marked.y * 128 + 64)) : null;
+            if (poly != null) {
+               graphics.draw(poly);
+            }
+         }
+      }
+      Tile[][] tiles = scene.getTiles()[plane];
+      for (int x = 0; x < 104 && Config.groundItems; x++) {
+         for (int y = 0; y < 104; y++) {
+            Point point = tiles[x][y] == null || tiles[x][y].items == null ? null
+                  : Perspective.localToCanvas(this, new LocalPoint(x * 128 + 64, y * 128 + 64), plane, 16);
+            if (point == null) {
+               continue;
+            }
+            int line = 0;
+            for (Renderable renderable : new Renderable[] {tiles[x][y].items.renderable, tiles[x][y].items.renderable2,
+                  tiles[x][y].items.renderable3}) {
+               if (renderable == null) {
+                  continue;
+               }
+               SpotAnim item = (SpotAnim) renderable;
+               ItemDefinitions definition = ItemDefinitions.get(item.spotId);
+               String name = definition.name.toLowerCase(Locale.ROOT);
+               if (hiddenItems.contains(name)) {
+                  continue;
+               }
+               boolean priority = highlightedItems.contains(name)
+                     || (long) definition.value * item.modelVariant >= Config.itemValue && Config.itemValue > 0;
+               String text = definition.name + (item.modelVariant > 1 ? " (" + item.modelVariant + ")" : "");
+               ui.hintFont.drawCenteredString(text, point.getX(), point.getY() - 12 * line++,
+                     priority ? Config.priorityColor.getRGB() & 0xffffff : 0xffffff, true);
+            }
+         }
       }
    }
 
@@ -627,18 +899,22 @@ public class Client extends Container {
          Viewport.reset();
       }
       List<Actor> drawn = new ArrayList<>();
+      List<Drawn> scene = new ArrayList<>();
       for (Actor actor : actors()) {
          if (actor instanceof Player ? Config.renderPlayers : Config.renderNpcs) {
             drawn.add(actor);
+            int kind = actor instanceof Player ? 0 : 1;
+            int index = java.util.Arrays.asList(kind == 0 ? players : npcs).indexOf(actor);
+            scene.add(new Drawn(actor, actor.posX, actor.posY, actor.renderOrientation, (kind + 1L) << 20 | index));
          }
       }
-      drawn.sort(Comparator.comparingInt(a -> -Math.abs(a.posX - viewX) - Math.abs(a.posY - viewY)));
-      for (Actor actor : drawn) {
-         int kind = actor instanceof Player ? 0 : 1;
-         int index = java.util.Arrays.asList(kind == 0 ? players : npcs).indexOf(actor);
-         actor.render(actor.renderOrientation, Trig.sinPitch, Trig.cosPitch, Trig.sinYaw, Trig.cosYaw,
-               actor.posX - viewX, getTileHeight(plane, actor.posX, actor.posY) - viewHeight, actor.posY - viewY,
-               (kind + 1L) << 20 | index);
+      if (Config.renderScene) {
+         addObjects(scene);
+      }
+      scene.sort(Comparator.comparingInt(d -> -Math.abs(d.x - viewX) - Math.abs(d.y - viewY)));
+      for (Drawn d : scene) {
+         d.renderable.render(d.orientation, Trig.sinPitch, Trig.cosPitch, Trig.sinYaw, Trig.cosYaw, d.x - viewX,
+               getTileHeight(plane, d.x, d.y) - viewHeight, d.y - viewY, d.tag);
       }
       if (clicked && inView && connection != null) {
          walkTo(drawn);
@@ -649,6 +925,7 @@ public class Client extends Container {
       for (Actor actor : drawn) {
          drawOverheads(actor, graphics);
       }
+      drawTileOverlays(graphics);
       CallbackHooks.setGraphics(null);
       graphics.dispose();
       SoftCanvas.resetClip();
@@ -661,6 +938,10 @@ public class Client extends Container {
    private void walkTo(List<Actor> drawn) {
       if (Viewport.eventCount > 0) {
          long tag = Viewport.events[Viewport.eventCount - 1];
+         if (tag >> 20 > 2) { // an object or a ground item: its tile
+            connection.walk((int) tag & 127, (int) tag >> 7 & 127);
+            return;
+         }
          Actor actor = actor((int) (tag >> 20) - 1, (int) tag & 0xffff);
          if (actor != null) {
             connection.walk(actor.pathX[0], actor.pathY[0]);
@@ -797,6 +1078,7 @@ public class Client extends Container {
             loginMusic = !loginMusic;
             if (loginMusic) {
                Audio.queueMainTrack();
+               AmbientEmitters.stopAll();
             } else {
                Audio.setTrack(-1);
             }
@@ -858,6 +1140,20 @@ public class Client extends Container {
     */
    public void sendMessage(String text, int type, String name) {
       chatMessages.addFirst(name == null || name.isEmpty() ? text : name + ": " + text);
+   }
+
+   /** The names listed in a file of the data folder, one per line, in lower case; none when it is missing. */
+   private static void readNames(String file, Set<String> names) {
+      names.clear();
+      try {
+         for (String line : Files.readAllLines(Paths.get(DataPaths.getDirectory(), file))) {
+            if (!line.trim().isEmpty()) {
+               names.add(line.trim().toLowerCase(Locale.ROOT));
+            }
+         }
+      } catch (IOException e) {
+         // no list
+      }
    }
 
    public void clearHighlightedItems() {

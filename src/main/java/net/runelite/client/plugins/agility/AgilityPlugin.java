@@ -59,9 +59,13 @@ public class AgilityPlugin {
     private static final HashSet<BaseTileObject> objects = new HashSet<>();
 
     public static void onGameObjectSpawned(Tile tile, SizedObject sizedObject) {
+        if (obstacles.contains(sizedObject.getId())) {
+            onTileObject(tile, null, sizedObject);
+        }
     }
 
     public static void onGameObjectDespawned(Tile tile, SizedObject sizedObject) {
+        onTileObject(tile, sizedObject, null);
     }
 
     private static void onTileObject(Tile tile, SizedObject oldObject, SizedObject newObject) {

@@ -46,6 +46,8 @@ public final class WorldData {
     * AMBIENT_RANGE tiles).
     */
    public static final int WALL = 0, FLOOR = 1, ANIMATED = 2, OBSTACLE = 23145;
+   /** An obstacle the agility plugin leaves out when it is turned a quarter (orientation 1). */
+   public static final int OBSTACLE_SKIPPED_TURNED = 23137;
    /** Placement types: a straight wall, an ordinary object, a floor decoration. */
    public static final int WALL_TYPE = 0, OBJECT_TYPE = 10, FLOOR_TYPE = 22;
    /** The sound effect, a steady 440 Hz tone of 1 s looped whole, and the range it is heard in. */
@@ -98,7 +100,9 @@ public final class WorldData {
       // objects: 1 u8 n, n x (u16 model, u8 type); 14 15 size; 24 animation; 78 sound and range
       config(cacheFolder, ConfigType.OBJECT, WALL, new Bytes().u8(1, 1).u16(WALL_MODEL).u8(WALL_TYPE, 0));
       config(cacheFolder, ConfigType.OBJECT, FLOOR, new Bytes().u8(1, 1).u16(FLOOR_MODEL).u8(FLOOR_TYPE, 0));
-      config(cacheFolder, ConfigType.OBJECT, OBSTACLE, new Bytes().u8(1, 1).u16(HURDLE_MODEL).u8(OBJECT_TYPE, 14, 2, 15, 1, 0));
+      for (int obstacle : new int[] {OBSTACLE, OBSTACLE_SKIPPED_TURNED}) {
+         config(cacheFolder, ConfigType.OBJECT, obstacle, new Bytes().u8(1, 1).u16(HURDLE_MODEL).u8(OBJECT_TYPE, 14, 2, 15, 1, 0));
+      }
       config(cacheFolder, ConfigType.OBJECT, ANIMATED, new Bytes().u8(1, 1).u16(BOX_MODEL).u8(OBJECT_TYPE, 24).u16(WALK)
             .u8(78).u16(AMBIENT_SOUND).u8(AMBIENT_RANGE, 0));
       write(cacheFolder, ArchiveKey.SOUND_EFFECTS, AMBIENT_SOUND, 0, effect(440, 1000, true));

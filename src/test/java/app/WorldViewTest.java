@@ -9,14 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.actor.Npc;
 import app.actor.Player;
 import app.cache.ClickHandler;
+import app.scene.markers.tiles.MarkedTile;
+import app.scene2.AnimatedModel;
+import app.scene2.object.tile.Tile;
 import app.game.varp.VarpCache;
 import app.ui2.MainFrame;
 import app.ui2.MainFrameTest;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntPredicate;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -53,6 +59,14 @@ class WorldViewTest {
             "npc 10 " + WorldData.GUARD + " 50 53",
             "npc 11 " + WorldData.SHIFTER + " 52 54",
             "npc 12 99 49 53", // no such definition: not drawn
+            "object " + WorldData.WALL + " 0 0 45 52",
+            "object " + WorldData.FLOOR + " 22 0 46 51",
+            "object " + WorldData.OBSTACLE + " 10 0 54 51",
+            "object " + WorldData.ANIMATED + " 10 0 44 54",
+            "object " + WorldData.OBSTACLE_SKIPPED_TURNED + " 10 1 57 52", // turned: 1 x 2, not marked
+            "object " + WorldData.OBSTACLE_SKIPPED_TURNED + " 10 0 42 51",
+            "item " + WorldData.COINS + " 500 47 51",
+            "item " + WorldData.GEM + " 1 55 53",
             "at 2 message Welcome to the world.",
             "at 2 anim npc 11 99", // no such sequence: the NPC stands
             "at 2 skill 3 10 1154",
@@ -77,13 +91,27 @@ class WorldViewTest {
 
    /** How many pixels of the game view pass the test on their colour. */
    static int count(IntPredicate rgb) {
+      return count(rgb, Client.viewportX, Client.viewportY, Client.viewportWidth, Client.viewportHeight);
+   }
+
+   /** How many pixels within 25 of an actor's middle pass the test on their colour. */
+   static int near(app.actor.Actor actor, IntPredicate rgb) {
+      return near(actor.posX, actor.posY, actor.cachedModelId / 2, rgb);
+   }
+
+   static int near(int x, int y, int height, IntPredicate rgb) {
+      net.runelite.api.Point middle = net.runelite.api.Perspective.localToCanvas(client, new net.runelite.api.coords.LocalPoint(x, y), 0, height);
+      return count(rgb, Math.max(middle.getX() - 25, Client.viewportX), Math.max(middle.getY() - 25, Client.viewportY), 50, 50);
+   }
+
+   static int count(IntPredicate rgb, int left, int top, int width, int height) {
       int[] pixels;
       synchronized (Client.screenImage) {
          pixels = Client.screenImage.pixels.clone();
       }
       int count = 0;
-      for (int y = Client.viewportY; y < Client.viewportY + Client.viewportHeight; y++) {
-         for (int x = Client.viewportX; x < Client.viewportX + Client.viewportWidth; x++) {
+      for (int y = top; y < top + height; y++) {
+         for (int x = left; x < left + width; x++) {
             count += rgb.test(pixels[y * 765 + x] & 0xffffff) ? 1 : 0;
          }
       }
@@ -138,8 +166,9 @@ class WorldViewTest {
       MainFrameTest.await(() -> VarpCache.values[WorldData.SHIFTER_VARP] == 1);
       assertEquals("Shifted", client.npcs[11].getActiveDefinition().name);
       // the blue box gone, the tall yellow one there
-      MainFrameTest.await(() -> count(mostly(0)) == 0
-            && count(rgb -> (rgb >> 16 & 0xff) > 40 && (rgb >> 8 & 0xff) > 40 && (rgb & 0xff) * 2 < (rgb >> 8 & 0xff)) > 50);
+      Npc shifter = client.npcs[11];
+      MainFrameTest.await(() -> near(shifter, mostly(0)) == 0
+            && near(shifter, rgb -> (rgb >> 16 & 0xff) > 40 && (rgb >> 8 & 0xff) > 40 && (rgb & 0xff) * 2 < (rgb >> 8 & 0xff)) > 50);
    }
 
    @Test
@@ -152,14 +181,70 @@ class WorldViewTest {
       Config.namesAboveHeads = true;
       int white = count(rgb -> rgb == 0xffffff);
       MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) > white);
-      int green = count(mostly(8));
+      Npc guard = client.npcs[10];
+      int green = near(guard, mostly(8));
       Files.writeString(home.resolve(".gameclient/hidden_npcs.txt"), "Guard\n");
       client.reloadHiddenNpcs();
-      MainFrameTest.await(() -> count(mostly(8)) < green / 4 && count(rgb -> rgb == 0xff00ff) == 0);
+      MainFrameTest.await(() -> near(guard, mostly(8)) < green / 4 && count(rgb -> rgb == 0xff00ff) == 0);
    }
 
    @Test
    @Order(5)
+   void objectsAndItemsGoOnTheirTilesByTypeAndAreDrawn() throws Exception {
+      Tile[][] tiles = client.getScene().getTiles()[0];
+      MainFrameTest.await(() -> tiles[55][53] != null && tiles[55][53].items != null);
+      assertEquals(WorldData.WALL, tiles[45][52].gameObject.getId());
+      assertEquals(WorldData.FLOOR, tiles[46][51].groundObject.getId());
+      // the obstacle covers its two tiles; the animated object is rebuilt as it plays
+      assertSame(tiles[54][51].sizedObjects[0], tiles[55][51].sizedObjects[0]);
+      assertEquals(WorldData.OBSTACLE, tiles[54][51].sizedObjects[0].getId());
+      assertTrue(tiles[44][54].sizedObjects[0].renderable instanceof AnimatedModel);
+      assertNotNull(tiles[47][51].items.renderable);
+      // the agility obstacles' cyan outline, but not around the one left out when turned
+      MainFrameTest.await(() -> near(54 * 128 + 128, 51 * 128 + 64, 40, rgb -> rgb == 0x00ffff) > 10
+            && near(42 * 128 + 128, 51 * 128 + 64, 40, rgb -> rgb == 0x00ffff) > 10);
+      assertSame(tiles[57][52].sizedObjects[0], tiles[57][53].sizedObjects[0]);
+      assertEquals(0, near(57 * 128 + 64, 52 * 128 + 128, 40, rgb -> rgb == 0x00ffff));
+   }
+
+   @Test
+   @Order(6)
+   void theAgilityToggleDropsAndRefindsTheObstacles() throws Exception {
+      EventQueue.invokeAndWait(() -> MainFrame.instance.showTab2());
+      JLabel name = MainFrameTest.find(MainFrame.instance, JLabel.class,
+            l -> "Agility obstacle markers".equals(l.getText()) && l.getHeight() == 30).get(0);
+      JCheckBox toggle = MainFrameTest.find(name.getParent(), JCheckBox.class, b -> b.getY() == name.getY() + 3).get(0);
+      EventQueue.invokeAndWait(toggle::doClick);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0x00ffff) == 0 && count(mostly(16)) > 100);
+      EventQueue.invokeAndWait(toggle::doClick);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0x00ffff) > 10);
+   }
+
+   @Test
+   @Order(7)
+   void markedTilesAndGroundItemNamesAreDrawnAsThePanelsSay() throws Exception {
+      Config.namesAboveHeads = false;
+      Config.tileMarkers = true;
+      Config.tileMarkerColor = new Color(0x8000ff);
+      MarkedTile marked = new MarkedTile();
+      marked.x = 50;
+      marked.y = 51;
+      Client.markedTiles.add(marked);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0x8000ff) > 20);
+      // the gem is worth the value setting: its name in the priority colour; the coins in white
+      Config.groundItems = true;
+      Config.itemValue = 1000;
+      Config.priorityColor = new Color(0xff8000);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xff8000) > 0 && count(rgb -> rgb == 0xffffff) > 0);
+      client.hiddenItems.add("coins");
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) == 0 && count(rgb -> rgb == 0xff8000) > 0);
+      client.hiddenItems.clear();
+      client.highlightedItems.add("coins");
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) == 0 && count(rgb -> rgb == 0xff8000) > 50);
+   }
+
+   @Test
+   @Order(8)
    void arrowKeysTurnTheCameraAroundThePlayer() throws Exception {
       int yaw = client.yaw;
       press(KeyEvent.VK_LEFT, 500);
@@ -170,7 +255,7 @@ class WorldViewTest {
    }
 
    @Test
-   @Order(6)
+   @Order(9)
    void aClickInTheViewWalksThePlayerThereAndTheCameraFollows() throws Exception {
       client.yaw = 0;
       Thread.sleep(100);

@@ -10,8 +10,6 @@ import app.network.anim.SequenceDefinition;
 import app.scene.ModelBuilder;
 import data.index.ConfigType;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * An object (location) definition, config group OBJECT: its models by placement type, footprint,
@@ -31,8 +29,6 @@ public final class ModelHeader extends CacheNode {
 
     private static final LruCache definitions = new LruCache(64);
     private static final LruCache models = new LruCache(30);
-    /** Definitions made in code, which load gives before the archive's. */
-    private static final Map<Integer, ModelHeader> registered = new HashMap<>();
 
     public int id = -1;
     public int[] modelIds;
@@ -79,15 +75,11 @@ public final class ModelHeader extends CacheNode {
     public int maxInterval;
 
     /**
-     * A registered definition, else the cached one, else one decoded from the config archive; a
-     * missing file gives the defaults, with no models.
+     * The cached definition, else one decoded from the config archive; a missing file gives the
+     * defaults, with no models.
      */
     public static ModelHeader load(int id) {
-        ModelHeader definition = registered.get(id);
-        if (definition != null) {
-            return definition;
-        }
-        definition = (ModelHeader) definitions.get(id);
+        ModelHeader definition = (ModelHeader) definitions.get(id);
         if (definition != null) {
             return definition;
         }
@@ -200,13 +192,6 @@ public final class ModelHeader extends CacheNode {
                 Packet.readNodeTable(buffer, null);
             }
         }
-    }
-
-    /**
-     * Makes load give this definition for its id.
-     */
-    public static void register(ModelHeader definition) {
-        registered.put(definition.id, definition);
     }
 
     /**

@@ -7,6 +7,7 @@ import app.Client;
 import app.Config;
 import app.WorldData;
 import app.game.varp.VarpCache;
+import app.npc.ModelHeader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -40,6 +41,8 @@ class AudioTest {
       Config.js5Host = "127.0.0.1";
       write("4/0/0", WorldData.effect(523, 600, false)); // the sound effect
       write("4/1/0", WorldData.effect(440, 8000, false)); // instrument 0's sample
+      write("4/2/0", WorldData.effect(698, 1000, true));  // an ambient loop
+      write("2/6/0", new byte[] {78, 0, 2, 4, 0});           // object 0: ambient sound 2 within 4 tiles
       write("6/0-scape main/0", song(0, 69, 1, 76, 1));  // login song: 440 Hz, then 659 Hz
       write("6/1/0", song(1, 74, 1));                     // 587 Hz on the Vorbis instrument
       write("6/2/0", song(0, 69, 16));                    // A: 440 Hz for 8 s
@@ -80,6 +83,21 @@ class AudioTest {
       Client.reporter.level = 10; // back at the login screen
       play(100);
       assertHeard("(?i)\\.*.?A{0,3}.?\\.{5,}.?A{4,6}.?E{4,6}.?\\.+", mark, wavFrames(), "A", 440, "E", 659.26);
+   }
+
+   @Test
+   void anAmbientSoundGrowsAsTheListenerComesNearAndStopsWithTheSession() throws Exception {
+      int mark = wavFrames();
+      AmbientEmitters.add(0, 10, 10, ModelHeader.load(0), 0);
+      for (int tiles : new int[] {8, 2, 0}) { // west of the object: out of range, near, on it
+         for (int i = 0; i < 50; i++) {
+            AmbientEmitters.updateVolumes(0, (10 - tiles) * 128, 10 * 128 + 64, 1);
+            play(1);
+         }
+      }
+      AmbientEmitters.stopAll();
+      play(30);
+      assertHeard("\\.{8,}.?f{3,}.?F{3,}.?\\.+", mark, wavFrames(), "F", 698.46);
    }
 
    @Test

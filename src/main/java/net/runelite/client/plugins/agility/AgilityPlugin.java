@@ -58,9 +58,13 @@ public class AgilityPlugin {
      */
     private static final HashSet<BaseTileObject> objects = new HashSet<>();
 
+    /**
+     * A new obstacle is found by rescanning the plane, so the orientation rule of reloadObjects
+     * holds for it too.
+     */
     public static void onGameObjectSpawned(Tile tile, SizedObject sizedObject) {
         if (obstacles.contains(sizedObject.getId())) {
-            onTileObject(tile, null, sizedObject);
+            reloadObjects();
         }
     }
 

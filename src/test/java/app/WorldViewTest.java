@@ -178,8 +178,8 @@ class WorldViewTest {
       Config.npcMarkers = true;
       Client.markedNpcNames.add("guard");
       MainFrameTest.await(() -> count(rgb -> rgb == 0xff00ff) > 20);
-      Config.namesAboveHeads = true;
       int white = count(rgb -> rgb == 0xffffff);
+      Config.namesAboveHeads = true;
       MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) > white);
       Npc guard = client.npcs[10];
       int green = near(guard, mostly(8));

@@ -1,7 +1,10 @@
 package app.render;
 
 import app.Client;
+import app.cache.Archives;
+import app.io.Packet;
 import app.npc.ItemDefinitions;
+import app.render2.SoftCanvas;
 import app.ui.panel.SideTabs;
 
 import java.util.Arrays;
@@ -15,6 +18,10 @@ public final class Widget {
    public static Widget[] widgets;
 
    public int id;
+   /** 0 a container of children, 1 a text, 2 a sprite, 3 an item container. */
+   public int type;
+   /** A text's font: 0 the hint font, 1 the label font, 2 the title font. */
+   public int font;
    /** Extra values of the component; [2] of the teleport selector is the chosen spell's widget. */
    public int[] params;
    /** The menu actions of an item container. */
@@ -108,6 +115,91 @@ public final class Widget {
          Client.ui.promptText = "";
       }
       Client.needsRedraw = true;
+   }
+
+   /**
+    * Reads every interface component of the interfaces archive into widgets, the group id being
+    * the component's id (file 0): u8 type, u16 width, u16 height, u8 1 when hidden, then for a
+    * container u16 scroll height, u8 n and n x (u16 child, s16 x, s16 y); for a text the text
+    * (0-ended), u32 colour and u8 font; for a sprite u16 sprite id; for an item container u8 n
+    * and n menu actions (0-ended strings).
+    */
+   public static void load() {
+      widgets = new Widget[65536];
+      for (int id = 0; id < Archives.INTERFACES.getGroupCount() && id < widgets.length; id++) {
+         byte[] data = Archives.INTERFACES.getFile(id, 0);
+         if (data == null) {
+            continue;
+         }
+         Packet buffer = new Packet(data);
+         Widget widget = widgets[id] = new Widget();
+         widget.id = id;
+         widget.type = buffer.readUnsignedByte();
+         widget.width = buffer.readUnsignedShort();
+         widget.height = buffer.readUnsignedShort();
+         widget.hidden = buffer.readUnsignedByte() == 1;
+         if (widget.type == 0) {
+            widget.scrollHeight = buffer.readUnsignedShort();
+            int count = buffer.readUnsignedByte();
+            widget.childIds = new int[count];
+            widget.childX = new int[count];
+            widget.childY = new int[count];
+            for (int i = 0; i < count; i++) {
+               widget.childIds[i] = buffer.readUnsignedShort();
+               widget.childX[i] = buffer.readShort();
+               widget.childY[i] = buffer.readShort();
+            }
+         } else if (widget.type == 1) {
+            widget.text = buffer.readCStringDecoded();
+            widget.textColor = buffer.readInt();
+            widget.font = buffer.readUnsignedByte();
+         } else if (widget.type == 2) {
+            widget.icon = app.render.SpriteCache.getSprite(buffer.readUnsignedShort());
+         } else if (widget.type == 3) {
+            widget.actions = new String[buffer.readUnsignedByte()];
+            for (int i = 0; i < widget.actions.length; i++) {
+               widget.actions[i] = buffer.readCStringDecoded();
+            }
+            widget.itemIds = new int[widget.width * widget.height];
+            widget.itemCounts = new int[widget.itemIds.length];
+         }
+      }
+   }
+
+   /**
+    * Draws the component with its top left at (x, y): a container's children at their places,
+    * scrolled and kept inside it; a text in its font; a sprite; an item container's icons, a
+    * width by height grid of 32 by 32 slots 10 and 4 px apart.
+    */
+   public void draw(int x, int y) {
+      if (hidden) {
+         return;
+      }
+      if (type == 0) {
+         int[] clip = new int[4];
+         SoftCanvas.saveClip(clip);
+         SoftCanvas.intersectClip(x, y, x + width, y + height);
+         for (int i = 0; i < childIds.length; i++) {
+            Widget child = widgets[childIds[i]];
+            if (child != null) {
+               child.draw(x + childX[i], y + childY[i] - scrollY);
+            }
+         }
+         SoftCanvas.restoreClip(clip);
+      } else if (type == 1) {
+         Font2 shown = font == 2 ? Client.ui.titleFont : font == 1 ? Client.ui.labelFont : Client.ui.hintFont;
+         shown.drawString(true, x, textColor, text, y + shown.baseline);
+      } else if (type == 2) {
+         icon.draw(x, y);
+      } else if (type == 3) {
+         int[] ids = getItemIds();
+         for (int slot = 0; slot < ids.length; slot++) {
+            ImageFactory item = ids[slot] > 0 ? ItemDefinitions.getIcon(ids[slot] - 1, itemCounts[slot], itemCounts[slot]) : null;
+            if (item != null) {
+               item.draw(x + slot % width * 42, y + slot / width * 36);
+            }
+         }
+      }
    }
 
    public void setText(String text) {

@@ -14,7 +14,7 @@ import java.nio.file.Path;
  * (FOLDER/archive/group/file) in the layouts the client's decoders read: models as ModelBuilder,
  * definitions as their config decoders, animation frames (archive 0) and their skeleton (archive
  * 1) as AnimationLoader, AnimationFrames and SkeletonData, sound effects (archive 4) as
- * SampleBuilder.
+ * SampleBuilder, interface components (archive 3) as Widget.load and sprites (archive 8) as Y.
  */
 public final class WorldData {
 
@@ -54,6 +54,19 @@ public final class WorldData {
    public static final int AMBIENT_SOUND = 0, AMBIENT_RANGE = 5;
    /** Items: coins (price 1, WIDE_BOX_MODEL) and a gem (price GEM_PRICE, TALL_BOX_MODEL). */
    public static final int COINS = 1, GEM = 2, GEM_PRICE = 5000;
+   /** Sprite 1: a 4 x 4 frame all of SPRITE_COLOUR. */
+   public static final int SPRITE = 1, SPRITE_SIZE = 4, SPRITE_COLOUR = 0x3080c0;
+   /** Interface component types: a container, a text, a sprite, an item container. */
+   public static final int CONTAINER = 0, TEXT = 1, SPRITE_TYPE = 2, ITEM_CONTAINER = 3;
+   /** The side tabs' size: 190 x 261. */
+   public static final int TAB_WIDTH = 190, TAB_HEIGHT = 261;
+   /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
+   public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
+   public static final int INVENTORY_COLUMNS = 4, INVENTORY_ROWS = 7;
+   /** The stats tab: its title text and a sprite component showing SPRITE. */
+   public static final int STATS_TAB = 3917, STATS_TITLE = 3918, STATS_SPRITE = 3919;
+   /** The scroll tab: SCROLL_PANE (170 x 100, scrolling 300 high) holding the text SCROLL_TEXT. */
+   public static final int SCROLL_TAB = 638, SCROLL_PANE = 639, SCROLL_TEXT = 640;
 
    /** Face colours, 16-bit HSL (6 bits hue, 3 saturation, 7 lightness). */
    public static final int RED = hsl(0, 7, 64), GREEN = hsl(21, 7, 64), BLUE = hsl(42, 7, 64), YELLOW = hsl(10, 7, 64);
@@ -109,6 +122,35 @@ public final class WorldData {
       // items: 1 inventory model (the ground model too), 2 name, 12 u32 price
       config(cacheFolder, ConfigType.ITEM, COINS, new Bytes().u8(1).u16(WIDE_BOX_MODEL).u8(2).str("Coins").u8(12).u32(1).u8(0));
       config(cacheFolder, ConfigType.ITEM, GEM, new Bytes().u8(1).u16(TALL_BOX_MODEL).u8(2).str("Gem").u8(12).u32(GEM_PRICE).u8(0));
+   }
+
+   /**
+    * The interface components of the three tabs (archive 3, group = component id, file 0, as
+    * Widget.load reads them) and the sprite the stats tab shows.
+    */
+   public static void writeInterfaces(Path cacheFolder) throws IOException {
+      widget(cacheFolder, INVENTORY_TAB, new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(2)
+            .u16(INVENTORY_TITLE, 10, 4, INVENTORY, 16, 24));
+      widget(cacheFolder, INVENTORY_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Inventory").u32(0xff981f).u8(1));
+      widget(cacheFolder, INVENTORY, new Bytes().u8(ITEM_CONTAINER).u16(INVENTORY_COLUMNS, INVENTORY_ROWS).u8(0, 2)
+            .str("Use").str("Drop"));
+      widget(cacheFolder, STATS_TAB, new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(2)
+            .u16(STATS_TITLE, 60, 10, STATS_SPRITE, 80, 40));
+      widget(cacheFolder, STATS_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Stats").u32(0xffff00).u8(2));
+      widget(cacheFolder, STATS_SPRITE, new Bytes().u8(SPRITE_TYPE).u16(SPRITE_SIZE, SPRITE_SIZE).u8(0).u16(SPRITE));
+      widget(cacheFolder, SCROLL_TAB, new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(1)
+            .u16(SCROLL_PANE, 10, 10));
+      widget(cacheFolder, SCROLL_PANE, new Bytes().u8(CONTAINER).u16(170, 100).u8(0).u16(300).u8(1).u16(SCROLL_TEXT, 0, 250));
+      widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
+      // sprite: the frame's palette indices (all 1), the palette, full size, palette size - 1,
+      // x and y offsets, width and height, frames
+      byte[] pixels = new byte[SPRITE_SIZE * SPRITE_SIZE];
+      java.util.Arrays.fill(pixels, (byte) 1);
+      Bytes sprite = new Bytes();
+      sprite.writeBytes(pixels);
+      sprite.u8(SPRITE_COLOUR >> 16, SPRITE_COLOUR >> 8, SPRITE_COLOUR).u16(SPRITE_SIZE, SPRITE_SIZE).u8(1)
+            .u16(0, 0, SPRITE_SIZE, SPRITE_SIZE, 1);
+      write(cacheFolder, ArchiveKey.SPRITES, SPRITE, 0, sprite.toByteArray());
    }
 
    /** The fonts the client draws with, one for all names: 256 glyphs of 3 x 5 inked pixels. */
@@ -237,6 +279,10 @@ public final class WorldData {
 
    private static void config(Path cacheFolder, ConfigType type, int id, Bytes bytes) throws IOException {
       write(cacheFolder, ArchiveKey.CONFIGS, type.getId(), id, bytes.toByteArray());
+   }
+
+   private static void widget(Path cacheFolder, int id, Bytes bytes) throws IOException {
+      write(cacheFolder, ArchiveKey.INTERFACES, id, 0, bytes.toByteArray());
    }
 
    private static void write(Path cacheFolder, ArchiveKey archive, int group, int file, byte[] bytes) throws IOException {

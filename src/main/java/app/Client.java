@@ -410,6 +410,7 @@ public class Client extends Container {
          Rasterizer.renderState.texture = textures;
       }
       Rasterizer.buildColorTable(brightnessState);
+      Widget.load();
       reporter.level = 10;
    }
 
@@ -448,6 +449,15 @@ public class Client extends Container {
          loginScreen.draw();
       } else {
          drawWorld();
+         // The side tab's interface, the open interface over the view, and the chat box.
+         Widget tab = tabIds[tabIndex] == -1 ? null : Widget.widgets[tabIds[tabIndex]];
+         if (tab != null) {
+            tab.draw(558, 205);
+         }
+         if (openInterfaceId != -1 && Widget.widgets[openInterfaceId] != null) {
+            Widget.widgets[openInterfaceId].draw(20, 4);
+         }
+         ui.draw(4, 340);
       }
       if (textures != null) {
          textures.animateAll(1);
@@ -492,8 +502,10 @@ public class Client extends Container {
       connection = session;
       reporter.level = 30;
       inputActive = true;
+      keys.setHandler(ui, 0);
       Thread reader = new Thread(() -> {
          session.awaitEnd();
+         keys.setHandler(loginScreen, 0);
          inputActive = false;
          connection = null;
          reporter.level = 10;
@@ -609,6 +621,23 @@ public class Client extends Container {
          skillState.experience[skill] = packet.readInt();
       } else if (opcode == 19) {
          sendMessage(packet.readCString(), 0, "");
+      } else if (opcode == 24) {
+         int tab = packet.readUnsignedByte();
+         int id = packet.readUnsignedShort();
+         tabIds[tab] = id == 65535 ? -1 : id;
+      } else if (opcode == 25) {
+         int id = packet.readUnsignedShort();
+         openInterfaceId = id == 65535 ? -1 : id;
+      } else if (opcode == 26) {
+         Widget container = Widget.widgets[packet.readUnsignedShort()];
+         for (int slot = 0, count = packet.readUnsignedByte(); slot < count; slot++) {
+            int item = packet.readUnsignedShort();
+            int amount = packet.readInt();
+            if (container != null && container.itemIds != null && slot < container.itemIds.length) {
+               container.itemIds[slot] = item;
+               container.itemCounts[slot] = amount;
+            }
+         }
       } else if (opcode == 20) {
          int id = packet.readUnsignedShort();
          int type = packet.readUnsignedByte();
@@ -1139,7 +1168,9 @@ public class Client extends Container {
     * Adds a message to the chat box.
     */
    public void sendMessage(String text, int type, String name) {
-      chatMessages.addFirst(name == null || name.isEmpty() ? text : name + ": " + text);
+      synchronized (chatMessages) {
+         chatMessages.addFirst(name == null || name.isEmpty() ? text : name + ": " + text);
+      }
    }
 
    /** The names listed in a file of the data folder, one per line, in lower case; none when it is missing. */

@@ -119,6 +119,13 @@ public final class GameConnection {
       send(packet);
    }
 
+   /** A line of chat. */
+   public synchronized void chat(String text) {
+      Packet packet = start(6);
+      packet.writeCString(text);
+      send(packet);
+   }
+
    /** A walk to a scene tile. */
    public synchronized void walk(int tileX, int tileY) {
       Packet packet = start(5);

@@ -1,14 +1,21 @@
 package app.ui;
 
 import app.Client;
+import app.Config;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
+import app.render2.SoftCanvas;
+import app.ui.keys.InputListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The state of the chatbox's dialogs and prompts, and the fonts they are drawn with; the fonts
  * stay null until the client has loaded them.
  */
-public final class ChatboxUi {
+public final class ChatboxUi implements InputListener {
 
 	/** Whether typed keys reach the chat input line; a prompt turns this off while it is open. */
 	public boolean inputEnabled = true;
@@ -40,6 +47,80 @@ public final class ChatboxUi {
 	 */
 	public boolean isWide() {
 		return Client.instance.isResizable();
+	}
+
+	@Override
+	public boolean isKeyDown(int keyCode) {
+		return false;
+	}
+
+	@Override
+	public boolean isKeyPressed(int keyCode) {
+		return false;
+	}
+
+	/**
+	 * While logged in the typed keys write the chat line: Enter sends it, a line starting "::"
+	 * as a command, any other as chat; Backspace takes a character back.
+	 */
+	@Override
+	public boolean isCharDown(char c) {
+		Client client = Client.instance;
+		if (c == '\n') {
+			String line = client.chatInput.trim();
+			if (client.connection != null && line.startsWith("::") && line.length() > 2) {
+				client.connection.execute(line.substring(2));
+			} else if (client.connection != null && !line.isEmpty()) {
+				client.connection.chat(line);
+				client.sendMessage(line, 2, client.myUsername);
+			}
+			client.chatInput = "";
+		} else if (c == '\b') {
+			client.chatInput = client.chatInput.isEmpty() ? "" : client.chatInput.substring(0, client.chatInput.length() - 1);
+		} else if (c >= ' ' && client.chatInput.length() < 80) {
+			client.chatInput += c;
+		}
+		return true;
+	}
+
+	/**
+	 * The chat box under the game view: the newest messages the chat filters let through, and the
+	 * line being typed.
+	 */
+	public void draw(int x, int y) {
+		SoftCanvas.fillRect(x, y, 512, 130, 0x2b2218);
+		int line = 0;
+		for (String message : shownMessages()) {
+			if (line == 7) {
+				break;
+			}
+			hintFont.drawString(false, x + 6, 0xffffff, message, y + 100 - 13 * line++);
+		}
+		labelFont.drawString(false, x + 6, 0x00ffff, Client.instance.myUsername + ": " + Client.instance.chatInput + "*", y + 120);
+	}
+
+	/**
+	 * The messages newest first, without those the chat filter panel filters: ones holding a
+	 * filtered text, ones ending with a filtered ending, and kill counts when those are filtered.
+	 */
+	public List<String> shownMessages() {
+		List<String> shown = new ArrayList<>();
+		synchronized (Client.instance.chatMessages) {
+			for (String message : Client.instance.chatMessages) {
+				String text = message.toLowerCase(Locale.ROOT);
+				boolean hidden = Config.filterKillcounts && text.contains("kill count");
+				for (String filter : Config.messageFilters) {
+					hidden |= !filter.isEmpty() && text.contains(filter.toLowerCase(Locale.ROOT));
+				}
+				for (String ending : Config.endingFilters) {
+					hidden |= !ending.isEmpty() && text.endsWith(ending.toLowerCase(Locale.ROOT));
+				}
+				if (!hidden) {
+					shown.add(message);
+				}
+			}
+		}
+		return shown;
 	}
 
 	/**

@@ -10,6 +10,8 @@
  *   npc INDEX ID X Y
  *   object ID TYPE ROTATION X Y [PLANE]
  *   item ID AMOUNT X Y
+ *   tab TAB INTERFACE
+ *   items COMPONENT ID:AMOUNT,...
  *   at TICK step player|npc INDEX DIR[,DIR...] [run]
  *   at TICK anim player|npc INDEX SEQ [DELAY]
  *   at TICK hit player|npc INDEX SPLAT DAMAGE BAR WIDTH
@@ -21,12 +23,17 @@
  *   at TICK remove object TYPE X Y [PLANE]
  *   at TICK item ID AMOUNT X Y
  *   at TICK remove item ID X Y
+ *   at TICK tab TAB INTERFACE
+ *   at TICK open INTERFACE
+ *   at TICK close
+ *   at TICK items COMPONENT ID:AMOUNT,...
  *
  * Slots are as on the wire: 0 empty, 256 + identity kit, 512 + item. The first player is the local
  * one and has the logged-in account's name. Right after the login the session sends 10 for the
- * local player, 11 for each player, 12 for each npc, 20 for each object and 22 for each item, in
- * file order; an "at" line is sent at game tick TICK (600 ms each, 0 at the login). TYPE is 0-22,
- * ROTATION 0-3, PLANE 0 when left out.
+ * local player, 11 for each player, 12 for each npc, 20 for each object, 22 for each item, 24 for
+ * each tab and 26 for each items line, in file order; an "at" line is sent at game tick TICK (600
+ * ms each, 0 at the login). TYPE is 0-22, ROTATION 0-3, PLANE 0 when left out, TAB 0-14, INTERFACE
+ * 65535 none; an empty container slot is written "-".
  *
  * Packets as built here are the opcode byte and the payload (GameServer ciphers the opcode and
  * puts the u16 size between), values big-endian:
@@ -46,6 +53,8 @@
  *   21 object removed: u8 type, u16 x, u16 y, u8 plane.
  *   22 ground item: u16 item, i32 amount, u16 x, u16 y.   23 ground item removed: u16 item, u16 x,
  *      u16 y.
+ *   24 side tab: u8 tab, u16 interface.   25 open interface: u16 interface (65535 closes).
+ *   26 container items: u16 component, u8 n, n x (u16 item + 1 (0 empty), i32 amount).
  */
 package server;
 
@@ -83,6 +92,8 @@ final class World {
       List<byte[]> npcs = new ArrayList<>();
       List<byte[]> objects = new ArrayList<>();
       List<byte[]> items = new ArrayList<>();
+      List<byte[]> tabs = new ArrayList<>();
+      List<byte[]> containers = new ArrayList<>();
       for (String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
          String[] f = line.trim().split("\\s+");
          if (f[0].isEmpty() || f[0].startsWith("#")) {
@@ -94,6 +105,8 @@ final class World {
                case "npc" -> npcs.add(new Out(12).put("2", i(f[1]), i(f[2]), i(f[3]), i(f[4])).toByteArray());
                case "object" -> objects.add(object(f, 1));
                case "item" -> items.add(item(f, 1));
+               case "tab" -> tabs.add(tab(f, 1));
+               case "items" -> containers.add(container(f, 1));
                case "at" -> world.timed.computeIfAbsent(i(f[1]), t -> new ArrayList<>()).add(timed(f, line.trim().split("\\s+", 4)));
                default -> throw new IllegalArgumentException();
             }
@@ -104,6 +117,8 @@ final class World {
       world.start.addAll(npcs);
       world.start.addAll(objects);
       world.start.addAll(items);
+      world.start.addAll(tabs);
+      world.start.addAll(containers);
       return world;
    }
 
@@ -153,6 +168,10 @@ final class World {
          }
          case "object" -> object(f, 3);
          case "item" -> item(f, 3);
+         case "tab" -> tab(f, 3);
+         case "open" -> new Out(25).put("2", i(f[3])).toByteArray();
+         case "close" -> new Out(25).put("2", 65535).toByteArray();
+         case "items" -> container(f, 3);
          case "remove" -> switch (f[3]) {
             case "object" -> new Out(21).put("1221", range(f[4], 22), i(f[5]), i(f[6]), f.length > 7 ? i(f[7]) : 0).toByteArray();
             case "item" -> new Out(23).put("2", i(f[4]), i(f[5]), i(f[6])).toByteArray();
@@ -171,6 +190,25 @@ final class World {
    /** Packet 22 of the fields ID AMOUNT X Y from f[at]. */
    private static byte[] item(String[] f, int at) {
       return new Out(22).put("2422", i(f[at]), i(f[at + 1]), i(f[at + 2]), i(f[at + 3])).toByteArray();
+   }
+
+   /** Packet 24 of the fields TAB INTERFACE from f[at]. */
+   private static byte[] tab(String[] f, int at) {
+      return new Out(24).put("12", range(f[at], 14), i(f[at + 1])).toByteArray();
+   }
+
+   /** Packet 26 of the fields COMPONENT ID:AMOUNT,... from f[at], an empty slot "-". */
+   private static byte[] container(String[] f, int at) {
+      String[] slots = f[at + 1].split(",");
+      if (slots.length > 255) {
+         throw new IllegalArgumentException();
+      }
+      Out p = new Out(26).put("21", i(f[at]), slots.length);
+      for (String s : slots) {
+         int[] slot = s.equals("-") ? new int[] {-1, 0} : ints(s.replace(':', ','), 2);
+         p.put("24", slot[0] + 1, slot[1]);
+      }
+      return p.toByteArray();
    }
 
    synchronized void walkTo(int tileX, int tileY) {

@@ -13,6 +13,7 @@ import app.scene.markers.tiles.MarkedTile;
 import app.scene2.AnimatedModel;
 import app.scene2.object.tile.Tile;
 import app.game.varp.VarpCache;
+import app.render.Widget;
 import app.ui2.MainFrame;
 import app.ui2.MainFrameTest;
 import java.awt.Color;
@@ -52,6 +53,7 @@ class WorldViewTest {
    static void start() throws Exception {
       WorldData.write(folder);
       WorldData.writeFonts(folder);
+      WorldData.writeInterfaces(folder);
       Files.writeString(folder.resolve("accounts.txt"), "alice secret\n");
       Files.writeString(folder.resolve("world.txt"), String.join("\n",
             "player 1 50 50 0 " + KITS,
@@ -67,6 +69,9 @@ class WorldViewTest {
             "object " + WorldData.OBSTACLE_SKIPPED_TURNED + " 10 0 42 51",
             "item " + WorldData.COINS + " 500 47 51",
             "item " + WorldData.GEM + " 1 55 53",
+            "tab 0 " + WorldData.INVENTORY_TAB,
+            "tab 3 " + WorldData.STATS_TAB,
+            "items " + WorldData.INVENTORY + " " + WorldData.GEM + ":1,-," + WorldData.COINS + ":500",
             "at 2 message Welcome to the world.",
             "at 2 anim npc 11 99", // no such sequence: the NPC stands
             "at 2 skill 3 10 1154",
@@ -241,6 +246,33 @@ class WorldViewTest {
       client.hiddenItems.clear();
       client.highlightedItems.add("coins");
       MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff) == 0 && count(rgb -> rgb == 0xff8000) > 50);
+   }
+
+   @Test
+   @Order(10)
+   void sideTabsShowTheirInterfacesAndHotkeysSwitchThem() throws Exception {
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xff981f, 558, 205, 190, 261) > 0); // "Inventory"
+      assertEquals(WorldData.GEM + 1, Widget.widgets[WorldData.INVENTORY].itemIds[0]);
+      assertEquals(500, Widget.widgets[WorldData.INVENTORY].itemCounts[2]);
+      press(KeyEvent.VK_F1, 50); // bound to slot 3
+      MainFrameTest.await(() -> Client.tabIndex == 3 && count(rgb -> rgb == 0xffff00, 558, 205, 190, 261) > 0
+            && count(rgb -> rgb == 0x3080c0, 558, 205, 190, 261) == 16 && count(rgb -> rgb == 0xff981f) == 0);
+   }
+
+   @Test
+   @Order(11)
+   void typedChatAndCommandsReachTheServerAndFiltersHideMessages() throws Exception {
+      for (char c : "hello\n::home\n".toCharArray()) {
+         Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      MainFrameTest.await(() -> server.log.contains("alice: chat hello") && server.log.contains("alice: command home"));
+      assertTrue(Client.ui.shownMessages().contains("Welcome to the world."));
+      Config.messageFilters = new String[] {"welcome"};
+      assertTrue(!Client.ui.shownMessages().contains("Welcome to the world."));
+      Config.messageFilters = new String[0];
+      Config.endingFilters = new String[] {"world."};
+      assertTrue(!Client.ui.shownMessages().contains("Welcome to the world."));
+      Config.endingFilters = new String[0];
    }
 
    @Test

@@ -577,6 +577,13 @@ public final class GameServer implements Closeable {
                   yield "walk " + x + " " + y;
                }
                case 6 -> "chat " + p.readCString();
+               case 7 -> {
+                  int kind = p.readUnsignedByte();
+                  int id = p.readUnsignedShort();
+                  int x = p.readUnsignedShort();
+                  int y = p.readUnsignedShort();
+                  yield "option " + p.readCString() + " kind " + kind + " id " + id + " at " + x + " " + y;
+               }
                default -> "unknown " + opcode + " " + payload.length;
             });
          }

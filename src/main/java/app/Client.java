@@ -21,7 +21,6 @@ import app.scene2.object.WallObject;
 import app.scene2.object.tile.Tile;
 import net.runelite.client.plugins.agility.AgilityPlugin;
 import app.camera.CameraController;
-import app.cache.ClickHandler;
 import app.healthbar.HealthBarEntry;
 import app.healthbar.HealthBarList;
 import app.io.Packet;
@@ -308,7 +307,6 @@ public class Client extends Container {
    public final Npc[] npcs = new Npc[32768];
    /** The free camera follows the WASD setting as it last changed. */
    private boolean freeCamera;
-   private int clicks = ClickHandler.clickCount;
 
    public Client() {
       setSize(765, 503);
@@ -488,7 +486,6 @@ public class Client extends Container {
       java.util.Arrays.fill(players, null);
       java.util.Arrays.fill(npcs, null);
       localPlayer = null;
-      clicks = ClickHandler.clickCount;
       if (Files.exists(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
          reloadHiddenNpcs();
       }
@@ -817,21 +814,22 @@ public class Client extends Container {
             if (tile == null) {
                continue;
             }
+            // An object's tag holds its slot (0 wall, 1 decoration, 2 floor, 3 sized) above its tile.
             long tag = 3L << 20 | y << 7 | x;
             if (tile.gameObject != null && tile.gameObject.renderable != null) {
                scene.add(new Drawn(tile.gameObject.renderable, tile.gameObject.x, tile.gameObject.y, 0, tag));
             }
             if (tile.composite != null && tile.composite.renderable != null) {
                scene.add(new Drawn(tile.composite.renderable, tile.composite.x + tile.composite.offsetX,
-                     tile.composite.y + tile.composite.offsetY, 0, tag));
+                     tile.composite.y + tile.composite.offsetY, 0, tag | 1 << 14));
             }
             if (tile.groundObject != null && tile.groundObject.renderable != null) {
-               scene.add(new Drawn(tile.groundObject.renderable, tile.groundObject.x, tile.groundObject.y, 0, tag));
+               scene.add(new Drawn(tile.groundObject.renderable, tile.groundObject.x, tile.groundObject.y, 0, tag | 2 << 14));
             }
             for (SizedObject object : tile.sizedObjects) {
                if (object != null && object.renderable != null && added.add(object)) {
                   scene.add(new Drawn(object.renderable, object.x, object.y, 0,
-                        3L << 20 | object.minTileY << 7 | object.minTileX));
+                        3L << 20 | 3 << 14 | object.minTileY << 7 | object.minTileX));
                }
             }
             if (tile.items != null) {
@@ -917,10 +915,10 @@ public class Client extends Container {
       SoftCanvas.setClip(viewportY + viewportHeight, viewportX, viewportX + viewportWidth, viewportY);
       Rasterizer.updateClip();
       Rasterizer.useAlternateRenderer(HdPlugin.isGpuEnabled);
-      boolean clicked = clicks != ClickHandler.clickCount;
-      clicks = ClickHandler.clickCount;
-      int mouseX = (clicked ? ClickHandler.clickX : MouseHandler.mouseX) - viewportX;
-      int mouseY = (clicked ? ClickHandler.clickY : MouseHandler.mouseY) - viewportY;
+      int press = MouseHandler.pressed;
+      MouseHandler.pressed = 0;
+      int mouseX = (press != 0 ? MouseHandler.pressX : MouseHandler.mouseX) - viewportX;
+      int mouseY = (press != 0 ? MouseHandler.pressY : MouseHandler.mouseY) - viewportY;
       boolean inView = mouseX >= 0 && mouseY >= 0 && mouseX < viewportWidth && mouseY < viewportHeight;
       if (inView) {
          Viewport.setCamera(mouseX, mouseY);
@@ -945,8 +943,25 @@ public class Client extends Container {
          d.renderable.render(d.orientation, Trig.sinPitch, Trig.cosPitch, Trig.sinYaw, Trig.cosYaw, d.x - viewX,
                getTileHeight(plane, d.x, d.y) - viewHeight, d.y - viewY, d.tag);
       }
-      if (clicked && inView && connection != null) {
-         walkTo(drawn);
+      if (press != 0 && connection != null) {
+         if (menu != null) {
+            // A left click on an open menu's row chooses it; any click closes the menu.
+            int row = (MouseHandler.pressY - menuY - 18) / 15;
+            if (press == 1 && MouseHandler.pressX >= menuX && MouseHandler.pressX < menuX + menuWidth
+                  && MouseHandler.pressY >= menuY + 18 && row < menu.size()) {
+               choose(menu.get(row));
+            }
+            menu = null;
+         } else if (inView) {
+            List<MenuEntry> entries = menuEntries();
+            if (press == 1) {
+               choose(entries.get(0));
+            } else {
+               menu = entries;
+               menuX = MouseHandler.pressX;
+               menuY = MouseHandler.pressY;
+            }
+         }
       }
       Viewport.reset();
       Graphics2D graphics = ((BufferedImage) screenImage.getImage()).createGraphics();
@@ -958,25 +973,100 @@ public class Client extends Container {
       CallbackHooks.setGraphics(null);
       graphics.dispose();
       SoftCanvas.resetClip();
+      drawMenu();
    }
 
+   /** One row of the right-click menu: an option on a target of a kind (as GameConnection.option has them) at a tile. */
+   private record MenuEntry(String option, String target, int kind, int id, int tileX, int tileY) {
+   }
+
+   /** The open right-click menu, null while none is open, and where it is drawn. */
+   private List<MenuEntry> menu;
+   private int menuX;
+   private int menuY;
+   private int menuWidth;
+
    /**
-    * Walks to the tile of the nearest actor picked under the click, else to the ground tile the
-    * mouse ray meets.
+    * The options on what Model.render picked under the mouse, nearest first: each NPC's, object's
+    * and ground item's as its definition names them, a player's Follow, Trade with and Attack;
+    * then Walk here (to the ground tile the mouse ray meets) and Cancel. A swapped NPC's chosen
+    * option comes first; Attack comes first, after Walk here or not at all as the attack option
+    * settings say.
     */
-   private void walkTo(List<Actor> drawn) {
-      if (Viewport.eventCount > 0) {
-         long tag = Viewport.events[Viewport.eventCount - 1];
-         if (tag >> 20 > 2) { // an object or a ground item: its tile
-            connection.walk((int) tag & 127, (int) tag >> 7 & 127);
-            return;
+   private List<MenuEntry> menuEntries() {
+      List<MenuEntry> entries = new ArrayList<>();
+      List<MenuEntry> rightOnly = new ArrayList<>();
+      Set<Long> seen = new HashSet<>();
+      Tile[][] tiles = scene.getTiles()[plane];
+      for (int i = Viewport.eventCount - 1; i >= 0; i--) {
+         long tag = Viewport.events[i];
+         int kind = (int) (tag >> 20);
+         int x = (int) tag & 127;
+         int y = (int) tag >> 7 & 127;
+         if (!seen.add(tag)) {
+            continue;
          }
-         Actor actor = actor((int) (tag >> 20) - 1, (int) tag & 0xffff);
-         if (actor != null) {
-            connection.walk(actor.pathX[0], actor.pathY[0]);
-            return;
+         if (kind <= 2) {
+            Actor actor = actor(kind - 1, (int) tag & 0xffff);
+            if (actor == null || actor == localPlayer) {
+               continue;
+            }
+            NpcDefinition definition = kind == 2 ? ((Npc) actor).getActiveDefinition() : null;
+            String name = definition != null ? definition.name : actor.name;
+            String[] options = definition != null ? definition.actions.clone() : new String[] {"Follow", "Trade with", "Attack"};
+            Integer swap = kind == 2 && Config.menuEntrySwap ? npcOptions.get(name.toLowerCase(Locale.ROOT)) : null;
+            if (swap != null && swap >= 0 && swap < options.length && options[swap] != null) {
+               String first = options[swap];
+               System.arraycopy(options, 0, options, 1, swap);
+               options[0] = first;
+            }
+            int attackMode = kind == 2 ? Config.npcAttackOption : Config.playerAttackOption;
+            List<MenuEntry> own = new ArrayList<>();
+            for (String option : options) {
+               if (option == null) {
+                  continue;
+               }
+               MenuEntry entry = new MenuEntry(option, name, kind == 1 ? 0 : 1, (int) tag & 0xffff, actor.pathX[0], actor.pathY[0]);
+               if (!option.equals("Attack")) {
+                  own.add(entry);
+               } else if (attackMode == 1) {
+                  rightOnly.add(entry);
+               } else if (attackMode == 2) {
+                  own.add(0, entry);
+               } else if (attackMode == 0) {
+                  own.add(entry);
+               }
+            }
+            entries.addAll(own);
+         } else if (kind == 3 && tiles[x][y] != null) {
+            int slot = (int) tag >> 14 & 3;
+            app.scene2.object.BaseTileObject object = slot == 0 ? tiles[x][y].gameObject
+                  : slot == 1 ? tiles[x][y].composite : slot == 2 ? tiles[x][y].groundObject : tiles[x][y].sizedObjects[0];
+            ModelHeader definition = object == null ? null : ModelHeader.load(object.getId());
+            for (int a = 0; definition != null && a < definition.actions.length; a++) {
+               if (definition.actions[a] != null) {
+                  entries.add(new MenuEntry(definition.actions[a], definition.name, 3, object.getId(), x, y));
+               }
+            }
+         } else if (kind == 4 && tiles[x][y] != null && tiles[x][y].items != null) {
+            for (Renderable item : new Renderable[] {tiles[x][y].items.renderable, tiles[x][y].items.renderable2,
+                  tiles[x][y].items.renderable3}) {
+               if (item != null) {
+                  int id = ((SpotAnim) item).spotId;
+                  entries.add(new MenuEntry("Take", ItemDefinitions.get(id).name, 4, id, x, y));
+               }
+            }
          }
       }
+      int[] ground = groundTile();
+      entries.add(new MenuEntry("Walk here", "", -1, 0, ground == null ? -1 : ground[0], ground == null ? -1 : ground[1]));
+      entries.addAll(rightOnly);
+      entries.add(new MenuEntry("Cancel", "", -1, 0, -1, -1));
+      return entries;
+   }
+
+   /** The ground tile the ray under the mouse (Viewport) meets, null when it meets none. */
+   private int[] groundTile() {
       Viewport.computeBounds();
       // The ray from depth 50 to 3500 under the mouse, relative to the camera, meets the ground.
       int groundY = getTileHeight(plane, viewX, viewY) - viewHeight;
@@ -986,8 +1076,43 @@ public class Client extends Container {
          if (t >= 0 && t <= 1) {
             int x = viewX + Viewport.centerX - Viewport.halfX + (int) (t * 2 * Viewport.halfX);
             int y = viewY + Viewport.centerZ - Viewport.halfZ + (int) (t * 2 * Viewport.halfZ);
-            connection.walk(x >> 7, y >> 7);
+            return new int[] {x >> 7, y >> 7};
          }
+      }
+      return null;
+   }
+
+   /** Does what a menu row says: walks, sends the option to the server, or nothing for Cancel. */
+   private void choose(MenuEntry entry) {
+      if (entry.option.equals("Walk here")) {
+         if (entry.tileX >= 0) {
+            connection.walk(entry.tileX, entry.tileY);
+         }
+      } else if (entry.kind >= 0) {
+         connection.option(entry.option, entry.kind, entry.id, entry.tileX, entry.tileY);
+      }
+   }
+
+   /** The open right-click menu: "Choose Option" over a row per entry, kept on the screen. */
+   private void drawMenu() {
+      List<MenuEntry> shown = menu;
+      if (shown == null) {
+         return;
+      }
+      int width = ui.labelFont.stringWidth("Choose Option") + 8;
+      for (MenuEntry entry : shown) {
+         width = Math.max(width, ui.labelFont.stringWidth(entry.option + " " + entry.target) + 8);
+      }
+      int height = 18 + shown.size() * 15 + 2;
+      menuX = Math.max(0, Math.min(menuX, 765 - width));
+      menuY = Math.max(0, Math.min(menuY, 503 - height));
+      menuWidth = width;
+      SoftCanvas.fillRect(menuX, menuY, width, height, 0x5d5447);
+      SoftCanvas.fillRect(menuX + 1, menuY + 17, width - 2, height - 18, 0);
+      ui.labelFont.drawString(false, menuX + 3, 0x5d5447 ^ 0xffffff, "Choose Option", menuY + 14);
+      for (int row = 0; row < shown.size(); row++) {
+         MenuEntry entry = shown.get(row);
+         ui.labelFont.drawString(true, menuX + 3, 0xffffff, entry.option + " @yel@" + entry.target, menuY + 31 + row * 15);
       }
    }
 

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.actor.Npc;
 import app.actor.Player;
-import app.cache.ClickHandler;
+import client.window.input.MouseHandler;
 import app.scene.markers.tiles.MarkedTile;
 import app.scene2.AnimatedModel;
 import app.scene2.object.tile.Tile;
@@ -129,6 +129,15 @@ class WorldViewTest {
          int c = rgb >> shift & 0xff;
          return c > 40 && c > 2 * (rgb >> (shift + 8) % 24 & 0xff) && c > 2 * (rgb >> (shift + 16) % 24 & 0xff);
       };
+   }
+
+   /** A mouse press at a canvas point, button 1 left, 2 right, as MouseHandler records it. */
+   static void press(int x, int y, int button) throws InterruptedException {
+      MouseHandler.pressX = x;
+      MouseHandler.pressY = y;
+      MouseHandler.pressed = button;
+      MainFrameTest.await(() -> MouseHandler.pressed == 0);
+      Thread.sleep(50);
    }
 
    static void press(int key, int millis) throws InterruptedException {
@@ -276,6 +285,29 @@ class WorldViewTest {
    }
 
    @Test
+   @Order(12)
+   void clicksOnAnNpcSendItsOptionsInTheOrderTheSwapsAndAttackSettingsGive() throws Exception {
+      client.hiddenNpcs.clear();
+      Npc guard = client.npcs[10];
+      MainFrameTest.await(() -> near(guard, mostly(8)) > 20);
+      net.runelite.api.Point at = net.runelite.api.Perspective.localToCanvas(client, guard.getLocalPoint(), 0, 60);
+      press(at.getX(), at.getY(), 1); // the first option
+      MainFrameTest.await(() -> server.log.contains("alice: option Talk-to kind 1 id 10 at 50 53"));
+      Config.menuEntrySwap = true;
+      Client.npcOptions.put("guard", 1); // Attack swapped to the left click
+      press(at.getX(), at.getY(), 1);
+      MainFrameTest.await(() -> server.log.contains("alice: option Attack kind 1 id 10 at 50 53"));
+      Config.npcAttackOption = 1; // attack always on the right-click menu, after Walk here
+      press(at.getX(), at.getY(), 1);
+      MainFrameTest.await(() -> server.log.stream().filter(l -> l.startsWith("alice: option Talk-to")).count() == 2);
+      press(at.getX(), at.getY(), 2); // the menu: Talk-to, Walk here, Attack, Cancel
+      press(at.getX() + 10, at.getY() + 18 + 2 * 15 + 5, 1);
+      MainFrameTest.await(() -> server.log.stream().filter(l -> l.startsWith("alice: option Attack")).count() == 2);
+      Config.npcAttackOption = 0;
+      Client.npcOptions.clear();
+   }
+
+   @Test
    @Order(8)
    void arrowKeysTurnTheCameraAroundThePlayer() throws Exception {
       int yaw = client.yaw;
@@ -292,7 +324,7 @@ class WorldViewTest {
       client.yaw = 0;
       Thread.sleep(100);
       // below the middle of the view: ground nearer the camera, south of the player
-      ClickHandler.handleClick(Client.viewportX + 256, Client.viewportY + 300);
+      press(Client.viewportX + 256, Client.viewportY + 300, 1);
       MainFrameTest.await(() -> server.log.stream().anyMatch(line -> line.startsWith("alice: walk 50 ")));
       int y = Integer.parseInt(server.log.stream().filter(line -> line.startsWith("alice: walk")).findFirst().get().split(" ")[3]);
       assertTrue(y < 50);

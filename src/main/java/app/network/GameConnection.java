@@ -119,6 +119,17 @@ public final class GameConnection {
       send(packet);
    }
 
+   /** A menu option chosen on a target: its kind (0 player, 1 NPC, 3 object, 4 ground item), id and tile. */
+   public synchronized void option(String option, int kind, int id, int tileX, int tileY) {
+      Packet packet = start(7);
+      packet.writeByte(kind);
+      packet.writeShort(id);
+      packet.writeShort(tileX);
+      packet.writeShort(tileY);
+      packet.writeCString(option);
+      send(packet);
+   }
+
    /** A line of chat. */
    public synchronized void chat(String text) {
       Packet packet = start(6);

@@ -34,6 +34,9 @@ public final class ModelHeader extends CacheNode {
     public int[] modelIds;
     /** The placement type each model is for, or null when the models are all type 10. */
     private int[] modelTypes;
+    public String name = "null";
+    /** The right-click options; null entries are not offered. */
+    public final String[] actions = new String[5];
     public int sizeX = 1;
     /** The sequence the placed object plays, -1 for none. */
     public int animationId = -1;
@@ -110,7 +113,7 @@ public final class ModelHeader extends CacheNode {
                     }
                 }
             } else if (opcode == 2) {
-                buffer.readCStringDecoded();
+                name = buffer.readCStringDecoded();
             } else if (opcode == 14) {
                 sizeX = buffer.readUnsignedByte();
             } else if (opcode == 15) {
@@ -125,7 +128,7 @@ public final class ModelHeader extends CacheNode {
             } else if (opcode == 39) {
                 contrast = buffer.readByte();
             } else if (opcode >= 30 && opcode < 35) {
-                buffer.readCStringDecoded();
+                actions[opcode - 30] = buffer.readCStringDecoded();
             } else if (opcode == 40 || opcode == 41) {
                 short[][] table = ModelBuilder.readReplacements(buffer);
                 if (opcode == 40) {

@@ -26,6 +26,7 @@
  *   at TICK tab TAB INTERFACE
  *   at TICK open INTERFACE
  *   at TICK close
+ *   at TICK smelt
  *   at TICK items COMPONENT ID:AMOUNT,...
  *
  * Slots are as on the wire: 0 empty, 256 + identity kit, 512 + item. The first player is the local
@@ -55,6 +56,7 @@
  *      u16 y.
  *   24 side tab: u8 tab, u16 interface.   25 open interface: u16 interface (65535 closes).
  *   26 container items: u16 component, u8 n, n x (u16 item + 1 (0 empty), i32 amount).
+ *   27 the smelting dialog opens in the chat box: no payload.
  */
 package server;
 
@@ -171,6 +173,7 @@ final class World {
          case "tab" -> tab(f, 3);
          case "open" -> new Out(25).put("2", i(f[3])).toByteArray();
          case "close" -> new Out(25).put("2", 65535).toByteArray();
+         case "smelt" -> new Out(27).toByteArray();
          case "items" -> container(f, 3);
          case "remove" -> switch (f[3]) {
             case "object" -> new Out(21).put("1221", range(f[4], 22), i(f[5]), i(f[6]), f.length > 7 ? i(f[7]) : 0).toByteArray();

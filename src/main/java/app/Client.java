@@ -34,6 +34,7 @@ import app.scene2.Trig;
 import app.texture.TextureAnimator;
 import app.ui.ChatboxUi;
 import app.ui.LoginScreen;
+import app.ui.panel.SmeltingDialog;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
 import app.render.Widget;
@@ -635,6 +636,8 @@ public class Client extends Container {
                container.itemCounts[slot] = amount;
             }
          }
+      } else if (opcode == 27) {
+         SmeltingDialog.openSmeltPrompt();
       } else if (opcode == 20) {
          int id = packet.readUnsignedShort();
          int type = packet.readUnsignedByte();
@@ -952,6 +955,9 @@ public class Client extends Container {
                choose(menu.get(row));
             }
             menu = null;
+         } else if (press == 1 && ui.dialogMode == 2 && MouseHandler.pressY >= 338) {
+            SmeltingDialog.updateHover();
+            SmeltingDialog.activateHover();
          } else if (inView) {
             List<MenuEntry> entries = menuEntries();
             if (press == 1) {

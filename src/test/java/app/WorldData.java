@@ -61,6 +61,8 @@ public final class WorldData {
    /** The side tabs' size: 190 x 261. */
    public static final int TAB_WIDTH = 190, TAB_HEIGHT = 261;
    /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
+   /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
+   public static final int SMELTING_TITLE = 31104;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
    public static final int INVENTORY_COLUMNS = 4, INVENTORY_ROWS = 7;
    /** The stats tab: its title text and a sprite component showing SPRITE. */
@@ -142,6 +144,7 @@ public final class WorldData {
             .u16(SCROLL_PANE, 10, 10));
       widget(cacheFolder, SCROLL_PANE, new Bytes().u8(CONTAINER).u16(170, 100).u8(0).u16(300).u8(1).u16(SCROLL_TEXT, 0, 250));
       widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
+      widget(cacheFolder, SMELTING_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Smelting").u32(0x403020).u8(2));
       // sprite: the frame's palette indices (all 1), the palette, full size, palette size - 1,
       // x and y offsets, width and height, frames
       byte[] pixels = new byte[SPRITE_SIZE * SPRITE_SIZE];
@@ -164,7 +167,7 @@ public final class WorldData {
       Path group = cacheFolder.resolve(ArchiveKey.FONTS.getArchiveId() + "/0-fonts");
       Files.createDirectories(group);
       Files.write(group.resolve("0-index.dat"), index.toByteArray());
-      for (String name : new String[] {"1-title.dat", "2-hint.dat", "3-label.dat"}) {
+      for (String name : new String[] {"1-title.dat", "2-hint.dat", "3-label.dat", "4-dialog.dat"}) {
          Files.write(group.resolve(name), glyphs);
       }
    }

@@ -69,6 +69,7 @@ class WorldViewTest {
             "object " + WorldData.OBSTACLE_SKIPPED_TURNED + " 10 0 42 51",
             "item " + WorldData.COINS + " 500 47 51",
             "item " + WorldData.GEM + " 1 55 53",
+            "at 1 smelt",
             "tab 0 " + WorldData.INVENTORY_TAB,
             "tab 3 " + WorldData.STATS_TAB,
             "items " + WorldData.INVENTORY + " " + WorldData.GEM + ":1,-," + WorldData.COINS + ":500",
@@ -133,8 +134,8 @@ class WorldViewTest {
 
    /** A mouse press at a canvas point, button 1 left, 2 right, as MouseHandler records it. */
    static void press(int x, int y, int button) throws InterruptedException {
-      MouseHandler.pressX = x;
-      MouseHandler.pressY = y;
+      MouseHandler.pressX = MouseHandler.mouseX = x;
+      MouseHandler.pressY = MouseHandler.mouseY = y;
       MouseHandler.pressed = button;
       MainFrameTest.await(() -> MouseHandler.pressed == 0);
       Thread.sleep(50);
@@ -305,6 +306,25 @@ class WorldViewTest {
       MainFrameTest.await(() -> server.log.stream().filter(l -> l.startsWith("alice: option Attack")).count() == 2);
       Config.npcAttackOption = 0;
       Client.npcOptions.clear();
+   }
+
+   @Test
+   @Order(13)
+   void theSmeltingDialogAsksAnAmountAndSendsWhatIsChosen() throws Exception {
+      MainFrameTest.await(() -> Client.ui.dialogMode == 2 && count(rgb -> rgb == 0x403020, 0, 338, 512, 165) > 0);
+      press(447 + 10, 338 + 25, 1); // X: the amount prompt
+      assertEquals(1, Client.ui.dialogMode);
+      Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+      MainFrameTest.await(() -> Client.ui.dialogMode == 2); // an empty amount: nothing chosen
+      assertEquals("All", app.ui.panel.SmeltingDialog.selectedQuantity);
+      press(447 + 10, 338 + 25, 1);
+      for (char c : "7\n".toCharArray()) {
+         Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      MainFrameTest.await(() -> Client.ui.dialogMode == 2);
+      press(14 + 20, 338 + 51 + 20, 1); // the first bar
+      MainFrameTest.await(() -> server.log.contains("alice: make 2349 7"));
+      assertEquals(0, Client.ui.dialogMode);
    }
 
    @Test

@@ -5,6 +5,7 @@ import app.Config;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
 import app.render2.SoftCanvas;
+import app.ui.panel.SmeltingDialog;
 import app.ui.keys.InputListener;
 
 import java.util.ArrayList;
@@ -66,6 +67,10 @@ public final class ChatboxUi implements InputListener {
 	@Override
 	public boolean isCharDown(char c) {
 		Client client = Client.instance;
+		if (dialogMode == 1) {
+			typePrompt(c);
+			return true;
+		}
 		if (c == '\n') {
 			String line = client.chatInput.trim();
 			if (client.connection != null && line.startsWith("::") && line.length() > 2) {
@@ -84,11 +89,41 @@ public final class ChatboxUi implements InputListener {
 	}
 
 	/**
-	 * The chat box under the game view: the newest messages the chat filters let through, and the
-	 * line being typed.
+	 * A typed key in the amount prompt: digits are the amount, Backspace takes one back, Enter
+	 * gives it to what asked (the smelting dialog's X); an empty amount is nothing.
+	 */
+	private void typePrompt(char c) {
+		if (c >= '0' && c <= '9' && promptText.length() < 9) {
+			promptText += c;
+		} else if (c == '\b' && !promptText.isEmpty()) {
+			promptText = promptText.substring(0, promptText.length() - 1);
+		} else if (c == '\n') {
+			if (SmeltingDialog.customQuantityOpen && !promptText.isEmpty()) {
+				SmeltingDialog.selectedQuantity = promptText;
+			}
+			inputEnabled = true;
+			dialogMode = SmeltingDialog.customQuantityOpen ? 2 : 0;
+			SmeltingDialog.customQuantityOpen = false;
+		}
+	}
+
+	/**
+	 * The chat box under the game view: the smelting dialog while it is open, the amount prompt
+	 * while one asks, else the newest messages the chat filters let through and the line being
+	 * typed.
 	 */
 	public void draw(int x, int y) {
 		SoftCanvas.fillRect(x, y, 512, 130, 0x2b2218);
+		if (dialogMode == 2) {
+			SmeltingDialog.updateHover();
+			SmeltingDialog.drawDialog(0, 338);
+			return;
+		}
+		if (dialogMode == 1) {
+			titleFont.drawCenteredString(promptTarget, x + 256, y + 50, 0, false);
+			labelFont.drawCenteredString(promptText + "*", x + 256, y + 75, 0x0000ff, false);
+			return;
+		}
 		int line = 0;
 		for (String message : shownMessages()) {
 			if (line == 7) {

@@ -25,6 +25,7 @@
  *   at TICK remove item ID X Y
  *   at TICK tab TAB INTERFACE
  *   at TICK open INTERFACE
+ *   rank INDEX RANK
  *   at TICK close
  *   at TICK smelt
  *   at TICK items COMPONENT ID:AMOUNT,...
@@ -57,6 +58,7 @@
  *   24 side tab: u8 tab, u16 interface.   25 open interface: u16 interface (65535 closes).
  *   26 container items: u16 component, u8 n, n x (u16 item + 1 (0 empty), i32 amount).
  *   27 the smelting dialog opens in the chat box: no payload.
+ *   28 a player's rank (player.rank.PlayerRank.forId): u16 index, u8 rank id; sent before the npcs.
  */
 package server;
 
@@ -108,6 +110,7 @@ final class World {
                case "object" -> objects.add(object(f, 1));
                case "item" -> items.add(item(f, 1));
                case "tab" -> tabs.add(tab(f, 1));
+               case "rank" -> npcs.add(0, new Out(28).put("21", i(f[1]), i(f[2])).toByteArray());
                case "items" -> containers.add(container(f, 1));
                case "at" -> world.timed.computeIfAbsent(i(f[1]), t -> new ArrayList<>()).add(timed(f, line.trim().split("\\s+", 4)));
                default -> throw new IllegalArgumentException();

@@ -34,6 +34,7 @@ import app.scene2.Trig;
 import app.texture.TextureAnimator;
 import app.ui.ChatboxUi;
 import app.ui.LoginScreen;
+import player.rank.PlayerRank;
 import app.ui.panel.SmeltingDialog;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
@@ -306,6 +307,8 @@ public class Client extends Container {
    /** The players and NPCs the game server sent, by index. */
    public final Player[] players = new Player[2048];
    public final Npc[] npcs = new Npc[32768];
+   /** Each player's rank id (player.rank.PlayerRank.forId), 0 for none. */
+   public final int[] ranks = new int[2048];
    /** The free camera follows the WASD setting as it last changed. */
    private boolean freeCamera;
 
@@ -410,6 +413,7 @@ public class Client extends Container {
       }
       Rasterizer.buildColorTable(brightnessState);
       Widget.load();
+      PlayerRank.initBenefits();
       reporter.level = 10;
    }
 
@@ -485,6 +489,7 @@ public class Client extends Container {
       myUsername = name;
       SettingsIO.saveSettings();
       java.util.Arrays.fill(players, null);
+      java.util.Arrays.fill(ranks, 0);
       java.util.Arrays.fill(npcs, null);
       localPlayer = null;
       if (Files.exists(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
@@ -512,6 +517,12 @@ public class Client extends Container {
       reader.setDaemon(true);
       reader.start();
       return null;
+   }
+
+   /** The icon of a player's rank, as PlayerRank keeps them; null for none. */
+   public ImageFactory rankIcon(int index) {
+      PlayerRank rank = index < 0 ? null : PlayerRank.forId(ranks[index]);
+      return rank == null ? null : PlayerRank.getBenefit(rank.ordinal());
    }
 
    /** The player (kind 0) or NPC (kind 1) at an index; null for none. */
@@ -636,6 +647,8 @@ public class Client extends Container {
                container.itemCounts[slot] = amount;
             }
          }
+      } else if (opcode == 28) {
+         ranks[packet.readUnsignedShort()] = packet.readUnsignedByte();
       } else if (opcode == 27) {
          SmeltingDialog.openSmeltPrompt();
       } else if (opcode == 20) {
@@ -1149,6 +1162,11 @@ public class Client extends Container {
       String name = definition != null ? definition.name : actor.name;
       if (Config.namesAboveHeads && name != null) {
          ui.hintFont.drawCenteredString(name, head.getX(), head.getY() - y, 0xffffff, true);
+         y += 14;
+      }
+      ImageFactory rank = actor instanceof Player ? rankIcon(java.util.Arrays.asList(players).indexOf(actor)) : null;
+      if (rank != null) {
+         rank.draw(head.getX() - rank.width / 2, head.getY() - y - rank.height);
       }
       Point body = Perspective.localToCanvas(this, actor.getLocalPoint(), plane, actor.cachedModelId / 2);
       for (int slot = 0; slot < 4 && body != null; slot++) {

@@ -61,6 +61,8 @@ public final class WorldData {
    /** The side tabs' size: 190 x 261. */
    public static final int TAB_WIDTH = 190, TAB_HEIGHT = 261;
    /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
+   /** The rank id of PRESTIGE_MASTER (player.rank.PlayerRank.forId) and the sprite PlayerRank shows for it. */
+   public static final int RANK = 35, RANK_SPRITE = 673, RANK_COLOUR = 0xc0a030;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
@@ -145,15 +147,21 @@ public final class WorldData {
       widget(cacheFolder, SCROLL_PANE, new Bytes().u8(CONTAINER).u16(170, 100).u8(0).u16(300).u8(1).u16(SCROLL_TEXT, 0, 250));
       widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
       widget(cacheFolder, SMELTING_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Smelting").u32(0x403020).u8(2));
-      // sprite: the frame's palette indices (all 1), the palette, full size, palette size - 1,
-      // x and y offsets, width and height, frames
+      sprite(cacheFolder, SPRITE, SPRITE_COLOUR);
+      sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR);
+   }
+
+   /** A sprite of one SPRITE_SIZE square frame of one colour. */
+   static void sprite(Path cacheFolder, int id, int colour) throws IOException {
+      // the frame's palette indices (all 1), the palette, full size, palette size - 1, x and y
+      // offsets, width and height, frames
       byte[] pixels = new byte[SPRITE_SIZE * SPRITE_SIZE];
       java.util.Arrays.fill(pixels, (byte) 1);
       Bytes sprite = new Bytes();
       sprite.writeBytes(pixels);
-      sprite.u8(SPRITE_COLOUR >> 16, SPRITE_COLOUR >> 8, SPRITE_COLOUR).u16(SPRITE_SIZE, SPRITE_SIZE).u8(1)
+      sprite.u8(colour >> 16, colour >> 8, colour).u16(SPRITE_SIZE, SPRITE_SIZE).u8(1)
             .u16(0, 0, SPRITE_SIZE, SPRITE_SIZE, 1);
-      write(cacheFolder, ArchiveKey.SPRITES, SPRITE, 0, sprite.toByteArray());
+      write(cacheFolder, ArchiveKey.SPRITES, id, 0, sprite.toByteArray());
    }
 
    /** The fonts the client draws with, one for all names: 256 glyphs of 3 x 5 inked pixels. */

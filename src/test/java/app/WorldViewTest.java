@@ -70,6 +70,8 @@ class WorldViewTest {
             "item " + WorldData.COINS + " 500 47 51",
             "item " + WorldData.GEM + " 1 55 53",
             "at 1 smelt",
+            "rank 1 " + WorldData.RANK,
+            "rank 2 " + WorldData.RANK,
             "tab 0 " + WorldData.INVENTORY_TAB,
             "tab 3 " + WorldData.STATS_TAB,
             "items " + WorldData.INVENTORY + " " + WorldData.GEM + ":1,-," + WorldData.COINS + ":500",
@@ -325,6 +327,22 @@ class WorldViewTest {
       press(14 + 20, 338 + 51 + 20, 1); // the first bar
       MainFrameTest.await(() -> server.log.contains("alice: make 2349 7"));
       assertEquals(0, Client.ui.dialogMode);
+   }
+
+   @Test
+   @Order(14)
+   void aPlayersRankShowsItsIconAboveTheHeadAndBeforeTheNameInChat() throws Exception {
+      app.actor.Player bob = client.players[2];
+      MainFrameTest.await(() -> { // the icon just above bob's head
+         net.runelite.api.Point head = net.runelite.api.Perspective.localToCanvas(client, bob.getLocalPoint(), 0,
+               bob.cachedModelId + 15);
+         return count(rgb -> rgb == WorldData.RANK_COLOUR, head.getX() - 8, head.getY() - 12, 16, 12) == 16;
+      });
+      int chat = count(rgb -> rgb == WorldData.RANK_COLOUR, 0, 338, 512, 165);
+      for (char c : "ranked\n".toCharArray()) {
+         Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      MainFrameTest.await(() -> count(rgb -> rgb == WorldData.RANK_COLOUR, 0, 338, 512, 165) >= chat + 16);
    }
 
    @Test

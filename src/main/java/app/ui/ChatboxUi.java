@@ -4,7 +4,9 @@ import app.Client;
 import app.Config;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
+import app.render.ImageFactory;
 import app.render2.SoftCanvas;
+import player.rank.PlayerRank;
 import app.ui.panel.SmeltingDialog;
 import app.ui.keys.InputListener;
 
@@ -77,7 +79,10 @@ public final class ChatboxUi implements InputListener {
 				client.connection.execute(line.substring(2));
 			} else if (client.connection != null && !line.isEmpty()) {
 				client.connection.chat(line);
-				client.sendMessage(line, 2, client.myUsername);
+				// A rank with an icon puts the icon before the name, as an img tag of its index.
+				PlayerRank rank = PlayerRank.forId(client.ranks[client.localIndex]);
+				String icon = client.rankIcon(client.localIndex) == null ? "" : "<img=" + rank.ordinal() + ">";
+				client.sendMessage(line, 2, icon + client.myUsername);
 			}
 			client.chatInput = "";
 		} else if (c == '\b') {
@@ -129,7 +134,17 @@ public final class ChatboxUi implements InputListener {
 			if (line == 7) {
 				break;
 			}
-			hintFont.drawString(false, x + 6, 0xffffff, message, y + 100 - 13 * line++);
+			int left = x + 6;
+			// A leading img tag is the rank icon of that index, drawn before the text.
+			if (message.startsWith("<img=") && message.indexOf('>') > 0) {
+				ImageFactory icon = PlayerRank.getBenefit(Integer.parseInt(message.substring(5, message.indexOf('>'))));
+				message = message.substring(message.indexOf('>') + 1);
+				if (icon != null) {
+					icon.draw(left, y + 100 - 13 * line - icon.height);
+					left += icon.width + 2;
+				}
+			}
+			hintFont.drawString(false, left, 0xffffff, message, y + 100 - 13 * line++);
 		}
 		labelFont.drawString(false, x + 6, 0x00ffff, Client.instance.myUsername + ": " + Client.instance.chatInput + "*", y + 120);
 	}

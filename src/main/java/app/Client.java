@@ -35,7 +35,9 @@ import app.texture.TextureAnimator;
 import app.ui.ChatboxUi;
 import app.ui.LoginScreen;
 import player.rank.PlayerRank;
+import app.ui.panel.SideTabs;
 import app.ui.panel.SmeltingDialog;
+import app.render.MenuOptionAction;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
 import app.render.Widget;
@@ -453,9 +455,13 @@ public class Client extends Container {
       } else {
          drawWorld();
          // The side tab's interface, the open interface over the view, and the chat box.
+         Widget.drawnContainers.clear();
          Widget tab = tabIds[tabIndex] == -1 ? null : Widget.widgets[tabIds[tabIndex]];
          if (tab != null) {
             tab.draw(558, 205);
+         }
+         if (isBankOpen()) {
+            SideTabs.layoutTabs(20, 4);
          }
          if (openInterfaceId != -1 && Widget.widgets[openInterfaceId] != null) {
             Widget.widgets[openInterfaceId].draw(20, 4);
@@ -516,6 +522,35 @@ public class Client extends Container {
       }, "session");
       reader.setDaemon(true);
       reader.start();
+      return null;
+   }
+
+   /** Whether the open interface holds the bank's tab container (5385). */
+   public boolean isBankOpen() {
+      return openInterfaceId != -1 && Widget.widgets != null && Widget.widgets[openInterfaceId] != null
+            && Widget.widgets[openInterfaceId].holds(5385);
+   }
+
+   /**
+    * The options on the item under a press in an item container drawn this frame: its actions,
+    * the inventory's store options while the bank is open; then Cancel. Null when no item is there.
+    */
+   private List<MenuEntry> itemEntries(int x, int y) {
+      for (Widget container : Widget.drawnContainers) {
+         int slot = container.slotAt(x, y);
+         int[] ids = container.getItemIds();
+         if (slot >= 0 && slot < ids.length && ids[slot] > 0) {
+            String[] actions = isBankOpen() && !SideTabs.isTabId(container.id) ? Config.bankStoreOptions : container.actions;
+            List<MenuEntry> entries = new ArrayList<>();
+            for (String action : actions == null ? new String[0] : actions) {
+               if (action != null) {
+                  entries.add(new MenuEntry(action, ItemDefinitions.get(ids[slot] - 1).name, 5, ids[slot] - 1, container.id, slot));
+               }
+            }
+            entries.add(new MenuEntry("Cancel", "", -1, 0, -1, -1));
+            return entries;
+         }
+      }
       return null;
    }
 
@@ -637,6 +672,10 @@ public class Client extends Container {
       } else if (opcode == 25) {
          int id = packet.readUnsignedShort();
          openInterfaceId = id == 65535 ? -1 : id;
+         if (isBankOpen()) {
+            // The withdraw and store options in the order the bank option setting gives.
+            MenuOptionAction.BANK_OPTION_MENU.apply(Config.bankOptionOrder, null);
+         }
       } else if (opcode == 26) {
          Widget container = Widget.widgets[packet.readUnsignedShort()];
          for (int slot = 0, count = packet.readUnsignedByte(); slot < count; slot++) {
@@ -971,6 +1010,15 @@ public class Client extends Container {
          } else if (press == 1 && ui.dialogMode == 2 && MouseHandler.pressY >= 338) {
             SmeltingDialog.updateHover();
             SmeltingDialog.activateHover();
+         } else if (itemEntries(MouseHandler.pressX, MouseHandler.pressY) != null) {
+            List<MenuEntry> entries = itemEntries(MouseHandler.pressX, MouseHandler.pressY);
+            if (press == 1) {
+               choose(entries.get(0));
+            } else {
+               menu = entries;
+               menuX = MouseHandler.pressX;
+               menuY = MouseHandler.pressY;
+            }
          } else if (inView) {
             List<MenuEntry> entries = menuEntries();
             if (press == 1) {
@@ -1107,6 +1155,17 @@ public class Client extends Container {
          if (entry.tileX >= 0) {
             connection.walk(entry.tileX, entry.tileY);
          }
+      } else if (entry.option.endsWith("-X")) {
+         // Asks the amount in the chat box; a withdrawn amount is remembered for the menus.
+         Widget.openPrompt(65535, "Enter amount:", null, 1, 0, false, false); // 65535: no component titled
+         ui.promptTarget = "Enter amount:";
+         ui.amountTaker = amount -> {
+            if (entry.option.startsWith("Withdraw")) {
+               withdrawXAmount = amount;
+               MenuOptionAction.BANK_OPTION_MENU.apply(Config.bankOptionOrder, null);
+            }
+            connection.option(entry.option.replace("X", String.valueOf(amount)), entry.kind, entry.id, entry.tileX, entry.tileY);
+         };
       } else if (entry.kind >= 0) {
          connection.option(entry.option, entry.kind, entry.id, entry.tileX, entry.tileY);
       }

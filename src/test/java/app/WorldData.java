@@ -63,6 +63,8 @@ public final class WorldData {
    /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
    /** The rank id of PRESTIGE_MASTER (player.rank.PlayerRank.forId) and the sprite PlayerRank shows for it. */
    public static final int RANK = 35, RANK_SPRITE = 673, RANK_COLOUR = 0xc0a030;
+   /** The bank (an interface holding the tab container 5385 SideTabs lays out) and its first tab's items. */
+   public static final int BANK = 5292, BANK_TABS = 5385, BANK_TAB0 = 50300;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
@@ -147,6 +149,19 @@ public final class WorldData {
       widget(cacheFolder, SCROLL_PANE, new Bytes().u8(CONTAINER).u16(170, 100).u8(0).u16(300).u8(1).u16(SCROLL_TEXT, 0, 250));
       widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
       widget(cacheFolder, SMELTING_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Smelting").u32(0x403020).u8(2));
+      // the bank: its tab icons and tab containers as SideTabs lays them out, under 5385
+      Bytes bank = new Bytes().u8(CONTAINER).u16(480, 300).u8(0).u16(0).u8(12).u16(BANK_TABS, 0, 50, 50110, 440, 10);
+      Bytes tabs = new Bytes().u8(CONTAINER).u16(470, 240).u8(0).u16(500).u8(10);
+      for (int i = 0; i < 10; i++) {
+         bank.u16(50070 + 4 * i, 20 + 40 * i, 10);
+         widget(cacheFolder, 50070 + 4 * i, new Bytes().u8(SPRITE_TYPE).u16(36, 32).u8(0).u16(206));
+         tabs.u16(50300 + i, 10, 0);
+         widget(cacheFolder, 50300 + i, new Bytes().u8(ITEM_CONTAINER).u16(10, 5).u8(0, 0));
+      }
+      widget(cacheFolder, BANK, bank);
+      widget(cacheFolder, BANK_TABS, tabs);
+      widget(cacheFolder, 50110, new Bytes().u8(SPRITE_TYPE).u16(36, 32).u8(0).u16(124));
+      widget(cacheFolder, 50310, new Bytes().u8(ITEM_CONTAINER).u16(10, 1).u8(0, 0));
       sprite(cacheFolder, SPRITE, SPRITE_COLOUR);
       sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR);
    }

@@ -70,6 +70,8 @@ class WorldViewTest {
             "item " + WorldData.COINS + " 500 47 51",
             "item " + WorldData.GEM + " 1 55 53",
             "at 1 smelt",
+            "at 25 open " + WorldData.BANK, // after the tests that look at the world
+            "at 25 items " + WorldData.BANK_TAB0 + " " + WorldData.GEM + ":1," + WorldData.COINS + ":500",
             "rank 1 " + WorldData.RANK,
             "rank 2 " + WorldData.RANK,
             "tab 0 " + WorldData.INVENTORY_TAB,
@@ -343,6 +345,42 @@ class WorldViewTest {
          Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
       }
       MainFrameTest.await(() -> count(rgb -> rgb == WorldData.RANK_COLOUR, 0, 338, 512, 165) >= chat + 16);
+   }
+
+   @Test
+   @Order(15)
+   void theBankFiltersItsItemsWithdrawsAndRemembersWithdrawX() throws Exception {
+      MainFrameTest.await(() -> client.isBankOpen() && Widget.widgets[WorldData.BANK_TAB0].itemIds[1] > 0);
+      for (char c : "gem".toCharArray()) {
+         Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      // the coins no longer shown in their slot, the gem still
+      MainFrameTest.await(() -> Widget.widgets[WorldData.BANK_TAB0].getItemIds()[1] == 0);
+      assertEquals(WorldData.GEM + 1, Widget.widgets[WorldData.BANK_TAB0].getItemIds()[0]);
+      int x = 20 + 10 + 10;
+      int y = 4 + 50 + 10; // the gem's slot
+      press(x, y, 1);
+      MainFrameTest.await(() -> server.log.contains("alice: option Withdraw-1 kind 5 id 2 at 50300 0"));
+      press(x, y, 2);
+      press(x + 5, y + 18 + 4 * 15 + 5, 1); // Withdraw-X: asks
+      assertEquals(1, Client.ui.dialogMode);
+      for (char c : "7\n".toCharArray()) {
+         Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      MainFrameTest.await(() -> server.log.contains("alice: option Withdraw-7 kind 5 id 2 at 50300 0"));
+      assertEquals(7, Client.withdrawXAmount);
+      press(x, y, 2);
+      press(x + 5, y + 18 + 5 * 15 + 5, 1); // the remembered Withdraw-7: no question
+      MainFrameTest.await(() -> server.log.stream().filter(l -> l.contains("Withdraw-7")).count() == 2);
+      assertEquals(0, Client.ui.dialogMode);
+      press(x, y, 2);
+      press(x + 5, y + 18 + 4 * 15 + 5, 1); // Withdraw-X again, answered with nothing
+      Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+      Thread.sleep(300);
+      assertEquals(3, server.log.stream().filter(l -> l.contains("Withdraw-")).count());
+      press(KeyEvent.VK_F5, 50); // the inventory tab: its items are stored
+      press(558 + 16 + 10, 205 + 24 + 10, 1);
+      MainFrameTest.await(() -> server.log.contains("alice: option Store-1 kind 5 id 2 at 3214 0"));
    }
 
    @Test

@@ -22,6 +22,10 @@ public final class Widget {
    public int type;
    /** A text's font: 0 the hint font, 1 the label font, 2 the title font. */
    public int font;
+   /** The item containers drawn this frame, and where each was drawn. */
+   public static final java.util.List<Widget> drawnContainers = new java.util.ArrayList<>();
+   public int drawnX;
+   public int drawnY;
    /** Extra values of the component; [2] of the teleport selector is the chosen spell's widget. */
    public int[] params;
    /** The menu actions of an item container. */
@@ -144,6 +148,8 @@ public final class Widget {
             widget.childIds = new int[count];
             widget.childX = new int[count];
             widget.childY = new int[count];
+            widget.childSpacing = new int[count];
+            widget.childOffsets = new int[count];
             for (int i = 0; i < count; i++) {
                widget.childIds[i] = buffer.readUnsignedShort();
                widget.childX[i] = buffer.readShort();
@@ -182,7 +188,7 @@ public final class Widget {
          for (int i = 0; i < childIds.length; i++) {
             Widget child = widgets[childIds[i]];
             if (child != null) {
-               child.draw(x + childX[i], y + childY[i] - scrollY);
+               child.draw(x + childX[i], y + childY[i] + childOffsets[i] - scrollY);
             }
          }
          SoftCanvas.restoreClip(clip);
@@ -192,6 +198,9 @@ public final class Widget {
       } else if (type == 2) {
          icon.draw(x, y);
       } else if (type == 3) {
+         drawnContainers.add(this);
+         drawnX = x;
+         drawnY = y;
          int[] ids = getItemIds();
          for (int slot = 0; slot < ids.length; slot++) {
             ImageFactory item = ids[slot] > 0 ? ItemDefinitions.getIcon(ids[slot] - 1, itemCounts[slot], itemCounts[slot]) : null;
@@ -200,6 +209,28 @@ public final class Widget {
             }
          }
       }
+   }
+
+   /** The slot of this item container drawn under a canvas point, -1 for none. */
+   public int slotAt(int x, int y) {
+      int column = (x - drawnX) / 42;
+      int row = (y - drawnY) / 36;
+      boolean inside = x >= drawnX && y >= drawnY && column < width && row < height
+            && (x - drawnX) % 42 < 32 && (y - drawnY) % 36 < 32;
+      return inside ? row * width + column : -1;
+   }
+
+   /** Whether component id is this one or stands anywhere under it. */
+   public boolean holds(int id) {
+      if (this.id == id) {
+         return true;
+      }
+      for (int i = 0; childIds != null && i < childIds.length; i++) {
+         if (widgets[childIds[i]] != null && widgets[childIds[i]].holds(id)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    public void setText(String text) {

@@ -7,6 +7,7 @@ import app.render.Font2;
 import app.render.ImageFactory;
 import app.render2.SoftCanvas;
 import player.rank.PlayerRank;
+import app.ui.panel.SideTabs;
 import app.ui.panel.SmeltingDialog;
 import app.ui.keys.InputListener;
 
@@ -28,6 +29,9 @@ public final class ChatboxUi implements InputListener {
 	public String promptTarget = "";
 	/** What has been typed into the open prompt. */
 	public String promptText = "";
+
+	/** What an amount prompt's amount goes to; null for the smelting dialog's X. */
+	public java.util.function.IntConsumer amountTaker;
 
 	public Font2 titleFont;
 	public Font2 hintFont;
@@ -73,6 +77,16 @@ public final class ChatboxUi implements InputListener {
 			typePrompt(c);
 			return true;
 		}
+		if (client.isBankOpen()) {
+			// While the bank is open the typed keys are its item filter.
+			String filter = SideTabs.filter;
+			if (c == '\b' && !filter.isEmpty()) {
+				SideTabs.setFilter(filter.substring(0, filter.length() - 1));
+			} else if (c >= ' ' && filter.length() < 20) {
+				SideTabs.setFilter(filter + c);
+			}
+			return true;
+		}
 		if (c == '\n') {
 			String line = client.chatInput.trim();
 			if (client.connection != null && line.startsWith("::") && line.length() > 2) {
@@ -105,7 +119,10 @@ public final class ChatboxUi implements InputListener {
 		} else if (c == '\n') {
 			if (SmeltingDialog.customQuantityOpen && !promptText.isEmpty()) {
 				SmeltingDialog.selectedQuantity = promptText;
+			} else if (amountTaker != null && !promptText.isEmpty()) {
+				amountTaker.accept(Integer.parseInt(promptText));
 			}
+			amountTaker = null;
 			inputEnabled = true;
 			dialogMode = SmeltingDialog.customQuantityOpen ? 2 : 0;
 			SmeltingDialog.customQuantityOpen = false;
@@ -146,7 +163,8 @@ public final class ChatboxUi implements InputListener {
 			}
 			hintFont.drawString(false, left, 0xffffff, message, y + 100 - 13 * line++);
 		}
-		labelFont.drawString(false, x + 6, 0x00ffff, Client.instance.myUsername + ": " + Client.instance.chatInput + "*", y + 120);
+		labelFont.drawString(false, x + 6, 0x00ffff, Client.instance.isBankOpen() ? "Search: " + SideTabs.filter + "*"
+				: Client.instance.myUsername + ": " + Client.instance.chatInput + "*", y + 120);
 	}
 
 	/**

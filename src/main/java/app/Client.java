@@ -34,6 +34,8 @@ import app.scene2.Trig;
 import app.texture.TextureAnimator;
 import app.ui.ChatboxUi;
 import app.ui.LoginScreen;
+import app.ui.TabBar;
+import com.google.a.b.ag;
 import player.rank.PlayerRank;
 import app.ui.panel.SideTabs;
 import app.ui.panel.SmeltingDialog;
@@ -416,6 +418,7 @@ public class Client extends Container {
       Rasterizer.buildColorTable(brightnessState);
       Widget.load();
       PlayerRank.initBenefits();
+      TabBar.initTabs();
       reporter.level = 10;
    }
 
@@ -456,6 +459,7 @@ public class Client extends Container {
          drawWorld();
          // The side tab's interface, the open interface over the view, and the chat box.
          Widget.drawnContainers.clear();
+         TabBar.layoutTabs();
          Widget tab = tabIds[tabIndex] == -1 ? null : Widget.widgets[tabIds[tabIndex]];
          if (tab != null) {
             tab.draw(558, 205);
@@ -522,6 +526,16 @@ public class Client extends Container {
       }, "session");
       reader.setDaemon(true);
       reader.start();
+      return null;
+   }
+
+   /** The tab of the row (TabBar) drawn under a canvas point that has a side tab, null for none. */
+   private static ag tabAt(int x, int y) {
+      for (ag tab : TabBar.tabs) {
+         if (tab != null && tab.index < tabIds.length && tab.contains(x, y) && !(tab.M().a() && tab.N() <= 0)) {
+            return tab;
+         }
+      }
       return null;
    }
 
@@ -1007,6 +1021,9 @@ public class Client extends Container {
                choose(menu.get(row));
             }
             menu = null;
+         } else if (press == 1 && tabAt(MouseHandler.pressX, MouseHandler.pressY) != null) {
+            // A tab of the row opens that side tab.
+            tabIndex = tabAt(MouseHandler.pressX, MouseHandler.pressY).index;
          } else if (press == 1 && ui.dialogMode == 2 && MouseHandler.pressY >= 338) {
             SmeltingDialog.updateHover();
             SmeltingDialog.activateHover();

@@ -65,6 +65,8 @@ public final class WorldData {
    public static final int RANK = 35, RANK_SPRITE = 673, RANK_COLOUR = 0xc0a030;
    /** The bank (an interface holding the tab container 5385 SideTabs lays out) and its first tab's items. */
    public static final int BANK = 5292, BANK_TABS = 5385, BANK_TAB0 = 50300;
+   /** The frame of each tab of the row TabBar draws along the top of the game screen. */
+   public static final int TAB_FRAME_SPRITE = 359, TAB_FRAME_COLOUR = 0x604830;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
@@ -162,20 +164,20 @@ public final class WorldData {
       widget(cacheFolder, BANK_TABS, tabs);
       widget(cacheFolder, 50110, new Bytes().u8(SPRITE_TYPE).u16(36, 32).u8(0).u16(124));
       widget(cacheFolder, 50310, new Bytes().u8(ITEM_CONTAINER).u16(10, 1).u8(0, 0));
-      sprite(cacheFolder, SPRITE, SPRITE_COLOUR);
-      sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR);
+      sprite(cacheFolder, SPRITE, SPRITE_COLOUR, SPRITE_SIZE);
+      sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR, SPRITE_SIZE);
+      sprite(cacheFolder, TAB_FRAME_SPRITE, TAB_FRAME_COLOUR, 30);
    }
 
-   /** A sprite of one SPRITE_SIZE square frame of one colour. */
-   static void sprite(Path cacheFolder, int id, int colour) throws IOException {
+   /** A sprite of one square frame of one colour. */
+   static void sprite(Path cacheFolder, int id, int colour, int size) throws IOException {
       // the frame's palette indices (all 1), the palette, full size, palette size - 1, x and y
       // offsets, width and height, frames
-      byte[] pixels = new byte[SPRITE_SIZE * SPRITE_SIZE];
+      byte[] pixels = new byte[size * size];
       java.util.Arrays.fill(pixels, (byte) 1);
       Bytes sprite = new Bytes();
       sprite.writeBytes(pixels);
-      sprite.u8(colour >> 16, colour >> 8, colour).u16(SPRITE_SIZE, SPRITE_SIZE).u8(1)
-            .u16(0, 0, SPRITE_SIZE, SPRITE_SIZE, 1);
+      sprite.u8(colour >> 16, colour >> 8, colour).u16(size, size).u8(1).u16(0, 0, size, size, 1);
       write(cacheFolder, ArchiveKey.SPRITES, id, 0, sprite.toByteArray());
    }
 

@@ -271,6 +271,13 @@ class WorldViewTest {
       press(KeyEvent.VK_F1, 50); // bound to slot 3
       MainFrameTest.await(() -> Client.tabIndex == 3 && count(rgb -> rgb == 0xffff00, 558, 205, 190, 261) > 0
             && count(rgb -> rgb == 0x3080c0, 558, 205, 190, 261) == 16 && count(rgb -> rgb == 0xff981f) == 0);
+      // the row of tabs along the top: a click on its first tab opens side tab 0 again
+      MainFrameTest.await(() -> count(rgb -> rgb == WorldData.TAB_FRAME_COLOUR, 4, 4, 512, 50) > 0);
+      MouseHandler.mouseX = 5 + 15;
+      MouseHandler.mouseY = 12 + 15;
+      Thread.sleep(100);
+      press(5 + 15, 12 + 15, 1);
+      MainFrameTest.await(() -> Client.tabIndex == 0 && count(rgb -> rgb == 0xff981f, 558, 205, 190, 261) > 0);
    }
 
    @Test

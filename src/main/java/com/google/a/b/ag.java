@@ -17,9 +17,9 @@ public final class ag {
 	private final Countdown countdown = new Countdown();
 	/** Whole seconds left at the last update, rounded up. */
 	private int secondsLeft;
-	/** Where the tab was last drawn, for the hover highlight. */
-	private int drawnX;
-	private int drawnY;
+	/** Where the tab was last drawn, for the hover highlight; off the screen until it is drawn. */
+	private int drawnX = -10000;
+	private int drawnY = -10000;
 
 	public ag(int index, ImageFactory icon) {
 		this.index = index;
@@ -66,6 +66,14 @@ public final class ag {
 			SoftCanvas.fillRect(x + 2, y + frame.height - 4, full, 2, 0x400000);
 			SoftCanvas.fillRect(x + 2, y + frame.height - 4, shown, 2, 0xff981f);
 		}
+	}
+
+	/**
+	 * Whether a canvas point is on the tab's frame where it was last drawn.
+	 */
+	public boolean contains(int x, int y) {
+		ImageFactory frame = Client.sprites[359];
+		return x >= drawnX && y >= drawnY && x < drawnX + frame.width && y < drawnY + frame.height;
 	}
 
 	/**

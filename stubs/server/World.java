@@ -28,6 +28,7 @@
  *   rank INDEX RANK
  *   at TICK close
  *   at TICK smelt
+ *   at TICK dialogue ID
  *   at TICK items COMPONENT ID:AMOUNT,...
  *
  * Slots are as on the wire: 0 empty, 256 + identity kit, 512 + item. The first player is the local
@@ -58,6 +59,7 @@
  *   24 side tab: u8 tab, u16 interface.   25 open interface: u16 interface (65535 closes).
  *   26 container items: u16 component, u8 n, n x (u16 item + 1 (0 empty), i32 amount).
  *   27 the smelting dialog opens in the chat box: no payload.
+ *   29 a dialogue opens in the chat box: u16 interface (65535 closes); keys 1-5 choose its options.
  *   28 a player's rank (player.rank.PlayerRank.forId): u16 index, u8 rank id; sent before the npcs.
  */
 package server;
@@ -177,6 +179,7 @@ final class World {
          case "open" -> new Out(25).put("2", i(f[3])).toByteArray();
          case "close" -> new Out(25).put("2", 65535).toByteArray();
          case "smelt" -> new Out(27).toByteArray();
+         case "dialogue" -> new Out(29).put("2", i(f[3])).toByteArray();
          case "items" -> container(f, 3);
          case "remove" -> switch (f[3]) {
             case "object" -> new Out(21).put("1221", range(f[4], 22), i(f[5]), i(f[6]), f.length > 7 ? i(f[7]) : 0).toByteArray();

@@ -702,6 +702,9 @@ public class Client extends Container {
          }
       } else if (opcode == 28) {
          ranks[packet.readUnsignedShort()] = packet.readUnsignedByte();
+      } else if (opcode == 29) {
+         int id = packet.readUnsignedShort();
+         dialogueId = id == 65535 ? -1 : id;
       } else if (opcode == 27) {
          SmeltingDialog.openSmeltPrompt();
       } else if (opcode == 20) {

@@ -67,6 +67,8 @@ public final class WorldData {
    public static final int BANK = 5292, BANK_TABS = 5385, BANK_TAB0 = 50300;
    /** The frame of each tab of the row TabBar draws along the top of the game screen. */
    public static final int TAB_FRAME_SPRITE = 359, TAB_FRAME_COLOUR = 0x604830;
+   /** A dialogue whose options InputHandler sends as widget 2461 + the key's number - 1. */
+   public static final int DIALOGUE = 2459;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
@@ -151,6 +153,9 @@ public final class WorldData {
       widget(cacheFolder, SCROLL_PANE, new Bytes().u8(CONTAINER).u16(170, 100).u8(0).u16(300).u8(1).u16(SCROLL_TEXT, 0, 250));
       widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
       widget(cacheFolder, SMELTING_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Smelting").u32(0x403020).u8(2));
+      // a dialogue of options chosen with keys 1 to 5: widget 2461 + key - 1
+      widget(cacheFolder, DIALOGUE, new Bytes().u8(CONTAINER).u16(500, 120).u8(0).u16(0).u8(1).u16(DIALOGUE + 1, 20, 20));
+      widget(cacheFolder, DIALOGUE + 1, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("1: Yes  2: No").u32(0x0000ff).u8(1));
       // the bank: its tab icons and tab containers as SideTabs lays them out, under 5385
       Bytes bank = new Bytes().u8(CONTAINER).u16(480, 300).u8(0).u16(0).u8(12).u16(BANK_TABS, 0, 50, 50110, 440, 10);
       Bytes tabs = new Bytes().u8(CONTAINER).u16(470, 240).u8(0).u16(500).u8(10);

@@ -70,6 +70,7 @@ class WorldViewTest {
             "item " + WorldData.COINS + " 500 47 51",
             "item " + WorldData.GEM + " 1 55 53",
             "at 1 smelt",
+            "at 28 dialogue " + WorldData.DIALOGUE, // after the chat box tests
             "at 25 open " + WorldData.BANK, // after the tests that look at the world
             "at 25 items " + WorldData.BANK_TAB0 + " " + WorldData.GEM + ":1," + WorldData.COINS + ":500",
             "rank 1 " + WorldData.RANK,
@@ -388,6 +389,14 @@ class WorldViewTest {
       press(KeyEvent.VK_F5, 50); // the inventory tab: its items are stored
       press(558 + 16 + 10, 205 + 24 + 10, 1);
       MainFrameTest.await(() -> server.log.contains("alice: option Store-1 kind 5 id 2 at 3214 0"));
+   }
+
+   @Test
+   @Order(16)
+   void aDialoguesOptionsAreChosenWithNumberKeys() throws Exception {
+      MainFrameTest.await(() -> client.dialogueId == WorldData.DIALOGUE && count(rgb -> rgb == 0x0000ff, 0, 338, 520, 165) > 0);
+      press(KeyEvent.VK_3, 20);
+      MainFrameTest.await(() -> server.log.contains("alice: select 2463"));
    }
 
    @Test

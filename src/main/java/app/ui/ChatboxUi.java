@@ -130,8 +130,8 @@ public final class ChatboxUi implements InputListener {
 	}
 
 	/**
-	 * The chat box under the game view: the smelting dialog while it is open, the amount prompt
-	 * while one asks, else the newest messages the chat filters let through and the line being
+	 * The chat box under the game view: the smelting dialog while it is open, the open dialogue,
+	 * the amount prompt while one asks, else the newest messages the chat filters let through and the line being
 	 * typed.
 	 */
 	public void draw(int x, int y) {
@@ -139,6 +139,11 @@ public final class ChatboxUi implements InputListener {
 		if (dialogMode == 2) {
 			SmeltingDialog.updateHover();
 			SmeltingDialog.drawDialog(0, 338);
+			return;
+		}
+		int dialogue = Client.instance.dialogueId;
+		if (dialogue != -1 && app.render.Widget.widgets[dialogue] != null) {
+			app.render.Widget.widgets[dialogue].draw(x, y);
 			return;
 		}
 		if (dialogMode == 1) {

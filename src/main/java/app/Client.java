@@ -40,6 +40,7 @@ import player.rank.PlayerRank;
 import app.ui.panel.SideTabs;
 import app.ui.panel.SmeltingDialog;
 import app.render.MenuOptionAction;
+import app.hotkeys.KeyBindings;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
 import app.render.Widget;
@@ -417,6 +418,10 @@ public class Client extends Container {
       }
       Rasterizer.buildColorTable(brightnessState);
       Widget.load();
+      if (Widget.widgets[53006] != null) {
+         // The key-binding interface shows the bindings in force.
+         KeyBindings.refreshLabels();
+      }
       PlayerRank.initBenefits();
       TabBar.initTabs();
       reporter.level = 10;
@@ -545,13 +550,29 @@ public class Client extends Container {
             && Widget.widgets[openInterfaceId].holds(5385);
    }
 
+   /** A dropdown's choices as menu rows (kind -2, the choice's index, the dropdown's id), null when no dropdown is there. */
+   private List<MenuEntry> dropdownEntries(int x, int y) {
+      for (Widget dropdown : Widget.drawnContainers) {
+         if (dropdown.type == 4 && x >= dropdown.drawnX && y >= dropdown.drawnY && x < dropdown.drawnX + dropdown.width
+               && y < dropdown.drawnY + dropdown.height) {
+            List<MenuEntry> entries = new ArrayList<>();
+            Object[] choices = dropdown.options.getOptions();
+            for (int i = 0; i < choices.length; i++) {
+               entries.add(new MenuEntry(String.valueOf(choices[i]), "", -2, i, dropdown.id, 0));
+            }
+            return entries;
+         }
+      }
+      return null;
+   }
+
    /**
     * The options on the item under a press in an item container drawn this frame: its actions,
     * the inventory's store options while the bank is open; then Cancel. Null when no item is there.
     */
    private List<MenuEntry> itemEntries(int x, int y) {
       for (Widget container : Widget.drawnContainers) {
-         int slot = container.slotAt(x, y);
+         int slot = container.type == 3 ? container.slotAt(x, y) : -1;
          int[] ids = container.getItemIds();
          if (slot >= 0 && slot < ids.length && ids[slot] > 0) {
             String[] actions = isBankOpen() && !SideTabs.isTabId(container.id) ? Config.bankStoreOptions : container.actions;
@@ -1030,6 +1051,10 @@ public class Client extends Container {
          } else if (press == 1 && ui.dialogMode == 2 && MouseHandler.pressY >= 338) {
             SmeltingDialog.updateHover();
             SmeltingDialog.activateHover();
+         } else if (dropdownEntries(MouseHandler.pressX, MouseHandler.pressY) != null) {
+            menu = dropdownEntries(MouseHandler.pressX, MouseHandler.pressY);
+            menuX = MouseHandler.pressX;
+            menuY = MouseHandler.pressY;
          } else if (itemEntries(MouseHandler.pressX, MouseHandler.pressY) != null) {
             List<MenuEntry> entries = itemEntries(MouseHandler.pressX, MouseHandler.pressY);
             if (press == 1) {
@@ -1169,9 +1194,21 @@ public class Client extends Container {
       return null;
    }
 
-   /** Does what a menu row says: walks, sends the option to the server, or nothing for Cancel. */
+   /**
+    * Does what a menu row says: walks, sends the option to the server, applies a dropdown's
+    * choice, or nothing for Cancel.
+    */
    private void choose(MenuEntry entry) {
-      if (entry.option.equals("Walk here")) {
+      if (entry.kind == -2) {
+         Widget dropdown = Widget.widgets[entry.tileX];
+         dropdown.options.select(dropdown.options.getOptions()[entry.id]);
+         if (dropdown.action != null) {
+            dropdown.action.apply(entry.id, dropdown);
+         }
+         if (dropdown.action == MenuOptionAction.KEYBIND_SELECTION) {
+            KeyBindings.refreshLabels();
+         }
+      } else if (entry.option.equals("Walk here")) {
          if (entry.tileX >= 0) {
             connection.walk(entry.tileX, entry.tileY);
          }

@@ -69,6 +69,8 @@ public final class WorldData {
    public static final int TAB_FRAME_SPRITE = 359, TAB_FRAME_COLOUR = 0x604830;
    /** A dialogue whose options InputHandler sends as widget 2461 + the key's number - 1. */
    public static final int DIALOGUE = 2459;
+   /** The key-binding interface: hotkey slot s has its dropdown at 53009 + 3 s and that one's label after it. */
+   public static final int KEYBINDS_TAB = 53000;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
@@ -153,6 +155,29 @@ public final class WorldData {
       widget(cacheFolder, SCROLL_PANE, new Bytes().u8(CONTAINER).u16(170, 100).u8(0).u16(300).u8(1).u16(SCROLL_TEXT, 0, 250));
       widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
       widget(cacheFolder, SMELTING_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Smelting").u32(0x403020).u8(2));
+      // the key bindings: a dropdown of the key labels per hotkey slot (53009 + 3 x slot) with its label
+      // and, under them, the attack option dropdowns for players (42554) and NPCs (42556)
+      Bytes keys = new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(31).u16(53006, 10, 2)
+            .u16(42554, 10, 246, 42556, 100, 246);
+      for (int id : new int[] {42554, 42556}) {
+         Bytes attack = new Bytes().u8(4).u16(80, 14).u8(0, 4);
+         for (String label : new String[] {"Depends on combat levels", "Always right-click", "Left-click where available", "Hidden"}) {
+            attack.str(label);
+         }
+         widget(cacheFolder, id, attack.u8(id == 42554 ? 2 : 3).u16(65535)); // PLAYER_ / NPC_ATTACK_OPTION_PRIORITY
+      }
+      for (int slot = 0; slot < 14; slot++) {
+         int dropdown = 53009 + 3 * slot;
+         keys.u16(dropdown, 90, 20 + 16 * slot, dropdown + 1, 10, 20 + 16 * slot + 3);
+         Bytes choices = new Bytes().u8(4).u16(80, 14).u8(0, 14);
+         for (String label : app.hotkeys.KeyBindings.keyLabels) {
+            choices.str(label);
+         }
+         widget(cacheFolder, dropdown, choices.u8(0).u16(dropdown + 1)); // 0: KEYBIND_SELECTION
+         widget(cacheFolder, dropdown + 1, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("None").u32(0xffffff).u8(0));
+      }
+      widget(cacheFolder, KEYBINDS_TAB, keys);
+      widget(cacheFolder, 53006, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Hotkeys").u32(0xff981f).u8(1));
       // a dialogue of options chosen with keys 1 to 5: widget 2461 + key - 1
       widget(cacheFolder, DIALOGUE, new Bytes().u8(CONTAINER).u16(500, 120).u8(0).u16(0).u8(1).u16(DIALOGUE + 1, 20, 20));
       widget(cacheFolder, DIALOGUE + 1, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("1: Yes  2: No").u32(0x0000ff).u8(1));

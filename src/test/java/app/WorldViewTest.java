@@ -77,6 +77,7 @@ class WorldViewTest {
             "rank 2 " + WorldData.RANK,
             "tab 0 " + WorldData.INVENTORY_TAB,
             "tab 3 " + WorldData.STATS_TAB,
+            "tab 4 " + WorldData.KEYBINDS_TAB,
             "items " + WorldData.INVENTORY + " " + WorldData.GEM + ":1,-," + WorldData.COINS + ":500",
             "at 2 message Welcome to the world.",
             "at 2 anim npc 11 99", // no such sequence: the NPC stands
@@ -397,6 +398,31 @@ class WorldViewTest {
       MainFrameTest.await(() -> client.dialogueId == WorldData.DIALOGUE && count(rgb -> rgb == 0x0000ff, 0, 338, 520, 165) > 0);
       press(KeyEvent.VK_3, 20);
       MainFrameTest.await(() -> server.log.contains("alice: select 2463"));
+   }
+
+   @Test
+   @Order(17)
+   void aHotkeyReboundInItsDropdownWorksAndIsKeptForTheNextStart() throws Exception {
+      press(KeyEvent.VK_F2, 20); // slot 4: the key bindings
+      MainFrameTest.await(() -> Client.tabIndex == 4 && count(rgb -> rgb == 0xff981f, 558, 205, 190, 261) > 0);
+      int y = 205 + 20 + 16 * 3 + 5; // slot 3's dropdown (F1 so far)
+      press(558 + 100, y, 1);
+      press(558 + 105, y + 18 + 12 * 15 + 5, 1); // its F12 row
+      assertEquals(123, app.hotkeys.KeyBindings.boundKeys[3]);
+      assertEquals("F12", Widget.widgets[53009 + 3 * 3].label.text);
+      assertEquals("None", Widget.widgets[53009 + 3 * 13].label.text); // F12 left its old slot
+      // the NPC attack option dropdown: Always right-click
+      press(558 + 110, 205 + 246 + 5, 1);
+      int top = Math.min(205 + 246 + 5, 503 - (18 + 4 * 15 + 2)); // the menu kept on the screen
+      press(558 + 115, top + 18 + 15 + 5, 1);
+      assertEquals(1, Config.npcAttackOption);
+      press(KeyEvent.VK_F12, 20);
+      MainFrameTest.await(() -> Client.tabIndex == 3);
+      app.hotkeys.KeyBindings.initDefaults(); // as a new start does, then the saved settings
+      settings.SettingsIO.loadSettings();
+      assertEquals(123, app.hotkeys.KeyBindings.boundKeys[3]);
+      assertEquals(1, Config.npcAttackOption);
+      Config.npcAttackOption = 0;
    }
 
    @Test

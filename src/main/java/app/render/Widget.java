@@ -18,11 +18,13 @@ public final class Widget {
    public static Widget[] widgets;
 
    public int id;
-   /** 0 a container of children, 1 a text, 2 a sprite, 3 an item container. */
+   /** 0 a container of children, 1 a text, 2 a sprite, 3 an item container, 4 a dropdown. */
    public int type;
+   /** What a dropdown's choice does, null for nothing. */
+   public MenuOptionAction action;
    /** A text's font: 0 the hint font, 1 the label font, 2 the title font. */
    public int font;
-   /** The item containers drawn this frame, and where each was drawn. */
+   /** The item containers and dropdowns drawn this frame, and where each was drawn. */
    public static final java.util.List<Widget> drawnContainers = new java.util.ArrayList<>();
    public int drawnX;
    public int drawnY;
@@ -126,7 +128,9 @@ public final class Widget {
     * the component's id (file 0): u8 type, u16 width, u16 height, u8 1 when hidden, then for a
     * container u16 scroll height, u8 n and n x (u16 child, s16 x, s16 y); for a text the text
     * (0-ended), u32 colour and u8 font; for a sprite u16 sprite id; for an item container u8 n
-    * and n menu actions (0-ended strings).
+    * and n menu actions (0-ended strings); for a dropdown u8 n and n choices, u8 the
+    * MenuOptionAction its choice applies (255 none) and u16 its label, the text component showing
+    * the choice (65535 none).
     */
    public static void load() {
       widgets = new Widget[65536];
@@ -168,6 +172,20 @@ public final class Widget {
             }
             widget.itemIds = new int[widget.width * widget.height];
             widget.itemCounts = new int[widget.itemIds.length];
+         } else if (widget.type == 4) {
+            String[] choices = new String[buffer.readUnsignedByte()];
+            for (int i = 0; i < choices.length; i++) {
+               choices[i] = buffer.readCStringDecoded();
+            }
+            widget.options = new Dropdown(choices);
+            int action = buffer.readUnsignedByte();
+            widget.action = action == 255 ? null : MenuOptionAction.values()[action];
+            widget.values = new int[] {buffer.readUnsignedShort()};
+         }
+      }
+      for (Widget widget : widgets) {
+         if (widget != null && widget.type == 4 && widget.values[0] != 65535) {
+            widget.label = widgets[widget.values[0]];
          }
       }
    }
@@ -197,6 +215,12 @@ public final class Widget {
          shown.drawString(true, x, textColor, text, y + shown.baseline);
       } else if (type == 2) {
          icon.draw(x, y);
+      } else if (type == 4) {
+         drawnContainers.add(this);
+         drawnX = x;
+         drawnY = y;
+         SoftCanvas.fillRect(x, y, width, height, 0x3e3529);
+         SoftCanvas.drawRect(x, y, width, height, 0x726451);
       } else if (type == 3) {
          drawnContainers.add(this);
          drawnX = x;

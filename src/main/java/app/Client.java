@@ -466,6 +466,9 @@ public class Client extends Container {
          Widget.drawnContainers.clear();
          TabBar.layoutTabs();
          Widget tab = tabIds[tabIndex] == -1 ? null : Widget.widgets[tabIds[tabIndex]];
+         // The wheel scrolls the side tab's first scrolling pane (MouseWheelHandler).
+         hasTabScroll = tab != null && tab.childIds != null && java.util.Arrays.stream(tab.childIds)
+               .anyMatch(child -> Widget.widgets[child] != null && Widget.widgets[child].scrollHeight > 0);
          if (tab != null) {
             tab.draw(558, 205);
          }

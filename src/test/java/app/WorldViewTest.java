@@ -78,6 +78,7 @@ class WorldViewTest {
             "tab 0 " + WorldData.INVENTORY_TAB,
             "tab 3 " + WorldData.STATS_TAB,
             "tab 4 " + WorldData.KEYBINDS_TAB,
+            "tab 5 " + WorldData.SCROLL_TAB,
             "items " + WorldData.INVENTORY + " " + WorldData.GEM + ":1,-," + WorldData.COINS + ":500",
             "at 2 message Welcome to the world.",
             "at 2 anim npc 11 99", // no such sequence: the NPC stands
@@ -423,6 +424,24 @@ class WorldViewTest {
       assertEquals(123, app.hotkeys.KeyBindings.boundKeys[3]);
       assertEquals(1, Config.npcAttackOption);
       Config.npcAttackOption = 0;
+   }
+
+   @Test
+   @Order(18)
+   void theWheelScrollsASideTabsPane() throws Exception {
+      press(KeyEvent.VK_F3, 20); // slot 5: the tab with a pane of 100 px scrolling 300
+      MainFrameTest.await(() -> Client.tabIndex == 5);
+      assertEquals(0, count(rgb -> rgb == 0xffffff, 558, 205, 190, 261)); // "Scroll me" is below the fold
+      MouseHandler.mouseX = 558 + 10 + 50;
+      MouseHandler.mouseY = 205 + 10 + 50;
+      java.awt.event.MouseWheelEvent wheel = new java.awt.event.MouseWheelEvent(client.backBuffer,
+            java.awt.event.MouseWheelEvent.MOUSE_WHEEL, 0, 0, MouseHandler.mouseX, MouseHandler.mouseY, 0, false,
+            java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 5);
+      for (int i = 0; i < 6; i++) {
+         client.backBuffer.getMouseWheelListeners()[0].mouseWheelMoved(wheel);
+      }
+      MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff, 558, 205, 190, 261) > 0);
+      assertEquals(200, Widget.widgets[639].scrollY); // no further than the pane allows
    }
 
    @Test

@@ -200,6 +200,8 @@ public final class Widget {
          return;
       }
       if (type == 0) {
+         // A pane scrolls no further than its scroll height allows.
+         scrollY = Math.max(0, Math.min(scrollY, scrollHeight - height));
          int[] clip = new int[4];
          SoftCanvas.saveClip(clip);
          SoftCanvas.intersectClip(x, y, x + width, y + height);

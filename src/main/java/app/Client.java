@@ -21,6 +21,7 @@ import app.scene2.object.WallObject;
 import app.scene2.object.tile.Tile;
 import net.runelite.client.plugins.agility.AgilityPlugin;
 import app.camera.CameraController;
+import app.cache.ClickHandler;
 import app.healthbar.HealthBarEntry;
 import app.healthbar.HealthBarList;
 import app.io.Packet;
@@ -309,6 +310,8 @@ public class Client extends Container {
    public final LoginScreen loginScreen = new LoginScreen();
    /** The textures the rasterizer draws with; null while the cache has none. */
    public static TextureCache textures;
+   /** The clicks counted so far (ClickHandler.clickCount) when the last frame looked. */
+   private int clicks = ClickHandler.clickCount;
    /** The players and NPCs the game server sent, by index. */
    public final Player[] players = new Player[2048];
    public final Npc[] npcs = new Npc[32768];
@@ -479,6 +482,7 @@ public class Client extends Container {
             Widget.widgets[openInterfaceId].draw(20, 4);
          }
          ui.draw(4, 340);
+         drawMenu();
       }
       if (textures != null) {
          textures.animateAll(1);
@@ -510,6 +514,7 @@ public class Client extends Container {
       java.util.Arrays.fill(ranks, 0);
       java.util.Arrays.fill(npcs, null);
       localPlayer = null;
+      clicks = ClickHandler.clickCount;
       if (Files.exists(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
          reloadHiddenNpcs();
       }
@@ -1011,10 +1016,12 @@ public class Client extends Container {
       SoftCanvas.setClip(viewportY + viewportHeight, viewportX, viewportX + viewportWidth, viewportY);
       Rasterizer.updateClip();
       Rasterizer.useAlternateRenderer(HdPlugin.isGpuEnabled);
-      int press = MouseHandler.pressed;
-      MouseHandler.pressed = 0;
-      int mouseX = (press != 0 ? MouseHandler.pressX : MouseHandler.mouseX) - viewportX;
-      int mouseY = (press != 0 ? MouseHandler.pressY : MouseHandler.mouseY) - viewportY;
+      int press = clicks != ClickHandler.clickCount ? ClickHandler.clickButton : 0;
+      clicks = ClickHandler.clickCount;
+      int pressX = ClickHandler.clickX;
+      int pressY = ClickHandler.clickY;
+      int mouseX = (press != 0 ? pressX : MouseHandler.mouseX) - viewportX;
+      int mouseY = (press != 0 ? pressY : MouseHandler.mouseY) - viewportY;
       boolean inView = mouseX >= 0 && mouseY >= 0 && mouseX < viewportWidth && mouseY < viewportHeight;
       if (inView) {
          Viewport.setCamera(mouseX, mouseY);
@@ -1042,30 +1049,30 @@ public class Client extends Container {
       if (press != 0 && connection != null) {
          if (menu != null) {
             // A left click on an open menu's row chooses it; any click closes the menu.
-            int row = (MouseHandler.pressY - menuY - 18) / 15;
-            if (press == 1 && MouseHandler.pressX >= menuX && MouseHandler.pressX < menuX + menuWidth
-                  && MouseHandler.pressY >= menuY + 18 && row < menu.size()) {
+            int row = (pressY - menuY - 18) / 15;
+            if (press == 1 && pressX >= menuX && pressX < menuX + menuWidth
+                  && pressY >= menuY + 18 && row < menu.size()) {
                choose(menu.get(row));
             }
             menu = null;
-         } else if (press == 1 && tabAt(MouseHandler.pressX, MouseHandler.pressY) != null) {
+         } else if (press == 1 && tabAt(pressX, pressY) != null) {
             // A tab of the row opens that side tab.
-            tabIndex = tabAt(MouseHandler.pressX, MouseHandler.pressY).index;
-         } else if (press == 1 && ui.dialogMode == 2 && MouseHandler.pressY >= 338) {
+            tabIndex = tabAt(pressX, pressY).index;
+         } else if (press == 1 && ui.dialogMode == 2 && pressY >= 338) {
             SmeltingDialog.updateHover();
             SmeltingDialog.activateHover();
-         } else if (dropdownEntries(MouseHandler.pressX, MouseHandler.pressY) != null) {
-            menu = dropdownEntries(MouseHandler.pressX, MouseHandler.pressY);
-            menuX = MouseHandler.pressX;
-            menuY = MouseHandler.pressY;
-         } else if (itemEntries(MouseHandler.pressX, MouseHandler.pressY) != null) {
-            List<MenuEntry> entries = itemEntries(MouseHandler.pressX, MouseHandler.pressY);
+         } else if (dropdownEntries(pressX, pressY) != null) {
+            menu = dropdownEntries(pressX, pressY);
+            menuX = pressX;
+            menuY = pressY;
+         } else if (itemEntries(pressX, pressY) != null) {
+            List<MenuEntry> entries = itemEntries(pressX, pressY);
             if (press == 1) {
                choose(entries.get(0));
             } else {
                menu = entries;
-               menuX = MouseHandler.pressX;
-               menuY = MouseHandler.pressY;
+               menuX = pressX;
+               menuY = pressY;
             }
          } else if (inView) {
             List<MenuEntry> entries = menuEntries();
@@ -1073,8 +1080,8 @@ public class Client extends Container {
                choose(entries.get(0));
             } else {
                menu = entries;
-               menuX = MouseHandler.pressX;
-               menuY = MouseHandler.pressY;
+               menuX = pressX;
+               menuY = pressY;
             }
          }
       }
@@ -1088,7 +1095,6 @@ public class Client extends Container {
       CallbackHooks.setGraphics(null);
       graphics.dispose();
       SoftCanvas.resetClip();
-      drawMenu();
    }
 
    /** One row of the right-click menu: an option on a target of a kind (as GameConnection.option has them) at a tile. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.actor.Npc;
 import app.actor.Player;
+import app.cache.ClickHandler;
 import client.window.input.MouseHandler;
 import app.scene.markers.tiles.MarkedTile;
 import app.scene2.AnimatedModel;
@@ -139,13 +140,12 @@ class WorldViewTest {
       };
    }
 
-   /** A mouse press at a canvas point, button 1 left, 2 right, as MouseHandler records it. */
+   /** A mouse press at a canvas point, button 1 left, 2 right, as MouseHandler hands it on. */
    static void press(int x, int y, int button) throws InterruptedException {
-      MouseHandler.pressX = MouseHandler.mouseX = x;
-      MouseHandler.pressY = MouseHandler.mouseY = y;
-      MouseHandler.pressed = button;
-      MainFrameTest.await(() -> MouseHandler.pressed == 0);
-      Thread.sleep(50);
+      MouseHandler.mouseX = x;
+      MouseHandler.mouseY = y;
+      ClickHandler.handleClick(x, y, button);
+      Thread.sleep(100);
    }
 
    static void press(int key, int millis) throws InterruptedException {

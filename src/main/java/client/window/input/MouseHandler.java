@@ -131,8 +131,9 @@ public final class MouseHandler implements FocusListener, MouseListener, MouseMo
 						button = 1;
 						pressed = 1;
 						held = 1;
-						ClickHandler.handleClick(pressX, pressY);
 					}
+					// Every button but the middle one is a click, with the button pressed.
+					ClickHandler.handleClick(pressX, pressY, button);
 					
 					
 					if (e.isPopupTrigger()) {

@@ -10,15 +10,14 @@ import java.awt.GraphicsConfiguration;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.RenderingHints;
-import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DirectColorModel;
 import java.awt.image.Raster;
 import java.awt.image.VolatileImage;
 import java.awt.image.WritableRaster;
 import java.util.Hashtable;
+import net.runelite.client.plugins.gpu.GpuPlugin;
 
 /**
  * Default pixelbuffer drawing canvas
@@ -58,7 +57,7 @@ public final class SoftwareCanvas extends BufferedCanvas {
 
 		// create image from raster
 		DataBufferInt dataBufferInt = new DataBufferInt(pixels, pixels.length);
-		// Packed 0xRRGGBB pixels with no alpha, so the first image ignores the top byte.
+		// Packed 0xRRGGBB pixels with no alpha, so the image ignores the top byte.
 		DirectColorModel directColorModel = new DirectColorModel(32,
 				0x00ff0000,
 				0x0000ff00,
@@ -77,31 +76,6 @@ public final class SoftwareCanvas extends BufferedCanvas {
 
 		// upload the initial buffer
 		flush();
-		// When the pixel buffer mode is on, this replaces the image built above with one whose
-		// alpha byte counts; both wrap the same pixel array.
-		if (Client.instance.usesPixelBuffer()) {
-			// create pixelbuffered image
-			int[] imageData = getPixels();
-			DataBufferInt dataBufferInt1 = new DataBufferInt(imageData, imageData.length);
-			ColorSpace colorspace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-			// red, green, blue and alpha masks
-			int[] magic = { 0x00ff0000, 0x0000ff00, 0x000000ff, 0xff000000 };
-
-			DirectColorModel deadColour = new DirectColorModel(colorspace,
-					32,
-					magic[0],
-					magic[1],
-					magic[2],
-					magic[3],
-					true,
-					DataBuffer.TYPE_INT);
-			WritableRaster writableRaster1 = Raster.createWritableRaster(
-					deadColour.createCompatibleSampleModel(width, height),
-					dataBufferInt1,
-					(Point) null);
-			// Alpha is premultiplied here, so colour channels are read as already scaled by alpha.
-			image = new BufferedImage(deadColour, writableRaster1, true, new Hashtable());
-		}
 	}
 
 	public final void setCanvas(Component target) {
@@ -116,8 +90,8 @@ public final class SoftwareCanvas extends BufferedCanvas {
 		if (graphics == null) {
 			return;
 		}
-		// In pixel buffer mode nothing is drawn here.
-		if (!Client.instance.usesPixelBuffer()) {
+		// In pixel buffer mode the GPU plugin presents the buffer; this draws when it does not.
+		if (!GpuPlugin.present(this, graphics, offsetX, offsetY)) {
 			Image i = image;
 			if (Client.useVolatileImage()) {
 				GraphicsConfiguration config = Client.instance.getGraphicsConfiguration();

@@ -62,10 +62,11 @@ final class SkillTracker {
         return upperBound;
     }
 
-    // Below the lower bound the lower bound itself is the next target.
+    // Below the lower bound the lower bound itself is the next target; none lies past the upper
+    // bound.
     public final int nextBound(int xp) {
         if (lowerBound <= xp) {
-            return xp + 1;
+            return Math.min(xp + 1, upperBound);
         }
         return lowerBound;
     }
@@ -77,7 +78,7 @@ final class SkillTracker {
     public final String getXpLeftText() {
         int medianLevel = nextBound(Client.skillState.xp[skillId]);
         int medianExp = Client.xpForLevel(medianLevel);
-        int remaining = medianExp - Client.currentXp(skillId);
+        int remaining = Math.max(0, medianExp - Client.currentXp(skillId));
         return formatNumber(remaining);
     }
 
@@ -98,7 +99,7 @@ final class SkillTracker {
     public final String getTimeToLevelText() {
         int medianLevel = nextBound(Client.skillState.xp[skillId]);
         int medianExp = Client.xpForLevel(medianLevel);
-        double missing = medianExp - Client.currentXp(skillId);
+        double missing = Math.max(0, medianExp - Client.currentXp(skillId));
         // Counts how many more gains of the last size are needed; with lastGain zero the division
         // gives infinity or NaN before the int cast.
         double remaining = missing / lastGain;

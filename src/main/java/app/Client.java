@@ -706,6 +706,7 @@ public class Client extends Container {
          int skill = packet.readUnsignedByte();
          skillState.xp[skill] = packet.readUnsignedByte();
          skillState.experience[skill] = packet.readInt();
+         app.playerpanel.Scheduler.xpReceived(skill, skillState.experience[skill]);
       } else if (opcode == 19) {
          sendMessage(packet.readCString(), 0, "");
       } else if (opcode == 24) {

@@ -512,6 +512,7 @@ public class Client extends Container {
       SettingsIO.saveSettings();
       java.util.Arrays.fill(players, null);
       java.util.Arrays.fill(ranks, 0);
+      app.playerpanel.Scheduler.loggedIn();
       java.util.Arrays.fill(npcs, null);
       localPlayer = null;
       clicks = ClickHandler.clickCount;

@@ -79,6 +79,24 @@ public final class Scheduler {
     }
 
     /**
+     * A login starts the tracking over: the skills' next xp are their starting points, and the
+     * rows of the earlier session go.
+     */
+    public static synchronized void loggedIn() {
+        java.util.Arrays.fill(started, false);
+        java.util.Arrays.fill(trackers, null);
+        java.util.Arrays.fill(rows, null);
+        rowCount = 0;
+        if (content != null) {
+            SwingUtilities.invokeLater(() -> {
+                content.removeAll();
+                content.add(emptyLabel);
+                refresh();
+            });
+        }
+    }
+
+    /**
      * Called on every side tab switch: scrolls the tab back to its top, so it opens there next
      * time, and refreshes its rows, as the tab may be the one opened. Does nothing before the panel
      * is built.

@@ -427,6 +427,7 @@ public class Client extends Container {
       }
       PlayerRank.initBenefits();
       TabBar.initTabs();
+      app.playerpanel.TabPanel7.load();
       reporter.level = 10;
    }
 

@@ -14,7 +14,7 @@ import java.util.HashSet;
  */
 public final class TileMap {
 
-    boolean loaded;
+    public boolean loaded;
     private boolean loading;
     MapData data;
     ImageFactory overlay;
@@ -25,11 +25,11 @@ public final class TileMap {
     PixelImage[] tilesets;
     private HashMap chunkParams;
 
-    int originX;
-    int originY;
+    public int originX;
+    public int originY;
 
-    int width;
-    int height;
+    public int width;
+    public int height;
 
     public int revision;
 

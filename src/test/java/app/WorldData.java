@@ -14,7 +14,8 @@ import java.nio.file.Path;
  * (FOLDER/archive/group/file) in the layouts the client's decoders read: models as ModelBuilder,
  * definitions as their config decoders, animation frames (archive 0) and their skeleton (archive
  * 1) as AnimationLoader, AnimationFrames and SkeletonData, sound effects (archive 4) as
- * SampleBuilder, interface components (archive 3) as Widget.load and sprites (archive 8) as Y.
+ * SampleBuilder, interface components (archive 3) as Widget.load, sprites (archive 8) as Y and a
+ * world map (archives 19 and 20) as MapData and TabPanel7.load.
  */
 public final class WorldData {
 
@@ -79,6 +80,9 @@ public final class WorldData {
    public static final int STATS_TAB = 3917, STATS_TITLE = 3918, STATS_SPRITE = 3919;
    /** The scroll tab: SCROLL_PANE (170 x 100, scrolling 300 high) holding the text SCROLL_TEXT. */
    public static final int SCROLL_TAB = 638, SCROLL_PANE = 639, SCROLL_TEXT = 640;
+
+   /** The world map: two chunks side by side, chunk (0, 0) of floor LAND and chunk (1, 0) of WATER. */
+   public static final int LAND = 1, WATER = 2, LAND_COLOUR = 0x40a040, WATER_COLOUR = 0x3050c0;
 
    /** Face colours, 16-bit HSL (6 bits hue, 3 saturation, 7 lightness). */
    public static final int RED = hsl(0, 7, 64), GREEN = hsl(21, 7, 64), BLUE = hsl(42, 7, 64), YELLOW = hsl(10, 7, 64);
@@ -197,6 +201,30 @@ public final class WorldData {
       sprite(cacheFolder, SPRITE, SPRITE_COLOUR, SPRITE_SIZE);
       sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR, SPRITE_SIZE);
       sprite(cacheFolder, TAB_FRAME_SPRITE, TAB_FRAME_COLOUR, 30);
+   }
+
+   /**
+    * The world map "main" (archive 19, groups "tiles" and "objects", as MapData reads them) and the
+    * floor colours (archive 20, group 0, file 0: u24 colour per floor id from 0).
+    */
+   public static void writeWorldMap(Path cacheFolder) throws IOException {
+      // bounds in chunks (0, 0) to (1, 0), one plane; the default chunk, then one chunk stored, (1, 0)
+      Bytes tiles = new Bytes().u16(0, 0, 1, 0).u8(1);
+      for (int floor : new int[] {LAND, WATER}) {
+         for (int tile = 0; tile < 4096; tile++) {
+            tiles.u8(floor, 0); // underlay, no overlay
+         }
+         if (floor == LAND) {
+            tiles.u16(1, 1, 0);
+         }
+      }
+      Path map = cacheFolder.resolve(ArchiveKey.WORLDMAP.getArchiveId() + "");
+      Files.createDirectories(map.resolve("0-tiles"));
+      Files.createDirectories(map.resolve("1-objects"));
+      Files.write(map.resolve("0-tiles/0-main"), tiles.toByteArray());
+      Files.write(map.resolve("1-objects/0-main"), new Bytes().u16(0).toByteArray());
+      write(cacheFolder, ArchiveKey.WORLDMAP_GROUND, 0, 0, new Bytes().u8(0, 0, 0, LAND_COLOUR >> 16, LAND_COLOUR >> 8,
+            LAND_COLOUR, WATER_COLOUR >> 16, WATER_COLOUR >> 8, WATER_COLOUR).toByteArray());
    }
 
    /** A sprite of one square frame of one colour. */

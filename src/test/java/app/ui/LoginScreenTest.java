@@ -9,13 +9,17 @@ import app.Client;
 import app.Config;
 import app.render.ImageFactory;
 import app.render.SpriteCache;
+import app.ui2.IconAtlas;
 import app.ui2.MainFrame;
 import app.ui2.MainFrameTest;
+import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -122,5 +126,13 @@ class LoginScreenTest {
       awaitMessage("The connection to the server was lost.");
       assertFalse(Client.isLoggedIn());
       assertEquals(null, Client.instance.connection);
+   }
+
+   @Test
+   void sideTab7SaysTheCacheHoldsNoWorldMap() throws Exception {
+      JButton tab7 = MainFrameTest.find(MainFrame.instance, JButton.class, b -> b.getIcon() == IconAtlas.tab7Icon).get(0);
+      EventQueue.invokeAndWait(tab7::doClick);
+      JLabel none = MainFrameTest.find(MainFrame.instance, JLabel.class, l -> "The cache holds no world map.".equals(l.getText())).get(0);
+      MainFrameTest.await(none::isShowing);
    }
 }

@@ -140,6 +140,14 @@ class WorldViewTest {
       };
    }
 
+   /** Waits for what a late tick of the world file brings: up to 30 s after the login. */
+   static void awaitTick(java.util.function.BooleanSupplier done) throws InterruptedException {
+      for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+         Thread.sleep(25);
+      }
+      assertTrue(done.getAsBoolean());
+   }
+
    /** A mouse press at a canvas point, button 1 left, 2 right, as MouseHandler hands it on. */
    static void press(int x, int y, int button) throws InterruptedException {
       MouseHandler.mouseX = x;
@@ -360,7 +368,7 @@ class WorldViewTest {
    @Test
    @Order(15)
    void theBankFiltersItsItemsWithdrawsAndRemembersWithdrawX() throws Exception {
-      MainFrameTest.await(() -> client.isBankOpen() && Widget.widgets[WorldData.BANK_TAB0].itemIds[1] > 0);
+      awaitTick(() -> client.isBankOpen() && Widget.widgets[WorldData.BANK_TAB0].itemIds[1] > 0);
       for (char c : "gem".toCharArray()) {
          Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
       }
@@ -396,7 +404,8 @@ class WorldViewTest {
    @Test
    @Order(16)
    void aDialoguesOptionsAreChosenWithNumberKeys() throws Exception {
-      MainFrameTest.await(() -> client.dialogueId == WorldData.DIALOGUE && count(rgb -> rgb == 0x0000ff, 0, 338, 520, 165) > 0);
+      awaitTick(() -> client.dialogueId == WorldData.DIALOGUE);
+      MainFrameTest.await(() -> count(rgb -> rgb == 0x0000ff, 0, 338, 520, 165) > 0);
       press(KeyEvent.VK_3, 20);
       MainFrameTest.await(() -> server.log.contains("alice: select 2463"));
    }

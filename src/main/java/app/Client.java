@@ -1031,16 +1031,15 @@ public class Client extends Container {
       } else {
          Viewport.reset();
       }
-      List<Actor> drawn = new ArrayList<>();
-      List<Drawn> scene = new ArrayList<>();
+      List<Drawn> drawn = new ArrayList<>();
       for (Actor actor : actors()) {
          if (actor instanceof Player ? Config.renderPlayers : Config.renderNpcs) {
-            drawn.add(actor);
             int kind = actor instanceof Player ? 0 : 1;
             int index = java.util.Arrays.asList(kind == 0 ? players : npcs).indexOf(actor);
-            scene.add(new Drawn(actor, actor.posX, actor.posY, actor.renderOrientation, (kind + 1L) << 20 | index));
+            drawn.add(new Drawn(actor, actor.posX, actor.posY, actor.renderOrientation, (kind + 1L) << 20 | index));
          }
       }
+      List<Drawn> scene = new ArrayList<>(drawn);
       if (Config.renderScene) {
          addObjects(scene);
       }
@@ -1064,24 +1063,17 @@ public class Client extends Container {
          } else if (press == 1 && ui.dialogMode == 2 && pressY >= 338) {
             SmeltingDialog.updateHover();
             SmeltingDialog.activateHover();
-         } else if (dropdownEntries(pressX, pressY) != null) {
-            menu = dropdownEntries(pressX, pressY);
-            menuX = pressX;
-            menuY = pressY;
-         } else if (itemEntries(pressX, pressY) != null) {
-            List<MenuEntry> entries = itemEntries(pressX, pressY);
-            if (press == 1) {
-               choose(entries.get(0));
-            } else {
-               menu = entries;
-               menuX = pressX;
-               menuY = pressY;
+         } else {
+            // A dropdown always opens its choices; on an item or in the view a left click takes
+            // the first option and a right click opens the menu.
+            List<MenuEntry> dropdown = dropdownEntries(pressX, pressY);
+            List<MenuEntry> entries = dropdown != null ? dropdown : itemEntries(pressX, pressY);
+            if (entries == null && inView) {
+               entries = menuEntries();
             }
-         } else if (inView) {
-            List<MenuEntry> entries = menuEntries();
-            if (press == 1) {
+            if (entries != null && press == 1 && dropdown == null) {
                choose(entries.get(0));
-            } else {
+            } else if (entries != null) {
                menu = entries;
                menuX = pressX;
                menuY = pressY;
@@ -1091,8 +1083,8 @@ public class Client extends Container {
       Viewport.reset();
       Graphics2D graphics = ((BufferedImage) screenImage.getImage()).createGraphics();
       CallbackHooks.setGraphics(graphics);
-      for (Actor actor : drawn) {
-         drawOverheads(actor, graphics);
+      for (Drawn actor : drawn) {
+         drawOverheads((Actor) actor.renderable, (int) actor.tag & 0xffff, graphics);
       }
       drawTileOverlays(graphics);
       CallbackHooks.setGraphics(null);
@@ -1264,10 +1256,11 @@ public class Client extends Container {
    }
 
    /**
-    * Over an actor: its health bars and name above the head, its hit splats on its body, and for
-    * a marked NPC its hull, tile or outline in the marker colour.
+    * Over an actor (index: its place in players or npcs): its health bars, name and rank icon
+    * above the head, its hit splats on its body, and for a marked NPC its hull, tile or outline in
+    * the marker colour.
     */
-   private void drawOverheads(Actor actor, Graphics2D graphics) {
+   private void drawOverheads(Actor actor, int index, Graphics2D graphics) {
       Point head = Perspective.localToCanvas(this, actor.getLocalPoint(), plane, actor.cachedModelId + 15);
       if (head == null) {
          return;
@@ -1292,7 +1285,7 @@ public class Client extends Container {
          ui.hintFont.drawCenteredString(name, head.getX(), head.getY() - y, 0xffffff, true);
          y += 14;
       }
-      ImageFactory rank = actor instanceof Player ? rankIcon(java.util.Arrays.asList(players).indexOf(actor)) : null;
+      ImageFactory rank = actor instanceof Player ? rankIcon(index) : null;
       if (rank != null) {
          rank.draw(head.getX() - rank.width / 2, head.getY() - y - rank.height);
       }
@@ -1306,7 +1299,6 @@ public class Client extends Container {
             ui.hintFont.drawCenteredString(String.valueOf(actor.slotLevels[slot]), x, top + 12, 0xffffff, true);
          }
       }
-      int index = java.util.Arrays.asList(npcs).indexOf(actor);
       if (Config.npcMarkers && definition != null && (markedNpcs.contains(index)
             || markedNpcNames.stream().anyMatch(definition.name::equalsIgnoreCase))) {
          graphics.setColor(Config.npcMarkerColor);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import server.GameServer;
 
 /**
  * A small world's cache data, written as the plain files the game-server stand-in packs
@@ -237,6 +238,27 @@ public final class WorldData {
       sprite.writeBytes(pixels);
       sprite.u8(colour >> 16, colour >> 8, colour).u16(size, size).u8(1).u16(0, 0, size, size, 1);
       write(cacheFolder, ArchiveKey.SPRITES, id, 0, sprite.toByteArray());
+   }
+
+   /**
+    * Loads every archive of a cache folder from the stand-in as the game loop does
+    * (Client.openArchives, Client.tick), with user.home a scratch folder beside it.
+    */
+   public static void load(Path cacheFolder) throws Exception {
+      System.setProperty("user.home", cacheFolder.resolveSibling("home").toString());
+      app.storage.DataPaths.dataFile = null;
+      app.Config.js5Host = "127.0.0.1";
+      app.Client.instance = new app.Client();
+      try (GameServer server = GameServer.start(cacheFolder, 50000)) {
+         app.Client.js5Client = new app.cache.network.Js5Client();
+         app.network.ConnectionManager.resetConnectionState();
+         app.Client.openArchives();
+         for (int i = 0; i < 3000 && app.Client.loadPercent() < 100; i++) {
+            app.Client.tick();
+            Thread.sleep(5);
+         }
+         org.junit.jupiter.api.Assertions.assertEquals(100, app.Client.loadPercent());
+      }
    }
 
    /** The fonts the client draws with, one for all names: 256 glyphs of 3 x 5 inked pixels. */

@@ -6,17 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.Client;
-import app.Config;
 import app.WorldData;
 import app.actor.scene.Model;
 import app.audio.SampleBuilder;
 import app.cache.Archives;
-import app.cache.network.Js5Client;
 import app.game.varp.VarpCache;
 import app.healthbar.HealthBarDefinition;
 import app.io.Packet;
-import app.network.ConnectionManager;
 import app.network.anim.ObjectCache;
 import app.network.anim.SequenceDefinition;
 import app.npc.ItemDefinitions;
@@ -30,7 +26,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import server.GameServer;
 
 /** NPC, player, spot-anim, object and ground-item models built by the client's own classes from WorldData served by the stand-in. */
 class ActorModelsTest {
@@ -38,20 +33,7 @@ class ActorModelsTest {
    @Test
    void actorsAreBuiltAndAnimatedFromTheWorldData(@TempDir Path folder) throws Exception {
       WorldData.write(folder.resolve("cache"));
-      System.setProperty("user.home", folder.resolve("home").toString());
-      app.storage.DataPaths.dataFile = null;
-      Config.js5Host = "127.0.0.1";
-      Client.instance = new Client();
-      try (GameServer server = GameServer.start(folder.resolve("cache"), 50000)) {
-         Client.js5Client = new Js5Client();
-         ConnectionManager.resetConnectionState();
-         Client.openArchives();
-         for (int i = 0; i < 3000 && Client.loadPercent() < 100; i++) {
-            Client.tick();
-            Thread.sleep(5);
-         }
-         assertEquals(100, Client.loadPercent());
-      }
+      WorldData.load(folder.resolve("cache"));
 
       NpcDefinition guard = NpcDefinition.getDefinition(WorldData.GUARD);
       assertEquals("Guard", guard.name);

@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import app.Client;
-import app.Config;
 import app.WorldData;
-import app.cache.network.Js5Client;
-import app.network.ConnectionManager;
 import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import server.GameServer;
 
 /** The tabs of WorldData.writeInterfaces, served by the stand-in and decoded by Widget.load. */
 class WidgetTest {
@@ -22,20 +18,7 @@ class WidgetTest {
    void theTabsAreDecodedFromTheInterfacesArchive(@TempDir Path folder) throws Exception {
       WorldData.write(folder.resolve("cache"));
       WorldData.writeInterfaces(folder.resolve("cache"));
-      System.setProperty("user.home", folder.resolve("home").toString());
-      app.storage.DataPaths.dataFile = null;
-      Config.js5Host = "127.0.0.1";
-      Client.instance = new Client();
-      try (GameServer server = GameServer.start(folder.resolve("cache"), 50000)) {
-         Client.js5Client = new Js5Client();
-         ConnectionManager.resetConnectionState();
-         Client.openArchives();
-         for (int i = 0; i < 3000 && Client.loadPercent() < 100; i++) {
-            Client.tick();
-            Thread.sleep(5);
-         }
-         assertEquals(100, Client.loadPercent());
-      }
+      WorldData.load(folder.resolve("cache"));
       // the sprite table, as the game loop fills it once the archives are in (Client.loadMedia)
       Client.sprites[WorldData.SPRITE] = ImageFactory.load(WorldData.SPRITE, 0);
       Widget.load();

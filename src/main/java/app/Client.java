@@ -13,6 +13,7 @@ import app.audio.AmbientEmitters;
 import app.npc.ItemDefinitions;
 import app.npc.ModelHeader;
 import app.scene2.AnimatedModel;
+import app.scene2.object.BaseTileObject;
 import app.scene2.object.CompositeObject;
 import app.scene2.object.GameObject;
 import app.scene2.object.GroundObject;
@@ -27,6 +28,7 @@ import app.healthbar.HealthBarList;
 import app.io.Packet;
 import app.npc.NpcDefinition;
 import app.scene.Viewport;
+import app.actor.scene.Model;
 import app.actor.scene.ModelRenderer;
 import app.audio.Audio;
 import app.render.ImageFactory;
@@ -54,12 +56,15 @@ import app.async.pacing.AdaptivePacer;
 import app.cache.ArchiveKey;
 import app.cache.Archives;
 import app.cache.archive.ArchiveLoader;
+import app.cache.archive.CacheArchive;
 import app.cache.archive.RequestWorker;
 import app.cache.network.Js5Client;
 import app.network.ConnectionManager;
 import app.network.GameConnection;
 import app.scene2.Scene;
+import app.playerpanel.Scheduler;
 import app.playerpanel.SettingsTab;
+import app.playerpanel.TabPanel7;
 import app.render2.Rasterizer;
 import app.scene.markers.tiles.MarkedTile;
 import app.storage.DataPaths;
@@ -76,12 +81,14 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Polygon;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -184,9 +191,13 @@ public class Client extends Container {
    public static int cycle;
    /** The player this client plays; positional sounds are heard from its position. */
    public static Player localPlayer;
-   /** Player appearance colours, per body part: the colour replaced and its choices. */
-   public static short[] recolorFrom = new short[5];
-   public static short[][] recolorTo = new short[5][0];
+   /**
+    * Player appearance colours, per body part (hair, torso, legs, feet, skin): the colour its kit
+    * models carry, and the choices put in its place; choice 0 keeps it, 1 to 6 are red, yellow,
+    * green, cyan, white and black.
+    */
+   public static short[] recolorFrom = {11200, 960, 22464, 5800, 8656};
+   public static short[][] recolorTo = new short[5][];
    public static short[] retextureFrom = new short[5];
    public static short[][] retextureTo = new short[5][0];
    /** The point above the actor whose overheads are drawn, relative to the viewport; x below 0 is off screen. */
@@ -208,7 +219,10 @@ public class Client extends Container {
    public static int viewportHeight = 334;
 
    static {
-      java.util.Arrays.fill(tabIds, -1);
+      Arrays.fill(tabIds, -1);
+      for (int part = 0; part < 5; part++) {
+         recolorTo[part] = new short[] {recolorFrom[part], 960, 11200, 22464, 31680, 127, 0};
+      }
    }
 
    public boolean rememberMe;
@@ -427,7 +441,7 @@ public class Client extends Container {
       }
       PlayerRank.initBenefits();
       TabBar.initTabs();
-      app.playerpanel.TabPanel7.load();
+      TabPanel7.load();
       reporter.level = 10;
    }
 
@@ -439,11 +453,16 @@ public class Client extends Container {
 
    /** A file of the fonts archive's group "fonts", null where there is none. */
    private static byte[] fontFile(String name) {
+      return hasNames(Archives.FONTS) ? Archives.FONTS.getFileByName("fonts", name) : null;
+   }
+
+   /** Whether an archive was packed with names: one packed without has no name table to look in. */
+   public static boolean hasNames(CacheArchive archive) {
       try {
-         return Archives.FONTS.getFileByName("fonts", name);
+         archive.getGroupId("");
+         return true;
       } catch (NullPointerException noNames) {
-         // an archive packed without names has no name table to look in
-         return null;
+         return false;
       }
    }
 
@@ -471,7 +490,7 @@ public class Client extends Container {
          TabBar.layoutTabs();
          Widget tab = tabIds[tabIndex] == -1 ? null : Widget.widgets[tabIds[tabIndex]];
          // The wheel scrolls the side tab's first scrolling pane (MouseWheelHandler).
-         hasTabScroll = tab != null && tab.childIds != null && java.util.Arrays.stream(tab.childIds)
+         hasTabScroll = tab != null && tab.childIds != null && Arrays.stream(tab.childIds)
                .anyMatch(child -> Widget.widgets[child] != null && Widget.widgets[child].scrollHeight > 0);
          if (tab != null) {
             tab.draw(558, 205);
@@ -511,10 +530,10 @@ public class Client extends Container {
       }
       myUsername = name;
       SettingsIO.saveSettings();
-      java.util.Arrays.fill(players, null);
-      java.util.Arrays.fill(ranks, 0);
-      app.playerpanel.Scheduler.loggedIn();
-      java.util.Arrays.fill(npcs, null);
+      Arrays.fill(players, null);
+      Arrays.fill(ranks, 0);
+      Scheduler.loggedIn();
+      Arrays.fill(npcs, null);
       localPlayer = null;
       clicks = ClickHandler.clickCount;
       if (Files.exists(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
@@ -524,7 +543,7 @@ public class Client extends Container {
       readNames("hidden_items.txt", hiddenItems);
       for (Tile[][] level : scene.getTiles()) {
          for (Tile[] row : level) {
-            java.util.Arrays.fill(row, null);
+            Arrays.fill(row, null);
          }
       }
       connection = session;
@@ -657,7 +676,7 @@ public class Client extends Container {
          int index = packet.readUnsignedShort();
          Player player = players[index] != null ? players[index] : new Player();
          player.setPosition(packet.readUnsignedShort(), packet.readUnsignedShort(), true);
-         player.decode(new Packet(java.util.Arrays.copyOfRange(packet.data, packet.position, packet.data.length)));
+         player.decode(new Packet(Arrays.copyOfRange(packet.data, packet.position, packet.data.length)));
          player.name = player.displayName;
          players[index] = player;
          if (index == localIndex) {
@@ -708,7 +727,7 @@ public class Client extends Container {
          int skill = packet.readUnsignedByte();
          skillState.xp[skill] = packet.readUnsignedByte();
          skillState.experience[skill] = packet.readInt();
-         app.playerpanel.Scheduler.xpReceived(skill, skillState.experience[skill]);
+         Scheduler.xpReceived(skill, skillState.experience[skill]);
       } else if (opcode == 19) {
          sendMessage(packet.readCString(), 0, "");
       } else if (opcode == 24) {
@@ -796,7 +815,7 @@ public class Client extends Container {
    /**
     * Puts an object on its tile as its type calls for: walls (0-3, 9) as the tile's wall, wall
     * decorations (4-8) as its decoration, floor decorations (22) as its floor object, the rest as
-    * a sized object on every tile of its footprint, which the agility plugin sees come. Its model
+    * a sized object on every tile of its footprint; the agility plugin sees each come. Its model
     * is built turned and placed; one with an animation is an AnimatedModel; one with ambient
     * sounds is an emitter.
     */
@@ -860,7 +879,7 @@ public class Client extends Container {
          for (int tx = x; tx <= object.maxTileX; tx++) {
             for (int ty = y; ty <= object.maxTileY; ty++) {
                Tile covered = tile(level, tx, ty);
-               int free = java.util.Arrays.asList(covered.sizedObjects).indexOf(null);
+               int free = Arrays.asList(covered.sizedObjects).indexOf(null);
                if (free >= 0) {
                   covered.sizedObjects[free] = object;
                }
@@ -868,12 +887,19 @@ public class Client extends Container {
          }
          AgilityPlugin.onGameObjectSpawned(tile, object);
       }
+      if (type < 10 || type == 22) {
+         // the agility plugin's rescan finds the obstacles of the other kinds
+         AgilityPlugin.reloadObjects();
+      }
       if (definition.soundId != -1 || definition.ambientSoundIds != null) {
          AmbientEmitters.add(level, x, y, definition, rotation);
       }
    }
 
-   /** Takes the object of the type's kind placed at a tile away; a sized one from its whole footprint. */
+   /**
+    * Takes the object of the type's kind placed at a tile away, a sized one from its whole
+    * footprint; the agility plugin sees it go.
+    */
    private void removeObject(int type, int x, int y, int level) {
       Tile tile = scene.getTiles()[level][x][y];
       if (tile == null) {
@@ -891,18 +917,27 @@ public class Client extends Container {
                for (int tx = x; tx <= object.maxTileX; tx++) {
                   for (int ty = y; ty <= object.maxTileY; ty++) {
                      SizedObject[] slots = scene.getTiles()[level][tx][ty].sizedObjects;
-                     slots[java.util.Arrays.asList(slots).indexOf(object)] = null;
+                     slots[Arrays.asList(slots).indexOf(object)] = null;
                   }
                }
                AgilityPlugin.onGameObjectDespawned(tile, object);
                return;
             }
          }
+         return;
       }
+      AgilityPlugin.reloadObjects();
    }
 
-   /** What a frame draws in the scene: a renderable at a local position, turned, with its pick tag. */
-   private record Drawn(Renderable renderable, int x, int y, int orientation, long tag) {
+   /**
+    * What a frame draws in the scene: a renderable at a local position, turned, with its pick tag,
+    * lifted above the ground as an item of a pile is by those under it.
+    */
+   private record Drawn(Renderable renderable, int x, int y, int orientation, long tag, int lift) {
+
+      Drawn(Renderable renderable, int x, int y, int orientation, long tag) {
+         this(renderable, x, y, orientation, tag, 0);
+      }
    }
 
    /**
@@ -911,14 +946,16 @@ public class Client extends Container {
     */
    private void addObjects(List<Drawn> scene) {
       Tile[][] tiles = this.scene.getTiles()[plane];
-      java.util.Set<SizedObject> added = new HashSet<>();
+      Set<SizedObject> added = new HashSet<>();
       for (int x = 0; x < 104; x++) {
          for (int y = 0; y < 104; y++) {
             Tile tile = tiles[x][y];
             if (tile == null) {
                continue;
             }
-            // An object's tag holds its slot (0 wall, 1 decoration, 2 floor, 3 sized) above its tile.
+            // An object's tag holds its slot (0 wall, 1 decoration, 2 floor, 3 sized) above its tile,
+            // and a sized one's place among its tile's sized objects from bit 17 (bit 16 would stop
+            // Model.render picking it).
             long tag = 3L << 20 | y << 7 | x;
             if (tile.gameObject != null && tile.gameObject.renderable != null) {
                scene.add(new Drawn(tile.gameObject.renderable, tile.gameObject.x, tile.gameObject.y, 0, tag));
@@ -930,14 +967,24 @@ public class Client extends Container {
             if (tile.groundObject != null && tile.groundObject.renderable != null) {
                scene.add(new Drawn(tile.groundObject.renderable, tile.groundObject.x, tile.groundObject.y, 0, tag | 2 << 14));
             }
-            for (SizedObject object : tile.sizedObjects) {
+            for (int i = 0; i < tile.sizedObjects.length; i++) {
+               SizedObject object = tile.sizedObjects[i];
                if (object != null && object.renderable != null && added.add(object)) {
+                  // first met on its own tile: its slot there goes in the tag
                   scene.add(new Drawn(object.renderable, object.x, object.y, 0,
-                        3L << 20 | 3 << 14 | object.minTileY << 7 | object.minTileX));
+                        3L << 20 | i << 17 | 3 << 14 | object.minTileY << 7 | object.minTileX));
                }
             }
-            if (tile.items != null) {
-               scene.add(new Drawn(tile.items.renderable, x * 128 + 64, y * 128 + 64, 0, 4L << 20 | y << 7 | x));
+            // A pile's items stand on one another, the oldest at the bottom.
+            int lift = 0;
+            for (Renderable item : tile.items == null ? new Renderable[0]
+                  : new Renderable[] {tile.items.renderable3, tile.items.renderable2, tile.items.renderable}) {
+               Model model = item == null ? null : item.getModel();
+               if (model != null) {
+                  scene.add(new Drawn(item, x * 128 + 64, y * 128 + 64, 0, 4L << 20 | y << 7 | x, lift));
+                  model.computeRadius();
+                  lift += model.cachedModelId;
+               }
             }
          }
       }
@@ -955,7 +1002,7 @@ public class Client extends Container {
       if (Config.tileMarkers) {
          graphics.setColor(Config.tileMarkerColor);
          for (MarkedTile marked : markedTiles) {
-            java.awt.Polygon poly = marked.plane == plane
+            Polygon poly = marked.plane == plane
                   ? Perspective.getCanvasTilePoly(this, new LocalPoint(marked.x * 128 + 64, marked.y * 128 + 64)) : null;
             if (poly != null) {
                graphics.draw(poly);
@@ -1035,7 +1082,7 @@ public class Client extends Container {
       for (Actor actor : actors()) {
          if (actor instanceof Player ? Config.renderPlayers : Config.renderNpcs) {
             int kind = actor instanceof Player ? 0 : 1;
-            int index = java.util.Arrays.asList(kind == 0 ? players : npcs).indexOf(actor);
+            int index = Arrays.asList(kind == 0 ? players : npcs).indexOf(actor);
             drawn.add(new Drawn(actor, actor.posX, actor.posY, actor.renderOrientation, (kind + 1L) << 20 | index));
          }
       }
@@ -1043,10 +1090,14 @@ public class Client extends Container {
       if (Config.renderScene) {
          addObjects(scene);
       }
-      scene.sort(Comparator.comparingInt(d -> -Math.abs(d.x - viewX) - Math.abs(d.y - viewY)));
+      // What lies on the floor goes under what stands on it: the floor decorations first, and a
+      // ground item before what is as far away.
+      scene.sort(Comparator.comparingInt((Drawn d) -> d.tag >> 14 == (3 << 6 | 2) ? 0 : 1)
+            .thenComparingInt(d -> -Math.abs(d.x - viewX) - Math.abs(d.y - viewY))
+            .thenComparingInt(d -> d.tag >> 20 == 4 ? 0 : 1));
       for (Drawn d : scene) {
          d.renderable.render(d.orientation, Trig.sinPitch, Trig.cosPitch, Trig.sinYaw, Trig.cosYaw, d.x - viewX,
-               getTileHeight(plane, d.x, d.y) - viewHeight, d.y - viewY, d.tag);
+               getTileHeight(plane, d.x, d.y) - d.lift - viewHeight, d.y - viewY, d.tag);
       }
       if (press != 0 && connection != null) {
          if (menu != null) {
@@ -1105,7 +1156,8 @@ public class Client extends Container {
    /**
     * The options on what Model.render picked under the mouse, nearest first: each NPC's, object's
     * and ground item's as its definition names them, a player's Follow, Trade with and Attack;
-    * then Walk here (to the ground tile the mouse ray meets) and Cancel. A swapped NPC's chosen
+    * then Walk here (to the ground tile the mouse ray meets), Mark tile there while Shift is held,
+    * and Cancel. A swapped NPC's chosen
     * option comes first; Attack comes first, after Walk here or not at all as the attack option
     * settings say.
     */
@@ -1156,8 +1208,8 @@ public class Client extends Container {
             entries.addAll(own);
          } else if (kind == 3 && tiles[x][y] != null) {
             int slot = (int) tag >> 14 & 3;
-            app.scene2.object.BaseTileObject object = slot == 0 ? tiles[x][y].gameObject
-                  : slot == 1 ? tiles[x][y].composite : slot == 2 ? tiles[x][y].groundObject : tiles[x][y].sizedObjects[0];
+            BaseTileObject object = slot == 0 ? tiles[x][y].gameObject : slot == 1 ? tiles[x][y].composite
+                  : slot == 2 ? tiles[x][y].groundObject : tiles[x][y].sizedObjects[(int) tag >> 17 & 7];
             ModelHeader definition = object == null ? null : ModelHeader.load(object.getId());
             for (int a = 0; definition != null && a < definition.actions.length; a++) {
                if (definition.actions[a] != null) {
@@ -1168,14 +1220,26 @@ public class Client extends Container {
             for (Renderable item : new Renderable[] {tiles[x][y].items.renderable, tiles[x][y].items.renderable2,
                   tiles[x][y].items.renderable3}) {
                if (item != null) {
-                  int id = ((SpotAnim) item).spotId;
-                  entries.add(new MenuEntry("Take", ItemDefinitions.get(id).name, 4, id, x, y));
+                  // its definition's ground options, Take where it gives none
+                  ItemDefinitions definition = ItemDefinitions.get(((SpotAnim) item).spotId);
+                  int before = entries.size();
+                  for (String option : definition.groundActions) {
+                     if (option != null) {
+                        entries.add(new MenuEntry(option, definition.name, 4, definition.id, x, y));
+                     }
+                  }
+                  if (entries.size() == before) {
+                     entries.add(new MenuEntry("Take", definition.name, 4, definition.id, x, y));
+                  }
                }
             }
          }
       }
       int[] ground = groundTile();
       entries.add(new MenuEntry("Walk here", "", -1, 0, ground == null ? -1 : ground[0], ground == null ? -1 : ground[1]));
+      if (shiftDown && ground != null) {
+         entries.add(new MenuEntry("Mark tile", "", -1, 0, ground[0], ground[1]));
+      }
       entries.addAll(rightOnly);
       entries.add(new MenuEntry("Cancel", "", -1, 0, -1, -1));
       return entries;
@@ -1216,6 +1280,16 @@ public class Client extends Container {
          if (entry.tileX >= 0) {
             connection.walk(entry.tileX, entry.tileY);
          }
+      } else if (entry.option.equals("Mark tile")) {
+         // Marks the tile on the plane shown, or unmarks it when it is marked already.
+         if (!markedTiles.removeIf(t -> t.x == entry.tileX && t.y == entry.tileY && t.plane == plane)) {
+            MarkedTile marked = new MarkedTile();
+            marked.x = entry.tileX;
+            marked.y = entry.tileY;
+            marked.plane = plane;
+            markedTiles.add(marked);
+         }
+         SettingsIO.saveMarkedTiles();
       } else if (entry.option.endsWith("-X")) {
          // Asks the amount in the chat box; a withdrawn amount is remembered for the menus.
          Widget.openPrompt(65535, "Enter amount:", null, 1, 0, false, false); // 65535: no component titled
@@ -1229,6 +1303,10 @@ public class Client extends Container {
          };
       } else if (entry.kind >= 0) {
          connection.option(entry.option, entry.kind, entry.id, entry.tileX, entry.tileY);
+         if (entry.kind <= 1) {
+            // an option on a player or an NPC walks toward it
+            connection.walk(entry.tileX, entry.tileY);
+         }
       }
    }
 
@@ -1442,8 +1520,11 @@ public class Client extends Container {
       }
    }
 
-   /** The names listed in a file of the data folder, one per line, in lower case; none when it is missing. */
-   private static void readNames(String file, Set<String> names) {
+   /**
+    * The names listed in a file of the data folder, one per line, in lower case; none, and false,
+    * when it cannot be read.
+    */
+   private static boolean readNames(String file, Set<String> names) {
       names.clear();
       try {
          for (String line : Files.readAllLines(Paths.get(DataPaths.getDirectory(), file))) {
@@ -1451,8 +1532,9 @@ public class Client extends Container {
                names.add(line.trim().toLowerCase(Locale.ROOT));
             }
          }
+         return true;
       } catch (IOException e) {
-         // no list
+         return false;
       }
    }
 
@@ -1468,14 +1550,7 @@ public class Client extends Container {
     * Reads the names listed in hidden_npcs.txt, one per line.
     */
    public void reloadHiddenNpcs() {
-      hiddenNpcs.clear();
-      try {
-         for (String line : Files.readAllLines(Paths.get(DataPaths.getDirectory(), "hidden_npcs.txt"))) {
-            if (!line.trim().isEmpty()) {
-               hiddenNpcs.add(line.trim().toLowerCase(Locale.ROOT));
-            }
-         }
-      } catch (IOException e) {
+      if (!readNames("hidden_npcs.txt", hiddenNpcs)) {
          sendMessage("Unable to read hidden_npcs.txt", 0, "");
       }
    }
@@ -1782,14 +1857,15 @@ public class Client extends Container {
 
    /**
     * The client's state is one value, reporter.level: 5 or less while the cache loads, 10 at the
-    * login screen, above 20 once logged in; 25 while the scene is loaded again, 30 in the game.
+    * login screen, above 20 once logged in: 30 from the login, 25 once a LOADING state was set.
     */
    public static boolean isLoggedIn() {
       return reporter.level > 20;
    }
 
    /**
-    * LOADING has the scene loaded again once logged in.
+    * LOADING, once logged in, sets the state to 25: still logged in; no scene is loaded again, as
+    * the world comes from the server's packets alone.
     */
    public void setGameState(GameState state) {
       if (state == GameState.LOADING && isLoggedIn()) {

@@ -50,12 +50,17 @@ public final class WorldData {
    public static final int WALL = 0, FLOOR = 1, ANIMATED = 2, OBSTACLE = 23145;
    /** An obstacle the agility plugin leaves out when it is turned a quarter (orientation 1). */
    public static final int OBSTACLE_SKIPPED_TURNED = 23137;
+   /** An obstacle that is a wall (WALL_MODEL), and a crate (BOX_MODEL as type 10) with the option Search. */
+   public static final int LOW_WALL = 23134, CRATE = 3;
    /** Placement types: a straight wall, an ordinary object, a floor decoration. */
    public static final int WALL_TYPE = 0, OBJECT_TYPE = 10, FLOOR_TYPE = 22;
    /** The sound effect, a steady 440 Hz tone of 1 s looped whole, and the range it is heard in. */
    public static final int AMBIENT_SOUND = 0, AMBIENT_RANGE = 5;
-   /** Items: coins (price 1, WIDE_BOX_MODEL) and a gem (price GEM_PRICE, TALL_BOX_MODEL). */
-   public static final int COINS = 1, GEM = 2, GEM_PRICE = 5000;
+   /**
+    * Items: coins (price 1, WIDE_BOX_MODEL), a gem (price GEM_PRICE, TALL_BOX_MODEL) and a ruby
+    * (price GEM_PRICE, BOX_MODEL) whose ground option is Inspect.
+    */
+   public static final int COINS = 1, GEM = 2, GEM_PRICE = 5000, RUBY = 3;
    /** Sprite 1: a 4 x 4 frame all of SPRITE_COLOUR. */
    public static final int SPRITE = 1, SPRITE_SIZE = 4, SPRITE_COLOUR = 0x3080c0;
    /** Interface component types: a container, a text, a sprite, an item container. */
@@ -133,12 +138,17 @@ public final class WorldData {
       for (int obstacle : new int[] {OBSTACLE, OBSTACLE_SKIPPED_TURNED}) {
          config(cacheFolder, ConfigType.OBJECT, obstacle, new Bytes().u8(1, 1).u16(HURDLE_MODEL).u8(OBJECT_TYPE, 14, 2, 15, 1, 0));
       }
+      config(cacheFolder, ConfigType.OBJECT, LOW_WALL, new Bytes().u8(1, 1).u16(WALL_MODEL).u8(WALL_TYPE, 0));
+      config(cacheFolder, ConfigType.OBJECT, CRATE, new Bytes().u8(1, 1).u16(BOX_MODEL).u8(OBJECT_TYPE, 2).str("Crate")
+            .u8(30).str("Search").u8(0));
       config(cacheFolder, ConfigType.OBJECT, ANIMATED, new Bytes().u8(1, 1).u16(BOX_MODEL).u8(OBJECT_TYPE, 24).u16(WALK)
             .u8(78).u16(AMBIENT_SOUND).u8(AMBIENT_RANGE, 0));
       write(cacheFolder, ArchiveKey.SOUND_EFFECTS, AMBIENT_SOUND, 0, effect(440, 1000, true));
       // items: 1 inventory model (the ground model too), 2 name, 12 u32 price
       config(cacheFolder, ConfigType.ITEM, COINS, new Bytes().u8(1).u16(WIDE_BOX_MODEL).u8(2).str("Coins").u8(12).u32(1).u8(0));
       config(cacheFolder, ConfigType.ITEM, GEM, new Bytes().u8(1).u16(TALL_BOX_MODEL).u8(2).str("Gem").u8(12).u32(GEM_PRICE).u8(0));
+      config(cacheFolder, ConfigType.ITEM, RUBY, new Bytes().u8(1).u16(BOX_MODEL).u8(2).str("Ruby").u8(12).u32(GEM_PRICE).u8(30)
+            .str("Inspect").u8(0));
    }
 
    /**

@@ -19,12 +19,16 @@ import app.ui2.MainFrame;
 import app.ui2.MainFrameTest;
 import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntPredicate;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import net.runelite.api.Perspective;
+import net.runelite.api.Point;
+import net.runelite.api.coords.LocalPoint;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -58,22 +62,30 @@ class WorldViewTest {
       Files.writeString(folder.resolve("accounts.txt"), "alice secret\n");
       Files.writeString(folder.resolve("world.txt"), String.join("\n",
             "player 1 50 50 0 " + KITS,
-            "player 2 48 50 0 " + KITS + " bob",
+            "player 2 48 50 0 " + KITS.replace(" 0,0,0,0,0 ", " 0,2,0,0,0 ") + " bob", // a yellow torso
             "npc 10 " + WorldData.GUARD + " 50 53",
             "npc 11 " + WorldData.SHIFTER + " 52 54",
             "npc 12 99 49 53", // no such definition: not drawn
+            "npc 13 " + WorldData.SHIFTER_FORM + " 44 49", // standing on a floor mat
+            "object " + WorldData.FLOOR + " 22 0 44 49",
             "object " + WorldData.WALL + " 0 0 45 52",
             "object " + WorldData.FLOOR + " 22 0 46 51",
             "object " + WorldData.OBSTACLE + " 10 0 54 51",
             "object " + WorldData.ANIMATED + " 10 0 44 54",
             "object " + WorldData.OBSTACLE_SKIPPED_TURNED + " 10 1 57 52", // turned: 1 x 2, not marked
             "object " + WorldData.OBSTACLE_SKIPPED_TURNED + " 10 0 42 51",
+            "object " + WorldData.CRATE + " 10 0 55 51", // on the obstacle's second tile
+            "object " + WorldData.LOW_WALL + " 0 0 51 47", // after the sized obstacles
+            "at 12 remove object 0 51 47",
             "item " + WorldData.COINS + " 500 47 51",
             "item " + WorldData.GEM + " 1 55 53",
+            "item " + WorldData.COINS + " 5 53 47",
+            "item " + WorldData.GEM + " 1 53 47",
+            "item " + WorldData.RUBY + " 1 53 47",
             "at 1 smelt",
-            "at 28 dialogue " + WorldData.DIALOGUE, // after the chat box tests
-            "at 25 open " + WorldData.BANK, // after the tests that look at the world
-            "at 25 items " + WorldData.BANK_TAB0 + " " + WorldData.GEM + ":1," + WorldData.COINS + ":500",
+            "at 48 dialogue " + WorldData.DIALOGUE, // after the chat box tests
+            "at 45 open " + WorldData.BANK, // after the tests that look at the world
+            "at 45 items " + WorldData.BANK_TAB0 + " " + WorldData.GEM + ":1," + WorldData.COINS + ":500",
             "rank 1 " + WorldData.RANK,
             "rank 2 " + WorldData.RANK,
             "tab 0 " + WorldData.INVENTORY_TAB,
@@ -174,6 +186,9 @@ class WorldViewTest {
       assertEquals(53, guard.pathY[0]);
       // the players' red boxes, the guard's green pyramid and the shifter's blue box
       MainFrameTest.await(() -> count(mostly(16)) > 500 && count(mostly(8)) > 100 && count(mostly(0)) > 100);
+      // the same kits in bob's colours: his torso choice 2 puts yellow in place of the kit models' red
+      IntPredicate yellow = rgb -> (rgb >> 16 & 0xff) > 40 && (rgb >> 8 & 0xff) > 40 && (rgb & 0xff) * 2 < (rgb >> 8 & 0xff);
+      MainFrameTest.await(() -> near(client.players[2], yellow) > 50 && near(local, yellow) == 0);
       MainFrameTest.await(() -> client.chatMessages.contains("Welcome to the world."));
       assertEquals(10, Client.skillState.xp[3]);
       assertEquals(1154, Client.skillState.experience[3]);
@@ -235,6 +250,27 @@ class WorldViewTest {
             && near(42 * 128 + 128, 51 * 128 + 64, 40, rgb -> rgb == 0x00ffff) > 10);
       assertSame(tiles[57][52].sizedObjects[0], tiles[57][53].sizedObjects[0]);
       assertEquals(0, near(57 * 128 + 64, 52 * 128 + 128, 40, rgb -> rgb == 0x00ffff));
+      // an obstacle that is a wall is outlined too
+      MainFrameTest.await(() -> near(51 * 128 + 64, 47 * 128 + 64, 120, rgb -> rgb == 0x00ffff) > 10);
+      // the floor mat goes under the NPC standing on it, whose wide box hides it
+      Npc onMat = client.npcs[13];
+      MainFrameTest.await(() -> near(onMat, mostly(0)) > 100);
+      assertEquals(0, near(onMat, mostly(8)));
+      // the pile: coins, gem and ruby each drawn, one on another
+      int pileX = 53 * 128 + 64, pileY = 47 * 128 + 64;
+      MainFrameTest.await(() -> near(pileX, pileY, 50, mostly(0)) > 20 && near(pileX, pileY, 500, mostly(16)) > 20);
+      // its options from the item definitions: the ruby's Inspect, Take for those without
+      Point pile = Perspective.localToCanvas(client, new LocalPoint(pileX, pileY), 0, 50);
+      press(pile.getX(), pile.getY(), 2); // Inspect Ruby, Take Gem, Take Coins, Walk here, Cancel
+      press(pile.getX() + 5, pile.getY() + 18 + 5, 1);
+      MainFrameTest.await(() -> server.log.contains("alice: option Inspect kind 4 id 3 at 53 47"));
+      press(pile.getX(), pile.getY(), 2);
+      press(pile.getX() + 5, pile.getY() + 18 + 2 * 15 + 5, 1);
+      MainFrameTest.await(() -> server.log.contains("alice: option Take kind 4 id 1 at 53 47"));
+      // the crate shares a tile with the obstacle: a click on it takes its own option
+      Point crate = Perspective.localToCanvas(client, new LocalPoint(55 * 128 + 64, 51 * 128 + 64), 0, 150);
+      press(crate.getX(), crate.getY(), 1);
+      MainFrameTest.await(() -> server.log.contains("alice: option Search kind 3 id 3 at 55 51"));
    }
 
    @Test
@@ -248,12 +284,14 @@ class WorldViewTest {
       MainFrameTest.await(() -> count(rgb -> rgb == 0x00ffff) == 0 && count(mostly(16)) > 100);
       EventQueue.invokeAndWait(toggle::doClick);
       MainFrameTest.await(() -> count(rgb -> rgb == 0x00ffff) > 10);
+      // the wall obstacle's outline goes with it
+      awaitTick(() -> client.getScene().getTiles()[0][51][47].gameObject == null);
+      MainFrameTest.await(() -> near(51 * 128 + 64, 47 * 128 + 64, 120, rgb -> rgb == 0x00ffff) == 0);
    }
 
    @Test
    @Order(7)
    void markedTilesAndGroundItemNamesAreDrawnAsThePanelsSay() throws Exception {
-      Config.namesAboveHeads = false;
       Config.tileMarkers = true;
       Config.tileMarkerColor = new Color(0x8000ff);
       MarkedTile marked = new MarkedTile();
@@ -261,6 +299,22 @@ class WorldViewTest {
       marked.y = 51;
       Client.markedTiles.add(marked);
       MainFrameTest.await(() -> count(rgb -> rgb == 0x8000ff) > 20);
+      // Shift + right click on the ground: Walk here, Mark tile, Cancel; the tile is drawn and saved
+      int drawn = count(rgb -> rgb == 0x8000ff);
+      Client.keys.keyPressed(new KeyEvent(client.backBuffer, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK,
+            KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+      Point ground = Perspective.localToCanvas(client, new LocalPoint(52 * 128 + 64, 48 * 128 + 64), 0, 0);
+      press(ground.getX(), ground.getY(), 2);
+      press(ground.getX() + 5, ground.getY() + 18 + 15 + 5, 1);
+      MainFrameTest.await(() -> Client.markedTiles.size() == 2 && count(rgb -> rgb == 0x8000ff) > drawn + 20);
+      Client.markedTiles.clear(); // as a new start has them, from the saved settings
+      settings.SettingsIO.loadSettings();
+      assertEquals(2, Client.markedTiles.size());
+      Config.namesAboveHeads = false; // as the saved settings had it from earlier tests
+      press(ground.getX(), ground.getY(), 2); // a marked tile is unmarked
+      press(ground.getX() + 5, ground.getY() + 18 + 15 + 5, 1);
+      MainFrameTest.await(() -> Client.markedTiles.size() == 1);
+      press(KeyEvent.VK_SHIFT, 0);
       // the gem is worth the value setting: its name in the priority colour; the coins in white
       Config.groundItems = true;
       Config.itemValue = 1000;
@@ -313,9 +367,13 @@ class WorldViewTest {
       client.hiddenNpcs.clear();
       Npc guard = client.npcs[10];
       MainFrameTest.await(() -> near(guard, mostly(8)) > 20);
-      net.runelite.api.Point at = net.runelite.api.Perspective.localToCanvas(client, guard.getLocalPoint(), 0, 60);
-      press(at.getX(), at.getY(), 1); // the first option
-      MainFrameTest.await(() -> server.log.contains("alice: option Talk-to kind 1 id 10 at 50 53"));
+      Point at = Perspective.localToCanvas(client, guard.getLocalPoint(), 0, 60);
+      press(at.getX(), at.getY(), 1); // the first option, and the player walks to the guard
+      MainFrameTest.await(() -> server.log.contains("alice: option Talk-to kind 1 id 10 at 50 53")
+            && server.log.contains("alice: walk 50 53"));
+      Player local = Client.localPlayer;
+      MainFrameTest.await(() -> local.posY == 53 * 128 + 64 && Math.abs(client.posX - local.posY) < 16);
+      at = Perspective.localToCanvas(client, guard.getLocalPoint(), 0, 60);
       Config.menuEntrySwap = true;
       Client.npcOptions.put("guard", 1); // Attack swapped to the left click
       press(at.getX(), at.getY(), 1);
@@ -408,6 +466,13 @@ class WorldViewTest {
       MainFrameTest.await(() -> count(rgb -> rgb == 0x0000ff, 0, 338, 520, 165) > 0);
       press(KeyEvent.VK_3, 20);
       MainFrameTest.await(() -> server.log.contains("alice: select 2463"));
+      // the key's typed character stays out of the chat line, and Enter sends nothing
+      for (char c : "3\n".toCharArray()) {
+         Client.keys.keyTyped(new KeyEvent(client.backBuffer, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      Thread.sleep(300);
+      assertEquals("", client.chatInput);
+      assertTrue(server.log.stream().noneMatch(line -> line.startsWith("alice: chat 3")));
    }
 
    @Test

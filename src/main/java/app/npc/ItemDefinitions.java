@@ -33,6 +33,8 @@ public final class ItemDefinitions extends CacheNode {
    public String name = "null";
    /** The item's price. */
    public int value = 1;
+   /** The options on the item lying on the ground (opcodes 30-34); null where none is given. */
+   public final String[] groundActions = new String[5];
    /** The first equipment slot the item is worn in (opcode 13); 0 when none is given. */
    public int equipSlot;
    private int inventoryModel;
@@ -82,7 +84,7 @@ public final class ItemDefinitions extends CacheNode {
     * 11 16 65 flags without data, 12 price (int), 13 equipment slot (byte), 23 and 25 the first
     * worn model for men and women with a height offset (signed byte), 24 26 78 79 their second
     * and third worn models, 90 91 92 93 the head models (men, women, men's second, women's
-    * second), 30-39 ground and inventory actions, 40 recolour and 41 retexture (count, then
+    * second), 30-34 ground and 35-39 inventory actions, 40 recolour and 41 retexture (count, then
     * from/to shorts), 100-109 stack variants (item, then stack size), 110 111 112 model scale x,
     * height, y (128 = 1), 113 ambient and 114 contrast (signed bytes), 249 params. Any other
     * opcode carries no data. Models ids are shorts.
@@ -134,7 +136,9 @@ public final class ItemDefinitions extends CacheNode {
             femaleOffset = buffer.readByte();
          } else if (opcode == 26) {
             femaleModel1 = buffer.readUnsignedShort();
-         } else if (opcode >= 30 && opcode < 40) {
+         } else if (opcode >= 30 && opcode < 35) {
+            groundActions[opcode - 30] = buffer.readCStringDecoded();
+         } else if (opcode >= 35 && opcode < 40) {
             buffer.readCStringDecoded();
          } else if (opcode == 40 || opcode == 41) {
             short[][] table = ModelBuilder.readReplacements(buffer);

@@ -100,10 +100,8 @@ public final class TabPanel7 extends JPanel {
             colours.put(floor, rgb.readMedium());
         }
         TileMap loading = new TileMap(null, colours);
-        try {
+        if (Client.hasNames(Archives.WORLDMAP)) {
             loading.load(Archives.WORLDMAP, MAP, true);
-        } catch (NullPointerException noNames) {
-            // an archive packed without names has no name table to look in
         }
         map = loading.loaded ? loading : null;
         EventQueue.invokeLater(() -> NO_MAP.setVisible(map == null));

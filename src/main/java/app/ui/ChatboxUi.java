@@ -5,6 +5,7 @@ import app.Config;
 import app.graphics.clip.ClippedFont;
 import app.render.Font2;
 import app.render.ImageFactory;
+import app.render.Widget;
 import app.render2.SoftCanvas;
 import player.rank.PlayerRank;
 import app.ui.panel.SideTabs;
@@ -14,6 +15,7 @@ import app.ui.keys.InputListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntConsumer;
 
 /**
  * The state of the chatbox's dialogs and prompts, and the fonts they are drawn with; the fonts
@@ -31,7 +33,7 @@ public final class ChatboxUi implements InputListener {
 	public String promptText = "";
 
 	/** What an amount prompt's amount goes to; null for the smelting dialog's X. */
-	public java.util.function.IntConsumer amountTaker;
+	public IntConsumer amountTaker;
 
 	public Font2 titleFont;
 	public Font2 hintFont;
@@ -68,7 +70,8 @@ public final class ChatboxUi implements InputListener {
 
 	/**
 	 * While logged in the typed keys write the chat line: Enter sends it, a line starting "::"
-	 * as a command, any other as chat; Backspace takes a character back.
+	 * as a command, any other as chat; Backspace takes a character back. While a dialogue is open
+	 * they write nothing.
 	 */
 	@Override
 	public boolean isCharDown(char c) {
@@ -87,6 +90,10 @@ public final class ChatboxUi implements InputListener {
 			}
 			return true;
 		}
+		if (client.dialogueId != -1) {
+			// An open dialogue's options are chosen with the number keys (InputHandler).
+			return true;
+		}
 		if (c == '\n') {
 			String line = client.chatInput.trim();
 			if (client.connection != null && line.startsWith("::") && line.length() > 2) {
@@ -94,8 +101,9 @@ public final class ChatboxUi implements InputListener {
 			} else if (client.connection != null && !line.isEmpty()) {
 				client.connection.chat(line);
 				// A rank with an icon puts the icon before the name, as an img tag of its index.
-				PlayerRank rank = PlayerRank.forId(client.ranks[client.localIndex]);
-				String icon = client.rankIcon(client.localIndex) == null ? "" : "<img=" + rank.ordinal() + ">";
+				// Until the local player is known it has no rank.
+				String icon = client.rankIcon(client.localIndex) == null ? ""
+						: "<img=" + PlayerRank.forId(client.ranks[client.localIndex]).ordinal() + ">";
 				client.sendMessage(line, 2, icon + client.myUsername);
 			}
 			client.chatInput = "";
@@ -142,8 +150,8 @@ public final class ChatboxUi implements InputListener {
 			return;
 		}
 		int dialogue = Client.instance.dialogueId;
-		if (dialogue != -1 && app.render.Widget.widgets[dialogue] != null) {
-			app.render.Widget.widgets[dialogue].draw(x, y);
+		if (dialogue != -1 && Widget.widgets[dialogue] != null) {
+			Widget.widgets[dialogue].draw(x, y);
 			return;
 		}
 		if (dialogMode == 1) {

@@ -117,6 +117,10 @@ class LoginScreenTest {
       MainFrameTest.await(() -> server.log.size() == 5);
       assertEquals(List.of("login alice refused", "login alice accepted", "alice: click 29402", "alice: command home",
             "alice: make 2349 5"), server.log);
+      // no world file: chat before the local player is known is sent and shown, without a rank icon
+      type("hi\n");
+      MainFrameTest.await(() -> Client.instance.chatMessages.contains("alice: hi"));
+      assertEquals("alice: chat hi", server.log.get(5));
    }
 
    @Test

@@ -11,6 +11,7 @@ import java.awt.image.DataBufferInt;
 import net.runelite.client.plugins.gpu.template.Template;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
+import settings.SettingsIO;
 
 import static org.lwjgl.glfw.GLFW.*;
 import static org.lwjgl.opengl.GL33C.*;
@@ -65,6 +66,9 @@ public final class GpuPlugin {
             stop();
             Client.instance.setRenderEnabled(false, false);
             Client.instance.setRenderEnabled(false, true);
+            // kept off, as a user's untick is
+            SettingsIO.saveGpuSettings();
+            SettingsIO.saveHdSettings();
             String message = "GPU renderer off: " + e.getMessage();
             System.err.println(message);
             Client.instance.sendMessage(message, 0, "");

@@ -11,9 +11,13 @@ import app.render2.SoftwareCanvas;
 import java.awt.Canvas;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import settings.SettingsIO;
 
 /**
  * The screen buffer presented as the game loop presents it, SoftwareCanvas.paint, onto a canvas
@@ -27,8 +31,12 @@ class GpuPresenterTest {
    static final BufferedImage shown = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
    static SoftwareCanvas buffer;
 
+   @TempDir
+   static Path home;
+
    @BeforeAll
    static void client() {
+      System.setProperty("user.home", home.toString());
       Client.instance = new Client();
       // built while a GPU renderer is on, as at a start with it saved on
       Client.instance.setRenderEnabled(true, false);
@@ -94,13 +102,14 @@ class GpuPresenterTest {
    }
 
    @Test
-   void aProgramThatFailsToBuildKeepsTheSoftwarePresenter() {
+   void aProgramThatFailsToBuildKeepsTheSoftwarePresenterAndTheSettingOff() throws Exception {
       GpuPlugin.fragmentShader = "broken.glsl";
       try {
          assertThrows(ShaderException.class, () -> GpuPlugin.start(W, H));
          GpuPlugin.stop();
          fill(4);
          Client.instance.setRenderEnabled(true, false);
+         SettingsIO.saveGpuSettings(); // ticked on, as the toggle saves it
          buffer.paint(0, 0);
       } finally {
          GpuPlugin.fragmentShader = "fragment.glsl";
@@ -109,5 +118,7 @@ class GpuPresenterTest {
       assertEquals(0, GpuPlugin.window);
       assertTrue(Client.instance.chatMessages.getFirst().startsWith("GPU renderer off: "), Client.instance.chatMessages.getFirst());
       assertShown();
+      // saved off, so the next start does not try again
+      assertTrue(Files.readString(home.resolve(".gameclient/settings/gpu_settings.json")).contains("\"gpuEnabled\": false"));
    }
 }

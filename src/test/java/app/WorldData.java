@@ -37,6 +37,11 @@ public final class WorldData {
    public static final int WALK = 0, WALK_FRAMES = 0, SKELETON = 0;
    /** Ticks each walk frame lasts; how far frame 0 lifts the upper half and frame 1 lowers it. */
    public static final int WALK_FRAME_TICKS = 10, WALK_LIFT = 10;
+   /**
+    * A keyframe sequence, its curves (archive 0, group KEYFRAME_CURVES, file 0) on SKELETON's curve
+    * track of two bones, LOWER and UPPER: UPPER is moved KEYFRAME_SHIFT along x in every frame.
+    */
+   public static final int KEYFRAMES = 1, KEYFRAME_CURVES = 1, KEYFRAME_SHIFT = 30;
    public static final int HIT_SPLAT = 0, HIT_SPLAT_TICKS = 70;
    public static final int HEALTH_BAR = 0, HEALTH_BAR_WIDTH = 30, HEALTH_BAR_TICKS = 100;
    /** The spot anim: the box model at half size, no sequence. */
@@ -116,13 +121,20 @@ public final class WorldData {
       // 1: n, n frame lengths, n files, n groups of archive 0
       config(cacheFolder, ConfigType.SEQUENCE, WALK, new Bytes().u8(1).u16(2, WALK_FRAME_TICKS, WALK_FRAME_TICKS, 0, 1,
             WALK_FRAMES, WALK_FRAMES).u8(0));
-      // skeleton: n transforms, their types (1 translate), their label counts, their labels
-      write(cacheFolder, ArchiveKey.SKELETONS, SKELETON, 0, new Bytes().u8(1, 1, 1, UPPER).toByteArray());
+      // skeleton: n transforms, their types (1 translate), their label counts, their labels; the
+      // curve track: u16 n bones, u8 rest channels sent (none), n u8 parents (255: a root)
+      write(cacheFolder, ArchiveKey.SKELETONS, SKELETON, 0, new Bytes().u8(1, 1, 1, UPPER).u16(2).u8(0, 255, 255).toByteArray());
       // frame: skeleton id, n transforms, their flags (2: y given), the values
       for (int frame = 0; frame < 2; frame++) {
          byte[] bytes = new Bytes().u16(SKELETON).u8(1, 2).smart(frame == 0 ? -WALK_LIFT : WALK_LIFT).toByteArray();
          write(cacheFolder, ArchiveKey.ANIMATIONS, WALK_FRAMES, frame, bytes);
       }
+      // 14 u32 curves (group << 16 | file), 16 u16 first and last frame
+      config(cacheFolder, ConfigType.SEQUENCE, KEYFRAMES, new Bytes().u8(14).u32(KEYFRAME_CURVES << 16).u8(16).u16(0, 1).u8(0));
+      // curves: skeleton id, version, n; a curve: u8 0 (a bone), u16 bone, u8 channel (0: x), u16 n
+      // keys, u8, pre and post extrapolation, natural; a key: s16 frame, value, 4 tangents as floats
+      write(cacheFolder, ArchiveKey.ANIMATIONS, KEYFRAME_CURVES, 0, new Bytes().u16(SKELETON).u8(0).u16(1).u8(0).u16(UPPER)
+            .u8(0).u16(1).u8(0, 0, 0, 0).u16(0).u32(Float.floatToIntBits(KEYFRAME_SHIFT), 0, 0, 0, 0).toByteArray());
       config(cacheFolder, ConfigType.HITSPLAT, HIT_SPLAT, new Bytes().u8(9).u16(HIT_SPLAT_TICKS).u8(12, 0, 0));
       config(cacheFolder, ConfigType.HEALTHBAR, HEALTH_BAR, new Bytes().u8(14, HEALTH_BAR_WIDTH, 5).u16(HEALTH_BAR_TICKS).u8(0));
       config(cacheFolder, ConfigType.SPOTANIM, SPOT_ANIM, new Bytes().u8(1).u16(BOX_MODEL).u8(4).u16(SPOT_ANIM_SCALE)

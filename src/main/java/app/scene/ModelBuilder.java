@@ -584,6 +584,18 @@ public final class ModelBuilder {
         mesh.textureVertexC = textureC.clone();
         mesh.vertexGroups = groupByLabel(vertexLabels, vertexCount);
         mesh.faceGroups = groupByLabel(faceLabels, faceCount);
+        if (vertexLabels != null) {
+            // Each labelled vertex follows, with full weight, the bone of the curve track (a keyframe
+            // skeleton's) that its label numbers.
+            mesh.vertexBones = new int[vertexCount][];
+            mesh.vertexBoneWeights = new int[vertexCount][];
+            for (int v = 0; v < vertexCount; v++) {
+                if (vertexLabels[v] >= 0) {
+                    mesh.vertexBones[v] = new int[] {vertexLabels[v]};
+                    mesh.vertexBoneWeights[v] = new int[] {255};
+                }
+            }
+        }
         mesh.vertexNormalX = normalX;
         mesh.vertexNormalY = normalY;
         mesh.vertexNormalZ = normalZ;

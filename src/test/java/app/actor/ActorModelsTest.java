@@ -48,6 +48,12 @@ class ActorModelsTest {
       assertEquals(-160 + WorldData.WALK_LIFT, Arrays.stream(frame1).min().getAsInt());
       assertEquals(0, frame1[0]);
 
+      // a keyframe sequence's translation curve moves the top (label UPPER) along x; the base stays
+      Model moved = guard.getModelWithAnimation(SequenceDefinition.getSequence(WorldData.KEYFRAMES), 0, null, -1);
+      int[] x = Arrays.copyOf(moved.getVertexX(), moved.vertexCount);
+      assertEquals(WorldData.KEYFRAME_SHIFT, x[WorldData.PYRAMID_VERTICES - 1]);
+      assertEquals(-60, x[0]);
+
       Model box = ModelBuilder.load(WorldData.BOX_MODEL, 0).build(64, 850, -30, -50, -30);
       assertNotEquals(Arrays.toString(vertexY(walk.getSingleFrameModel(box, 0))),
             Arrays.toString(vertexY(walk.getSingleFrameModel(box, 1))));

@@ -38,6 +38,12 @@ public final class LitMesh {
     /** Vertex and face indices by animation label, or null. */
     public int[][] vertexGroups;
     public int[][] faceGroups;
+    /**
+     * Per vertex, the bones of a skeleton's curve track it follows and their weights out of 255,
+     * or null; Model keeps them as faceTextureCoords and faceTextureWeights.
+     */
+    public int[][] vertexBones;
+    public int[][] vertexBoneWeights;
     public int[] vertexNormalX;
     public int[] vertexNormalY;
     public int[] vertexNormalZ;
@@ -66,6 +72,8 @@ public final class LitMesh {
         model.textureVertexC = textureVertexC;
         model.vertexGroups = vertexGroups;
         model.faceGroups = faceGroups;
+        model.faceTextureCoords = vertexBones;
+        model.faceTextureWeights = vertexBoneWeights;
         model.vertexNormalX = vertexNormalX;
         model.vertexNormalY = vertexNormalY;
         model.vertexNormalZ = vertexNormalZ;

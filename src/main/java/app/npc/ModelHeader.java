@@ -10,7 +10,6 @@ import app.network.anim.SequenceDefinition;
 import app.scene.ModelBuilder;
 import data.index.ConfigType;
 
-
 /**
  * An object (location) definition, config group OBJECT: its models by placement type, footprint,
  * look and ambient sounds, and the objects it turns into with a varbit or varp.

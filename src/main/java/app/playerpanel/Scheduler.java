@@ -3,6 +3,7 @@ package app.playerpanel;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -83,9 +84,9 @@ public final class Scheduler {
      * rows of the earlier session go.
      */
     public static synchronized void loggedIn() {
-        java.util.Arrays.fill(started, false);
-        java.util.Arrays.fill(trackers, null);
-        java.util.Arrays.fill(rows, null);
+        Arrays.fill(started, false);
+        Arrays.fill(trackers, null);
+        Arrays.fill(rows, null);
         rowCount = 0;
         if (content != null) {
             SwingUtilities.invokeLater(() -> {

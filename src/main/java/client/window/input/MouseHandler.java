@@ -6,7 +6,6 @@ import app.playerpanel.Scheduler;
 import app.hd.ui.StretchSettings;
 import app.network.ConnectionManager;
 
-
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;

@@ -31,8 +31,9 @@
  * login (names without regard to case; blank lines and lines starting with # skipped). After 2 the
  * client sends packets [u8 (opcode + its ISAAC value) & 0xff][u8 size][payload], decoded with an
  * IsaacCipher of the same seeds: 1 click (i32 widget), 2 command (CString), 3 select (i32 widget),
- * 4 make (i32 item, i32 amount), 5 walk (u16 tile x, u16 tile y), 6 chat (CString). Logins,
- * packets and logouts go to stdout and to the log list.
+ * 4 make (i32 item, i32 amount), 5 walk (u16 tile x, u16 tile y), 6 chat (CString), 7 option
+ * (u8 kind, u16 id, u16 tile x, u16 tile y, CString option). Logins, packets and logouts go to
+ * stdout and to the log list.
  *
  * The session sends the world of FOLDER/world.txt, read at each login (World says how), as packets
  * [u8 (opcode + ISAAC) & 0xff][u16 size][payload], ciphered with a second IsaacCipher of the same

@@ -62,7 +62,6 @@ public final class WorldData {
    public static final int CONTAINER = 0, TEXT = 1, SPRITE_TYPE = 2, ITEM_CONTAINER = 3;
    /** The side tabs' size: 190 x 261. */
    public static final int TAB_WIDTH = 190, TAB_HEIGHT = 261;
-   /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
    /** The rank id of PRESTIGE_MASTER (player.rank.PlayerRank.forId) and the sprite PlayerRank shows for it. */
    public static final int RANK = 35, RANK_SPRITE = 673, RANK_COLOUR = 0xc0a030;
    /** The bank (an interface holding the tab container 5385 SideTabs lays out) and its first tab's items. */
@@ -75,6 +74,7 @@ public final class WorldData {
    public static final int KEYBINDS_TAB = 53000;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
+   /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
    public static final int INVENTORY_COLUMNS = 4, INVENTORY_ROWS = 7;
    /** The stats tab: its title text and a sprite component showing SPRITE. */

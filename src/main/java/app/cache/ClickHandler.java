@@ -2,8 +2,7 @@ package app.cache;
 
 /**
  * Keeps the left and right clicks made in the game, in game coordinates, for the game cycle to act
- * on. A click is counted when the button goes down, so one that is released again before the next
- * cycle is not lost.
+ * on. A click is counted when its button goes down.
  */
 public final class ClickHandler {
 
@@ -15,7 +14,7 @@ public final class ClickHandler {
 	public static volatile int clickButton;
 
 	/**
-	 * The number of left clicks so far; a cycle that sees it change knows a new click came.
+	 * The number of clicks so far; a cycle that sees it change knows a new click came.
 	 */
 	public static volatile int clickCount = 0;
 

@@ -119,7 +119,10 @@ public final class GameConnection {
       send(packet);
    }
 
-   /** A menu option chosen on a target: its kind (0 player, 1 NPC, 3 object, 4 ground item), id and tile. */
+   /**
+    * A menu option chosen on a target: its kind (0 player, 1 NPC, 3 object, 4 ground item, 5
+    * container item), id and tile; for a container item the item id, the component id and the slot.
+    */
    public synchronized void option(String option, int kind, int id, int tileX, int tileY) {
       Packet packet = start(7);
       packet.writeByte(kind);

@@ -3,40 +3,10 @@
  * login and encodes what the file describes as the packets a session sends, and it walks the
  * local player one tile per game tick toward the tile of the last walk request.
  *
- * world.txt, plain lines (blank lines and lines starting with # skipped; tiles are scene tiles
- * 0-103, there is no map; a line that does not parse is skipped with a warning):
- *
- *   player INDEX X Y GENDER SLOT0,...,SLOT11 COL0,...,COL4 STAND,WALK,TURN,RUN,RUNLEFT,RUNRIGHT,RUNBACK [NAME]
- *   npc INDEX ID X Y
- *   object ID TYPE ROTATION X Y [PLANE]
- *   item ID AMOUNT X Y
- *   tab TAB INTERFACE
- *   items COMPONENT ID:AMOUNT,...
- *   at TICK step player|npc INDEX DIR[,DIR...] [run]
- *   at TICK anim player|npc INDEX SEQ [DELAY]
- *   at TICK hit player|npc INDEX SPLAT DAMAGE BAR WIDTH
- *   at TICK spot player|npc INDEX SPOT HEIGHT DELAY
- *   at TICK varp ID VALUE
- *   at TICK skill ID LEVEL XP
- *   at TICK message TEXT...
- *   at TICK object ID TYPE ROTATION X Y [PLANE]
- *   at TICK remove object TYPE X Y [PLANE]
- *   at TICK item ID AMOUNT X Y
- *   at TICK remove item ID X Y
- *   at TICK tab TAB INTERFACE
- *   at TICK open INTERFACE
- *   rank INDEX RANK
- *   at TICK close
- *   at TICK smelt
- *   at TICK dialogue ID
- *   at TICK items COMPONENT ID:AMOUNT,...
- *
- * Slots are as on the wire: 0 empty, 256 + identity kit, 512 + item. The first player is the local
- * one and has the logged-in account's name. Right after the login the session sends 10 for the
- * local player, 11 for each player, 12 for each npc, 20 for each object, 22 for each item, 24 for
- * each tab and 26 for each items line, in file order; an "at" line is sent at game tick TICK (600
- * ms each, 0 at the login). TYPE is 0-22, ROTATION 0-3, PLANE 0 when left out, TAB 0-14, INTERFACE
- * 65535 none; an empty container slot is written "-".
+ * world.txt's lines are written out in the README ("Starting the stand-ins"). Right after the login
+ * the session sends 10 for the local player, 11 for each player, 12 for each npc, 20 for each
+ * object, 22 for each item, 24 for each tab and 26 for each items line, in file order; an "at"
+ * line is sent at game tick TICK (600 ms each, 0 at the login).
  *
  * Packets as built here are the opcode byte and the payload (GameServer ciphers the opcode and
  * puts the u16 size between), values big-endian:

@@ -99,8 +99,6 @@ public final class GameServer implements Closeable {
    public final List<String> served = new CopyOnWriteArrayList<>();
    /** Each login, packet and logout, as printed: "login NAME accepted", "NAME: click 29402", "logout NAME". */
    public final List<String> log = new CopyOnWriteArrayList<>();
-   /** The logged-in sessions. */
-   public final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 
    private static final Pattern GROUP = Pattern.compile("(\\d{1,5})(?:-(.*?))?(\\.gz|\\.bz2)?");
    private static final Pattern FILE = Pattern.compile("(\\d{1,5})(?:-(.*))?");
@@ -111,9 +109,6 @@ public final class GameServer implements Closeable {
    private final Path folder;
    private final List<ServerSocket> gameListeners;
    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
-
-   /** A logged-in player's name and connection. */
-   public record Session(String name, Socket socket) { }
 
    private GameServer(Map<Integer, byte[]> containers, ServerSocket listener, Path folder, List<ServerSocket> gameListeners) {
       this.containers = containers;
@@ -507,12 +502,9 @@ public final class GameServer implements Closeable {
          log("login " + name + (accepted ? " accepted" : " refused"));
          s.getOutputStream().write(accepted ? 2 : 3);
          if (accepted) {
-            Session session = new Session(name, s);
-            sessions.add(session);
             try {
-               play(session, in, new IsaacCipher(seeds), new IsaacCipher(seeds));
+               play(name, s, in, new IsaacCipher(seeds), new IsaacCipher(seeds));
             } finally {
-               sessions.remove(session);
                log("logout " + name);
             }
          }
@@ -538,15 +530,15 @@ public final class GameServer implements Closeable {
     * Sends the world and its game ticks, and logs the client's packets, [u8 (opcode + ISAAC) &
     * 0xff][u8 size][payload], until it closes.
     */
-   private void play(Session session, DataInputStream in, IsaacCipher cipher, IsaacCipher sendCipher) throws IOException {
-      World world = World.read(folder.resolve("world.txt"), session.name());
-      session.socket().setTcpNoDelay(true); // a packet leaves when sent, not with the next
-      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(session.socket().getOutputStream()));
+   private void play(String name, Socket socket, DataInputStream in, IsaacCipher cipher, IsaacCipher sendCipher) throws IOException {
+      World world = World.read(folder.resolve("world.txt"), name);
+      socket.setTcpNoDelay(true); // a packet leaves when sent, not with the next
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
       for (byte[] packet : world.start) {
          send(out, sendCipher, packet);
       }
       ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-         Thread t = new Thread(r, "ticks-" + session.name());
+         Thread t = new Thread(r, "ticks-" + name);
          t.setDaemon(true);
          return t;
       });
@@ -566,7 +558,7 @@ public final class GameServer implements Closeable {
             byte[] payload = new byte[in.readUnsignedByte()];
             in.readFully(payload);
             Packet p = new Packet(payload);
-            log(session.name() + ": " + switch (opcode) {
+            log(name + ": " + switch (opcode) {
                case 1 -> "click " + p.readInt();
                case 2 -> "command " + p.readCString();
                case 3 -> "select " + p.readInt();

@@ -6,21 +6,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the desktop chat-presence library, which is not served from a registry. It keeps
  * the library's short method names (initialise, update presence, shut down) and talks to no chat
- * program: it records what it is given in public fields so a test can check it. The shutdown
- * call comes from a JVM shutdown hook, hence the synchronised methods and volatile fields.
+ * program: it records the calls it receives and the last presence in public fields so a test can
+ * check them. The shutdown call comes from a JVM shutdown hook, hence the synchronised methods
+ * and the volatile field.
  */
 public final class DiscordRPC {
 
    /** Each call in order: "initialize", "updatePresence" or "shutdown". */
    public static final List<String> calls = new CopyOnWriteArrayList<>();
-   /** Arguments of the last initialisation. */
-   public static volatile String applicationId;
-   public static volatile DiscordEventHandlers handlers;
-   public static volatile boolean autoRegister;
    /** A copy of the last presence, as it was when it was passed in. */
    public static volatile DiscordRichPresence presence;
-   public static volatile boolean initialized;
-   public static volatile boolean shutDown;
 
    private DiscordRPC() {
    }
@@ -31,11 +26,6 @@ public final class DiscordRPC {
    public static synchronized void a(String appId, DiscordEventHandlers eventHandlers,
          boolean register) {
       calls.add("initialize");
-      applicationId = appId;
-      handlers = eventHandlers;
-      autoRegister = register;
-      initialized = true;
-      shutDown = false;
    }
 
    /**
@@ -57,7 +47,5 @@ public final class DiscordRPC {
     */
    public static synchronized void a() {
       calls.add("shutdown");
-      initialized = false;
-      shutDown = true;
    }
 }

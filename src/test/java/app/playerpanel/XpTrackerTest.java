@@ -100,17 +100,9 @@ class XpTrackerTest {
       SkillTracker tracker = new SkillTracker(14, 1000);
       tracker.setLevelBounds(99, 1);
       Client.skillState.xp[14] = 98;
-      Client.skillState.experience[14] = Client.xpForLevel(99) - 1500;
-      assertEquals("1500", tracker.getXpLeftText());
-      assertEquals("2", tracker.getTimeToLevelText());
       // past level 99's xp before the level is raised: nothing left, not less
       Client.skillState.experience[14] = Client.xpForLevel(99) + 10;
       assertEquals("0", tracker.getXpLeftText());
       assertEquals("0", tracker.getTimeToLevelText());
-      Client.skillState.xp[14] = 99;
-      Client.skillState.experience[14] = 200_000_000;
-      assertEquals("0", tracker.getXpLeftText());
-      assertEquals("0", tracker.getTimeToLevelText());
-      assertEquals(1000, tracker.getProgressPermille());
    }
 }

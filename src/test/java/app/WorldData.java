@@ -75,6 +75,10 @@ public final class WorldData {
    public static final int KEYBINDS_TAB = 53000;
    /** The smelting dialog's title, which SmeltingDialog draws and its prompt asks under. */
    public static final int SMELTING_TITLE = 31104;
+   /** The player panel's buttons 29402 + i: client code 5 sets PANEL_VARP to i + 1 (values[0]). */
+   public static final int PLAYER_PANEL = 29402, PANEL_VARP = 301;
+   /** A tab whose dropdown of two choices applies TELEPORT_SELECTION, which sets params[2] of TELEPORT_TAB. */
+   public static final int TELEPORT_TAB = 28100, TELEPORT_DROPDOWN = 28101;
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
    public static final int INVENTORY_COLUMNS = 4, INVENTORY_ROWS = 7;
    /** The stats tab: its title text and a sprite component showing SPRITE. */
@@ -142,8 +146,8 @@ public final class WorldData {
    }
 
    /**
-    * The interface components of the three tabs (archive 3, group = component id, file 0, as
-    * Widget.load reads them) and the sprite the stats tab shows.
+    * The interface components of the side tabs, the dialogs, the bank and the player panel's buttons
+    * (archive 3, group = component id, file 0, as Widget.load reads them) and the sprites they show.
     */
    public static void writeInterfaces(Path cacheFolder) throws IOException {
       widget(cacheFolder, INVENTORY_TAB, new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(2)
@@ -199,6 +203,15 @@ public final class WorldData {
       widget(cacheFolder, BANK_TABS, tabs);
       widget(cacheFolder, 50110, new Bytes().u8(SPRITE_TYPE).u16(36, 32).u8(0).u16(124));
       widget(cacheFolder, 50310, new Bytes().u8(ITEM_CONTAINER).u16(10, 1).u8(0, 0));
+      // empty containers that end in params, client codes and values of their own
+      for (int i = 0; i < 4; i++) {
+         write(cacheFolder, ArchiveKey.INTERFACES, PLAYER_PANEL + i, 0, new Bytes().u8(CONTAINER).u16(0, 0).u8(0).u16(0)
+               .u8(0, 0, 1, 2).u32(5, PANEL_VARP).u8(1).u32(i + 1).toByteArray());
+      }
+      write(cacheFolder, ArchiveKey.INTERFACES, TELEPORT_TAB, 0, new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0)
+            .u16(0).u8(1).u16(TELEPORT_DROPDOWN, 10, 20).u8(3).u32(0, 0, 0).u8(0, 0).toByteArray());
+      widget(cacheFolder, TELEPORT_DROPDOWN, new Bytes().u8(4).u16(80, 14).u8(0, 2).str("First").str("Second").u8(1)
+            .u16(65535)); // 1: TELEPORT_SELECTION
       sprite(cacheFolder, SPRITE, SPRITE_COLOUR, SPRITE_SIZE);
       sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR, SPRITE_SIZE);
       sprite(cacheFolder, TAB_FRAME_SPRITE, TAB_FRAME_COLOUR, 30);
@@ -389,8 +402,9 @@ public final class WorldData {
       write(cacheFolder, ArchiveKey.CONFIGS, type.getId(), id, bytes.toByteArray());
    }
 
+   /** A component ended by no params, client codes or values. */
    private static void widget(Path cacheFolder, int id, Bytes bytes) throws IOException {
-      write(cacheFolder, ArchiveKey.INTERFACES, id, 0, bytes.toByteArray());
+      write(cacheFolder, ArchiveKey.INTERFACES, id, 0, bytes.u8(0, 0, 0).toByteArray());
    }
 
    private static void write(Path cacheFolder, ArchiveKey archive, int group, int file, byte[] bytes) throws IOException {

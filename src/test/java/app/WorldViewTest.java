@@ -15,11 +15,13 @@ import app.scene2.AnimatedModel;
 import app.scene2.object.tile.Tile;
 import app.game.varp.VarpCache;
 import app.render.Widget;
+import app.ui2.IconAtlas;
 import app.ui2.MainFrame;
 import app.ui2.MainFrameTest;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntPredicate;
@@ -80,6 +82,7 @@ class WorldViewTest {
             "tab 3 " + WorldData.STATS_TAB,
             "tab 4 " + WorldData.KEYBINDS_TAB,
             "tab 5 " + WorldData.SCROLL_TAB,
+            "tab 6 " + WorldData.TELEPORT_TAB,
             "items " + WorldData.INVENTORY + " " + WorldData.GEM + ":1,-," + WorldData.COINS + ":500",
             "at 2 message Welcome to the world.",
             "at 2 anim npc 11 99", // no such sequence: the NPC stands
@@ -451,6 +454,25 @@ class WorldViewTest {
       }
       MainFrameTest.await(() -> count(rgb -> rgb == 0xffffff, 558, 205, 190, 261) > 0);
       assertEquals(200, Widget.widgets[639].scrollY); // no further than the pane allows
+   }
+
+   @Test
+   @Order(19)
+   void aPlayerPanelButtonSetsItsVarpFromItsComponentsValue() throws Exception {
+      JLabel second = MainFrameTest.find(MainFrame.instance, JLabel.class, l -> l.getIcon() == IconAtlas.L).get(0);
+      EventQueue.invokeAndWait(() -> second.dispatchEvent(new MouseEvent(second, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+      assertEquals(2, VarpCache.values[WorldData.PANEL_VARP]);
+      MainFrameTest.await(() -> server.log.contains("alice: click " + (WorldData.PLAYER_PANEL + 1)));
+   }
+
+   @Test
+   @Order(20)
+   void theTeleportDropdownSetsTheChosenSpellInItsTabsParams() throws Exception {
+      press(KeyEvent.VK_F4, 20); // slot 6: the teleport tab
+      MainFrameTest.await(() -> Client.tabIndex == 6 && count(rgb -> rgb == 0x3e3529, 558, 205, 190, 261) > 0);
+      press(558 + 20, 205 + 25, 1);
+      press(558 + 25, 205 + 25 + 18 + 15 + 5, 1); // its second choice
+      assertEquals(28200, Widget.widgets[WorldData.TELEPORT_TAB].params[2]);
    }
 
    @Test

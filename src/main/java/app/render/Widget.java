@@ -7,7 +7,9 @@ import app.npc.ItemDefinitions;
 import app.render2.SoftCanvas;
 import app.ui.panel.SideTabs;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -25,7 +27,7 @@ public final class Widget {
    /** A text's font: 0 the hint font, 1 the label font, 2 the title font. */
    public int font;
    /** The item containers and dropdowns drawn this frame, and where each was drawn. */
-   public static final java.util.List<Widget> drawnContainers = new java.util.ArrayList<>();
+   public static final List<Widget> drawnContainers = new ArrayList<>();
    public int drawnX;
    public int drawnY;
    /** Extra values of the component; [2] of the teleport selector is the chosen spell's widget. */
@@ -44,7 +46,9 @@ public final class Widget {
    public int nestedId;
    public int offsetX;
    public int offsetY;
+   /** Per row a client code and its operands: {5, varp} sets the varp to values[0] when pressed. */
    public int[][] clientCodes;
+   /** The values the client codes use. */
    public int[] values;
    public String text = "";
    public int textColor;
@@ -53,6 +57,8 @@ public final class Widget {
    public Widget label;
    /** The options of a dropdown component. */
    public Dropdown options;
+   /** A dropdown's label component as read, 65535 for none. */
+   private int labelId;
 
    /** The font chatbox dialogs and prompts are titled in; null until the client has loaded its fonts. */
    public static Font2 dialogFont;
@@ -130,7 +136,8 @@ public final class Widget {
     * (0-ended), u32 colour and u8 font; for a sprite u16 sprite id; for an item container u8 n
     * and n menu actions (0-ended strings); for a dropdown u8 n and n choices, u8 the
     * MenuOptionAction its choice applies (255 none) and u16 its label, the text component showing
-    * the choice (65535 none).
+    * the choice (65535 none). Every component ends with u8 n and n s32 params, u8 n rows of client
+    * codes, each u8 m and m s32, and u8 n and n s32 values; an array of none is left null.
     */
    public static void load() {
       widgets = new Widget[65536];
@@ -164,7 +171,7 @@ public final class Widget {
             widget.textColor = buffer.readInt();
             widget.font = buffer.readUnsignedByte();
          } else if (widget.type == 2) {
-            widget.icon = app.render.SpriteCache.getSprite(buffer.readUnsignedShort());
+            widget.icon = SpriteCache.getSprite(buffer.readUnsignedShort());
          } else if (widget.type == 3) {
             widget.actions = new String[buffer.readUnsignedByte()];
             for (int i = 0; i < widget.actions.length; i++) {
@@ -180,14 +187,34 @@ public final class Widget {
             widget.options = new Dropdown(choices);
             int action = buffer.readUnsignedByte();
             widget.action = action == 255 ? null : MenuOptionAction.values()[action];
-            widget.values = new int[] {buffer.readUnsignedShort()};
+            widget.labelId = buffer.readUnsignedShort();
          }
+         widget.params = readInts(buffer);
+         int rows = buffer.readUnsignedByte();
+         widget.clientCodes = rows == 0 ? null : new int[rows][];
+         for (int i = 0; i < rows; i++) {
+            widget.clientCodes[i] = readInts(buffer);
+         }
+         widget.values = readInts(buffer);
       }
       for (Widget widget : widgets) {
-         if (widget != null && widget.type == 4 && widget.values[0] != 65535) {
-            widget.label = widgets[widget.values[0]];
+         if (widget != null && widget.type == 4 && widget.labelId != 65535) {
+            widget.label = widgets[widget.labelId];
          }
       }
+   }
+
+   /** Reads u8 n and n s32 values; null when n is 0. */
+   private static int[] readInts(Packet buffer) {
+      int count = buffer.readUnsignedByte();
+      if (count == 0) {
+         return null;
+      }
+      int[] values = new int[count];
+      for (int i = 0; i < count; i++) {
+         values[i] = buffer.readInt();
+      }
+      return values;
    }
 
    /**

@@ -1157,9 +1157,8 @@ public class Client extends Container {
     * The options on what Model.render picked under the mouse, nearest first: each NPC's, object's
     * and ground item's as its definition names them, a player's Follow, Trade with and Attack;
     * then Walk here (to the ground tile the mouse ray meets), Mark tile there while Shift is held,
-    * and Cancel. A swapped NPC's chosen
-    * option comes first; Attack comes first, after Walk here or not at all as the attack option
-    * settings say.
+    * and Cancel. A swapped NPC's chosen option comes first; Attack comes first, after Walk here
+    * or not at all as the attack option settings say.
     */
    private List<MenuEntry> menuEntries() {
       List<MenuEntry> entries = new ArrayList<>();

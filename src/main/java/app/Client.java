@@ -843,6 +843,7 @@ public class Client extends Container {
          wall.renderable = model;
          wall.plane = level;
          tile.gameObject = wall;
+         AgilityPlugin.onGameObjectSpawned(tile, wall);
       } else if (type <= 8) {
          CompositeObject decoration = new CompositeObject();
          decoration.hash = hash;
@@ -853,6 +854,7 @@ public class Client extends Container {
          decoration.renderable = model;
          decoration.setPlane(level);
          tile.composite = decoration;
+         AgilityPlugin.onGameObjectSpawned(tile, decoration);
       } else if (type == 22) {
          GroundObject floor = new GroundObject();
          floor.hash = hash;
@@ -863,6 +865,7 @@ public class Client extends Container {
          floor.renderable = model;
          floor.setPlane(level);
          tile.groundObject = floor;
+         AgilityPlugin.onGameObjectSpawned(tile, floor);
       } else {
          SizedObject object = new SizedObject();
          object.hash = hash;
@@ -887,10 +890,6 @@ public class Client extends Container {
          }
          AgilityPlugin.onGameObjectSpawned(tile, object);
       }
-      if (type < 10 || type == 22) {
-         // the agility plugin's rescan finds the obstacles of the other kinds
-         AgilityPlugin.reloadObjects();
-      }
       if (definition.soundId != -1 || definition.ambientSoundIds != null) {
          AmbientEmitters.add(level, x, y, definition, rotation);
       }
@@ -906,10 +905,13 @@ public class Client extends Container {
          return;
       }
       if (type <= 3 || type == 9) {
+         AgilityPlugin.onGameObjectDespawned(tile, tile.gameObject);
          tile.gameObject = null;
       } else if (type <= 8) {
+         AgilityPlugin.onGameObjectDespawned(tile, tile.composite);
          tile.composite = null;
       } else if (type == 22) {
+         AgilityPlugin.onGameObjectDespawned(tile, tile.groundObject);
          tile.groundObject = null;
       } else {
          for (SizedObject object : tile.sizedObjects) {
@@ -924,9 +926,7 @@ public class Client extends Container {
                return;
             }
          }
-         return;
       }
-      AgilityPlugin.reloadObjects();
    }
 
    /**

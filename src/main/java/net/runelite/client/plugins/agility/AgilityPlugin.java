@@ -62,17 +62,17 @@ public class AgilityPlugin {
      * A new obstacle is found by rescanning the plane, so the orientation rule of reloadObjects
      * holds for it too.
      */
-    public static void onGameObjectSpawned(Tile tile, SizedObject sizedObject) {
-        if (obstacles.contains(sizedObject.getId())) {
+    public static void onGameObjectSpawned(Tile tile, BaseTileObject tileObject) {
+        if (obstacles.contains(tileObject.getId())) {
             reloadObjects();
         }
     }
 
-    public static void onGameObjectDespawned(Tile tile, SizedObject sizedObject) {
-        onTileObject(tile, sizedObject, null);
+    public static void onGameObjectDespawned(Tile tile, BaseTileObject tileObject) {
+        onTileObject(tile, tileObject, null);
     }
 
-    private static void onTileObject(Tile tile, SizedObject oldObject, SizedObject newObject) {
+    private static void onTileObject(Tile tile, BaseTileObject oldObject, BaseTileObject newObject) {
         objects.remove(oldObject);
         if (newObject == null) {
             return;

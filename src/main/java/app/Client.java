@@ -439,6 +439,13 @@ public class Client extends Container {
          // The key-binding interface shows the bindings in force.
          KeyBindings.refreshLabels();
       }
+      // The attack-option dropdowns show the choices the settings hold.
+      for (int id : new int[] {42554, 42556}) {
+         Widget.Dropdown dropdown = Widget.widgets[id] == null ? null : Widget.widgets[id].options;
+         if (dropdown != null) {
+            dropdown.select(dropdown.getOptions()[id == 42554 ? Config.playerAttackOption : Config.npcAttackOption]);
+         }
+      }
       PlayerRank.initBenefits();
       TabBar.initTabs();
       TabPanel7.load();

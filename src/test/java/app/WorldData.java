@@ -86,8 +86,8 @@ public final class WorldData {
    public static final int SMELTING_TITLE = 31104;
    /** The player panel's buttons 29402 + i: client code 5 sets PANEL_VARP to i + 1 (values[0]). */
    public static final int PLAYER_PANEL = 29402, PANEL_VARP = 301;
-   /** A tab whose dropdown of two choices applies TELEPORT_SELECTION, which sets params[2] of TELEPORT_TAB. */
-   public static final int TELEPORT_TAB = 28100, TELEPORT_DROPDOWN = 28101;
+   /** A tab whose dropdown of two choices, with a label, applies TELEPORT_SELECTION: params[2] of TELEPORT_TAB. */
+   public static final int TELEPORT_TAB = 28100, TELEPORT_DROPDOWN = 28101, TELEPORT_LABEL = 28102;
    /** The inventory tab: its title text and INVENTORY, an item container of 4 columns x 7 rows. */
    public static final int INVENTORY_TAB = 3213, INVENTORY_TITLE = 3215, INVENTORY = 3214;
    public static final int INVENTORY_COLUMNS = 4, INVENTORY_ROWS = 7;
@@ -187,16 +187,17 @@ public final class WorldData {
       widget(cacheFolder, SCROLL_TEXT, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Scroll me").u32(0xffffff).u8(0));
       widget(cacheFolder, SMELTING_TITLE, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("Smelting").u32(0x403020).u8(2));
       // the key bindings: a dropdown of the key labels per hotkey slot (53009 + 3 x slot) with its label
-      // and, under them, the attack option dropdowns for players (42554) and NPCs (42556)
-      Bytes keys = new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(31).u16(53006, 10, 2)
-            .u16(42554, 10, 246, 42556, 100, 246);
+      // and, under them, the attack option dropdowns for players (42554) and NPCs (42556, labelled by 42557)
+      Bytes keys = new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0).u16(0).u8(32).u16(53006, 10, 2)
+            .u16(42554, 10, 246, 42556, 100, 246, 42557, 100, 4);
       for (int id : new int[] {42554, 42556}) {
          Bytes attack = new Bytes().u8(4).u16(80, 14).u8(0, 4);
          for (String label : new String[] {"Depends on combat levels", "Always right-click", "Left-click where available", "Hidden"}) {
             attack.str(label);
          }
-         widget(cacheFolder, id, attack.u8(id == 42554 ? 2 : 3).u16(65535)); // PLAYER_ / NPC_ATTACK_OPTION_PRIORITY
+         widget(cacheFolder, id, attack.u8(id == 42554 ? 2 : 3).u16(id == 42554 ? 65535 : 42557)); // PLAYER_ / NPC_ATTACK_OPTION_PRIORITY
       }
+      widget(cacheFolder, 42557, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("NPCs").u32(0xffffff).u8(0));
       for (int slot = 0; slot < 14; slot++) {
          int dropdown = 53009 + 3 * slot;
          keys.u16(dropdown, 90, 20 + 16 * slot, dropdown + 1, 10, 20 + 16 * slot + 3);
@@ -231,9 +232,10 @@ public final class WorldData {
                .u8(0, 0, 1, 2).u32(5, PANEL_VARP).u8(1).u32(i + 1).toByteArray());
       }
       write(cacheFolder, ArchiveKey.INTERFACES, TELEPORT_TAB, 0, new Bytes().u8(CONTAINER).u16(TAB_WIDTH, TAB_HEIGHT).u8(0)
-            .u16(0).u8(1).u16(TELEPORT_DROPDOWN, 10, 20).u8(3).u32(0, 0, 0).u8(0, 0).toByteArray());
+            .u16(0).u8(2).u16(TELEPORT_DROPDOWN, 10, 20, TELEPORT_LABEL, 100, 20).u8(3).u32(0, 0, 0).u8(0, 0).toByteArray());
       widget(cacheFolder, TELEPORT_DROPDOWN, new Bytes().u8(4).u16(80, 14).u8(0, 2).str("First").str("Second").u8(1)
-            .u16(65535)); // 1: TELEPORT_SELECTION
+            .u16(TELEPORT_LABEL)); // 1: TELEPORT_SELECTION
+      widget(cacheFolder, TELEPORT_LABEL, new Bytes().u8(TEXT).u16(0, 0).u8(0).str("None").u32(0xffffff).u8(0));
       sprite(cacheFolder, SPRITE, SPRITE_COLOUR, SPRITE_SIZE);
       sprite(cacheFolder, RANK_SPRITE, RANK_COLOUR, SPRITE_SIZE);
       sprite(cacheFolder, TAB_FRAME_SPRITE, TAB_FRAME_COLOUR, 30);

@@ -494,6 +494,7 @@ class WorldViewTest {
       int top = Math.min(205 + 246 + 5, 503 - (18 + 4 * 15 + 2)); // the menu kept on the screen
       press(558 + 115, top + 18 + 15 + 5, 1);
       assertEquals(1, Config.npcAttackOption);
+      assertEquals("Always right-click", Widget.widgets[42557].text); // its label shows the choice
       press(KeyEvent.VK_F12, 20);
       MainFrameTest.await(() -> Client.tabIndex == 3);
       app.hotkeys.KeyBindings.initDefaults(); // as a new start does, then the saved settings
@@ -538,6 +539,7 @@ class WorldViewTest {
       press(558 + 20, 205 + 25, 1);
       press(558 + 25, 205 + 25 + 18 + 15 + 5, 1); // its second choice
       assertEquals(28200, Widget.widgets[WorldData.TELEPORT_TAB].params[2]);
+      assertEquals("Second", Widget.widgets[WorldData.TELEPORT_LABEL].text);
    }
 
    @Test

@@ -199,7 +199,7 @@ public final class Widget {
       }
       for (Widget widget : widgets) {
          if (widget != null && widget.type == 4 && widget.labelId != 65535) {
-            widget.label = widgets[widget.labelId];
+            widget.options.label = widget.label = widgets[widget.labelId];
          }
       }
    }
@@ -304,6 +304,8 @@ public final class Widget {
 
       private final Object[] choices;
       public Object selected;
+      /** The text component showing the choice, null for none. */
+      private Widget label;
 
       public Dropdown(Object[] choices) {
          this.choices = choices;
@@ -315,6 +317,9 @@ public final class Widget {
 
       public void select(Object choice) {
          selected = choice;
+         if (label != null) {
+            label.setText(String.valueOf(choice));
+         }
       }
 
    }

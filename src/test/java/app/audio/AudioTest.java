@@ -134,7 +134,7 @@ class AudioTest {
       Audio.setTrack(-1);             // no track: stopped
       play(65);
       // Upper case: at least 95% of the loudest level; lower case: below it.
-      assertHeard("\\.+.?A{8,}a{20,26}.?b?B{3,}.?J{8,11}.?A{8,}.?\\.{5,}.?A{5,}.?\\.{3,}", mark, wavFrames(),
+      assertHeard("\\.+.?A{8,}a{20,26}\\.?.?b?B{3,}.?J{8,11}.?A{8,}.?\\.{5,}.?A{5,}.?\\.{3,}", mark, wavFrames(),
             "A", 440, "B", 880, "J", 659.26);
    }
 

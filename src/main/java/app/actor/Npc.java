@@ -71,7 +71,7 @@ public final class Npc extends Actor {
     public final Model getModel() {
         // The merged path is skipped for the listed sequence ids, one movement sequence, and four
         // NPC ids while no sequence plays; those go straight to loadModel.
-        if (Client.isModelMergeEnabled() && getSequence() != 6566 && getSequence() != 8270 && getSequence() != 8271 && currentAnim != 5583 && (definition.npcId != 8610 || getSequence() != -1) && (definition.npcId != 1163 || getSequence() != -1) && (definition.npcId != 6380 || getSequence() != -1) && (definition.npcId != 6319 || getSequence() != -1)) {
+        if (definition != null && Client.isModelMergeEnabled() && getSequence() != 6566 && getSequence() != 8270 && getSequence() != 8271 && currentAnim != 5583 && (definition.npcId != 8610 || getSequence() != -1) && (definition.npcId != 1163 || getSequence() != -1) && (definition.npcId != 6380 || getSequence() != -1) && (definition.npcId != 6319 || getSequence() != -1)) {
             int savedPrimaryFrame = seqFrame;
             int savedSecondaryFrame = stepIndex;
             int originalRenderKey = getRenderKey();

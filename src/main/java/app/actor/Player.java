@@ -490,7 +490,8 @@ extends Actor {
 
             @Override
             public final int getKitId(KitType kitType) {
-                return Player.this.equipmentIds[kitType.getIndex()];
+                int id = Player.this.equipmentIds[kitType.getIndex()];
+                return id >= 256 && id < 512 ? id - 256 : -1;
             }
         };
     }

@@ -29,7 +29,7 @@ public final class Position
     }
 
     /**
-     * hashCode is not overridden, so equal positions may hash differently in hash-based
+     * hashCode is overridden to match, so equal positions hash equally in hash-based
      * collections.
      */
     @Override
@@ -39,5 +39,10 @@ public final class Position
         }
         Position pos = (Position) object;
         return pos.plane == plane && pos.tileX == tileX && pos.tileY == tileY;
+    }
+
+    @Override
+    public final int hashCode() {
+        return (plane * 31 + tileX) * 31 + tileY;
     }
 }

@@ -616,6 +616,7 @@ public class Model extends Renderable {
                 }
             }
 
+            this.invalidateBounds();
         }
     }
 

@@ -63,7 +63,9 @@ public final class RequestWorker implements Runnable {
 							}
 						}
 
-						RequestWorker.idleTicks--;
+						if (RequestWorker.idleTicks > 1) {
+							RequestWorker.idleTicks--;
+						}
 					}
 				}
 			}

@@ -349,7 +349,7 @@ public final class Js5Client {
       this.pendingResponses--;
     }
 
-    if (this.xorKey != 0) {
+    if (this.xorKey != 0 && this.stream != null) {
       try {
         Packet packet = new Packet(4);
         packet.writeByte(4);

@@ -462,6 +462,8 @@ public final class CameraController {
       // Uses the player's plane only when the camera sits less than 800 units above the ground and
       // the tile under it has flag 4; otherwise it returns 3.
       if (i < 800
+              && Client.instance.viewX >= 0 && Client.instance.viewY >= 0
+              && Client.instance.viewX < 13312 && Client.instance.viewY < 13312
               && (RenderState.tileSettings[Client.instance.plane][Client.instance.viewX >> 7][Client.instance.viewY >> 7] & 4) != 0)
          return Client.instance.plane;
       return 3;

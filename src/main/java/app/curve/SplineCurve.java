@@ -326,7 +326,7 @@ public final class SplineCurve
             t2 = Float.valueOf(1);
         }
 
-        if (t1.floatValue() > 1 || t2 < -1)
+        if (t1.floatValue() > 1 || t2 < 0)
         {
             Float mirroredT1 = t1;
             Float mirroredT2 = 1 - t2;

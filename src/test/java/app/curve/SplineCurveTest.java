@@ -55,6 +55,12 @@ class SplineCurveTest {
       }
       assertEquals(3f, bent.valueAt(3), 1e-3f);
       assertEquals(6f, bent.valueAt(6), 1e-4f);
+      // the second handle a little before the segment's start is pulled back inside it; the
+      // handles lie on the line value = time, so every frame keeps its value
+      SplineCurve late = curve(0, 0, true, new float[] {0, 0, 90, 90, 90, 90}, new float[] {60, 60, 270, 270, 270, 270});
+      for (int frame = 0; frame <= 60; frame++) {
+         assertEquals(frame, late.valueAt(frame), 1e-2f, "frame " + frame);
+      }
    }
 
    @Test

@@ -82,6 +82,7 @@ public final class SkyColor {
     public static void applyDefaultSky(boolean isLightMode) {
         enabled = true;
         customColor = isLightMode ? Color.decode("#260E0E") : Color.decode("#5F669D");
+        colorHex = isLightMode ? "#260E0E" : "#5F669D";
         skyPreset = SkyPreset.CUSTOM;
         apply();
     }

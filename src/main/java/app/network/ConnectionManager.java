@@ -323,7 +323,16 @@ public class ConnectionManager {
 	 *               6 = outdated client, otherwise the server's reply)
 	 */
 	private static void handleConnectError(int status) {
-		// Every error drops the socket and request and restarts at stage 0 on the next attempt.
+		// Every error closes and drops the socket and request and restarts at stage 0 on the next
+		// attempt.
+		if (ConnectionManager.activeSocket != null) {
+			ConnectionManager.activeSocket.close();
+		} else if (ConnectionManager.activeRequest != null && ConnectionManager.activeRequest.result instanceof Socket) {
+			try {
+				((Socket) ConnectionManager.activeRequest.result).close();
+			} catch (IOException ignored) {
+			}
+		}
 		ConnectionManager.activeRequest = null;
 		ConnectionManager.activeSocket = null;
 		ConnectionManager.stage = 0;

@@ -337,9 +337,9 @@ public final class SequenceDefinition extends CacheNode {
                 theAnim2 = AnimationLoader.getAnimation(group5);
             }
             Model theModel;
-            // 0xffff means no secondary frame; the check is on the full packed value, not the low
-            // half.
-            if (theAnim2 != null && group3 != 0xffff) {
+            // 0xffff means no secondary frame; the check is on the low half, not the full packed
+            // value.
+            if (theAnim2 != null && group4 != 0xffff) {
                 // The copy is flagged only if neither frame uses a scale transform.
                 boolean flag = !theAnim.isFrameFlagged(group2)
                         & !theAnim2.isFrameFlagged(group4);
@@ -401,6 +401,7 @@ public final class SequenceDefinition extends CacheNode {
 
         Model model = to.copyModel(false);
         boolean reapplyOriginal = false;
+        int originalToFrameIndex = toFrameIndex;
 
         // --- Setup ---
 
@@ -467,9 +468,9 @@ public final class SequenceDefinition extends CacheNode {
             fromFrameIndex = frameId & 0xffff;
             AnimationLoader framesLoaded = AnimationLoader.getAnimation(groupId);
             if (framesLoaded == null) {
-                // If the other frames are missing, this side alone is shown; toFrameIndex has been
-                // replaced by the file id here.
-                return getSingleFrameModel(to, toFrameIndex);
+                // If the other frames are missing, this side alone is shown, using the original
+                // frame index since toFrameIndex may have been replaced by the file id here.
+                return getSingleFrameModel(to, originalToFrameIndex);
             }
             model.animateGroups(framesLoaded, fromFrameIndex, bones, true);
         }

@@ -431,11 +431,11 @@ public class SoftCanvas extends CacheNode {
       skipY = 0 - y;
       h += y;
     }
-    if (x + w > width) {
-      w = width - x;
+    if (x + skipX + w > width) {
+      w = width - x - skipX;
     }
-    if (h + y > height) {
-      h = height - y;
+    if (h + y + skipY > height) {
+      h = height - y - skipY;
     }
     int maskHeight = mask.length / maskWidth;
     int rowSkip = width - w;

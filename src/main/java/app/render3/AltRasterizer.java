@@ -2663,9 +2663,9 @@ public final class AltRasterizer extends RasterBase {
                 // Shade moves once per eight pixels, so light is constant across each block.
                 int shadeStep = lumGradXStep << 3;
                 int light = shade >> 8;
-                // When transparent is set, every texel is drawn, including a texel of 0. Otherwise
+                // When transparent is clear, every texel is drawn, including a texel of 0. Otherwise
                 // the checked variant skips texels equal to 0.
-                if (transparent) {
+                if (!transparent) {
                     if (blocks > 0) {
                         do {
                             plotTexturedPixel(video, SoftCanvas.depth, tmap, pos, light, uv, depth);
@@ -2855,9 +2855,9 @@ public final class AltRasterizer extends RasterBase {
                 int blocks = spanLength >> 3;
                 int shadeStep = lumGradXStep << 3;
                 int light = shade >> 8;
-                // As in the 64x64 path, transparent draws texels of 0 and the other path skips
-                // them.
-                if (transparent) {
+                // As in the 64x64 path, an opaque texture draws texels of 0 and a transparent one
+                // skips them.
+                if (!transparent) {
                     if (blocks > 0) {
                         do {
                             plotTexturedPixelShifted(video, SoftCanvas.depth, tmap, pos, light, uv, depth);
@@ -3056,7 +3056,7 @@ public final class AltRasterizer extends RasterBase {
                 int blocks = spanLength >> 3;
                 int shadeStep = lumGradXStep << 3;
                 int light = shade >> 8;
-                if (transparent) {
+                if (!transparent) {
                     if (blocks > 0) {
                         do {
                             plotTexturedPixel(video, SoftCanvas.depth, tmap, pos, light, uv, depth);
@@ -3193,7 +3193,7 @@ public final class AltRasterizer extends RasterBase {
                 int blocks = spanLength >> 3;
                 int shadeStep = lumGradXStep << 3;
                 int light = shade >> 8;
-                if (transparent) {
+                if (!transparent) {
                     if (blocks > 0) {
                         do {
                             plotTexturedPixelShifted(video, SoftCanvas.depth, tmap, pos, light, uv, depth);

@@ -406,7 +406,7 @@ public final class TriangleRasterizer extends RasterBase {
 
     /**
      * u and v are texel positions times the texture size (64 or 128); the masks keep any value
-     * inside the texture. A texel of 0 is skipped unless the texture is marked transparent, as in
+     * inside the texture. A texel of 0 is skipped when the texture is marked transparent, as in
      * AltRasterizer.
      */
     private void plotTexel(int[] video, int pos, int u, int v, int light) {
@@ -416,7 +416,7 @@ public final class TriangleRasterizer extends RasterBase {
         } else {
             texel = texels[(v & 0x3f80) + (u >> 7 & 127)];
         }
-        if (texel != 0 || transparent) {
+        if (texel != 0 || !transparent) {
             // each channel scaled by light / 256, red and blue in one multiply, green in another
             int rgb = (light * (texel & 0xff00) & 0xff0000) + ((texel & 0xff00ff) * light & 0xff00ff00) >>> 8;
             SoftCanvas.blendPixel(video, pos, rgb, 255);

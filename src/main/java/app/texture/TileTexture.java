@@ -272,7 +272,7 @@ public class TileTexture extends Linkable {
 				// The scratch buffer is shared by all textures. Swapping it with pixels avoids
 				// allocating a new array every tick, but the array returned earlier is no longer
 				// this texture's pixels.
-				if((scratch == null || scratch.length < pixels.length))
+				if((scratch == null || scratch.length != pixels.length))
 						scratch = new int[pixels.length];
 				// The width is inferred from the pixel count: 4096 means 64x64, and anything else
 				// is treated as 128. The & mask wrap is only correct when the length is a power of
@@ -297,7 +297,7 @@ public class TileTexture extends Linkable {
             }
             // modes 2 and 4 scroll within each row
             if(animationMode == 2 || animationMode == 4) {
-       			if((scratch == null || scratch.length < pixels.length)) {
+       			if((scratch == null || scratch.length != pixels.length)) {
        				scratch = new int[pixels.length];
        			}
        			if(pixels.length == 4096)

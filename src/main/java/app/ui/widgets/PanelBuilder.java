@@ -354,11 +354,11 @@ public final class PanelBuilder
 	}
 
 	/**
-	 * The min argument is ignored; 0 is always passed as the minimum.
+	 * The min argument is passed through as the minimum.
 	 */
 	public static JSpinner addSpinner(int y, int width, String label, int value, int min, int max, Units units, JPanel panel, ChangeListener listener)
 	{
-		return addSpinnerWithTooltip(y, width, label, null, value, 0, max, units, panel, listener);
+		return addSpinnerWithTooltip(y, width, label, null, value, min, max, units, panel, listener);
 	}
 
 	public static JSpinner addSpinnerWithTooltip(int y, int width, String label, String tooltip, int value, int min, int max, Units units, JPanel panel, ChangeListener listener)

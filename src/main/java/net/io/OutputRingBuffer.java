@@ -28,10 +28,11 @@ public final class OutputRingBuffer implements Runnable {
 	}
 
 	/**
-	 * Runs only once closed is set; it closes the stream and sets error so later writes fail.
+	 * Runs only once closed is set and the queue is empty; it closes the stream and sets error so
+	 * later writes fail.
 	 */
-	private boolean tryCloseStream() {
-		if(closed) {
+	private synchronized boolean tryCloseStream() {
+		if(closed && readPos == writePos) {
 			try {
 				out.close();
 				if(error == null) {

@@ -8,12 +8,19 @@ import app.Client;
 import app.Config;
 import app.cache.network.Js5Client;
 import app.network.ConnectionManager;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import net.io.SocketConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,5 +109,47 @@ class CacheDownloadTest {
          assertEquals(null, Client.reporter.error);
          assertFiles();
       }
+   }
+
+   @Test
+   void bytesQueuedWhileEarlierOnesAreWrittenAreSentBeforeTheConnectionCloses() throws Exception {
+      ByteArrayOutputStream sent = new ByteArrayOutputStream();
+      CountDownLatch writing = new CountDownLatch(1);
+      AtomicReference<Thread> closer = new AtomicReference<>();
+      OutputStream out = new OutputStream() {
+         @Override
+         public void write(int b) {
+            sent.write(b);
+         }
+
+         @Override
+         public void write(byte[] b, int off, int len) {
+            writing.countDown();
+            // the first bytes are still on their way when more are queued and the close waits
+            while (closer.get() == null || closer.get().getState() != Thread.State.WAITING) {
+               Thread.onSpinWait();
+            }
+            sent.write(b, off, len);
+         }
+      };
+      Socket socket = new Socket() {
+         @Override
+         public InputStream getInputStream() {
+            return InputStream.nullInputStream();
+         }
+
+         @Override
+         public OutputStream getOutputStream() {
+            return out;
+         }
+      };
+      SocketConnection connection = new SocketConnection(socket, 40000, 5000);
+      connection.write(new byte[] {1, 2}, 0, 2);
+      writing.await();
+      connection.write(new byte[] {3, 4}, 0, 2);
+      closer.set(new Thread(connection::close));
+      closer.get().start();
+      closer.get().join(5000);
+      assertArrayEquals(new byte[] {1, 2, 3, 4}, sent.toByteArray());
    }
 }

@@ -381,7 +381,7 @@ public class Actor extends Renderable {
         if (replaceable != null || effectCount < 4) {
             HealthBarList created = new HealthBarList(definition);
             if (existing == null) {
-                effectList.addLast(created);
+                effectList.addFirst(created);
             } else {
                 NodeRing.insertAfter(created, existing);
             }

@@ -57,13 +57,13 @@ public final class HealthBarList extends Linkable
             next = (HealthBarEntry)list.nextNode();
         }
         while(true);
-        // No earlier entry means the new one is the oldest; it is appended only while fewer than
-        // four are held (addLast puts it at the head), otherwise dropped.
+        // No earlier entry means the new one is the oldest; it is put at the head only while fewer
+        // than four are held, otherwise dropped.
         if(entry == null)
         {
             if(size < 4)
             {
-                list.addLast(new HealthBarEntry(time, offsetX, width, health));
+                list.addFirst(new HealthBarEntry(time, offsetX, width, health));
             }
         } else
         {

@@ -54,11 +54,11 @@ class CollectionsTest {
    }
 
    @Test
-   void nodeRingAddLastPutsAtTheHeadAndAddAtTheTail() {
+   void nodeRingAddFirstPutsAtTheHeadAndAddAtTheTail() {
       NodeRing ring = new NodeRing();
       Linkable[] n = nodes(4);
-      ring.addLast(n[1]);
-      ring.addLast(n[0]);
+      ring.addFirst(n[1]);
+      ring.addFirst(n[0]);
       ring.add(n[3]);
       NodeRing.insertAfter(n[2], n[1]);
       assertEquals(4, ring.size());

@@ -18,7 +18,7 @@ public final class NodeRing implements Iterable, Collection {
       this.sentinel.prev = this.sentinel;
    }
 
-   public final void addLast(Linkable node) {
+   public final void addFirst(Linkable node) {
       // A node sits in one ring at a time, so it is detached from its current one first; prev !=
       // null is the membership test.
       if(node.prev != null) {

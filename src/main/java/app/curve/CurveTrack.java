@@ -5,16 +5,17 @@ import app.io.Packet;
 public final class CurveTrack
 {
     Node[] entries;
-    private int parentIndex;
+    private int channelCount;
 
-    public CurveTrack(Packet packet, int version)
+    public CurveTrack(Packet packet, int nodeCount)
     {
-        // The version argument sets how many nodes are read.
-        entries = new Node[version];
-        parentIndex = packet.readUnsignedByte();
+        // The nodeCount argument sets how many nodes are read; the byte read first is how many
+        // channels each node holds.
+        entries = new Node[nodeCount];
+        channelCount = packet.readUnsignedByte();
         for (int i = 0; i < entries.length; i++)
         {
-            Node entry = new Node(parentIndex, packet, false);
+            Node entry = new Node(channelCount, packet, false);
             entries[i] = entry;
         }
 

@@ -261,7 +261,7 @@ public final class SequenceEncoder extends Linkable {
         	
         	int last_status_byte = -1;
         	for (;;) {
-        		out.writeSmart(packet.readVarInt()); // write tick value
+        		out.writeVarInt(packet.readVarInt()); // write tick value
         		int status_byte = packet.data[status_offset++] & 0xff;
         		
         		boolean write_status_byte = status_byte != last_status_byte

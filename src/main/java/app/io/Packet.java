@@ -125,7 +125,7 @@ public final class Packet extends DataAdapter {
 		return result;
 	}
 
-	public final void writeSmart(int value) {
+	public final void writeVarInt(int value) {
 		if ((value & -128) != 0) {
 			if ((value & -16384) != 0) {
 				if ((value & -2097152) != 0) {
@@ -159,7 +159,7 @@ public final class Packet extends DataAdapter {
 			}
 		}
 		this.data[this.position++] = 0;
-		this.writeSmart(encodedLength);
+		this.writeVarInt(encodedLength);
 		int offset = this.position;
 		byte[] buf = this.data;
 		int p = this.position;

@@ -22,7 +22,7 @@ class PacketTest {
       out.writeMedium(0x123456);
       out.writeInt(-559038737);
       out.writeLong(0x0123456789ABCDEFL);
-      out.writeSmart(300);
+      out.writeVarInt(300);
       out.writeJString("caf\u00e9 \u20ac");
       out.writeCString("name");
       Packet in = new Packet(out.data);

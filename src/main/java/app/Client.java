@@ -38,7 +38,7 @@ import app.texture.TextureAnimator;
 import app.ui.ChatboxUi;
 import app.ui.LoginScreen;
 import app.ui.TabBar;
-import com.google.a.b.ag;
+import app.ui.TopTab;
 import player.rank.PlayerRank;
 import app.ui.panel.SideTabs;
 import app.ui.panel.SmeltingDialog;
@@ -50,7 +50,7 @@ import app.render.Widget;
 import app.render2.SoftCanvas;
 import app.render2.SoftwareCanvas;
 import app.texture.TextureCache;
-import com.google.a.b.Y;
+import app.render.SpriteFile;
 import app.async.Pacer;
 import app.async.pacing.AdaptivePacer;
 import app.cache.ArchiveKey;
@@ -419,8 +419,8 @@ public class Client extends Container {
       Widget.dialogFont = font("dialog");
       byte[] number = fontFile("number");
       if (number != null) {
-         Y glyphs = new Y(number);
-         ui.numberFont = new ClippedFont(null, glyphs.d, glyphs.g_2, glyphs.a, glyphs.e, null, glyphs.b);
+         SpriteFile glyphs = new SpriteFile(number);
+         ui.numberFont = new ClippedFont(null, glyphs.offsetsX, glyphs.offsetsY, glyphs.widths, glyphs.heights, null, glyphs.indices);
       } else {
          ui.numberFont = new ClippedFont(null, new int[256], new int[256], new int[256], new int[256], null, new byte[256][]);
       }
@@ -571,9 +571,9 @@ public class Client extends Container {
    }
 
    /** The tab of the row (TabBar) drawn under a canvas point that has a side tab, null for none. */
-   private static ag tabAt(int x, int y) {
-      for (ag tab : TabBar.tabs) {
-         if (tab != null && tab.index < tabIds.length && tab.contains(x, y) && !(tab.M().a() && tab.N() <= 0)) {
+   private static TopTab tabAt(int x, int y) {
+      for (TopTab tab : TabBar.tabs) {
+         if (tab != null && tab.index < tabIds.length && tab.contains(x, y) && !(tab.countdown().isStarted() && tab.secondsLeft() <= 0)) {
             return tab;
          }
       }

@@ -15,7 +15,7 @@ import server.GameServer;
  * (FOLDER/archive/group/file) in the layouts the client's decoders read: models as ModelBuilder,
  * definitions as their config decoders, animation frames (archive 0) and their skeleton (archive
  * 1) as AnimationLoader, AnimationFrames and SkeletonData, sound effects (archive 4) as
- * SampleBuilder, interface components (archive 3) as Widget.load, sprites (archive 8) as Y and a
+ * SampleBuilder, interface components (archive 3) as Widget.load, sprites (archive 8) as SpriteFile and a
  * world map (archives 19 and 20) as MapData and TabPanel7.load.
  */
 public final class WorldData {

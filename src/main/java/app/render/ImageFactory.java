@@ -3,7 +3,6 @@ package app.render;
 import app.cache.Archives;
 import app.collections.node.CacheNode;
 import app.render2.SoftCanvas;
-import com.google.a.b.Y;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -52,16 +51,16 @@ public class ImageFactory extends CacheNode {
       if (data == null) {
          return null;
       }
-      Y decoded = new Y(data);
-      if (frame < 0 || frame >= decoded.b.length) {
+      SpriteFile decoded = new SpriteFile(data);
+      if (frame < 0 || frame >= decoded.indices.length) {
          return null;
       }
-      ImageFactory sprite = new ImageFactory(decoded.a[frame], decoded.e[frame]);
-      sprite.offsetX = decoded.d[frame];
-      sprite.offsetY = decoded.g_2[frame];
-      byte[] indices = decoded.b[frame];
+      ImageFactory sprite = new ImageFactory(decoded.widths[frame], decoded.heights[frame]);
+      sprite.offsetX = decoded.offsetsX[frame];
+      sprite.offsetY = decoded.offsetsY[frame];
+      byte[] indices = decoded.indices[frame];
       for (int i = 0; i < sprite.pixels.length; i++) {
-         sprite.pixels[i] = decoded.c[indices[i] & 0xff];
+         sprite.pixels[i] = decoded.palette[indices[i] & 0xff];
       }
       return sprite;
    }

@@ -8,7 +8,7 @@ import app.render.ImageFactory;
 import app.render.PixelImage;
 import app.render2.Rasterizer;
 
-import com.google.a.b.Y;
+import app.render.SpriteFile;
 
 public class TileTexture extends Linkable {
 
@@ -122,24 +122,24 @@ public class TileTexture extends Linkable {
                 if ((data = scratchSpace.getFile(sprite, 0)) == null) {
                     return false;
                 }
-                Y decoded = new Y(data);
+                SpriteFile decoded = new SpriteFile(data);
                 image = new PixelImage();
-                image.fullWidth = decoded.h;
-                image.fullHeight = decoded.i;
-                image.offsetX = decoded.d[0];
-                image.offsetY = decoded.g_2[0];
-                image.width = decoded.a[0];
-                image.height = decoded.e[0];
-                image.palette = decoded.c;
-                image.indices = decoded.b[0];
+                image.fullWidth = decoded.fullWidth;
+                image.fullHeight = decoded.fullHeight;
+                image.offsetX = decoded.offsetsX[0];
+                image.offsetY = decoded.offsetsY[0];
+                image.width = decoded.widths[0];
+                image.height = decoded.heights[0];
+                image.palette = decoded.palette;
+                image.indices = decoded.indices[0];
                 // The decoded arrays are cleared after their first frame has been taken, so only
                 // frame 0 of the decoded sprite is used.
-                decoded.d = null;
-                decoded.g_2 = null;
-                decoded.a = null;
-                decoded.e = null;
-                decoded.c = null;
-                decoded.b = (byte[][]) null;
+                decoded.offsetsX = null;
+                decoded.offsetsY = null;
+                decoded.widths = null;
+                decoded.heights = null;
+                decoded.palette = null;
+                decoded.indices = null;
             }
 
             if (image == null) {

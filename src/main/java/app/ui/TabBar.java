@@ -1,24 +1,23 @@
 package app.ui;
 
 import app.Client;
-import com.google.a.b.ag;
 
 /**
  * The row of 22 tabs drawn along the top edge, with sprites starting at index 361.
  */
 public final class TabBar {
-	public static final ag[] tabs = new ag[22];
+	public static final TopTab[] tabs = new TopTab[22];
 	public static boolean tabsOpen = false;
 
 	public static void initTabs() {
 		for (int index = 0; index < tabs.length; index++) {
-			tabs[index] = new ag(index, Client.sprites[(361 + index)]);
+			tabs[index] = new TopTab(index, Client.sprites[(361 + index)]);
 		}
 	}
 
 	public static void layoutTabs() {
 		int tabs = 0;
-		for (ag tab : TabBar.tabs) {
+		for (TopTab tab : TabBar.tabs) {
 			if (isTabVisible(tab)) {
 				tabs++;
 			}
@@ -49,14 +48,14 @@ public final class TabBar {
 			x = 5;
 		}
 
-		ag hovered = null;
-		for (ag tab : TabBar.tabs) {
+		TopTab hovered = null;
+		for (TopTab tab : TabBar.tabs) {
 			if (isTabVisible(tab)) {
-				if (tab.M().a()) {
-					tab.O();
+				if (tab.countdown().isStarted()) {
+					tab.updateSecondsLeft();
 				}
 
-				tab.a(x, 12);
+				tab.draw(x, 12);
 				if (Client.isMouseOver(x, 12, Client.sprites[359])) {
 					hovered = tab;
 				}
@@ -71,15 +70,15 @@ public final class TabBar {
 			}
 		}
 
-		// Only the last hovered tab, in drawing order, receives L().
+		// Only the last hovered tab, in drawing order, is highlighted.
 		tabsOpen = hovered != null;
 		if (tabsOpen) {
-			hovered.L();
+			hovered.highlight();
 		}
 	}
 
-	private static boolean isTabVisible(ag tab) {
-		if (tab.M().a() && tab.N() <= 0) {
+	private static boolean isTabVisible(TopTab tab) {
+		if (tab.countdown().isStarted() && tab.secondsLeft() <= 0) {
 			return false;
 		}
 		return true;

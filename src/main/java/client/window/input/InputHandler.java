@@ -5,7 +5,6 @@ import app.Config;
 import app.io.Packet;
 import app.hotkeys.KeyBindings;
 import app.ui.keys.InputListener;
-import com.google.a.d.a_2;
 
 import java.awt.Component;
 import java.awt.HeadlessException;
@@ -31,12 +30,12 @@ public final class InputHandler implements FocusListener, KeyListener {
 	/**
 	 * The events that have been queued.
 	 */
-	private Collection<a_2> queuedEvents = new ArrayList<>(100);
+	private Collection<QueuedEvent> queuedEvents = new ArrayList<>(100);
 
 	/**
 	 * The events that can be dispatched.
 	 */
-	private Collection<a_2> activeEvents = new ArrayList<>(100);
+	private Collection<QueuedEvent> activeEvents = new ArrayList<>(100);
 
 	/**
 	 * The <code>InputListener</code>s that will be handed the events.
@@ -83,10 +82,10 @@ public final class InputHandler implements FocusListener, KeyListener {
 
 		swapBuffers();
 
-		for (final a_2 e : activeEvents) {
+		for (final QueuedEvent e : activeEvents) {
 			// Each event is offered to the handlers in order until one returns true; empty slots
 			// are passed as null.
-			for (int i = 0; i < handlers.length && !e.a(this.handlers[i]); i++) {
+			for (int i = 0; i < handlers.length && !e.dispatch(this.handlers[i]); i++) {
 				;
 			}
 		}
@@ -99,7 +98,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 	 * Swaps the event references.
 	 */
 	private synchronized void swapBuffers() {
-		final Collection<a_2> temp = activeEvents;
+		final Collection<QueuedEvent> temp = activeEvents;
 		activeEvents = queuedEvents;
 		queuedEvents = temp;
 	}
@@ -130,7 +129,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 				
 				
 				if (valid) {
-					queuedEvents.add(new a_2(3, ch));
+					queuedEvents.add(new QueuedEvent(QueuedEvent.KEY_TYPED, ch));
 				}
 			}
 			e.consume();
@@ -161,7 +160,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 			if (n >= 0 && n < keyStates.length) {
 				keyStates[n] = false;
 
-				queuedEvents.add(new a_2(2, n));
+				queuedEvents.add(new QueuedEvent(QueuedEvent.KEY_RELEASED, n));
 			}
 
 			e.consume();
@@ -194,7 +193,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 
 	@Override
 	public final synchronized void focusGained(final FocusEvent e) {
-		queuedEvents.add(new a_2(4, 1));
+		queuedEvents.add(new QueuedEvent(QueuedEvent.FOCUS, 1));
 	}
 
 	@Override
@@ -208,11 +207,11 @@ public final class InputHandler implements FocusListener, KeyListener {
 		for (int i = 0; i < keyStates.length; i++) {
 			if (keyStates[i]) {
 				keyStates[i] = false;
-				queuedEvents.add(new a_2(2, i));
+				queuedEvents.add(new QueuedEvent(QueuedEvent.KEY_RELEASED, i));
 			}
 		}
 
-		queuedEvents.add(new a_2(4, 0));
+		queuedEvents.add(new QueuedEvent(QueuedEvent.FOCUS, 0));
 	}
 
 	
@@ -397,7 +396,7 @@ public final class InputHandler implements FocusListener, KeyListener {
 
 				}
 				keyStates[keyCode] = true;
-				queuedEvents.add(new a_2(1, keyCode));
+				queuedEvents.add(new QueuedEvent(QueuedEvent.KEY_PRESSED, keyCode));
 			}
 
 			e.consume();

@@ -1,4 +1,4 @@
-package com.google.a.b;
+package app.render;
 
 import app.io.Packet;
 
@@ -14,59 +14,59 @@ import app.io.Packet;
  * onwards; index 0 is transparent. The frame data starts the file, frame after frame: width *
  * height palette indices, row by row.
  */
-public final class Y {
+public final class SpriteFile {
 
 	/** The full frame size: the largest width and height any frame is trimmed from. */
-	public int h;
-	public int i;
+	public int fullWidth;
+	public int fullHeight;
 	/** Per frame: where its rectangle sits in the full frame, and its size. */
-	public int[] d;
-	public int[] g_2;
-	public int[] a;
-	public int[] e;
+	public int[] offsetsX;
+	public int[] offsetsY;
+	public int[] widths;
+	public int[] heights;
 	/** The shared palette, 0 at index 0; a colour stored as 0 is kept as 1, opaque black. */
-	public int[] c;
+	public int[] palette;
 	/** Per frame: its palette indices, row by row. */
-	public byte[][] b;
+	public byte[][] indices;
 
-	public Y(byte[] file) {
+	public SpriteFile(byte[] file) {
 		Packet buffer = new Packet(file);
 		buffer.position = file.length - 2;
 		int count = buffer.readUnsignedShort();
-		d = new int[count];
-		g_2 = new int[count];
-		a = new int[count];
-		e = new int[count];
-		b = new byte[count][];
+		offsetsX = new int[count];
+		offsetsY = new int[count];
+		widths = new int[count];
+		heights = new int[count];
+		indices = new byte[count][];
 
 		buffer.position = file.length - 7 - count * 8;
-		h = buffer.readUnsignedShort();
-		i = buffer.readUnsignedShort();
+		fullWidth = buffer.readUnsignedShort();
+		fullHeight = buffer.readUnsignedShort();
 		int paletteSize = buffer.readUnsignedByte() + 1;
 		for (int frame = 0; frame < count; frame++) {
-			d[frame] = buffer.readUnsignedShort();
+			offsetsX[frame] = buffer.readUnsignedShort();
 		}
 		for (int frame = 0; frame < count; frame++) {
-			g_2[frame] = buffer.readUnsignedShort();
+			offsetsY[frame] = buffer.readUnsignedShort();
 		}
 		for (int frame = 0; frame < count; frame++) {
-			a[frame] = buffer.readUnsignedShort();
+			widths[frame] = buffer.readUnsignedShort();
 		}
 		for (int frame = 0; frame < count; frame++) {
-			e[frame] = buffer.readUnsignedShort();
+			heights[frame] = buffer.readUnsignedShort();
 		}
 
 		buffer.position = file.length - 7 - count * 8 - (paletteSize - 1) * 3;
-		c = new int[paletteSize];
+		palette = new int[paletteSize];
 		for (int index = 1; index < paletteSize; index++) {
 			int rgb = buffer.readUnsignedByte() << 16 | buffer.readUnsignedByte() << 8 | buffer.readUnsignedByte();
-			c[index] = rgb == 0 ? 1 : rgb;
+			palette[index] = rgb == 0 ? 1 : rgb;
 		}
 
 		buffer.position = 0;
 		for (int frame = 0; frame < count; frame++) {
-			b[frame] = new byte[a[frame] * e[frame]];
-			buffer.readBytes(b[frame], 0, b[frame].length);
+			indices[frame] = new byte[widths[frame] * heights[frame]];
+			buffer.readBytes(indices[frame], 0, indices[frame].length);
 		}
 	}
 }

@@ -1,4 +1,4 @@
-package com.google.a.d;
+package client.window.input;
 
 import app.ui.keys.InputListener;
 
@@ -6,7 +6,7 @@ import app.ui.keys.InputListener;
  * One keyboard or focus event queued by InputHandler on the AWT thread and handed to the
  * listeners when the game cycle flushes the queue.
  */
-public final class a_2 {
+public final class QueuedEvent {
 
 	/**
 	 * A key went down; the value is its key code.
@@ -38,7 +38,7 @@ public final class a_2 {
 	 */
 	public final int value;
 
-	public a_2(final int type, final int value) {
+	public QueuedEvent(final int type, final int value) {
 		this.type = type;
 		this.value = value;
 	}
@@ -52,7 +52,7 @@ public final class a_2 {
 	 *            The listener, or null for an empty slot.
 	 * @return true if the listener consumed the event, so that later listeners do not get it.
 	 */
-	public boolean a(final InputListener listener) {
+	public boolean dispatch(final InputListener listener) {
 		if (listener == null) {
 			return false;
 		}

@@ -1,4 +1,4 @@
-package com.google.a.b;
+package app.ui;
 
 import app.Client;
 import app.render.ImageFactory;
@@ -9,7 +9,7 @@ import app.render2.SoftCanvas;
  * sprite 359. A tab may run on a countdown; such a tab shows a bar of the time left under its icon
  * and is hidden once the time has run out.
  */
-public final class ag {
+public final class TopTab {
 
 	/** Its place in the row, 0 to 21. */
 	public final int index;
@@ -21,7 +21,7 @@ public final class ag {
 	private int drawnX = -10000;
 	private int drawnY = -10000;
 
-	public ag(int index, ImageFactory icon) {
+	public TopTab(int index, ImageFactory icon) {
 		this.index = index;
 		this.icon = icon;
 	}
@@ -29,21 +29,21 @@ public final class ag {
 	/**
 	 * The tab's countdown.
 	 */
-	public Countdown M() {
+	public Countdown countdown() {
 		return countdown;
 	}
 
 	/**
 	 * Seconds left on the countdown as of the last update; 0 once it has run out.
 	 */
-	public int N() {
+	public int secondsLeft() {
 		return secondsLeft;
 	}
 
 	/**
 	 * Updates the seconds left from the clock.
 	 */
-	public void O() {
+	public void updateSecondsLeft() {
 		long left = countdown.endsAt - System.currentTimeMillis();
 		secondsLeft = left <= 0 ? 0 : (int) ((left + 999) / 1000);
 	}
@@ -52,7 +52,7 @@ public final class ag {
 	 * Draws the tab with its frame's top-left at (x, y): the frame, the icon centred on it and,
 	 * for a countdown, a bar along the frame's bottom as wide as the share of time left.
 	 */
-	public void a(int x, int y) {
+	public void draw(int x, int y) {
 		drawnX = x;
 		drawnY = y;
 		ImageFactory frame = Client.sprites[359];
@@ -60,7 +60,7 @@ public final class ag {
 		if (icon != null) {
 			icon.draw(x + (frame.width - icon.width) / 2, y + (frame.height - icon.height) / 2);
 		}
-		if (countdown.a() && countdown.seconds > 0) {
+		if (countdown.isStarted() && countdown.seconds > 0) {
 			int full = frame.width - 4;
 			int shown = Math.min(full, full * secondsLeft / countdown.seconds);
 			SoftCanvas.fillRect(x + 2, y + frame.height - 4, full, 2, 0x400000);
@@ -79,7 +79,7 @@ public final class ag {
 	/**
 	 * Marks the tab under the mouse: its frame, where it was last drawn, is lightened.
 	 */
-	public void L() {
+	public void highlight() {
 		ImageFactory frame = Client.sprites[359];
 		SoftCanvas.blendRect(drawnX, drawnY, frame.width, frame.height, 0xffffff, 48);
 	}
@@ -97,7 +97,7 @@ public final class ag {
 		/**
 		 * Whether the tab runs on this countdown.
 		 */
-		public boolean a() {
+		public boolean isStarted() {
 			return endsAt != 0;
 		}
 

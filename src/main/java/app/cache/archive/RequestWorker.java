@@ -39,16 +39,10 @@ public final class RequestWorker implements Runnable {
 					}
 				} else {
 					long sleepTime = 100L;
-					if (100L > 0L) {
-						try {
-							if (0L == 0L) {
-								Thread.sleep(sleepTime - 1);
-								Thread.sleep(1);
-							} else {
-								Thread.sleep(sleepTime);
-							}
-						} catch (InterruptedException ex) {
-						}
+					try {
+						Thread.sleep(sleepTime - 1);
+						Thread.sleep(1);
+					} catch (InterruptedException ex) {
 					}
 
 					synchronized (RequestWorker.lock) {

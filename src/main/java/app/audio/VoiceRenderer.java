@@ -200,7 +200,7 @@ public final class VoiceRenderer extends SoundNode {
                     skipSamples(voice, voice.remaining);
                     remaining -= voice.remaining;
                     // No buffer is passed while skipping, so updateVoice gets null samples.
-                    if (synthesizer.updateVoice(voice, (int[])null, 0, remaining)) {
+                    if (synthesizer.updateVoice(voice, null, 0, remaining)) {
                         break;
                     }
                 }

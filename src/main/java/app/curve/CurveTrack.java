@@ -43,7 +43,7 @@ public final class CurveTrack
 
     public final void render(AnimationState state, int frame)
     {
-        renderFiltered(state, frame, (boolean[]) null, false);
+        renderFiltered(state, frame, null, false);
     }
 
     /**

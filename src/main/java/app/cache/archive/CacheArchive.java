@@ -298,7 +298,7 @@ public abstract class CacheArchive {
 	 * @return The data of the file.
 	 */
 	public final byte[] getFileByRef(ConfigType configType, int fileId) {
-		return getFileData(configType.getId(), fileId, (int[]) null);
+		return getFileData(configType.getId(), fileId, null);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public abstract class CacheArchive {
 	 * @return The data of the file.
 	 */
 	public final byte[] getFile(int groupId, int fileId) {
-		return getFileData(groupId, fileId, (int[]) null);
+		return getFileData(groupId, fileId, null);
 	}
 
 	/**

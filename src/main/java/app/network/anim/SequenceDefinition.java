@@ -318,41 +318,41 @@ public final class SequenceDefinition extends CacheNode {
         // --- Setup ---
 
         int frameId = frameIds[frame];
-        int group = frameId >> 16;
-        int group2 = frameId & 0xFFFF;
-        AnimationLoader theAnim = AnimationLoader.getAnimation(group);
-        if (theAnim == null) {
+        int groupId = frameId >> 16;
+        int fileId = frameId & 0xFFFF;
+        AnimationLoader animation = AnimationLoader.getAnimation(groupId);
+        if (animation == null) {
             // When the frame group is not yet loaded the model is copied unanimated.
             return model.copyModelSecondary(true);
         } else {
-            AnimationLoader theAnim2 = null;
-            int group3 = 0;
-            int group4 = 0;
+            AnimationLoader secondaryAnimation = null;
+            int secondaryFrameId = 0;
+            int secondaryFileId = 0;
             if (groupIndices != null && frame < groupIndices.length) {
                 // --- Setup ---
 
-                group3 = groupIndices[frame];
-                int group5 = group3 >> 16;
-                group4 = group3 & 0xFFFF;
-                theAnim2 = AnimationLoader.getAnimation(group5);
+                secondaryFrameId = groupIndices[frame];
+                int secondaryGroupId = secondaryFrameId >> 16;
+                secondaryFileId = secondaryFrameId & 0xFFFF;
+                secondaryAnimation = AnimationLoader.getAnimation(secondaryGroupId);
             }
-            Model theModel;
+            Model animated;
             // 0xffff means no secondary frame; the check is on the low half, not the full packed
             // value.
-            if (theAnim2 != null && group4 != 0xffff) {
+            if (secondaryAnimation != null && secondaryFileId != 0xffff) {
                 // The copy is flagged only if neither frame uses a scale transform.
-                boolean flag = !theAnim.isFrameFlagged(group2)
-                        & !theAnim2.isFrameFlagged(group4);
-                theModel = model.copyModelSecondary(flag);
-                theModel.animateFrame(theAnim, group2);
-                theModel.animateFrame(theAnim2, group4);
+                boolean flag = !animation.isFrameFlagged(fileId)
+                        & !secondaryAnimation.isFrameFlagged(secondaryFileId);
+                animated = model.copyModelSecondary(flag);
+                animated.animateFrame(animation, fileId);
+                animated.animateFrame(secondaryAnimation, secondaryFileId);
 
             } else {
-                boolean flag = !theAnim.isFrameFlagged(group2);
-                theModel = model.copyModelSecondary(flag);
-                theModel.animateFrame(theAnim, group2);
+                boolean flag = !animation.isFrameFlagged(fileId);
+                animated = model.copyModelSecondary(flag);
+                animated.animateFrame(animation, fileId);
             }
-            return theModel;
+            return animated;
         }
     }
 

@@ -380,7 +380,7 @@ public final class CameraController {
       if (!Config.rooftops) {
          return Client.instance.plane;
       }
-      int i = 3;
+      int plane = 3;
       // The line check runs only when pitch is below 310; steeper views check just the focus tile.
       if (Client.instance.pitchTarget < 310) {
          int tileX;
@@ -398,47 +398,47 @@ public final class CameraController {
          if (tileX < 0 || tileY < 0 || tileX >= 104 || tileY >= 104)
             return Client.instance.plane;
          if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
-            i = Client.instance.plane;
-         int l1;
-         if (tileX > posX) l1 = tileX - posX;
-         else l1 = posX - tileX;
-         int i2;
-         if (tileY > posY) i2 = tileY - posY;
-         else i2 = posY - tileY;
+            plane = Client.instance.plane;
+         int distanceX;
+         if (tileX > posX) distanceX = tileX - posX;
+         else distanceX = posX - tileX;
+         int distanceY;
+         if (tileY > posY) distanceY = tileY - posY;
+         else distanceY = posY - tileY;
          // Integer line walk in 16.16 fixed point: the major axis steps one tile each pass, and
          // the minor axis steps when the accumulator, started at one half, passes 0x10000.
-         if (l1 > i2) {
-            int j2 = (i2 << 16) / l1;
-            int i3 = 32768;
+         if (distanceX > distanceY) {
+            int step = (distanceY << 16) / distanceX;
+            int accumulator = 32768;
             while (tileX != posX) {
                if (posX < tileX) posX++;
                else if (posX > tileX) posX--;
                if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
-                  i = Client.instance.plane;
-               i3 += j2;
-               if (i3 >= 0x10000) {
-                  i3 -= 0x10000;
+                  plane = Client.instance.plane;
+               accumulator += step;
+               if (accumulator >= 0x10000) {
+                  accumulator -= 0x10000;
                   if (posY < tileY) posY++;
                   else if (posY > tileY) posY--;
                   if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
-                     i = Client.instance.plane;
+                     plane = Client.instance.plane;
                }
             }
-         } else if (i2 > 0) {
-            int k2 = (l1 << 16) / i2;
-            int j3 = 32768;
+         } else if (distanceY > 0) {
+            int step = (distanceX << 16) / distanceY;
+            int accumulator = 32768;
             while (posY != tileY) {
                if (posY < tileY) posY++;
                else if (posY > tileY) posY--;
                if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
-                  i = Client.instance.plane;
-               j3 += k2;
-               if (j3 >= 0x10000) {
-                  j3 -= 0x10000;
+                  plane = Client.instance.plane;
+               accumulator += step;
+               if (accumulator >= 0x10000) {
+                  accumulator -= 0x10000;
                   if (posX < tileX) posX++;
                   else if (posX > tileX) posX--;
                   if ((RenderState.tileSettings[Client.instance.plane][posX][posY] & 4) != 0)
-                     i = Client.instance.plane;
+                     plane = Client.instance.plane;
                }
             }
          }
@@ -446,8 +446,8 @@ public final class CameraController {
       if (Client.focus.focusX >= 0 && Client.focus.focusY >= 0
               && Client.focus.focusX < 13312 && Client.focus.focusY < 13312) {
          if ((RenderState.tileSettings[Client.instance.plane][Client.focus.focusX >> 7][Client.focus.focusY >> 7] & 4) != 0)
-            i = Client.instance.plane;
-         return i;
+            plane = Client.instance.plane;
+         return plane;
       } else {
          return Client.instance.plane;
       }
@@ -457,11 +457,10 @@ public final class CameraController {
       if (!Config.rooftops) {
          return Client.instance.plane;
       }
-      Client paramPlayer = Client.instance;
-      int i = Client.getTileHeight(Client.instance.plane, Client.instance.viewY, Client.instance.viewX) - Client.instance.viewHeight;
+      int heightAbove = Client.getTileHeight(Client.instance.plane, Client.instance.viewY, Client.instance.viewX) - Client.instance.viewHeight;
       // Uses the player's plane only when the camera sits less than 800 units above the ground and
       // the tile under it has flag 4; otherwise it returns 3.
-      if (i < 800
+      if (heightAbove < 800
               && Client.instance.viewX >= 0 && Client.instance.viewY >= 0
               && Client.instance.viewX < 13312 && Client.instance.viewY < 13312
               && (RenderState.tileSettings[Client.instance.plane][Client.instance.viewX >> 7][Client.instance.viewY >> 7] & 4) != 0)

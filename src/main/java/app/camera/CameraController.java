@@ -44,47 +44,43 @@ public final class CameraController {
     */
    public static void updateCamera() {
       if (Client.instance.mode == 0) {
-         int eventScene = Client.focus.focusX;
-         int eventX = Client.focus.focusY;
+         int focusX = Client.focus.focusX;
+         int focusY = Client.focus.focusY;
          // If the camera lags more than 500 units on either axis it snaps to the focus instead of
          // easing, so a teleport does not produce a long slide.
-         if (Client.instance.posY - eventScene < -500 || Client.instance.posY - eventScene > 500 || Client.instance.posX - eventX < -500 || Client.instance.posX - eventX > 500) {
-            Client.instance.posY = eventScene;
-            Client.instance.posX = eventX;
+         if (Client.instance.posY - focusX < -500 || Client.instance.posY - focusX > 500 || Client.instance.posX - focusY < -500 || Client.instance.posX - focusY > 500) {
+            Client.instance.posY = focusX;
+            Client.instance.posX = focusY;
          }
-         if (eventScene != Client.instance.posY) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref; //카메라 시간
+         if (focusX != Client.instance.posY) {
             // Eases one sixteenth of the remaining gap per call; integer division leaves up to 15
             // units of lag once the gap is under 16.
-            paramPlayer.posY += (eventScene - Client.instance.posY) / 16;
+            Client.instance.posY += (focusX - Client.instance.posY) / 16; //카메라 시간
          }
 
-         if (eventX != Client.instance.posX) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref; //카메라 시간
-            paramPlayer.posX += (eventX - Client.instance.posX) / 16;
+         if (focusY != Client.instance.posX) {
+            Client.instance.posX += (focusY - Client.instance.posX) / 16; //카메라 시간
          }
-         int i1 = Client.instance.posY >> 7;
-         int j1 = Client.instance.posX >> 7;
-         Client paramPlayer = Client.instance;
-         int k1 = Client.getTileHeight(Client.instance.plane, Client.instance.posX, Client.instance.posY);
-         int l1 = 0;
-         // The 9x9 scan reads indices i1-4..i1+4, so the bounds keep every index within 0..103.
-         if (i1 > 3 && j1 > 3 && i1 < 100 && j1 < 100) { //잔재 작업,경계가 쳐줘도 체크하는 로직
-            for (int i2 = i1 - 4; i2 <= i1 + 4; i2++) {
-               for (int j2 = j1 - 4; j2 <= j1 + 4; j2++) {
-                  int k2 = Client.instance.plane;
-                  // Flag 2 on plane 1 lifts the sampled height one plane up; the k2 < 3 check
+         int centreX = Client.instance.posY >> 7;
+         int centreY = Client.instance.posX >> 7;
+         int focusHeight = Client.getTileHeight(Client.instance.plane, Client.instance.posX, Client.instance.posY);
+         int largestDrop = 0;
+         // The 9x9 scan reads indices centreX-4..centreX+4, so the bounds keep every index within
+         // 0..103.
+         if (centreX > 3 && centreY > 3 && centreX < 100 && centreY < 100) { //잔재 작업,경계가 쳐줘도 체크하는 로직
+            for (int x = centreX - 4; x <= centreX + 4; x++) {
+               for (int y = centreY - 4; y <= centreY + 4; y++) {
+                  int plane = Client.instance.plane;
+                  // Flag 2 on plane 1 lifts the sampled height one plane up; the plane < 3 check
                   // keeps the index within the four planes.
-                  if (k2 < 3 && (RenderState.tileSettings[1][i2][j2] & 2) == 2) {
-                     k2++;
+                  if (plane < 3 && (RenderState.tileSettings[1][x][y] & 2) == 2) {
+                     plane++;
                   }
-                  // l1 ends as the largest drop from the focus tile to any nearby tile, never
-                  // negative because it starts at 0.
-                  int l2 = k1 - RenderState.tileHeights[k2][i2][j2];
-                  if (l2 > l1) {
-                     l1 = l2;
+                  // largestDrop ends as the largest drop from the focus tile to any nearby tile,
+                  // never negative because it starts at 0.
+                  int drop = focusHeight - RenderState.tileHeights[plane][x][y];
+                  if (drop > largestDrop) {
+                     largestDrop = drop;
                   }
                }
 
@@ -93,92 +89,86 @@ public final class CameraController {
          }
          // Worked number: a height gap of 200 gives 38400; results are clamped to 32768..98048, so
          // gaps of 170 or less all give the minimum.
-         int j2 = l1 * 192; //높이의 강도가 클수록 줌을 더해준다.
-         if (j2 > 98048) { //카메라 줌 로직
-            j2 = 98048;
+         int zoomTarget = largestDrop * 192; //높이의 강도가 클수록 줌을 더해준다.
+         if (zoomTarget > 98048) { //카메라 줌 로직
+            zoomTarget = 98048;
          }
-         if (j2 < 32768) {
-            j2 = 32768;
+         if (zoomTarget < 32768) {
+            zoomTarget = 32768;
          }
          // Zoom moves out at 1/24 of the gap per call but back in at 1/80, so it widens quickly
          // and narrows slowly.
-         if (j2 > CameraController.zoom) {
-            int k3 = CameraController.zoom;
-            CameraController.zoom = k3 + (j2 - k3) / 24;
-         } else if (j2 < CameraController.zoom) {
-            int l3 = CameraController.zoom;
-            CameraController.zoom = l3 + (j2 - l3) / 80;
+         if (zoomTarget > CameraController.zoom) {
+            CameraController.zoom += (zoomTarget - CameraController.zoom) / 24;
+         } else if (zoomTarget < CameraController.zoom) {
+            CameraController.zoom += (zoomTarget - CameraController.zoom) / 80;
          }
-         Client paramPlayer0 = Client.instance;
          cameraHeight = Client.getTileHeight(Client.instance.plane, Client.focus.focusY, Client.focus.focusX) - Client.baseHeight;
 
       } else if (Client.instance.mode == 1) {
-         // Direction k is a yaw in the 0..2047 circle: W 0, S 1024, D adds a quarter turn (256
+         // The direction is a yaw in the 0..2047 circle: W 0, S 1024, D adds a quarter turn (256
          // alone, 512 sideways), A the opposite; -1 means no direction key.
-         int k = -1;
+         int direction = -1;
          if (Client.keys.isHeld(KeyEvent.VK_W)) {
-            k = 0;
+            direction = 0;
          } else if (Client.keys.isHeld(KeyEvent.VK_S)) {
-            k = 1024;
+            direction = 1024;
          }
          if (Client.keys.isHeld(KeyEvent.VK_A)) {
-            if (k == 0) k = 1792;
-            else if (k == 1024) k = 1280;
-            else k = 1536;
+            if (direction == 0) direction = 1792;
+            else if (direction == 1024) direction = 1280;
+            else direction = 1536;
          } else if (Client.keys.isHeld(KeyEvent.VK_D)) {
-            if (k == 0) k = 256;
-            else if (k == 1024) k = 768;
-            else k = 512;
+            if (direction == 0) direction = 256;
+            else if (direction == 1024) direction = 768;
+            else direction = 512;
          }
-         int l = 0;
+         int strafe = 0;
          if (Client.keys.isHeld(KeyEvent.VK_R)) {
-            l = -1;
+            strafe = -1;
          } else if (Client.keys.isHeld(KeyEvent.VK_F)) {
-            l = 1;
+            strafe = 1;
          }
-         int i1 = 0;
+         int targetSpeed = 0;
          //모드 분기 (wasd)
-         if (k >= 0 || l != 0) {
-            int j1 = Client.walkSpeed;
+         if (direction >= 0 || strafe != 0) {
+            int speed = Client.walkSpeed;
             if (Client.keys.isHeld(KeyEvent.VK_PAGE_DOWN))
-               j1 = Client.runSpeed;
-            else if (Client.keys.isHeld(KeyEvent.VK_PAGE_UP)) j1 = Client.slowSpeed;
+               speed = Client.runSpeed;
+            else if (Client.keys.isHeld(KeyEvent.VK_PAGE_UP)) speed = Client.slowSpeed;
             // Target speed is stored scaled by 16 and divided back when applied, which keeps the
             // 1/8 ramp and 9/10 decay from rounding to zero too early.
-            i1 = j1 << 4;
-            moveYaw = k;
-            moveStrafe = l;
+            targetSpeed = speed << 4;
+            moveYaw = direction;
+            moveStrafe = strafe;
          }
-         if (moveSpeed < i1) {
-            moveSpeed += i1 / 8;
-            if (moveSpeed > i1) {
-               moveSpeed = i1;
+         if (moveSpeed < targetSpeed) {
+            moveSpeed += targetSpeed / 8;
+            if (moveSpeed > targetSpeed) {
+               moveSpeed = targetSpeed;
             }
-         } else if (moveSpeed > i1) {
+         } else if (moveSpeed > targetSpeed) {
             // Decay never reaches zero exactly from large values until integer truncation takes it
             // there; for example 9 goes to 8, then 7, and so on down to 0.
             moveSpeed = moveSpeed * 9 / 10;
          }
          if (moveSpeed > 0) {
-            int k1 = moveSpeed / 16;
+            int step = moveSpeed / 16;
             if (moveYaw >= 0) {
                // Movement is relative to the current camera yaw; masking with 0x7ff wraps the
                // difference into the 2048-entry trig tables.
-               int l1 = moveYaw - Client.instance.cameraYaw & 0x7ff;
-               int i2 = Rasterizer.sinTable[l1];
-               int j2 = Rasterizer.cosTable[l1];
-               Client ref = Client.instance;
-               Client paramPlayer = ref;
+               int angle = moveYaw - Client.instance.cameraYaw & 0x7ff;
+               int sin = Rasterizer.sinTable[angle];
+               int cos = Rasterizer.cosTable[angle];
                // The sin and cos tables are fixed point, so dividing by 65536 turns the scaled
                // product back into world units.
-               paramPlayer.posY += k1 * i2 / 65536;
-               Client paramPlayer0 = Client.instance;
-               paramPlayer0.posX += j2 * k1 / 65536;
+               Client.instance.posY += step * sin / 65536;
+               Client.instance.posX += cos * step / 65536;
             }
             if (moveStrafe != 0) {
                // R and F move cameraHeight, which is capped at 0 so the camera cannot go above
                // that level.
-               cameraHeight += k1 * moveStrafe;
+               cameraHeight += step * moveStrafe;
                if (cameraHeight > 0) {
                   cameraHeight = 0;
                }
@@ -193,46 +183,31 @@ public final class CameraController {
             Client.instance.mode = 0;
          }
       }
-      int j = MouseHandler.held;
       if (Client.keys.isHeld(KeyEvent.VK_LEFT)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_A))) {
-         Client ref = Client.instance;
-         Client paramk1 = ref;
          // Each call closes half the gap to the target speed of 24 (or -24), and halves the speed
          // when no key is held, giving a short ease in and out.
-         paramk1.yawSpeed += (-24 - Client.instance.yawSpeed) / 2;
+         Client.instance.yawSpeed += (-24 - Client.instance.yawSpeed) / 2;
       } else if (Client.keys.isHeld(KeyEvent.VK_RIGHT)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_D))) {
-         Client ref = Client.instance;
-         Client paramk1 = ref;
-         paramk1.yawSpeed += (24 - Client.instance.yawSpeed) / 2;
+         Client.instance.yawSpeed += (24 - Client.instance.yawSpeed) / 2;
       } else {
-         Client ref = Client.instance;
-         Client paramk1 = ref;
-         paramk1.yawSpeed /= 2;
+         Client.instance.yawSpeed /= 2;
       }
       if (Client.keys.isHeld(KeyEvent.VK_UP)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_W))) {
-         Client ref = Client.instance;
-         Client paramk1 = ref;
-         paramk1.pitchSpeed += (12 - Client.instance.pitchSpeed) / 2;
+         Client.instance.pitchSpeed += (12 - Client.instance.pitchSpeed) / 2;
       } else if (Client.keys.isHeld(KeyEvent.VK_DOWN)
               || (Client.hasModifier() && Client.keys.isHeld(KeyEvent.VK_S))) {
-         Client ref = Client.instance;
-         Client paramk1 = ref;
-         paramk1.pitchSpeed += (-12 - Client.instance.pitchSpeed) / 2;
+         Client.instance.pitchSpeed += (-12 - Client.instance.pitchSpeed) / 2;
       } else {
-         Client ref = Client.instance;
-         Client paramk1 = ref;
-         paramk1.pitchSpeed /= 2;
+         Client.instance.pitchSpeed /= 2;
       }
       lastFocusX = MouseHandler.mouseY;
       lastFocusY = MouseHandler.mouseX;
-      Client paramk1 = Client.instance;
       // Yaw wraps within 0..2047; pitch is not wrapped but clamped to 128..383 below.
-      paramk1.yaw = paramk1.yawSpeed / 2 + Client.instance.yaw & 0x7ff;
-      Client paramk10 = Client.instance;
-      paramk10.pitch += Client.instance.pitchSpeed / 2;
+      Client.instance.yaw = Client.instance.yawSpeed / 2 + Client.instance.yaw & 0x7ff;
+      Client.instance.pitch += Client.instance.pitchSpeed / 2;
       if (Client.instance.pitch < 128) {
          Client.instance.pitch = 128;
       }
@@ -246,128 +221,100 @@ public final class CameraController {
          // example tile 10 becomes 1344.
          int tileX = (targetTileX << 7) + 64;
          int tileY = (targetTileY << 7) + 64;
-         Client paramPlayer0 = Client.instance;
-         int i2 = Client.getTileHeight(Client.instance.plane, tileY, tileX) - heightOffset;
-         int l2 = tileY;
-         int i3 = i2;
-
-         int j4 = tileX;
-         if (Client.instance.viewX < j4) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
+         int targetHeight = Client.getTileHeight(Client.instance.plane, tileY, tileX) - heightOffset;
+         if (Client.instance.viewX < tileX) {
             // Moves smoothing/1000 of the gap plus minStep each call, then clamps so it never
             // overshoots the target; with smoothing 0 only minStep applies.
-            paramPlayer.viewX = (j4 - Client.instance.viewX) * smoothing / 1000 + Client.instance.viewX + minStep;
-            if (Client.instance.viewX > j4) {
-               Client.instance.viewX = j4;
+            Client.instance.viewX = (tileX - Client.instance.viewX) * smoothing / 1000 + Client.instance.viewX + minStep;
+            if (Client.instance.viewX > tileX) {
+               Client.instance.viewX = tileX;
             }
          }
-         if (Client.instance.viewX > j4) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.viewX -= (Client.instance.viewX - j4) * smoothing / 1000 + minStep;
-            if (Client.instance.viewX < j4) {
-               Client.instance.viewX = j4;
+         if (Client.instance.viewX > tileX) {
+            Client.instance.viewX -= (Client.instance.viewX - tileX) * smoothing / 1000 + minStep;
+            if (Client.instance.viewX < tileX) {
+               Client.instance.viewX = tileX;
             }
          }
-         if (Client.instance.viewHeight < i3) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.viewHeight = (i3 - Client.instance.viewHeight) * smoothing / 1000 + Client.instance.viewHeight + minStep;
-            if (Client.instance.viewHeight > i3) {
-               Client.instance.viewHeight = i3;
+         if (Client.instance.viewHeight < targetHeight) {
+            Client.instance.viewHeight = (targetHeight - Client.instance.viewHeight) * smoothing / 1000 + Client.instance.viewHeight + minStep;
+            if (Client.instance.viewHeight > targetHeight) {
+               Client.instance.viewHeight = targetHeight;
             }
          }
-         if (Client.instance.viewHeight > i3) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.viewHeight -= (Client.instance.viewHeight - i3) * smoothing / 1000 + minStep;
-            if (Client.instance.viewHeight < i3) {
-               Client.instance.viewHeight = i3;
+         if (Client.instance.viewHeight > targetHeight) {
+            Client.instance.viewHeight -= (Client.instance.viewHeight - targetHeight) * smoothing / 1000 + minStep;
+            if (Client.instance.viewHeight < targetHeight) {
+               Client.instance.viewHeight = targetHeight;
             }
          }
-         if (Client.instance.viewY < l2) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.viewY = (l2 - Client.instance.viewY) * smoothing / 1000 + Client.instance.viewY + minStep;
-            if (Client.instance.viewY > l2) {
-               Client.instance.viewY = l2;
+         if (Client.instance.viewY < tileY) {
+            Client.instance.viewY = (tileY - Client.instance.viewY) * smoothing / 1000 + Client.instance.viewY + minStep;
+            if (Client.instance.viewY > tileY) {
+               Client.instance.viewY = tileY;
             }
          }
-         if (Client.instance.viewY > l2) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.viewY -= (Client.instance.viewY - l2) * smoothing / 1000 + minStep;
-            if (Client.instance.viewY < l2) {
-               Client.instance.viewY = l2;
+         if (Client.instance.viewY > tileY) {
+            Client.instance.viewY -= (Client.instance.viewY - tileY) * smoothing / 1000 + minStep;
+            if (Client.instance.viewY < tileY) {
+               Client.instance.viewY = tileY;
             }
          }
-         int j3 = 64;
-         Client paramPlayer1 = Client.instance;
-         int k3 = Client.getTileHeight(Client.instance.plane, j3, j3);
-         int i4 = j3 - Client.instance.viewX;
-         int l4 = k3 - Client.instance.viewHeight;
-         int i5 = j3 - Client.instance.viewY;
-         int j5 = (int) Math.sqrt(i4 * i4 + i5 * i5);
+         int lookAt = 64;
+         int lookHeight = Client.getTileHeight(Client.instance.plane, lookAt, lookAt);
+         int deltaX = lookAt - Client.instance.viewX;
+         int deltaHeight = lookHeight - Client.instance.viewHeight;
+         int deltaY = lookAt - Client.instance.viewY;
+         int distance = (int) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
          // 325.949 is 2048/(2π), turning radians into the 2048-step angle circle before masking.
-         int k5 = (int) (Math.atan2(l4, j5) * 325.94900512695312D) & 0x7ff;
-         int l5 = (int) (Math.atan2(i4, i5) * -325.94900512695312D) & 0x7ff;
-         if (k5 < 128) {
-            k5 = 128;
-         } else if (k5 > 383) {
-            k5 = 383;
+         int pitch = (int) (Math.atan2(deltaHeight, distance) * 325.94900512695312D) & 0x7ff;
+         int yaw = (int) (Math.atan2(deltaX, deltaY) * -325.94900512695312D) & 0x7ff;
+         if (pitch < 128) {
+            pitch = 128;
+         } else if (pitch > 383) {
+            pitch = 383;
          }
          // the follow rate for pitch and yaw is zero, so both are held
-         if (Client.instance.pitchTarget < k5) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.pitchTarget += 0 / 1000;
-            if (Client.instance.pitchTarget > k5) {
-               Client.instance.pitchTarget = k5;
+         if (Client.instance.pitchTarget < pitch) {
+            Client.instance.pitchTarget += 0 / 1000;
+            if (Client.instance.pitchTarget > pitch) {
+               Client.instance.pitchTarget = pitch;
             }
-         } else if (Client.instance.pitchTarget > k5) {
-            Client ref = Client.instance;
-            Client paramPlayer = ref;
-            paramPlayer.pitchTarget -= 0 / 1000;
-            if (Client.instance.pitchTarget < k5) {
-               Client.instance.pitchTarget = k5;
+         } else if (Client.instance.pitchTarget > pitch) {
+            Client.instance.pitchTarget -= 0 / 1000;
+            if (Client.instance.pitchTarget < pitch) {
+               Client.instance.pitchTarget = pitch;
             }
          }
          // Shortest signed yaw difference, kept within -1024..1024 so the turn takes the short way
          // round the circle.
-         int i6 = l5 - Client.instance.cameraYaw;
-         if (i6 > 1024) {
-            i6 -= 2048;
-         } else if (i6 < -1024) {
-            i6 += 2048;
+         int yawGap = yaw - Client.instance.cameraYaw;
+         if (yawGap > 1024) {
+            yawGap -= 2048;
+         } else if (yawGap < -1024) {
+            yawGap += 2048;
          }
-         if (i6 > 0) {
-            Client paramPlayer2 = Client.instance;
-            Client ref = paramPlayer2;
-            paramPlayer2.cameraYaw += 0 / 1000;
-            paramPlayer2.cameraYaw &= 0x7ff;
-         } else if (i6 < 0) {
-            Client paramPlayer2 = Client.instance;
-            Client ref = paramPlayer2;
-            paramPlayer2.cameraYaw -= 0 / 1000;
-            paramPlayer2.cameraYaw &= 0x7ff;
+         if (yawGap > 0) {
+            Client.instance.cameraYaw += 0 / 1000;
+            Client.instance.cameraYaw &= 0x7ff;
+         } else if (yawGap < 0) {
+            Client.instance.cameraYaw -= 0 / 1000;
+            Client.instance.cameraYaw &= 0x7ff;
          }
-         int j6 = l5 - Client.instance.cameraYaw;
-         if (j6 > 1024) j6 -= 2048;
-         else if (j6 < -1024) j6 += 2048;
+         int gapAfter = yaw - Client.instance.cameraYaw;
+         if (gapAfter > 1024) gapAfter -= 2048;
+         else if (gapAfter < -1024) gapAfter += 2048;
          // If the sign of the difference flipped, the step passed the target, so yaw snaps
          // straight onto it.
-         if (j6 < 0 && i6 > 0 || j6 > 0 && i6 < 0) {
-            Client.instance.cameraYaw = l5;
+         if (gapAfter < 0 && yawGap > 0 || gapAfter > 0 && yawGap < 0) {
+            Client.instance.cameraYaw = yaw;
          }
          Client.updateLook();
       }
       //카메라 시네마틱[E]
-      for (int k4 = 0; k4 < 5; k4++) {
-         Client.instance.counters[k4]++;
+      for (int counter = 0; counter < 5; counter++) {
+         Client.instance.counters[counter]++;
       }
-      Client paramk14 = Client.instance;
-      Client paramk15 = Client.instance;
       Client.updateView();
    }
 

@@ -77,7 +77,7 @@ public final class SocketConnection extends ByteStream {
 				// Writes never block for room; a payload larger than the free space fails whole,
 				// with nothing copied.
 				if (space < length) {
-					throw new IOException("Write payload fail: " + start + "/" + length + ", var5: " + space
+					throw new IOException("Write payload fail: " + start + "/" + length + ", space: " + space
 							+ ", position: " + buffer.readPos + ", limit: " + buffer.writePos + ", capacity: "
 							+ buffer.capacity);
 				}

@@ -87,7 +87,7 @@ public final class SequenceDefinition extends CacheNode {
     /**
      * Secondary frame ids, packed like frameIds.
      */
-    private int[] groupIndices;
+    private int[] secondaryFrameIds;
     /**
      * Entries read by opcode 13.
      */
@@ -203,13 +203,13 @@ public final class SequenceDefinition extends CacheNode {
             mode = packet.readUnsignedByte();
         } else if (opcode == 12) {
             int frameCount = packet.readUnsignedByte();
-            groupIndices = new int[frameCount];
+            secondaryFrameIds = new int[frameCount];
             for (int i = 0; i < frameCount; i++) {
-                groupIndices[i] = packet.readUnsignedShort();
+                secondaryFrameIds[i] = packet.readUnsignedShort();
             }
             for (int i = 0; i < frameCount; i++) {
                 // High halves come after all low halves, as in opcode 1.
-                groupIndices[i] += packet.readUnsignedShort() << 16;
+                secondaryFrameIds[i] += packet.readUnsignedShort() << 16;
             }
         } else if (opcode == 13) {
             int frameSetCount = packet.readUnsignedByte();
@@ -328,10 +328,10 @@ public final class SequenceDefinition extends CacheNode {
             AnimationLoader secondaryAnimation = null;
             int secondaryFrameId = 0;
             int secondaryFileId = 0;
-            if (groupIndices != null && frame < groupIndices.length) {
+            if (secondaryFrameIds != null && frame < secondaryFrameIds.length) {
                 // --- Setup ---
 
-                secondaryFrameId = groupIndices[frame];
+                secondaryFrameId = secondaryFrameIds[frame];
                 int secondaryGroupId = secondaryFrameId >> 16;
                 secondaryFileId = secondaryFrameId & 0xFFFF;
                 secondaryAnimation = AnimationLoader.getAnimation(secondaryGroupId);

@@ -474,7 +474,7 @@ public final class Audio
 		volume = transition;
 		looping = false;
 		// With a step of 10000, a volume of 255 drops to zero on the next advance.
-		fadeDelay = vol ? 10000 : 10000;
+		fadeDelay = 10000;
 	}
 
 	/**

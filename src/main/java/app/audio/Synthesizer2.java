@@ -967,7 +967,7 @@ public final class Synthesizer2 extends SoundNode {
 		if (voice.releaseTime >= 0 && ((voice.oscillator == null)
 				|| (((oscillator = voice.oscillator).position < 0)
 						|| (oscillator.position >= (((Sample) oscillator.envelope).data.length
-								<< 8)) != false))) {
+								<< 8))))) {
 			voice.clear();
 			voice.detach();
 			if (voice.exclusiveGroup > 0 && voice == exclusiveVoices[voice.channel][voice.exclusiveGroup]) {

@@ -8,7 +8,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
@@ -65,7 +64,7 @@ public final class SoftwareCanvas extends BufferedCanvas {
 		WritableRaster writableRaster = Raster.createWritableRaster(
 				directColorModel.createCompatibleSampleModel(width, height),
 				dataBufferInt,
-				(Point) null);
+				null);
 		image = new BufferedImage(directColorModel,
 				writableRaster,
 				false,
@@ -95,19 +94,19 @@ public final class SoftwareCanvas extends BufferedCanvas {
 			Image i = image;
 			if (Client.useVolatileImage()) {
 				GraphicsConfiguration config = Client.instance.getGraphicsConfiguration();
-				Dimension doesThis = Client.instance.getCanvasSize();
+				Dimension canvasSize = Client.instance.getCanvasSize();
 				// recreate when the size changed or the volatile image became incompatible
-				if (size == null || !size.equals(doesThis)
+				if (size == null || !size.equals(canvasSize)
 						|| (volatileImage != null && volatileImage.validate(config) == VolatileImage.IMAGE_INCOMPATIBLE)) {
 					// The volatile image and its Graphics2D are rebuilt together, disposing the
 					// old graphics first so it is not leaked.
-					volatileImage = config.createCompatibleVolatileImage(doesThis.width,
-							doesThis.height);
+					volatileImage = config.createCompatibleVolatileImage(canvasSize.width,
+							canvasSize.height);
 					if (graphics2D != null) {
 						graphics2D.dispose();
 					}
 					graphics2D = (Graphics2D) volatileImage.getGraphics();
-					size = doesThis;
+					size = canvasSize;
 					// Clears the target once after a resize so old content outside the new image
 					// does not show.
 					graphics.setColor(Color.BLACK);
@@ -119,7 +118,7 @@ public final class SoftwareCanvas extends BufferedCanvas {
 								: RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 				// Scales the whole buffer to the canvas size, for example 765x503 stretched to
 				// 1020x670.
-				graphics2D.drawImage(i, 0, 0, doesThis.width, doesThis.height, null); // draw
+				graphics2D.drawImage(i, 0, 0, canvasSize.width, canvasSize.height, null); // draw
 				// to
 				// VolatileImage
 				i = volatileImage;

@@ -308,9 +308,8 @@ public final class MainFrame extends JFrame {
                 int clicks = e.getClickCount();
                 if (clicks == 2 && !e.isConsumed()) {
                     e.consume();
-                    // The value 6 is JFrame.MAXIMIZED_BOTH (MAXIMIZED_HORIZ 2 | MAXIMIZED_VERT 4).
                     // The equality test fails if any other state bit is also set.
-                    if (getExtendedState() == 6) {
+                    if (getExtendedState() == JFrame.MAXIMIZED_BOTH) {
                         setExtendedState(JFrame.NORMAL);
                         if(!Client.instance.isFixedLayout() && !Client.isCompactLayout()) {
                             // The restored width is 765 plus 272 with the sidebar (1037) or plus
@@ -506,7 +505,7 @@ public final class MainFrame extends JFrame {
             maxButton.setBounds(maxButton.getX() - 263, maxButton.getY(), maxButton.getWidth(), maxButton.getHeight());
         }
         maxButton.addActionListener(e -> {
-            if (getExtendedState() == 6) {
+            if (getExtendedState() == JFrame.MAXIMIZED_BOTH) {
                 setExtendedState(JFrame.NORMAL);
                 return;
             }
@@ -557,8 +556,8 @@ public final class MainFrame extends JFrame {
                 int maxScreenWidth = (int) maxSize.getWidth();
 
                 // This is a bitmask test for MAXIMIZED_BOTH. It tolerates other state bits, unlike
-                // the == 6 checks elsewhere.
-                if ((getExtendedState() & 6) == 6) {
+                // the equality checks elsewhere.
+                if ((getExtendedState() & JFrame.MAXIMIZED_BOTH) == JFrame.MAXIMIZED_BOTH) {
                     setSize(maxScreenWidth, getHeight());
                     updateLayout();
                 } else {

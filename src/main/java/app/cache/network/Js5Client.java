@@ -389,7 +389,7 @@ public final class Js5Client {
     if (this.masterBuffer != null) {
       this.resolveIndex(loader, archiveId);
     } else {
-      this.enqueue((ArchiveLoader) null, 255, 255, 0, (byte) 0, true);
+      this.enqueue(null, 255, 255, 0, (byte) 0, true);
       this.archiveRequests[archiveId] = loader;
     }
   }

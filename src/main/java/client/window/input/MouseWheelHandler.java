@@ -27,7 +27,6 @@ public final class MouseWheelHandler implements MouseWheelListener {
 	public final void mouseWheelMoved(MouseWheelEvent event) {
 		int notches = event.getWheelRotation();
 		if (!event.isConsumed()) {
-			notches = event.getWheelRotation();
 			wheelActive = true;
 			int xOffset = 0;
 			int yOffset = 0;

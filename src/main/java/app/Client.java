@@ -1895,9 +1895,9 @@ public class Client extends Container {
       } else if (id == 168) {
          Audio.setVolume(volumeAt(VarpCache.values[168], 255));
       } else if (id == 169) {
-         Audio.setBalance(volumeAt(VarpCache.values[169], 127));
+         Audio.setEffectVolume(volumeAt(VarpCache.values[169], 127));
       } else if (id == 780) {
-         Audio.setReverb(volumeAt(VarpCache.values[780], 127));
+         Audio.setAreaVolume(volumeAt(VarpCache.values[780], 127));
       }
    }
 

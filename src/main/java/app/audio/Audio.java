@@ -252,8 +252,8 @@ public final class Audio
 								.min(Math.max((float) (trimRange - distFromEdge)
 										/ (trimRange - trimStart), 0.0F), 1.0F)
 								: 1.0F;
-						// Positional sounds scale the level set by setReverb. Other sounds use the
-						// level set by setBalance.
+						// Positional sounds scale the level set by setAreaVolume. Other sounds use the
+						// level set by setEffectVolume.
 						vol = (int) (areaVolume() * volumeRatio);
 					} else {
 						vol = effectVolume();
@@ -302,7 +302,7 @@ public final class Audio
 	}
 
 	/**
-	 * Music volume runs from 0 to 255 and is stored with setRetryCount. Leaving 0 restarts
+	 * Music volume runs from 0 to 255 and is stored with setMusicVolume. Leaving 0 restarts
 	 * pendingTrack, and reaching 0 stops the music. During a switch the value waits in volume
 	 * until the new song starts.
 	 */
@@ -325,24 +325,24 @@ public final class Audio
 				outputDevice.setMasterVolume(value);
 			}
 
-			Services.INSTANCE.getAudio().setRetryCount(value);
+			Services.INSTANCE.getAudio().setMusicVolume(value);
 		}
 	}
 
-	public static final void setBalance(int value) {
+	public static final void setEffectVolume(int value) {
 		value = Math.min(Math.max(value, 0), 127);
 		Services
 			.INSTANCE
 			.getAudio()
-			.setLastStatus(value);
+			.setEffectVolume(value);
 	}
 
-	public static final void setReverb(int value) {
+	public static final void setAreaVolume(int value) {
 		value = Math.min(Math.max(value, 0), 127);
 		Services
 	.INSTANCE
 			.getAudio()
-			.setLastError(value);
+			.setAreaVolume(value);
 	}
 
 	public static void playSound(SequenceDefinition animation, int index, int posX,
@@ -351,7 +351,7 @@ public final class Audio
 		int flags;
 
 		// Sounds are dropped when all 50 slots are in use. Entries with flags & 0x1f above zero
-		// need a non-zero setReverb level; the rest need a non-zero setBalance level.
+		// need a non-zero setAreaVolume level; the rest need a non-zero setEffectVolume level.
 		if (activeCount < 50 
 				&& (frameSets = animation.getFrameSets()) != null 
 				&& index < frameSets.length
@@ -511,8 +511,8 @@ public final class Audio
 	}
 
 	/**
-	 * Non-positional effect that starts after delay calls. It is ignored when the setBalance level
-	 * or volume is zero, or when all slots are full.
+	 * Non-positional effect that starts after delay calls. It is ignored when the setEffectVolume
+	 * level or volume is zero, or when all slots are full.
 	 */
 	public static void addSoundSlot(int soundId, int volume, int delay) {
 		if (effectVolume() != 0 && volume != 0 && activeCount < 50) {
@@ -532,17 +532,17 @@ public final class Audio
 	 * volume.
 	 */
 	private static int musicVolume() {
-		int value = Services.INSTANCE.getAudio().getRetryCount();
+		int value = Services.INSTANCE.getAudio().getMusicVolume();
 		return value < 0 ? 255 : value;
 	}
 
 	static int effectVolume() {
-		int value = Services.INSTANCE.getAudio().getLastStatus();
+		int value = Services.INSTANCE.getAudio().getEffectVolume();
 		return value < 0 ? 127 : value;
 	}
 
 	static int areaVolume() {
-		int value = Services.INSTANCE.getAudio().getLastError();
+		int value = Services.INSTANCE.getAudio().getAreaVolume();
 		return value < 0 ? 127 : value;
 	}
 

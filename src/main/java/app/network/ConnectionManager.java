@@ -26,13 +26,14 @@ import org.apache.commons.lang3.StringUtils;
 @Deprecated
 public class ConnectionManager {
 	/**
-	 * Instance counters start at -1, which the getters return until a setter runs.
+	 * The music, sound effect and area sound volumes start at -1, which the getters return until
+	 * a setter runs.
 	 */
-	private int retryCount = -1;
+	private int musicVolume = -1;
 
-	private int lastStatus = -1;
+	private int effectVolume = -1;
 
-	private int lastError = -1;
+	private int areaVolume = -1;
 
 	/**
 	 * Sixteen shared ImageFactory slots, all null until assigned elsewhere.
@@ -93,60 +94,60 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * Get retry count
+	 * Get the music volume
 	 * 
-	 * @return current retry count (-1 until set)
+	 * @return current music volume (-1 until set)
 	 */
-	public int getRetryCount() {
-		return this.retryCount;
+	public int getMusicVolume() {
+		return this.musicVolume;
 	}
 
 	/**
-	 * Set retry count and persist to settings
+	 * Set the music volume and persist to settings
 	 * 
-	 * @param value new retry count
+	 * @param value new music volume
 	 */
-	public void setRetryCount(int value) {
-		this.retryCount = value;
+	public void setMusicVolume(int value) {
+		this.musicVolume = value;
 		// Every setter persists settings, so each call costs a settings write.
 		SettingsIO.saveSettings();
 	}
 
 	/**
-	 * Get last operation status
+	 * Get the sound effect volume
 	 * 
-	 * @return status code (-1 until set)
+	 * @return sound effect volume (-1 until set)
 	 */
-	public int getLastStatus() {
-		return this.lastStatus;
+	public int getEffectVolume() {
+		return this.effectVolume;
 	}
 
 	/**
-	 * Set last operation status and persist to settings
+	 * Set the sound effect volume and persist to settings
 	 * 
-	 * @param value status code
+	 * @param value sound effect volume
 	 */
-	public void setLastStatus(int value) {
-		this.lastStatus = value;
+	public void setEffectVolume(int value) {
+		this.effectVolume = value;
 		SettingsIO.saveSettings();
 	}
 
 	/**
-	 * Get last error code
+	 * Get the area sound volume
 	 * 
-	 * @return error code (-1 until set)
+	 * @return area sound volume (-1 until set)
 	 */
-	public int getLastError() {
-		return this.lastError;
+	public int getAreaVolume() {
+		return this.areaVolume;
 	}
 
 	/**
-	 * Set last error code and persist to settings
+	 * Set the area sound volume and persist to settings
 	 * 
-	 * @param value error code
+	 * @param value area sound volume
 	 */
-	public void setLastError(int value) {
-		this.lastError = value;
+	public void setAreaVolume(int value) {
+		this.areaVolume = value;
 		SettingsIO.saveSettings();
 	}
 

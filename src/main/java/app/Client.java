@@ -788,15 +788,15 @@ public class Client extends Container {
          pile.y = y * 128 + 64;
          if (opcode == 22) {
             SpotAnim item = new SpotAnim();
-            item.spotId = id;
-            item.modelVariant = amount;
+            item.itemId = id;
+            item.amount = amount;
             pile.renderable3 = pile.renderable2;
             pile.renderable2 = pile.renderable;
             pile.renderable = item;
          } else {
             Renderable[] items = {pile.renderable, pile.renderable2, pile.renderable3};
             for (int i = 0; i < 3; i++) {
-               if (items[i] instanceof SpotAnim && ((SpotAnim) items[i]).spotId == id) {
+               if (items[i] instanceof SpotAnim && ((SpotAnim) items[i]).itemId == id) {
                   System.arraycopy(items, i + 1, items, i, 2 - i);
                   items[2] = null;
                   break;
@@ -1031,14 +1031,14 @@ public class Client extends Container {
                   continue;
                }
                SpotAnim item = (SpotAnim) renderable;
-               ItemDefinitions definition = ItemDefinitions.get(item.spotId);
+               ItemDefinitions definition = ItemDefinitions.get(item.itemId);
                String name = definition.name.toLowerCase(Locale.ROOT);
                if (hiddenItems.contains(name)) {
                   continue;
                }
                boolean priority = highlightedItems.contains(name)
-                     || (long) definition.value * item.modelVariant >= Config.itemValue && Config.itemValue > 0;
-               String text = definition.name + (item.modelVariant > 1 ? " (" + item.modelVariant + ")" : "");
+                     || (long) definition.value * item.amount >= Config.itemValue && Config.itemValue > 0;
+               String text = definition.name + (item.amount > 1 ? " (" + item.amount + ")" : "");
                ui.hintFont.drawCenteredString(text, point.getX(), point.getY() - 12 * line++,
                      priority ? Config.priorityColor.getRGB() & 0xffffff : 0xffffff, true);
             }
@@ -1227,7 +1227,7 @@ public class Client extends Container {
                   tiles[x][y].items.renderable3}) {
                if (item != null) {
                   // its definition's ground options, Take where it gives none
-                  ItemDefinitions definition = ItemDefinitions.get(((SpotAnim) item).spotId);
+                  ItemDefinitions definition = ItemDefinitions.get(((SpotAnim) item).itemId);
                   int before = entries.size();
                   for (String option : definition.groundActions) {
                      if (option != null) {

@@ -4,17 +4,16 @@ import app.npc.ItemDefinitions;
 import app.actor.scene.Model;
 
 /**
- * The model comes from ItemDefinitions keyed by spotId, with the variant chosen by modelVariant.
+ * The model comes from ItemDefinitions keyed by itemId, with the variant chosen by amount.
  */
 public final class SpotAnim extends Renderable {
-    public int spotId;
+    public int itemId;
     public int frame;
     public int tick;
-    public int modelVariant;
+    public int amount;
 
     @Override
     public final Model getModel() {
-        ItemDefinitions definitions;
-        return (definitions = ItemDefinitions.get(spotId)).getModel(modelVariant);
+        return ItemDefinitions.get(itemId).getModel(amount);
     }
 }

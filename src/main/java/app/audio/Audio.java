@@ -39,7 +39,7 @@ public final class Audio
 	private static SampleCache sampleCache;
 	private static MixerProvider factory;
 	public static Resampler mixer;
-	private static int[] countdowns = new int[50], volumeLevels = new int[50];
+	private static int[] countdowns = new int[50], loopCounts = new int[50];
 	private static int activeCount = 0;
 	private static int[] soundIds = new int[50];
 	private static SampleBuilder[] soundSlots = new SampleBuilder[50];
@@ -144,7 +144,7 @@ public final class Audio
 				for (int i = slot; i < activeCount; ++i) {
 					soundIds[i] = soundIds[i + 1];
 					soundSlots[i] = soundSlots[i + 1];
-					volumeLevels[i] = volumeLevels[i + 1];
+					loopCounts[i] = loopCounts[i + 1];
 					countdowns[i] = countdowns[i + 1];
 					positions[i] = positions[i + 1];
 					priorities[i] = priorities[i + 1];
@@ -267,7 +267,7 @@ public final class Audio
 
 						// An effect with no voices renders no samples and gives no SampleVoice.
 						if (voice != null) {
-							voice.setLoopCount(volumeLevels[slot] - 1);
+							voice.setLoopCount(loopCounts[slot] - 1);
 							mixerChain.add(voice);
 						}
 					}
@@ -386,7 +386,7 @@ public final class Audio
 			}
 
 			soundIds[activeCount] = info.soundId;
-			volumeLevels[activeCount] = info.volume;
+			loopCounts[activeCount] = info.loopCount;
 			countdowns[activeCount] = 0;
 			soundSlots[activeCount] = null;
 			priorities[activeCount] = info.priority;
@@ -512,12 +512,12 @@ public final class Audio
 
 	/**
 	 * Non-positional effect that starts after delay calls. It is ignored when the setEffectVolume
-	 * level or volume is zero, or when all slots are full.
+	 * level or loop count is zero, or when all slots are full.
 	 */
-	public static void addSoundSlot(int soundId, int volume, int delay) {
-		if (effectVolume() != 0 && volume != 0 && activeCount < 50) {
+	public static void addSoundSlot(int soundId, int loopCount, int delay) {
+		if (effectVolume() != 0 && loopCount != 0 && activeCount < 50) {
 			soundIds[activeCount] = soundId;
-			volumeLevels[activeCount] = volume;
+			loopCounts[activeCount] = loopCount;
 			countdowns[activeCount] = delay;
 			soundSlots[activeCount] = null;
 			positions[activeCount] = 0;

@@ -12,15 +12,15 @@ public final class Browser {
 
    public int soundId;
    /** How many times the sound loops. */
-   public int volume;
+   public int loopCount;
    /** Low 5 bits: the range in tiles; 0 plays only for the local player. */
    public int flags;
    /** Low 5 bits: the radius heard at full volume, plus one. */
    public int priority;
 
-   public Browser(int soundId, int volume, int flags, int priority) {
+   public Browser(int soundId, int loopCount, int flags, int priority) {
       this.soundId = soundId;
-      this.volume = volume;
+      this.loopCount = loopCount;
       this.flags = flags;
       this.priority = priority;
    }

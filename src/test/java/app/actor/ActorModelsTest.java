@@ -99,7 +99,7 @@ class ActorModelsTest {
       assertEquals(1, ItemDefinitions.get(WorldData.COINS).value);
       assertEquals(WorldData.GEM_PRICE, ItemDefinitions.get(WorldData.GEM).value);
       SpotAnim pile = new SpotAnim();
-      pile.spotId = WorldData.GEM;
+      pile.itemId = WorldData.GEM;
       assertEquals(WorldData.BOX_VERTICES, pile.getModel().vertexCount);
    }
 

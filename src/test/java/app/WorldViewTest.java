@@ -525,7 +525,7 @@ class WorldViewTest {
    @Test
    @Order(19)
    void aPlayerPanelButtonSetsItsVarpFromItsComponentsValue() throws Exception {
-      JLabel second = MainFrameTest.find(MainFrame.instance, JLabel.class, l -> l.getIcon() == IconAtlas.L).get(0);
+      JLabel second = MainFrameTest.find(MainFrame.instance, JLabel.class, l -> l.getIcon() == IconAtlas.tabTwoIcon).get(0);
       EventQueue.invokeAndWait(() -> second.dispatchEvent(new MouseEvent(second, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
       assertEquals(2, VarpCache.values[WorldData.PANEL_VARP]);
       MainFrameTest.await(() -> server.log.contains("alice: click " + (WorldData.PLAYER_PANEL + 1)));

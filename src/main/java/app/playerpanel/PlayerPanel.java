@@ -30,10 +30,10 @@ public final class PlayerPanel {
     private static JPanel panel = new JPanel();
     private static JPanel content = new JPanel();
     private static JLabel title = new JLabel("Player Panel");
-    private static JLabel tabOne = new JLabel(IconAtlas.K, 0);
-    private static JLabel tabTwo = new JLabel(IconAtlas.L, 0);
-    private static JLabel tabThree = new JLabel(IconAtlas.M, 0);
-    private static JLabel tabFour = new JLabel(IconAtlas.N, 0);
+    private static JLabel tabOne = new JLabel(IconAtlas.tabOneIcon, 0);
+    private static JLabel tabTwo = new JLabel(IconAtlas.tabTwoIcon, 0);
+    private static JLabel tabThree = new JLabel(IconAtlas.tabThreeIcon, 0);
+    private static JLabel tabFour = new JLabel(IconAtlas.tabFourIcon, 0);
     private static JLabel[] lines = new JLabel[50];
     private static int lastLine = 0;
 

@@ -78,10 +78,10 @@ public final class IconAtlas {
     public static final ImageIcon dialogIcon = blank(32, 32);
 
     // Player panel tabs (PlayerPanel): 56 or 57 by 30 labels with a one pixel border, leaving 54x28.
-    public static final ImageIcon K = blank(54, 28);
-    public static final ImageIcon L = blank(54, 28);
-    public static final ImageIcon M = blank(54, 28);
-    public static final ImageIcon N = blank(54, 28);
+    public static final ImageIcon tabOneIcon = blank(54, 28);
+    public static final ImageIcon tabTwoIcon = blank(54, 28);
+    public static final ImageIcon tabThreeIcon = blank(54, 28);
+    public static final ImageIcon tabFourIcon = blank(54, 28);
 
     private IconAtlas() {
     }

@@ -203,16 +203,16 @@ public class ConnectionManager {
 	 * @param js5Request JS5 request descriptor
 	 * @return new archive request
 	 */
-	public static ArchiveLoader createRequest(ArchiveKey js5Request, boolean multiEsprite, boolean prefetchEsprite,
-			boolean crc, boolean b) {
-		SectorFile comBuffer = null;
+	public static ArchiveLoader createRequest(ArchiveKey js5Request, boolean discardPacked, boolean discardFiles,
+			boolean crc, boolean highPriority) {
+		SectorFile dataStore = null;
 		if (DataPaths.dataFile != null) {
 			// Without a data file no SectorFile is built and the loader receives null. The id also
 			// indexes DataPaths.indexFiles, so it must be within that array.
-			comBuffer = new SectorFile(js5Request.getArchiveId(), DataPaths.dataFile, DataPaths.indexFiles[js5Request.getArchiveId()], 1000000);
+			dataStore = new SectorFile(js5Request.getArchiveId(), DataPaths.dataFile, DataPaths.indexFiles[js5Request.getArchiveId()], 1000000);
 		}
 		// The crc argument is ignored and true is passed instead.
-		return new ArchiveLoader(comBuffer, DataPaths.cacheDir, js5Request, multiEsprite, prefetchEsprite, true, b);
+		return new ArchiveLoader(dataStore, DataPaths.cacheDir, js5Request, discardPacked, discardFiles, true, highPriority);
 	}
 
 	/**

@@ -22,8 +22,8 @@ public final class ArchiveLoader extends CacheArchive {
 
   public boolean highPriority = false;
 
-  public ArchiveLoader(SectorFile dataSource, SectorFile indexSource, ArchiveKey archiveConfig, boolean memDataLoader, boolean memFileLoader, boolean autoRequest, boolean highPriority) {
-    super(memDataLoader, memFileLoader);
+  public ArchiveLoader(SectorFile dataSource, SectorFile indexSource, ArchiveKey archiveConfig, boolean discardPacked, boolean discardFiles, boolean autoRequest, boolean highPriority) {
+    super(discardPacked, discardFiles);
     this.dataSource = dataSource;
     this.indexSource = indexSource;
     this.archiveId = archiveConfig.getArchiveId();

@@ -63,12 +63,9 @@ public final class TileMap {
         if (!archive.hasFile(Sequencer.INDEX_A.id, name)) {
             return;
         }
-        System.nanoTime();
         int mapId = archive.getFileIdByName(archive.getGroupId(Sequencer.INDEX_A.id), name);
         Packet mapPacket = new Packet(archive.getFileByName(Sequencer.INDEX_A.id, name));
         Packet objPacket = new Packet(archive.getFileByName(Sequencer.INDEX_B.id, name));
-        System.nanoTime();
-        System.nanoTime();
         data = new MapData();
 
         // On IllegalStateException the method returns with loaded still false.
@@ -84,14 +81,12 @@ public final class TileMap {
         // Bounds are inclusive, so chunks 50..52 give a width of 3 * 64 = 192.
         width = ((data.maxChunkX - data.minChunkX + 1) << 6);
         height = ((data.maxChunkY - data.minChunkY + 1) << 6);
-        int chunkSetupEnd = data.maxChunkY - data.minChunkY + 1;
+        int chunkCountY = data.maxChunkY - data.minChunkY + 1;
         int chunkCountX = data.maxChunkX - data.minChunkX + 1;
-        System.nanoTime();
-        System.nanoTime();
         // Shared chunk state is reset before any Chunk is built, so the chunks below start from
         // fresh state.
         Chunk.sharedState.init();
-        chunks = new Chunk[chunkCountX][chunkSetupEnd];
+        chunks = new Chunk[chunkCountX][chunkCountY];
         for (TilePos pos : (HashSet<TilePos>) data.chunkPositions) {
             int baseX = pos.x;
             int baseY = pos.y;
@@ -105,20 +100,17 @@ public final class TileMap {
         }
         // chunks without stored data are filled with the default tile
         for (int x = 0; x < chunkCountX; ++x) {
-            for (int y = 0; y < chunkSetupEnd; ++y) {
+            for (int y = 0; y < chunkCountY; ++y) {
                 if (chunks[x][y] == null) {
                     chunks[x][y] = new Chunk(data.minChunkX + x, data.minChunkY + y, data.planes, chunkParams);
                     chunks[x][y].load(data.defaultTile, data.params);
                 }
             }
         }
-        System.nanoTime();
-        System.nanoTime();
 
         if (archive.hasFile(Sequencer.INDEX_C.id, name)) {
             overlay = ImageFactory.create(archive.getFileByName(Sequencer.INDEX_C.id, name));
         }
-        System.nanoTime();
         // The archive is released and cleared only after every file this map needs has been read
         // from it.
         archive.clearGroups();

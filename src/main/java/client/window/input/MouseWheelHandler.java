@@ -34,7 +34,7 @@ public final class MouseWheelHandler implements MouseWheelListener {
 			int lastScrollablePaneHeight = 0;
 			int panel = 0;
 			int tab = Client.tabIds[Client.tabIndex];
-			boolean newSidePanel = !Client.instance.isResizable();
+			boolean fixedLayout = !Client.instance.isResizable();
 			if (tab != -1) {
 				Widget widget = Widget.widgets[tab];
 				if (widget != null) {
@@ -42,7 +42,7 @@ public final class MouseWheelHandler implements MouseWheelListener {
 					// and 298 px in from the right and bottom edges.
 					int scrollPositionX = 558;
 					int scrollPositionY = 205;
-					if (!newSidePanel) {
+					if (!fixedLayout) {
 						scrollPositionX = Client.windowWidth - 217;
 						scrollPositionY = Client.windowHeight - 298;
 					}
@@ -75,8 +75,8 @@ public final class MouseWheelHandler implements MouseWheelListener {
 				// below 0. Example: width 765 gives dialogX 142, then 112, 82, 52, 22.
 				int dialogX = Client.windowWidth / 2 - 240;
 				int dialogY = Client.windowHeight / 2 - 167;
-				boolean newPlayerModel = Client.instance.isResizable();
-				if (newPlayerModel) {
+				boolean resizable = Client.instance.isResizable();
+				if (resizable) {
 					for (int i = 0; i < 4; i++) {
 						if (dialogX + 512 > Client.windowWidth - 225) {
 							dialogX -= 30;
@@ -90,61 +90,61 @@ public final class MouseWheelHandler implements MouseWheelListener {
 						}
 					}
 				}
-				Widget flashingFrameWidget_2 = Widget.widgets[Client.dialogWidgetId];
-				if (flashingFrameWidget_2 != null && flashingFrameWidget_2.childIds != null) {
+				Widget dialog = Widget.widgets[Client.dialogWidgetId];
+				if (dialog != null && dialog.childIds != null) {
 					// Fixed mode uses the constant origin (20, 4).
-					int xOffset_2 = !Client.instance.isResizable() ? 20 : dialogX;
-					int yOffset_2 = !Client.instance.isResizable() ? 4 : dialogY;
-					for (int child = 0; child < flashingFrameWidget_2.childIds.length; child++) {
-						Widget flashingFrameWidgetChild = Widget.widgets[flashingFrameWidget_2.childIds[child]];
+					int left = !Client.instance.isResizable() ? 20 : dialogX;
+					int top = !Client.instance.isResizable() ? 4 : dialogY;
+					for (int child = 0; child < dialog.childIds.length; child++) {
+						Widget dialogChild = Widget.widgets[dialog.childIds[child]];
 						// Vertical scrolling is tried before horizontal. The step is clamped so
 						// scrollY stays within 0..scrollHeight-height. Example: scrollHeight 300,
 						// height 100, scrollY 180 and one notch give 30, capped to 20.
-						if (flashingFrameWidgetChild.scrollHeight > flashingFrameWidgetChild.height) {
-							int x = flashingFrameWidget_2.childX[child];
-							int y = flashingFrameWidget_2.childY[child];
-							int childWidth = flashingFrameWidgetChild.width;
-							int childHeight = flashingFrameWidgetChild.height;
-							if (MouseHandler.mouseX >= xOffset_2 + x && MouseHandler.mouseY >= yOffset_2 + y && MouseHandler.mouseX < xOffset_2 + x + childWidth && MouseHandler.mouseY < yOffset_2 + y + childHeight) {
+						if (dialogChild.scrollHeight > dialogChild.height) {
+							int x = dialog.childX[child];
+							int y = dialog.childY[child];
+							int childWidth = dialogChild.width;
+							int childHeight = dialogChild.height;
+							if (MouseHandler.mouseX >= left + x && MouseHandler.mouseY >= top + y && MouseHandler.mouseX < left + x + childWidth && MouseHandler.mouseY < top + y + childHeight) {
 								wheelActive = false;
 								int scrollHeight = notches * 30;
-								if (scrollHeight > flashingFrameWidgetChild.scrollHeight - flashingFrameWidgetChild.height - flashingFrameWidgetChild.scrollY) {
-									scrollHeight = flashingFrameWidgetChild.scrollHeight - flashingFrameWidgetChild.height - flashingFrameWidgetChild.scrollY;
-								} else if (scrollHeight < -flashingFrameWidgetChild.scrollY) {
-									scrollHeight = -flashingFrameWidgetChild.scrollY;
+								if (scrollHeight > dialogChild.scrollHeight - dialogChild.height - dialogChild.scrollY) {
+									scrollHeight = dialogChild.scrollHeight - dialogChild.height - dialogChild.scrollY;
+								} else if (scrollHeight < -dialogChild.scrollY) {
+									scrollHeight = -dialogChild.scrollY;
 								}
 								// With a scroll mode set, the client scroll position moves by the
 								// opposite amount.
 								if (Client.instance.getScrollMode() != 0) {
 									Client.instance.setScrollPosition(Client.instance.getScrollPosition() - scrollHeight);
 								}
-								flashingFrameWidgetChild.scrollY += scrollHeight;
+								dialogChild.scrollY += scrollHeight;
 								break;
 							}
 							// Reached only when the cursor missed this child.
 							wheelActive = true;
-						} else if (flashingFrameWidgetChild.scrollWidth > flashingFrameWidgetChild.width) {
-							int x = flashingFrameWidget_2.childX[child];
-							int y = flashingFrameWidget_2.childY[child];
-							int childWidth = flashingFrameWidgetChild.width;
-							int childHeight = flashingFrameWidgetChild.height;
-							if (MouseHandler.mouseX >= xOffset_2 + x && MouseHandler.mouseY >= yOffset_2 + y && MouseHandler.mouseX < xOffset_2 + x + childWidth && MouseHandler.mouseY < yOffset_2 + y + childHeight) {
+						} else if (dialogChild.scrollWidth > dialogChild.width) {
+							int x = dialog.childX[child];
+							int y = dialog.childY[child];
+							int childWidth = dialogChild.width;
+							int childHeight = dialogChild.height;
+							if (MouseHandler.mouseX >= left + x && MouseHandler.mouseY >= top + y && MouseHandler.mouseX < left + x + childWidth && MouseHandler.mouseY < top + y + childHeight) {
 								wheelActive = false;
 								int scrollWidth = notches * 30;
-								if (scrollWidth > flashingFrameWidgetChild.scrollWidth - flashingFrameWidgetChild.width - flashingFrameWidgetChild.scrollX) {
-									scrollWidth = flashingFrameWidgetChild.scrollWidth - flashingFrameWidgetChild.width - flashingFrameWidgetChild.scrollX;
-								} else if (scrollWidth < -flashingFrameWidgetChild.scrollX) {
-									scrollWidth = -flashingFrameWidgetChild.scrollX;
+								if (scrollWidth > dialogChild.scrollWidth - dialogChild.width - dialogChild.scrollX) {
+									scrollWidth = dialogChild.scrollWidth - dialogChild.width - dialogChild.scrollX;
+								} else if (scrollWidth < -dialogChild.scrollX) {
+									scrollWidth = -dialogChild.scrollX;
 								}
-								flashingFrameWidgetChild.scrollX += scrollWidth;
+								dialogChild.scrollX += scrollWidth;
 								break;
 							}
 							wheelActive = true;
 						}
 						// Nested children are searched through nestedId. The offset accumulates
 						// each child position plus its offsetX/offsetY.
-						if (flashingFrameWidgetChild.childIds != null)
-							scrollChildren(notches, flashingFrameWidgetChild.nestedId, xOffset_2 + flashingFrameWidget_2.childX[child] + flashingFrameWidgetChild.offsetX, yOffset_2 + flashingFrameWidget_2.childY[child] + flashingFrameWidgetChild.offsetY);
+						if (dialogChild.childIds != null)
+							scrollChildren(notches, dialogChild.nestedId, left + dialog.childX[child] + dialogChild.offsetX, top + dialog.childY[child] + dialogChild.offsetY);
 					}
 				}
 			}
@@ -213,35 +213,35 @@ public final class MouseWheelHandler implements MouseWheelListener {
 	 * The first scrollable child under the cursor takes the scroll vertically. wheelActive is left
 	 * unchanged here.
 	 */
-	private void scrollChildren(int scroll, int interfaceId, int x_offset, int y_offset) {
+	private void scrollChildren(int scroll, int interfaceId, int originX, int originY) {
 		Widget widget = Widget.widgets[interfaceId];
 		if (widget == null || widget.childIds == null) {
 			return;
 		}
 		for (int i = 0; i < widget.childIds.length; i++) {
-			Widget widget_2 = Widget.widgets[widget.childIds[i]];
-			if (widget_2.scrollHeight > widget_2.height) {
-				int x = widget.childX[i] + widget_2.offsetX;
-				int y = widget.childY[i] + widget_2.offsetY;
-				int w = widget_2.width;
-				int h = widget_2.height;
-				if (MouseHandler.mouseX >= x_offset + x && MouseHandler.mouseY >= y_offset + y && MouseHandler.mouseX < x_offset + x + w && MouseHandler.mouseY < y_offset + y + h) {
+			Widget child = Widget.widgets[widget.childIds[i]];
+			if (child.scrollHeight > child.height) {
+				int x = widget.childX[i] + child.offsetX;
+				int y = widget.childY[i] + child.offsetY;
+				int w = child.width;
+				int h = child.height;
+				if (MouseHandler.mouseX >= originX + x && MouseHandler.mouseY >= originY + y && MouseHandler.mouseX < originX + x + w && MouseHandler.mouseY < originY + y + h) {
 					int height = scroll * 30;
-					if (height > widget_2.scrollHeight - widget_2.height - widget_2.scrollY) {
-						height = widget_2.scrollHeight - widget_2.height - widget_2.scrollY;
-					} else if (height < -widget_2.scrollY) {
-						height = -widget_2.scrollY;
+					if (height > child.scrollHeight - child.height - child.scrollY) {
+						height = child.scrollHeight - child.height - child.scrollY;
+					} else if (height < -child.scrollY) {
+						height = -child.scrollY;
 					}
 					if (Client.instance.getScrollMode() != 0) {
 						Client.instance.setScrollPosition(Client.instance.getScrollPosition() - height);
 					}
-					widget_2.scrollY += height;
+					child.scrollY += height;
 					// Ends only this level; the caller's loop keeps going.
 					return;
 				}
 			}
-			if (widget_2.childIds != null) {
-				scrollChildren(scroll, widget_2.nestedId, x_offset + widget.childX[i] + widget_2.offsetX, y_offset + widget.childY[i] + widget_2.offsetY);
+			if (child.childIds != null) {
+				scrollChildren(scroll, child.nestedId, originX + widget.childX[i] + child.offsetX, originY + widget.childY[i] + child.offsetY);
 			}
 		}
 	}

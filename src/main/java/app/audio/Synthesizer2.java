@@ -503,7 +503,7 @@ public final class Synthesizer2 extends SoundNode {
 			// computePitch.
 			pitchBendRange[channel] = 256;
 			channelGain[channel] = 0;
-			setPitchBend(channel, 8192);
+			setTuning(channel, 8192);
 		} else {
 			for (int i = 0; i < 16; i++) {
 				resetChannel(i);
@@ -771,11 +771,11 @@ public final class Synthesizer2 extends SoundNode {
 					}
 				}
 				if (controller == 17) {
-					setPitchBend(channel,
+					setTuning(channel,
 							(value << 7) + (coarseTuning[channel] & ~0x3f80));
 				}
 				if (controller == 49) {
-					setPitchBend(channel,
+					setTuning(channel,
 							value + (coarseTuning[channel] & ~0x7f));
 				}
 			} else if (command == 192) {
@@ -804,11 +804,11 @@ public final class Synthesizer2 extends SoundNode {
 	/**
 	 * Stores the tuning and its ratio 2^(tuning*0.000549) in 2^21 fixed point.
 	 */
-	private void setPitchBend(int channel, int pitchBend) {
-		coarseTuning[channel] = pitchBend;
+	private void setTuning(int channel, int tuning) {
+		coarseTuning[channel] = tuning;
 		tuningRatio[channel] = ((int) (2097152.0
 				* Math.pow(2.0,
-						5.4931640625E-4 * (double) pitchBend)
+						5.4931640625E-4 * (double) tuning)
 				+ 0.5));
 	}
 

@@ -25,7 +25,7 @@ public final class VorbisBlockDecoder extends Linkable
     private float[] previousWindow;
     private int previousBlockSize;
     private int previousOverlap;
-    private boolean previousLong;
+    private boolean previousSilent;
     private byte[] pcmOut;
     private int outPos;
     private int packetIndex;
@@ -441,9 +441,8 @@ public final class VorbisBlockDecoder extends Linkable
                 // and 256 give 576. The first packet has no previous block and produces no
                 // samples.
                 samples = new float[blockSize + this.previousBlockSize >> 2];
-                // previousLong actually holds the previous block's silent flag, so the tail of the
-                // earlier window is added only when that block was not silent.
-                if (!this.previousLong) {
+                // The tail of the earlier window is added only when that block was not silent.
+                if (!this.previousSilent) {
                     for (int i = 0; i < this.previousOverlap; i++) {
                         int source = i + (this.previousBlockSize >> 1);
                         samples[i] += this.previousWindow[source];
@@ -465,7 +464,7 @@ public final class VorbisBlockDecoder extends Linkable
             workBuffer = swap;
             this.previousBlockSize = blockSize;
             this.previousOverlap = rightEnd - (blockSize >> 1);
-            this.previousLong = silent;
+            this.previousSilent = silent;
             if (samples != null) {
                 int position = this.outPos;
                 int count = samples.length;

@@ -697,21 +697,17 @@ public final class Synthesizer2 extends SoundNode {
 				if (controller == 64) {
 					// Controller 64 sets flag 0x1, which holds voices in release (sustain pedal).
 					if (value >= 64) {
-						int[] flags = controlFlags;
-						int updated = (flags[channel] |= 0x1);
+						controlFlags[channel] |= 0x1;
 					} else {
-						int[] flags = controlFlags;
-						int updated = (flags[channel] &= ~0x1);
+						controlFlags[channel] &= ~0x1;
 					}
 				}
 				if (controller == 65) {
 					if (value >= 64) {
-						int[] flags = controlFlags;
-						int updated = (flags[channel] |= 0x2);
+						controlFlags[channel] |= 0x2;
 					} else {
 						updateSustain(channel);
-						int[] flags = controlFlags;
-						int updated = (flags[channel] &= ~0x2);
+						controlFlags[channel] &= ~0x2;
 					}
 				}
 				// Controllers 98/99 select an NRPN and 100/101 an RPN; the RPN adds 16384, so
@@ -762,12 +758,10 @@ public final class Synthesizer2 extends SoundNode {
 				}
 				if (controller == 81) {
 					if (value >= 64) {
-						int[] flags = controlFlags;
-						int updated = (flags[channel] |= 0x4);
+						controlFlags[channel] |= 0x4;
 					} else {
 						resetVoiceTimers(channel);
-						int[] flags = controlFlags;
-						int updated = (flags[channel] &= ~0x4);
+						controlFlags[channel] &= ~0x4;
 					}
 				}
 				if (controller == 17) {

@@ -14,7 +14,7 @@ public final class Synthesizer2 extends SoundNode {
 	private int[] volume;
 	private int[] pan;
 	private int[] expression;
-	private int[] sustain;
+	private int[] defaultProgram;
 	private int[] program;
 	private int[] bank;
 	private int[] pitchBend;
@@ -43,7 +43,7 @@ public final class Synthesizer2 extends SoundNode {
 		volume = new int[16];
 		pan = new int[16];
 		expression = new int[16];
-		sustain = new int[16];
+		defaultProgram = new int[16];
 		program = new int[16];
 		bank = new int[16];
 		pitchBend = new int[16];
@@ -391,8 +391,8 @@ public final class Synthesizer2 extends SoundNode {
 		int drumChannel = 9;
 		int drumProgram = 128;
 		Synthesizer2 synthesizer = this;
-		// The sustain array is used as each channel's default program on controller reset.
-		sustain[drumChannel] = drumProgram;
+		// Each channel's default program is restored on controller reset.
+		defaultProgram[drumChannel] = drumProgram;
 		synthesizer.bank[drumChannel] = drumProgram & ~0x7f;
 		synthesizer.setProgram(9, 128);
 	}
@@ -515,11 +515,11 @@ public final class Synthesizer2 extends SoundNode {
 		releaseChannel(-1);
 		resetChannel(-1);
 		for (int i = 0; i < 16; i++) {
-			// Programs and banks return to the per-channel defaults kept in sustain.
-			program[i] = sustain[i];
+			// Programs and banks return to the per-channel defaults kept in defaultProgram.
+			program[i] = defaultProgram[i];
 		}
 		for (int i = 0; i < 16; i++) {
-			bank[i] = sustain[i] & ~0x7f;
+			bank[i] = defaultProgram[i] & ~0x7f;
 		}
 	}
 

@@ -159,7 +159,7 @@ public final class Synthesizer2 extends SoundNode {
 		boolean success = true;
 		Patch patch = null;
 		// Rate request passed to every sample load.
-		int[] sampleRateArr = { 22050 };
+		int[] sampleRateArr = { sampleRate };
 		for (PcmChunk pcmChunk = (PcmChunk) songData.table
 				.startIteration(); pcmChunk != null; pcmChunk = ((PcmChunk) songData.table
 				.nextEntry())) {

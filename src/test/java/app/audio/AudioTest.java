@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.Client;
 import app.Config;
 import app.WorldData;
+import app.cache.Archives;
 import app.game.varp.VarpCache;
 import app.npc.ModelHeader;
 import java.io.ByteArrayOutputStream;
@@ -115,6 +116,15 @@ class AudioTest {
       play(80);
       // The sample is a 440 Hz tone at root key 69; key 74 plays it 5 semitones up.
       assertHeard("(?i)\\.+.?D{4,6}.?\\.+", mark, wavFrames(), "D", 587.33);
+   }
+
+   @Test
+   void aSongsSamplesLoadOnlyWithinTheAllowanceAsked() {
+      SequenceEncoder song = SequenceEncoder.load(Archives.MUSIC_TRACKS, 2, 0);
+      for (int allowance : new int[] {0, 22050}) {
+         SampleCache samples = new SampleCache(Archives.SOUND_EFFECTS, Archives.MUSIC_SAMPLES);
+         assertEquals(allowance > 0, new Synthesizer2().prepareSamples(song, Archives.MUSIC_PATCHES, samples, allowance));
+      }
    }
 
    @Test

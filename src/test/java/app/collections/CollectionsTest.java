@@ -89,6 +89,13 @@ class CollectionsTest {
          count++;
       }
       assertEquals(6, count);
+      for (int walk = 0; walk < 2; walk++) {
+         count = 0;
+         while (table.nextEntry() != null && count < 10) {
+            count++;
+         }
+         assertEquals(6, count);
+      }
       List<Object> visited = new ArrayList<>();
       BucketIterator it = new BucketIterator(table);
       while (it.hasNext()) {

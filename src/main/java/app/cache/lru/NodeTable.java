@@ -83,7 +83,6 @@ public final class NodeTable implements Iterable, IterableHashTable {
    }
 
    public final Linkable nextEntry() {
-      this.index = 0;
       Linkable node;
       if(this.index > 0 && this.buckets[this.index - 1] != this.tail) {
          node = this.tail;
@@ -98,6 +97,8 @@ public final class NodeTable implements Iterable, IterableHashTable {
          }
       }
 
+      // The walk has ended; the next call starts a new one at bucket 0.
+      this.index = 0;
       return null;
    }
 

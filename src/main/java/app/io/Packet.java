@@ -271,8 +271,8 @@ public final class Packet extends DataAdapter {
 	}
 
 	public final void writeBytes(byte[] bytes, int start, int offset) {
-		int end = start + 0;
-		for (int i = 0; i < end; ++i) {
+		int end = start + offset;
+		for (int i = offset; i < end; ++i) {
 			this.data[this.position++] = bytes[i];
 		}
 	}
@@ -343,8 +343,8 @@ public final class Packet extends DataAdapter {
 	}
 
 	public final void readBytes(byte[] dest, int start, int length) {
-		int end = length + 0;
-		for (int i = 0; i < end; ++i) {
+		int end = length + start;
+		for (int i = start; i < end; ++i) {
 			dest[i] = this.data[this.position++];
 		}
 	}
@@ -468,8 +468,8 @@ public final class Packet extends DataAdapter {
 	}
 
 	private void copyOut(int length, int start, byte[] dest) {
-		int end = length + 0;
-		for (int i = 0; i < end; ++i) {
+		int end = length + start;
+		for (int i = start; i < end; ++i) {
 			dest[i] = this.data[this.position++];
 		}
 	}

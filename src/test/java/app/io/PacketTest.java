@@ -82,6 +82,11 @@ class PacketTest {
       in.readBytes(block, 0, block.length);
       BigInteger plain = new BigInteger(block).modPow(RsaKey.PRIVATE_EXPONENT, RsaKey.MODULUS);
       assertArrayEquals(login, plain.toByteArray());
+      byte[] into = {1, 2, 0, 0};
+      Packet bytes = new Packet(4);
+      bytes.writeBytes(new byte[] {6, 7, 8}, 2, 1);
+      new Packet(bytes.data).readBytes(into, 2, 2);
+      assertArrayEquals(new byte[] {1, 2, 7, 8}, into);
    }
 
    @Test

@@ -218,7 +218,6 @@ public final class PlayerPanel {
             });
             content.add(lines[i]);
         }
-        refresh();
 
         // The scroll pane is placed 70 pixels down, which is the 40 pixel header plus the 30 pixel
         // tab row.
@@ -227,6 +226,7 @@ public final class PlayerPanel {
         scrollPane.setBorder(new LineBorder(new Color(44, 44, 44)));
         scrollPane.setBounds(0, 70, 231, 433);
         panel.add(scrollPane);
+        refresh();
 
         return panel;
     }

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.WorldData;
+import app.playerpanel.PlayerPanel;
+import app.ui2.MainFrameTest;
 import java.nio.file.Path;
+import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,5 +26,13 @@ class WidgetTest {
       assertEquals(1, Widget.widgets[WorldData.INVENTORY_TITLE].font);
       assertEquals(2, Widget.widgets[WorldData.STATS_TITLE].font);
       assertArrayEquals(new String[] {"Use", "Drop"}, Widget.widgets[WorldData.INVENTORY].actions);
+   }
+
+   @Test
+   void thePlayerPanelMadeOnceTheInterfacesAreInShowsTheirLines() {
+      Widget.widgets = new Widget[30000];
+      Widget line = Widget.widgets[29451] = new Widget();
+      line.text = "Quests";
+      assertEquals(1, MainFrameTest.find(PlayerPanel.createPanel(), JLabel.class, l -> "Quests".equals(l.getText())).size());
    }
 }
